@@ -1,0 +1,75 @@
+package com.ralrilin.cleaner.ViewModels;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
+
+import com.ralrilin.cleaner.data.dao.ClipboardItemDao;
+import com.ralrilin.cleaner.domain.ClipboardItemEntity;
+import com.ralrilin.cleaner.utils.Utils;
+
+import java.util.concurrent.Executors;
+
+public class ClipboardItemViewModel extends ViewModel {
+
+    public static final int PAGE_SIZE = 15;
+
+    private ClipboardItemDao clipboardItemDao;
+
+    public MutableLiveData<String> filterTextAll = new MutableLiveData<>();
+    public LiveData<PagedList<ClipboardItemEntity>> clipboardItemAllList;
+
+
+    /**
+     * Must be called before clipboardItemAllList is observed, because that field stays null until
+     * then. The list only emits once filterTextAll has a value, since switchMap waits on its
+     * source.
+     */
+    public void initAllTeams(ClipboardItemDao clipboardItemDao) {
+        this.clipboardItemDao = clipboardItemDao;
+        PagedList.Config pagedListConfig = (new PagedList.Config.Builder())
+                .setPageSize(PAGE_SIZE).setInitialLoadSizeHint(100)
+                .build();
+
+
+        clipboardItemAllList = Transformations.switchMap(filterTextAll, input -> {
+            // Null, empty or the bare "%%" wildcard loads the unfiltered list. Any other text is
+            // passed unchanged to the message query.
+            if (input == null || input.equals("") || input.equals("%%")) {
+                return (new LivePagedListBuilder<>(clipboardItemDao.loadAllClipboardItem(), pagedListConfig)).build();
+            } else {
+                return (new LivePagedListBuilder<>(clipboardItemDao.loadAllClipboardItemByMessage(input), pagedListConfig)).build();
+            }
+        });
+    }
+
+    /**
+     * Each call creates its own single-thread executor so the DAO write runs off the main thread.
+     */
+    public void insertClipboardItem(ClipboardItemEntity item) {
+        Executors.newSingleThreadScheduledExecutor().execute(() -> clipboardItemDao.addCustomClipboardItem(item));
+    }
+
+    /**
+     * The service count is refreshed after the delete, on the same background thread.
+     */
+    public void deleteClipboardItem(ClipboardItemEntity item, final Context context) {
+        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+            clipboardItemDao.deleteClipboardItem(item);
+            Utils.refreshCntClipboardHistoryInService(context);
+        });
+    }
+
+    public void deleteAllClipboardItem(final Context context) {
+        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+            clipboardItemDao.deleteAllClipboardItem();
+            Utils.refreshCntClipboardHistoryInService(context);
+        });
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.ralrilin.cleaner.ads;
+
+/**
+ * Each placement maps to an ad unit id. Several placements share one id, so reports keyed by unit
+ * id cannot tell them apart.
+ */
+public enum AdPlacement {
+
+	/**************************
+	 * Interstitial placement *
+	 **************************/
+	ON_START("YOUR_ON_START_AD_UNIT_ID"),
+	
+	JUNK_CLEANER("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	SPEED_BOOSTER("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	BATTERY_SAVER("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	NOTIFICATION_CLEANER("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	CPU_COOLER("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	DUPLICATED_PHOTOS("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	APP_MANAGER("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	LARGE_FILES("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	WIFI_SPEED_TEST("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	WHATSAPP_CLEANER("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	INTERMEDIATE_COMPLETION("YOUR_INTERSTITIAL_AD_UNIT_ID"),
+	
+	/***********************
+	 * Native placement *
+	 ***********************/
+	JUNK_CLEANER_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	SPEED_BOOSTER_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	CPU_COOLER_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	BATTERY_SAVER_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	NOTIFICATIONS_CLEANER_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	DUPLICATED_PHOTOS_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	APP_MANAGER_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	WIFI_SPEED_TEST_NATIVE_1("YOUR_NATIVE_AD_UNIT_ID"),
+	WIFI_SPEED_TEST_NATIVE_2("YOUR_NATIVE_AD_UNIT_ID"),
+	LARGE_FILES_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	WHATSAPP_CLEANER_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	BACKBUTTON_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+	FAVORITE_TOOLS_NATIVE("YOUR_NATIVE_AD_UNIT_ID"),
+
+	;
+
+	private final String adUnitId;
+
+	AdPlacement(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	/**
+	 * AdManager.loadInterstitial skips loading when this returns an empty string.
+	 */
+	public String getAdUnitId() {
+		return adUnitId;
+	}
+}

@@ -1,0 +1,8 @@
+package com.ralrilin.cleaner.junk;
+
+/**
+ * Receives a total and a current value, with the total first.
+ */
+interface ProgressListener {
+    void onProgress(long total, long current);
+}

@@ -1,0 +1,65 @@
+package com.ralrilin.cleaner.junk;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.util.Pair;
+
+import com.ralrilin.cleaner.list.ListItem;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Category with item id 3: the files/Unity folder under each installed app's external Android/data
+ * directory.
+ */
+public class UnityJunk extends JunkGroup {
+
+    private Activity activity;
+
+    UnityJunk(Activity activity, int icon, String header) {
+        super(icon, header);
+        this.activity = activity;
+        setItemId(3);
+    }
+
+    @Override
+    public void refresh() {
+        // Deletes every path of every item without checking the result, then reports each item at
+        // its full size.
+        List<ListItem> elements = getAdapter().getItems();
+        for (ListItem item : elements) {
+            if (item.paths != null && !item.paths.isEmpty()) {
+                for (String path : item.paths) {
+                    File f = new File(path);
+                    f.delete();
+                }
+            }
+            notifyRemovableSizeChanged(item, item.sizeBytes);
+        }
+    }
+
+    @Override
+    public Activity getActivity() {
+        return activity;
+    }
+
+    @Override
+    public void populate(List<ListItem> installedApps) {
+        String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
+
+        for (ListItem app : installedApps) {
+            String sep = File.separator;
+            // app.sizeLabel serves as the directory name, so "/storage/emulated/0" becomes
+            // "/storage/emulated/0/Android/data/<sizeLabel>/files/Unity".
+            File unityPath = new File(String.format(Locale.US, "%s%sAndroid%sdata%s%s%sfiles%sUnity", sdcard, sep, sep, sep, app.sizeLabel, sep, sep));
+            Pair<List<String>, Long> groupSize = FileScanner.scan(unityPath);
+            // Only folders with a positive total are listed.
+            if (groupSize == null || groupSize.second == null || groupSize.second <= 0) {
+                continue;
+            }
+            addElement(new ListItem(app.icon, app.title, app.description, app.sizeLabel, groupSize.second, true, groupSize.first));
+        }
+    }
+}
