@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.allowAccess.AllowAccessItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,12 +36,12 @@ public class AccessItemAdapter extends RecyclerView.Adapter<AccessItemAdapter.Ac
     /**
      * Starts empty, so getItemCount is 0 until addItems is called.
      */
-    private List<AccessItem> items = new ArrayList<>();
+    private List<AllowAccessItem> items = new ArrayList<>();
 
     @Override
     public void onBindViewHolder(AccessItemViewHolder holder, int position) {
-        holder.startIcon.setImageResource(items.get(position).startIcon);
-        holder.endIcon.setImageResource(items.get(position).endIcon);
+        holder.startIcon.setImageResource(items.get(position).startIconID);
+        holder.endIcon.setImageResource(items.get(position).endIconID);
         holder.description.setText(items.get(position).description);
     }
 
@@ -54,7 +55,7 @@ public class AccessItemAdapter extends RecyclerView.Adapter<AccessItemAdapter.Ac
      * Appends in the given order and keeps duplicates. notifyDataSetChanged redraws every row
      * because the inserted range is not reported.
      */
-    public void addItems(Collection<AccessItem> newItems) {
+    public void addItems(Collection<AllowAccessItem> newItems) {
         items.addAll(newItems);
         notifyDataSetChanged();
     }

@@ -15,11 +15,13 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.ralrilin.cleaner.Application;
-import com.ralrilin.cleaner.ViewModels.NativeAdsLoadViewModel;
+import com.ralrilin.cleaner.ads.AdLoadController;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.installReferrer.Referrer;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
 import com.ralrilin.cleaner.utils.Utils;
+import com.ralrilin.cleaner.viewmodel.NativeAdViewModel;
 import com.yandex.metrica.Revenue;
 import com.yandex.metrica.YandexMetrica;
 
@@ -41,10 +43,10 @@ public class ADLoader {
 	private final Semaphore adLoadingSemaphore = new Semaphore(0);
 	private final Semaphore adShowingSemaphore = new Semaphore(0);
 	private final Activity context;
-	private final ADMobID adUnitID;
+	private final AdPlacement adUnitID;
 	private InterstitialAd interstitialAD;
 	private NativeAd bannerAD;
-	private NativeAdsLoadViewModel model;
+	private NativeAdViewModel model;
 
 
 	private final InterstitialAdLoadCallback interstitialADLoadingListener = new InterstitialAdLoadCallback() {
@@ -123,20 +125,20 @@ public class ADLoader {
 		}
 	};
 
-	public ADLoader(final Activity context, final ADMobID unitID) {
+	public ADLoader(final Activity context, final AdPlacement unitID) {
 		this.context = context;
 		this.adUnitID = unitID;
 
 		// Only a FragmentActivity gets the shared view model. Otherwise model stays null and load
 		// state is not published.
-		if(context instanceof FragmentActivity) this.model = ViewModelProviders.of((FragmentActivity) context).get(NativeAdsLoadViewModel.class);
+		if(context instanceof FragmentActivity) this.model = ViewModelProviders.of((FragmentActivity) context).get(NativeAdViewModel.class);
 	}
 
 	public void preloadInterstitial() {
-		final String ID = this.adUnitID.get();
+		final String ID = this.adUnitID.getAdUnitId();
 		// With an empty ID nothing is loaded and no permit is released, so showInterstitial waits
 		// the full timeout.
-		if (!ID.isEmpty()) ADMob.getInstance().loadInterstitial(context,ID,interstitialADLoadingListener);
+		if (!ID.isEmpty()) AdLoadController.getInstance().loadInterstitialAd(context,ID,interstitialADLoadingListener);
 	}
 
 	public void showInterstitial(final IADLoadingListener listener) {
@@ -182,17 +184,17 @@ public class ADLoader {
 		}).start();
 	}
 
-	public void loadBanner(final ADMobID adMobID) {
+	public void loadBanner(final AdPlacement adMobID) {
 		loadBanner(adMobID,null);
 	}
 
-	public void loadBanner(final ADMobID adMobID, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorlistener) {
+	public void loadBanner(final AdPlacement adMobID, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorlistener) {
 		AdListener listener1 = errorlistener == null ? bannerADLoadingListener : errorlistener;
 		// Without a caller listener, the ad is kept in bannerAD, published to model and given a
 		// paid-event reporter. With a listener, the caller receives the ad instead.
-		if (listener==null) ADMob.getInstance().loadBanner(context,nativeAD -> {
+		if (listener==null) AdLoadController.getInstance().loadNativeAd(context,nativeAD -> {
 			bannerAD = nativeAD;
-			if(model !=null) model.setNativeAdsLoadState(nativeAD);
+			if(model !=null) model.setNativeAd(nativeAD);
 			bannerAD.setOnPaidEventListener(adValue -> {
 				try {
 					// Uses "admob" when the response info or the adapter name is missing.
@@ -210,13 +212,13 @@ public class ADLoader {
 
 				}
 			});
-			if(model !=null) model.setNativeAdsLoadState(bannerAD);
+			if(model !=null) model.setNativeAd(bannerAD);
 
 		},listener1, adMobID);
-		else ADMob.getInstance().loadBanner(context, listener, listener1, adMobID);
+		else AdLoadController.getInstance().loadNativeAd(context, listener, listener1, adMobID);
 	}
 
-	public void loadBanner(final ADMobID adMobID, NativeAd.OnNativeAdLoadedListener listener) {
+	public void loadBanner(final AdPlacement adMobID, NativeAd.OnNativeAdLoadedListener listener) {
 		loadBanner(adMobID,listener,null);
 	}
 
@@ -233,7 +235,7 @@ public class ADLoader {
 			bannerAD =null;
 		}
 		if (interstitialAD!=null) interstitialAD =null;
-		if(model !=null) model.setNativeAdsLoadState(null);
+		if(model !=null) model.setNativeAd(null);
 		model = null;
 	}
 
@@ -241,6 +243,6 @@ public class ADLoader {
 	 * Ads are disabled once the product has been purchased.
 	 */
 	public void checkAndSetAdEnable() {
-		ADMob.getInstance().setAdEnabled(!Utils.isProductPurchase(context));
+		AdLoadController.getInstance().setAdsAllowed(!Utils.isProductPurchase(context));
 	}
 }

@@ -31,7 +31,7 @@ public class AdLoadController {
 	private AdLoadController() {
 	}
 
-	static AdLoadController getInstance() {
+	public static AdLoadController getInstance() {
 		synchronized (AdLoadController.class) {
 			return instance;
 		}
@@ -49,7 +49,7 @@ public class AdLoadController {
 		return adBuilder.build();
 	}
 
-	void loadNativeAd(Context context, NativeAd.OnNativeAdLoadedListener listener, AdListener adListener, AdPlacement placement) {
+	public void loadNativeAd(Context context, NativeAd.OnNativeAdLoadedListener listener, AdListener adListener, AdPlacement placement) {
 		// While ads are disallowed, the listener gets a synchronous code-10 failure instead of
 		// silence, so waiters are released.
 		if (!adsAllowed.get()) {
@@ -65,7 +65,7 @@ public class AdLoadController {
 				.loadAd(buildAdRequest());
 	}
 
-	void loadInterstitialAd(Context context, String adUnitId, InterstitialAdLoadCallback listener) {
+	public void loadInterstitialAd(Context context, String adUnitId, InterstitialAdLoadCallback listener) {
 		if (!adsAllowed.get() || adUnitId == null) {
 			if (listener != null) {
 				listener.onAdFailedToLoad(new LoadAdError(10, "AdListener not set!", "undefined", null, null));
@@ -76,7 +76,7 @@ public class AdLoadController {
 		InterstitialAd.load(context, adUnitId, buildAdRequest(), listener);
 	}
 
-	void setAdsAllowed(boolean adsAllowed) {
+	public void setAdsAllowed(boolean adsAllowed) {
 		this.adsAllowed.set(adsAllowed);
 	}
 }

@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.analytics.AppLogger;
 import com.ralrilin.cleaner.analytics.LogLevel;
-import com.ralrilin.cleaner.attribution.AttributionManager;
+import com.ralrilin.cleaner.installReferrer.Referrer;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 import com.ralrilin.cleaner.viewmodel.NativeAdViewModel;
 import com.yandex.metrica.Revenue;
@@ -63,10 +63,6 @@ public class AdManager {
 	private final Semaphore loadSemaphore = new Semaphore(0);
 	private final Semaphore showSemaphore = new Semaphore(0);
 	private final InterstitialAdLoadCallback interstitialCallback = new InterstitialAdLoadCallback() {
-		@Override
-		public void onAdLoaded(InterstitialAd ad) {
-		}
-
 		private void reportInterstitialPaidEvent(AdValue value) {
 			String adSource;
 			try {
@@ -83,7 +79,7 @@ public class AdManager {
 				rev.withQuantity(1);
 				// OrderID is the current time in milliseconds, so two events in the same
 				// millisecond share an id.
-				rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + AttributionManager.getInstance().getSource() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"interstitial\"}");
+				rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"interstitial\"}");
 				YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(rev.build());
 				FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(Application.getAppContext());
 				Bundle param = new Bundle();
@@ -104,7 +100,8 @@ public class AdManager {
 			}
 		}
 
-		public void onInterstitialLoaded(InterstitialAd loadedAd) {
+		@Override
+		public void onAdLoaded(InterstitialAd loadedAd) {
 			super.onAdLoaded(loadedAd);
 			// Releasing wakes a showInterstitialAsync thread waiting for the load.
 			loadSemaphore.release();
@@ -175,7 +172,7 @@ public class AdManager {
 			Revenue.Builder rev = Revenue.newBuilderWithMicros(value.getValueMicros(), Currency.getInstance(value.getCurrencyCode()));
 			rev.withProductID(adSource);
 			rev.withQuantity(1);
-			rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + AttributionManager.getInstance().getSource() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"native\"}");
+			rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"native\"}");
 			YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(rev.build());
 			FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(Application.getAppContext());
 			Bundle param = new Bundle();

@@ -17,5 +17,6 @@ public final class NativeAdLoadListener implements NativeAd.OnNativeAdLoadedList
 
 	@Override
 	public void onNativeAdLoaded(NativeAd ad) {
+		manager.setNativeAd(placement, ad);
 	}
 }

@@ -19,7 +19,7 @@ import com.ralrilin.cleaner.completion.BackgroundTask;
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.completion.CleanRequest;
 import com.ralrilin.cleaner.completion.CompletionData;
-import com.ralrilin.cleaner.completion.ConfirmDialog;
+import com.ralrilin.cleaner.fragmentWrapper.OopsExitModalData;
 import com.ralrilin.cleaner.list.ItemListener;
 import com.ralrilin.cleaner.list.LinearElementAdapter;
 import com.ralrilin.cleaner.list.ListItem;
@@ -103,7 +103,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     public void popFragment() {
         if (!getCleaningRunning()) {
             if (!getCancelRequested() && (adapter != null) && (adapter.getCheckedCount() > 0)) {
-                showDialogFragment(new ConfirmDialog(getString(R.string.oopsBattarySaverMsg),
+                showDialogFragment(new OopsExitModalData(getString(R.string.oopsBattarySaverMsg),
                         getString(R.string.oopsBattarySaverButtonOk),
                         getString(R.string.oopsExitModalButtonCancel), 4));
                 return;
@@ -178,7 +178,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
         ViewModelProviders.of(getHostActivity()).get(ProgressViewModel.class).getActivityResult().h(getViewLifecycleOwner(), activityResult -> onResultReceived(activityResult));
 
         startCheckTask();
-        onViewsInitialized();
+        handleRuntimeMode();
         return view;
     }
 

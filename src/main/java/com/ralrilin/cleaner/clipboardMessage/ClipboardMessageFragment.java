@@ -23,7 +23,7 @@ import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ViewModels.ClipboardFragmentViewModel;
 import com.ralrilin.cleaner.ViewModels.ClipboardItemViewModel;
 import com.ralrilin.cleaner.ViewModels.EventObserver;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.domain.ClipboardItemEntity;
 import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
@@ -278,13 +278,13 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
     }
 
     @Override
-    protected ADMobID adMobUnitID() {
-        return ADMobID.ON_START;
+    protected AdPlacement adMobUnitID() {
+        return AdPlacement.ON_START;
     }
 
     @Override
-    protected ADMobID adMobNativeUnitID() {
-        return ADMobID.BACKBUTTON_NATIVE;
+    protected AdPlacement adMobNativeUnitID() {
+        return AdPlacement.BACKBUTTON_NATIVE;
     }
 
     @Override

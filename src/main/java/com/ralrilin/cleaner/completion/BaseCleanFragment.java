@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ads.AdManager;
 import com.ralrilin.cleaner.ads.AdPlacement;
@@ -25,6 +26,7 @@ import com.ralrilin.cleaner.access.AllowAccessFragment;
 import com.ralrilin.cleaner.analytics.AppLogger;
 import com.ralrilin.cleaner.analytics.ButtonAction;
 import com.ralrilin.cleaner.analytics.LogLevel;
+import com.ralrilin.cleaner.fragmentWrapper.OopsExitModalData;
 import com.ralrilin.cleaner.main.reminder.ReminderItem;
 import com.ralrilin.cleaner.main.reminder.ReminderItemFactory;
 
@@ -81,9 +83,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         transaction.q(R.id.menuFrame, fragment);
         transaction.g(fragment.getTag());
         transaction.j();
-        // Analytics are logged only after the transaction, and only when an action is given.
+        // Analytics are logged only after the transaction, and only when an action is given. The
+        // fragment has no context yet here, so the application's is used.
         if (buttonAction != null) {
-            AppLogger.getInstance().logEvent(fragment.getContext(), buttonAction);
+            AppLogger.getInstance().logEvent(Application.getAppContext(), buttonAction);
         }
     }
 
@@ -232,7 +235,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
     protected void showInfoFragment(CompletionData info) {
         Bundle args = new Bundle();
-        args.putInt("ViewIconExtra", info.iconRes);
+        args.putInt("ViewIconExtra", info.icon);
         args.putString("ViewTitleExtra", info.title);
         args.putString("ViewLargeTitleExtra", info.largeTitle);
         args.putString("ViewMessageExtra", info.message);
@@ -248,7 +251,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         Bundle args = new Bundle();
         args.putString("ViewTitleExtra", sizeInfo.title);
         args.putDouble("ViewSizeExtra", sizeInfo.size);
-        args.putString("ViewMeasureExtra", sizeInfo.measure);
+        args.putString("ViewMeasureExtra", sizeInfo.unit);
         CompletionModalFragment window = new CompletionModalFragment();
         window.setArguments(args);
         window.setNativeAd(this.cleanPresenter.getNativeAd());
@@ -257,25 +260,25 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
     protected void showCompletionFragment(CleanRequest request) {
         Bundle args = new Bundle();
-        args.putString("clean_description", request.cleanDescription);
-        args.putString("clean_complete_description", request.cleanCompleteDescription);
-        args.putInt("type_of_counter", request.counterType);
-        args.putLong("enumerated_value", request.enumeratedValue);
-        args.putString("animation_asset_name", request.animationAssetName);
-        args.putSerializable("interstitioal_id", request.interstitialId);
-        args.putSerializable("native_id", request.nativeId);
-        args.putParcelable("completion_data_extras", request.completionExtras);
-        args.putBoolean("can_show_enumerated", request.canShowEnumerated);
-        args.putInt("end_anim_icon", request.endAnimIcon);
+        args.putString("clean_description", request.title);
+        args.putString("clean_complete_description", request.label);
+        args.putInt("type_of_counter", request.count);
+        args.putLong("enumerated_value", request.size);
+        args.putString("animation_asset_name", request.path);
+        args.putSerializable("interstitioal_id", request.primaryType);
+        args.putSerializable("native_id", request.secondaryType);
+        args.putParcelable("completion_data_extras", request.completionData);
+        args.putBoolean("can_show_enumerated", request.silent);
+        args.putInt("end_anim_icon", request.requestType);
         IntermediateCompletionFragment window = new IntermediateCompletionFragment();
         window.setArguments(args);
         window.setNativeAd(this.cleanPresenter.getNativeAd());
         this.showFragment(window);
     }
 
-    protected void showDialogFragment(ConfirmDialog dlg) {
+    protected void showDialogFragment(OopsExitModalData dlg) {
         Bundle args = new Bundle();
-        args.putString("ViewContentMsgExtra", dlg.contentMessage);
+        args.putString("ViewContentMsgExtra", dlg.message);
         args.putString("ViewBtnOkTitleExtra", dlg.okButtonTitle);
         args.putString("ViewBtnCancelTitleExtra", dlg.cancelButtonTitle);
         args.putInt("ViewMessageTypeExtra", dlg.messageType);
@@ -600,7 +603,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                             final String REMINDER_LISTENER = "procleaner.NOTIFICATION_REMINDER_LISTENER";
                             Intent intent = new Intent(REMINDER_LISTENER);
                             final String REMINDER_LISTENER_KEY = "NOTIFICATION_REMINDER_LISTENER_TYPE_KEY";
-                            intent.putExtra(REMINDER_LISTENER_KEY, item.type.getLabel());
+                            intent.putExtra(REMINDER_LISTENER_KEY, item.type.getActionType());
                             Context baseContext = hostActivity.getBaseContext();
                             baseContext.sendBroadcast(intent);
                         }

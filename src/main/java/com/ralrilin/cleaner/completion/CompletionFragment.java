@@ -16,8 +16,8 @@ import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.main.menu.settings.SettingsFragment;
-import com.ralrilin.cleaner.tools.ToolItemFactory;
-import com.ralrilin.cleaner.tools.ToolsAdapter;
+import com.ralrilin.cleaner.tools.FavouriteToolsAdapter;
+import com.ralrilin.cleaner.tools.FavouriteToolsProvider;
 
 /**
  * Full-screen result page with a back title, an icon, optional texts, the tool list, and a native
@@ -100,8 +100,8 @@ public class CompletionFragment extends NativeAdFragment {
             bannerContainer.setVisibility(View.GONE);
         }
 
-        ToolsAdapter tools = new ToolsAdapter();
-        tools.setItems(ToolItemFactory.create(getContext(), getChildFragmentManager(), true));
+        FavouriteToolsAdapter tools = new FavouriteToolsAdapter();
+        tools.addTools(FavouriteToolsProvider.createFavouriteTools(getContext(), getChildFragmentManager(), true));
 
         RecyclerView toolsView = rootView.findViewById(R.id.favouriteToolsView);
         toolsView.setLayoutManager(new LinearLayoutManager(getHostActivity()));

@@ -78,7 +78,7 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
 
     private void showCompletionDetails(CompletionData completionData) {
         Bundle args = new Bundle();
-        args.putInt("ViewIconExtra", completionData.iconId);
+        args.putInt("ViewIconExtra", completionData.icon);
         args.putString("ViewTitleExtra", completionData.title);
         args.putString("ViewLargeTitleExtra", completionData.largeTitle);
         args.putString("ViewMessageExtra", completionData.message);

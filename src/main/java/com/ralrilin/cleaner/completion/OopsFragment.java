@@ -139,7 +139,7 @@ public class OopsFragment extends NativeAdFragment {
                 super.onAdFailedToLoad(loadAdError);
                 // Failures with code 10 are not logged, but every failure still hides the ad area.
                 if (loadAdError.getCode() != 10) {
-                    AppLogger.getInstance().log(this, LogLevel.ERROR, String.format(Locale.US, "Failed to load AD with code %d", loadAdError.getCode()));
+                    AppLogger.getInstance().logObject(this, LogLevel.ERROR, String.format(Locale.US, "Failed to load AD with code %d", loadAdError.getCode()));
                 }
                 // adScroll is assigned after the request starts and cleared in onDestroyView, so
                 // it may be null here.

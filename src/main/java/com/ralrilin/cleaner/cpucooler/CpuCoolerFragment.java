@@ -27,7 +27,7 @@ import com.ralrilin.cleaner.completion.BackgroundTask;
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.completion.CleanRequest;
 import com.ralrilin.cleaner.completion.CompletionData;
-import com.ralrilin.cleaner.completion.ConfirmDialog;
+import com.ralrilin.cleaner.fragmentWrapper.OopsExitModalData;
 import com.ralrilin.cleaner.list.ItemListener;
 import com.ralrilin.cleaner.list.ListItem;
 import com.ralrilin.cleaner.list.MiniElementAdapter;
@@ -216,7 +216,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
 
         setupCleaningListener();
 
-        finishViewSetup();
+        handleRuntimeMode();
         return view;
     }
 
@@ -328,7 +328,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         // a cancel is recorded.
         if (!getCleaningRunning()) {
             if (!getCancelRequested()) {
-                showDialogFragment(new ConfirmDialog(getString(R.string.oopsCPUCoolerMsg),
+                showDialogFragment(new OopsExitModalData(getString(R.string.oopsCPUCoolerMsg),
                         getString(R.string.oopsCPUCoolerButtonOk), getString(R.string.oopsExitModalButtonCancel), 3));
             } else {
                 super.popFragment();

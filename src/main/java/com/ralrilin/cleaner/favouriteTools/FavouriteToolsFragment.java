@@ -18,7 +18,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.admob.ADLoader;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.main.IFragmentActionListener;
 import com.ralrilin.cleaner.main.StartupAction;
 
@@ -78,7 +78,7 @@ public class FavouriteToolsFragment extends Fragment implements IFragmentActionL
         toolsList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         toolsList.setAdapter(adapter);
 
-        new ADLoader(getLifecycleActivity(), ADMobID.JUNK_CLEANER).loadBanner(ADMobID.FAVORITE_TOOLS_NATIVE, adLoadedListener);
+        new ADLoader(getLifecycleActivity(), AdPlacement.JUNK_CLEANER).loadBanner(AdPlacement.FAVORITE_TOOLS_NATIVE, adLoadedListener);
 
         adBannerView = rootView.findViewById(R.id.adBanner);
         // Inflated with no parent because it is attached to adBannerView only when an ad loads.

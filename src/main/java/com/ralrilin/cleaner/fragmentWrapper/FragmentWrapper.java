@@ -20,11 +20,13 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.admob.ADLoader;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.allowAccess.AllowAccessFragment;
 import com.ralrilin.cleaner.allowAccess.AllowAccessFragmentData;
+import com.ralrilin.cleaner.completion.CompletionData;
 import com.ralrilin.cleaner.logger.Event;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
@@ -86,16 +88,17 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
         // activity is recreated.
         ft.commitAllowingStateLoss();
 
+        // The fragment has no context until the transaction runs, so the application's is used.
         if (event != null) {
-            Logger.get().writeEvent(fragment.getContext(), event);
+            Logger.get().writeEvent(Application.getAppContext(), event);
         }
     }
 
     protected abstract void onRuntimeModeSet(String mode);
 
-    protected abstract ADMobID adMobUnitID();
+    protected abstract AdPlacement adMobUnitID();
 
-    protected abstract ADMobID adMobNativeUnitID();
+    protected abstract AdPlacement adMobNativeUnitID();
 
     protected BackAction backAction = BackAction.POP_MAIN;
 
@@ -315,7 +318,7 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
         }
     }
 
-    protected void showCompletionFragment(CompletionFragmentData data) {
+    protected void showCompletionFragment(CompletionData data) {
         Bundle bundle = new Bundle();
         bundle.putInt("ViewIconExtra", data.icon);
         bundle.putString("ViewTitleExtra", data.title);

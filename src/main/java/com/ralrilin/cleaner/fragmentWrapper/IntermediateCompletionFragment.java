@@ -26,7 +26,8 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.admob.ADLoader;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
+import com.ralrilin.cleaner.completion.CompletionData;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
 import com.ralrilin.cleaner.utils.Utils;
@@ -60,7 +61,7 @@ public class IntermediateCompletionFragment extends FragmentWrapperCompletion {
 
     private View rootView;
     private MotionLayout motionLayout;
-    private CompletionFragmentData completionFragmentData;
+    private CompletionData completionFragmentData;
     private ADLoader newCompletionAD;
     private ADLoader completionAD;
 
@@ -70,8 +71,8 @@ public class IntermediateCompletionFragment extends FragmentWrapperCompletion {
     private long enumeratedValue;
     private boolean canShowEnumerated;
 
-    private ADMobID adMobInterstitialID;
-    private ADMobID adMobNativeUnitID;
+    private AdPlacement adMobInterstitialID;
+    private AdPlacement adMobNativeUnitID;
 
     private ImageView closeButton;
 
@@ -148,13 +149,13 @@ public class IntermediateCompletionFragment extends FragmentWrapperCompletion {
             }
 
             // Both ad IDs fall back to the junk-cleaner units when the caller passes none.
-            adMobInterstitialID = (ADMobID) getArguments().getSerializable(INTERSTITIAL_ID);
+            adMobInterstitialID = (AdPlacement) getArguments().getSerializable(INTERSTITIAL_ID);
             if (adMobInterstitialID == null)
-                adMobInterstitialID = ADMobID.JUNK_CLEANER;
+                adMobInterstitialID = AdPlacement.JUNK_CLEANER;
 
-            adMobNativeUnitID = (ADMobID) getArguments().getSerializable(NATIVE_ID);
+            adMobNativeUnitID = (AdPlacement) getArguments().getSerializable(NATIVE_ID);
             if (adMobNativeUnitID == null)
-                adMobNativeUnitID = ADMobID.JUNK_CLEANER_NATIVE;
+                adMobNativeUnitID = AdPlacement.JUNK_CLEANER_NATIVE;
 
             completionFragmentData = getArguments().getParcelable(COMPLETION_DATA_EXTRAS);
 
@@ -318,7 +319,7 @@ public class IntermediateCompletionFragment extends FragmentWrapperCompletion {
 
         // This native banner is not shown on this screen. It is handed to CompletionFragment on
         // close.
-        newCompletionAD = new ADLoader(getLifecycleActivity(), ADMobID.INTERMEDIATE_COMPLETION);
+        newCompletionAD = new ADLoader(getLifecycleActivity(), AdPlacement.INTERMEDIATE_COMPLETION);
         newCompletionAD.checkAndSetAdEnable();
         newCompletionAD.loadBanner(adMobNativeUnitID);
     }
@@ -337,7 +338,7 @@ public class IntermediateCompletionFragment extends FragmentWrapperCompletion {
         super.onDestroyView();
     }
 
-    private void showCompletionFragment(CompletionFragmentData fragmentData) {
+    private void showCompletionFragment(CompletionData fragmentData) {
         Bundle arguments = new Bundle();
         arguments.putInt("ViewIconExtra", fragmentData.icon);
         arguments.putString("ViewTitleExtra", fragmentData.title);

@@ -1,20 +1,21 @@
 package com.ralrilin.cleaner.fragmentWrapper;
 
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
+import com.ralrilin.cleaner.completion.CompletionData;
 
 /**
  * Holds the values a caller passes to IntermediateCompletionFragment, one field per argument key.
  * typeOfCounter is one of its TYPE_ constants, and endAnimIcon -1 keeps the layout icon.
  */
 public class IntermediateFragmentData {
-    final ADMobID interstitialID;
-    final ADMobID nativeID;
+    final AdPlacement interstitialID;
+    final AdPlacement nativeID;
     final int typeOfCounter;
     final long enumeratedValue;
     final boolean canShowEnumerated;
     final String cleanDescription;
     final String animationAssetName;
-    final CompletionFragmentData data;
+    final CompletionData data;
     final int endAnimIcon;
 
     /**
@@ -22,16 +23,16 @@ public class IntermediateFragmentData {
      * when that argument is absent.
      */
     public IntermediateFragmentData(String cleanDescription, int typeOfCounter, String animationAssetName,
-                                    long enumeratedValue, ADMobID interstitialID, ADMobID nativeID,
-                                    int endAnimIcon, CompletionFragmentData completionFragmentData)
+                                    long enumeratedValue, AdPlacement interstitialID, AdPlacement nativeID,
+                                    int endAnimIcon, CompletionData completionFragmentData)
     {
         this(cleanDescription, typeOfCounter, animationAssetName, enumeratedValue,
                 true, interstitialID, nativeID, endAnimIcon, completionFragmentData);
     }
 
     public IntermediateFragmentData(String cleanDescription, int typeOfCounter, String animationAssetName,
-                                    long enumeratedValue, boolean canShowEnumerated, ADMobID interstitialID,
-                                    ADMobID nativeID, int endAnimIcon, CompletionFragmentData completionFragmentData)
+                                    long enumeratedValue, boolean canShowEnumerated, AdPlacement interstitialID,
+                                    AdPlacement nativeID, int endAnimIcon, CompletionData completionFragmentData)
     {
         this.cleanDescription = cleanDescription;
         this.typeOfCounter = typeOfCounter;

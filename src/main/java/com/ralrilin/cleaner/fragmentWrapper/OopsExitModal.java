@@ -24,7 +24,7 @@ import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ViewModels.ResultCodes;
 import com.ralrilin.cleaner.ViewModels.SharedExitViewModel;
 import com.ralrilin.cleaner.admob.ADLoader;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
 
@@ -144,7 +144,7 @@ public class OopsExitModal extends FragmentWrapperCompletion {
             throw new RuntimeException("Can't create oop exit activity. Message is not set");
         }
 
-        completionAD = new ADLoader(getLifecycleActivity(), ADMobID.JUNK_CLEANER);
+        completionAD = new ADLoader(getLifecycleActivity(), AdPlacement.JUNK_CLEANER);
         adLoading = rootView.findViewById(R.id.loadingView);
 
         // Must exist before the switch below, which passes it to every loadBanner call.
@@ -171,27 +171,27 @@ public class OopsExitModal extends FragmentWrapperCompletion {
             case INFO_DEFAULT:
                 icon.setImageResource(R.drawable.oops_info);
                 headerBackground.setBackground(getResources().getDrawable(R.drawable.oops_header_bg_1));
-                completionAD.loadBanner(ADMobID.BACKBUTTON_NATIVE, adLoadedListener, bannerADLoadingListener);
+                completionAD.loadBanner(AdPlacement.BACKBUTTON_NATIVE, adLoadedListener, bannerADLoadingListener);
                 break;
             case OOPS_JUNK_CLEAN:
                 icon.setImageResource(R.drawable.oops_trash);
-                completionAD.loadBanner(ADMobID.JUNK_CLEANER_NATIVE, adLoadedListener, bannerADLoadingListener);
+                completionAD.loadBanner(AdPlacement.JUNK_CLEANER_NATIVE, adLoadedListener, bannerADLoadingListener);
                 break;
             case OOPS_SPEED_BOOSTER:
                 icon.setImageResource(R.drawable.oops_speedometer);
-                completionAD.loadBanner(ADMobID.SPEED_BOOSTER_NATIVE, adLoadedListener, bannerADLoadingListener);
+                completionAD.loadBanner(AdPlacement.SPEED_BOOSTER_NATIVE, adLoadedListener, bannerADLoadingListener);
                 break;
             case OOPS_CPU_COOLER:
                 icon.setImageResource(R.drawable.oops_cooler);
-                completionAD.loadBanner(ADMobID.CPU_COOLER_NATIVE, adLoadedListener, bannerADLoadingListener);
+                completionAD.loadBanner(AdPlacement.CPU_COOLER_NATIVE, adLoadedListener, bannerADLoadingListener);
                 break;
             case OOPS_BATTERY_SAVER:
-                completionAD.loadBanner(ADMobID.BATTERY_SAVER_NATIVE, adLoadedListener, bannerADLoadingListener);
+                completionAD.loadBanner(AdPlacement.BATTERY_SAVER_NATIVE, adLoadedListener, bannerADLoadingListener);
                 icon.setImageResource(R.drawable.oops_battery);
                 break;
             case OOPS_NOT_FULLY_OPTIMIZE:
                 icon.setImageResource(R.drawable.oops_warning);
-                completionAD.loadBanner(ADMobID.BACKBUTTON_NATIVE, adLoadedListener, bannerADLoadingListener);
+                completionAD.loadBanner(AdPlacement.BACKBUTTON_NATIVE, adLoadedListener, bannerADLoadingListener);
                 break;
 
             default:

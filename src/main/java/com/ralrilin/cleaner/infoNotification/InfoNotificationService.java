@@ -519,7 +519,7 @@ public class InfoNotificationService extends Service {
                     String.format(
                             Locale.US,
                             "%.1f %s",
-                            reclaimableSize.value,
+                            reclaimableSize.size,
                             reclaimableSize.unit
                     )
             );
@@ -539,7 +539,7 @@ public class InfoNotificationService extends Service {
                     String.format(
                             Locale.US,
                             "%.1f %s",
-                            reclaimableSize.value,
+                            reclaimableSize.size,
                             reclaimableSize.unit
                     )
             );

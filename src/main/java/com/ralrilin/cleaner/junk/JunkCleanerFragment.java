@@ -22,7 +22,7 @@ import com.ralrilin.cleaner.completion.BackgroundTask;
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.completion.CleanRequest;
 import com.ralrilin.cleaner.completion.CompletionData;
-import com.ralrilin.cleaner.completion.ConfirmDialog;
+import com.ralrilin.cleaner.fragmentWrapper.OopsExitModalData;
 import com.ralrilin.cleaner.list.ListItem;
 import com.ralrilin.cleaner.main.reminder.ReminderActionType;
 import com.ralrilin.cleaner.main.reminder.ReminderItem;
@@ -161,7 +161,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
 
     private void showJunkSize(FormattedSize junkSize) {
         // Locale.US keeps a dot as the decimal separator on every device, so 1.5 shows as "1.50".
-        junkSizeLabel.setText(String.format(Locale.US,"%.2f", junkSize.value));
+        junkSizeLabel.setText(String.format(Locale.US,"%.2f", junkSize.size));
         junkMeasureLabel.setText(junkSize.unit);
     }
 
@@ -305,7 +305,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
         // of leaving. The CANCELED result and the end of cleaning both set the cancel flag, so
         // after either one the screen pops directly.
         if (!getCancelRequested() && reclaimableBytes.get() > 0) {
-            ConfirmDialog dialog = new ConfirmDialog(getString(R.string.oopsJunkCleanerMsg),
+            OopsExitModalData dialog = new OopsExitModalData(getString(R.string.oopsJunkCleanerMsg),
                     getString(R.string.oopsJunkCleanerButtonOk),
                     getString(R.string.oopsExitModalButtonCancel), 1);
             showDialogFragment(dialog);
@@ -343,7 +343,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
 
         // The label starts at the formatted value of zero bytes until the first size callback.
         FormattedSize junkSize = CleanerUtils.formatBytes(0);
-        junkSizeLabel.setText(String.format(Locale.US, "%.2f", junkSize.value));
+        junkSizeLabel.setText(String.format(Locale.US, "%.2f", junkSize.size));
         junkMeasureLabel.setText(junkSize.unit);
 
         // The order of these additions is the order of the groups in the list.

@@ -23,9 +23,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ViewModels.ResultCodes;
 import com.ralrilin.cleaner.ViewModels.SharedExitViewModel;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.allowAccess.AllowAccessFragmentData;
-import com.ralrilin.cleaner.fragmentWrapper.CompletionFragmentData;
+import com.ralrilin.cleaner.completion.CompletionData;
+import com.ralrilin.cleaner.fragmentWrapper.CompletionData;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentExecutor;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.fragmentWrapper.IntermediateFragmentData;
@@ -34,7 +35,7 @@ import com.ralrilin.cleaner.main.reminder.INotificationData;
 import com.ralrilin.cleaner.main.reminder.NotificationData;
 import com.ralrilin.cleaner.main.reminder.NotificationType;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
-import com.ralrilin.cleaner.utils.HumanReadableSize;
+import com.ralrilin.cleaner.utils.FormattedSize;
 import com.ralrilin.cleaner.utils.OptimizerUtils;
 import com.ralrilin.cleaner.utils.Utils;
 import com.yandex.metrica.YandexMetrica;
@@ -104,9 +105,9 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
         junkMeasuresLabel = view.findViewById(R.id.junkMeasureTitleLabel);
 
         // Shows zero until the first scan callback reports a size.
-        HumanReadableSize size = Utils.convertHumanReadableBytes(0);
+        FormattedSize size = Utils.convertHumanReadableBytes(0);
         junkSizeLabel.setText(String.format(Locale.US, "%.2f", size.size));
-        junkMeasuresLabel.setText(size.measure);
+        junkMeasuresLabel.setText(size.unit);
 
         // The order added here sets the row order and the order of scanning and cleaning.
         if(!isJunksAssigned) {
@@ -239,10 +240,10 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
     }
 
     @Override
-    protected ADMobID adMobUnitID() { return ADMobID.JUNK_CLEANER; }
+    protected AdPlacement adMobUnitID() { return AdPlacement.JUNK_CLEANER; }
 
     @Override
-    protected ADMobID adMobNativeUnitID() { return ADMobID.JUNK_CLEANER_NATIVE; }
+    protected AdPlacement adMobNativeUnitID() { return AdPlacement.JUNK_CLEANER_NATIVE; }
 
     @Override
     protected INotificationData getNotificationDataInterface() {
@@ -289,10 +290,10 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
         // scanning worker.
         junk.setOnTotalSizeChanged((oldValue, newValue) -> {
             junkSize.set(junkSize.get() + (newValue - oldValue));
-            HumanReadableSize size = Utils.convertHumanReadableBytes(junkSize.get());
+            FormattedSize size = Utils.convertHumanReadableBytes(junkSize.get());
             runOnUiThread(() -> {
                 junkSizeLabel.setText(String.format(Locale.US, "%.2f", size.size));
-                junkMeasuresLabel.setText(size.measure);
+                junkMeasuresLabel.setText(size.unit);
             });
         });
         junk.setOnCheckedElementsSizeChanged((oldValue, newValue) -> {
@@ -443,7 +444,7 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
                                                 adMobUnitID(),
                                                 adMobNativeUnitID(),
                                                 R.drawable.trashcan,
-                                                new CompletionFragmentData(
+                                                new CompletionData(
                                                         R.drawable.junk_cleaner_complete_icon,
                                                         getString(R.string.junkCleanerTitle),
                                                         getString(R.string.junkCleaningCompleteTitle,

@@ -240,7 +240,7 @@ class Junks {
                 {
                     // Only cache growth since the last clean is shown. For example, a 5000-byte
                     // cache with 3000 recorded gives 2000. Results of zero or less are skipped.
-                    final long size = el.packageSize.cacheSize - getAsClearedSize(getActivity().getBaseContext(), el.packageName);
+                    final long size = el.packageSize.cacheBytes - getAsClearedSize(getActivity().getBaseContext(), el.packageName);
                     if (size > 0)
                         addElement(new OptimizableElement(el.icon, el.title, el.description, el.packageName, size, true, null));
                 }

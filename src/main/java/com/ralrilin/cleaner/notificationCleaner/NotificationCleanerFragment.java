@@ -285,7 +285,6 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
         startCleaning();
     }
 
-    @Override
     protected void updateStatus(String status) {
 
     }

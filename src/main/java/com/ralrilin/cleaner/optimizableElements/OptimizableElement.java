@@ -9,7 +9,7 @@ import android.os.Parcelable;
 
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
-import com.ralrilin.cleaner.utils.PackageSize;
+import com.ralrilin.cleaner.utils.StorageUsage;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public final class OptimizableElement implements Parcelable {
     public String description;
     public List<String> files;
     public final Object pid;
-    public final PackageSize packageSize;
+    public final StorageUsage packageSize;
     public final long size, lastUpdateTime;
     public final Parcelable object;
 
@@ -32,12 +32,12 @@ public final class OptimizableElement implements Parcelable {
                        String title,
                        String description,
                        String packageName,
-                       PackageSize packageSize,
+                       StorageUsage packageSize,
                        boolean isChecked,
                        long lastUpdateTime) {
         // size is taken from packageSize's total, pid is a boxed 0, and there is no payload object
         // and no file list.
-        this(icon, title, description, packageName, 0, packageSize, packageSize.getTotalSize(), null,
+        this(icon, title, description, packageName, 0, packageSize, packageSize.getTotalBytes(), null,
                 isChecked, lastUpdateTime, null);
     }
 
@@ -46,9 +46,9 @@ public final class OptimizableElement implements Parcelable {
                        String description,
                        String packageName,
                        Object pid,
-                       PackageSize packageSize,
+                       StorageUsage packageSize,
                        boolean isChecked) {
-        this(icon, title, description, packageName, pid, packageSize, packageSize.getTotalSize(), null, isChecked, 0, null);
+        this(icon, title, description, packageName, pid, packageSize, packageSize.getTotalBytes(), null, isChecked, 0, null);
     }
 
     public OptimizableElement(Drawable icon,
@@ -58,9 +58,9 @@ public final class OptimizableElement implements Parcelable {
                        Object pid,
                        long size,
                        boolean isChecked) {
-        // Without a PackageSize, a zeroed one is used, so packageSize is never null through these
+        // Without a StorageUsage, a zeroed one is used, so packageSize is never null through these
         // constructors; size is kept as given.
-        this(icon, title, description, packageName, pid, new PackageSize(0, 0, 0), size, null,
+        this(icon, title, description, packageName, pid, new StorageUsage(0, 0, 0), size, null,
                 isChecked, 0, null);
     }
 
@@ -72,7 +72,7 @@ public final class OptimizableElement implements Parcelable {
                               long size,
                               Parcelable object,
                               boolean isChecked) {
-        this(icon, title, description, packageName, pid, new PackageSize(0, 0, 0), size, object,
+        this(icon, title, description, packageName, pid, new StorageUsage(0, 0, 0), size, object,
                 isChecked, 0, null);
     }
 
@@ -84,7 +84,7 @@ public final class OptimizableElement implements Parcelable {
                        boolean isChecked,
                        List<String> files) {
         // pid defaults to a boxed Integer 0 here, and lastUpdateTime to 0.
-        this(icon, title, description, packageName, 0, new PackageSize(0, 0, 0), size, null, isChecked, 0, files);
+        this(icon, title, description, packageName, 0, new StorageUsage(0, 0, 0), size, null, isChecked, 0, files);
     }
 
     public OptimizableElement(Drawable icon,
@@ -92,7 +92,7 @@ public final class OptimizableElement implements Parcelable {
                        String description,
                        String packageName,
                        Object pid,
-                       PackageSize packageSize,
+                       StorageUsage packageSize,
                        long size,
                        Parcelable object,
                        boolean isChecked,

@@ -19,7 +19,7 @@ import com.ralrilin.cleaner.completion.BackgroundTask;
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.completion.CleanRequest;
 import com.ralrilin.cleaner.completion.CompletionData;
-import com.ralrilin.cleaner.completion.ConfirmDialog;
+import com.ralrilin.cleaner.fragmentWrapper.OopsExitModalData;
 import com.ralrilin.cleaner.list.ItemListener;
 import com.ralrilin.cleaner.list.LinearElementAdapter;
 import com.ralrilin.cleaner.list.ListItem;
@@ -56,7 +56,7 @@ public class SpeedBoosterFragment
   public static String formatClearableSize(Context context) {
     long bytes = CleanerUtils.getReclaimableMemory(context);
     FormattedSize size = CleanerUtils.formatBytes(bytes);
-    return String.format(Locale.US, "%.1f %s", size.value, size.unit);
+    return String.format(Locale.US, "%.1f %s", size.size, size.unit);
   }
 
   private void updateCountLabel() {
@@ -71,7 +71,7 @@ public class SpeedBoosterFragment
   private void updateClearedSize(boolean add, ListItem item) {
     clearedBytes.set(clearedBytes.get() + (add ? item.sizeBytes : -item.sizeBytes));
     FormattedSize size = CleanerUtils.formatBytes(clearedBytes.get());
-    titleLabel.setText(String.format(Locale.US, "%.2f", size.value));
+    titleLabel.setText(String.format(Locale.US, "%.2f", size.size));
     measureLabel.setText(size.unit);
   }
 
@@ -115,7 +115,7 @@ public class SpeedBoosterFragment
     if (!getCleaningRunning()) {
       if (!getCancelRequested()) {
         if (emptyView != null && emptyView.getVisibility() == View.GONE) {
-          showDialogFragment(new ConfirmDialog(getString(R.string.oopsSpeedBoosterMsg),
+          showDialogFragment(new OopsExitModalData(getString(R.string.oopsSpeedBoosterMsg),
                                                getString(R.string.oopsSpeedBoosterButtonOk),
                                                getString(R.string.oopsExitModalButtonCancel),
                                                2));

@@ -60,7 +60,7 @@ public class SubscriptionsFragment
   }
 
   private void onCloseClicked(View v) {
-    closeFragment();
+    popFragment();
   }
 
   private void onTryClicked(View v) {
@@ -88,7 +88,7 @@ public class SubscriptionsFragment
         CleanerUtils.setProductPurchased(Application.getAppContext(), false);
       } else {
         CleanerUtils.setProductPurchased(Application.getAppContext(), true);
-        closeFragment();
+        popFragment();
       }
     }
   }

@@ -16,5 +16,6 @@ public final class FavouritesAdListener implements NativeAd.OnNativeAdLoadedList
 
     @Override
     public final void onNativeAdLoaded(@NonNull NativeAd nativeAd) {
+        fragment.onAdLoaded(nativeAd);
     }
 }

@@ -190,7 +190,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
         actionButton.setText(getString(R.string.appManagerButtonText, 0));
 
         loadPackageInfo();
-        onViewsCreated();
+        handleRuntimeMode();
         // Scoped to the activity, so every fragment of this activity asking for this class gets
         // the same instance.
         viewModel = new ViewModelProvider(requireActivity()).get(UninstallAnimModalDialogVM.class);
@@ -296,7 +296,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            protected void onFinal() {
+            protected void onFinish() {
                 Log.d("123", "onFinal: " + CleanReminderUtils.isAppRemoved(getContext()));
                 PackageManager pm2 = Application.getAppContext().getPackageManager();
                 // Re-enables UninstallReceiver, which onCancel disables; DONT_KILL_APP keeps the

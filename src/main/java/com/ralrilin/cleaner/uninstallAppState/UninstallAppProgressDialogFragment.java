@@ -24,7 +24,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.admob.ADLoader;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 
 /**
  * Shows uninstall progress, then a completion message, with an optional native ad banner. The host
@@ -107,7 +107,7 @@ public class UninstallAppProgressDialogFragment extends DialogFragment
 		// the listener.
 		builder.setCancelable(false);
 
-		new ADLoader(getLifecycleActivity(), ADMobID.JUNK_CLEANER).loadBanner(ADMobID.JUNK_CLEANER_NATIVE, adLoadedListener);
+		new ADLoader(getLifecycleActivity(), AdPlacement.JUNK_CLEANER).loadBanner(AdPlacement.JUNK_CLEANER_NATIVE, adLoadedListener);
 		adBannerView = (CardView) view.findViewById(R.id.adBanner);
 		adView = (NativeAdView)inflater.inflate(R.layout.completion_ad_banner_view, null);
 

@@ -86,7 +86,7 @@ public class Utils {
      * "B" as 1024.0. For example, 1536 becomes 1.5 "Kb" and 3221225472 becomes 3.0 "Gb". Zero and
      * negative inputs never enter the loop and stay "B".
      */
-    public static HumanReadableSize convertHumanReadableBytes(long valueInBytes) {
+    public static FormattedSize convertHumanReadableBytes(long valueInBytes) {
 
         double value = (double) valueInBytes;
         int digitGroups = 0;
@@ -110,7 +110,7 @@ public class Utils {
                 readableMessureType = "B";
                 break;
         }
-        return new HumanReadableSize(value, readableMessureType);
+        return new FormattedSize(value, readableMessureType);
     }
 
     public static long getMemorySizeInBytes(Context context) {
@@ -272,7 +272,7 @@ public class Utils {
                         iJunkScanningProcessTxtListener.onTextChanged(packageInfo.packageName);
 
                     //Info about app size
-                    final PackageSize packageSize = new PackageSize(0, 0, 0);
+                    final StorageUsage packageSize = new StorageUsage(0, 0, 0);
                     if (hasStatsPermission) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
@@ -291,7 +291,7 @@ public class Utils {
 
                                     @Override
                                     public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
-                                        packageSize.set(pStats);
+                                        packageSize.setFromPackageStats(pStats);
                                         dataWaiting.release();
                                     }
 
@@ -313,7 +313,7 @@ public class Utils {
                             // the package disappearing, leaves the sizes at zero.
                             StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
                             try {
-                                packageSize.set(storageStatsManager.queryStatsForPackage(StorageManager.UUID_DEFAULT, packageInfo.packageName, Process.myUserHandle()));
+                                packageSize.setFromStorageStats(storageStatsManager.queryStatsForPackage(StorageManager.UUID_DEFAULT, packageInfo.packageName, Process.myUserHandle()));
                             } catch (Exception e) {
                                 Logger.get().writeLog(Utils.class, LogLevel.ERROR, e);
                             }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.fragmentWrapper.CompletionModalData;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentExecutor;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
@@ -26,7 +26,7 @@ import com.ralrilin.cleaner.logger.Logger;
 import com.ralrilin.cleaner.optimizableElements.IOptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableLinearElementsAdapter;
-import com.ralrilin.cleaner.utils.HumanReadableSize;
+import com.ralrilin.cleaner.utils.FormattedSize;
 import com.ralrilin.cleaner.utils.OptimizerUtils;
 import com.ralrilin.cleaner.utils.Utils;
 import com.yandex.metrica.YandexMetrica;
@@ -105,13 +105,13 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
     }
 
     @Override
-    protected ADMobID adMobUnitID() {
-        return ADMobID.APP_MANAGER;
+    protected AdPlacement adMobUnitID() {
+        return AdPlacement.APP_MANAGER;
     }
 
     @Override
-    protected ADMobID adMobNativeUnitID() {
-        return ADMobID.APP_MANAGER_NATIVE;
+    protected AdPlacement adMobNativeUnitID() {
+        return AdPlacement.APP_MANAGER_NATIVE;
     }
 
     @Override
@@ -273,10 +273,10 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
             public void onPostExecute() {
                 // Total of the sizes of apps confirmed removed; zero if every dialog was
                 // cancelled.
-                HumanReadableSize readableSize = Utils.convertHumanReadableBytes(cleanedFilesSize.get());
+                FormattedSize readableSize = Utils.convertHumanReadableBytes(cleanedFilesSize.get());
                 showCompletionModal(new CompletionModalData(getString(R.string.appManagerCompleteTitle),
                         readableSize.size,
-                        readableSize.measure));
+                        readableSize.unit));
             }
 
             @Override

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.fragmentWrapper.CompletionModalData;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentExecutor;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
@@ -30,7 +30,7 @@ import com.ralrilin.cleaner.main.reminder.NotificationType;
 import com.ralrilin.cleaner.optimizableElements.IOptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableLinearElementsAdapter;
-import com.ralrilin.cleaner.utils.HumanReadableSize;
+import com.ralrilin.cleaner.utils.FormattedSize;
 import com.ralrilin.cleaner.utils.OptimizerUtils;
 import com.ralrilin.cleaner.utils.Utils;
 import com.yandex.metrica.YandexMetrica;
@@ -153,13 +153,13 @@ public class LargeFilesFragment extends FragmentWrapper<OptimizableLinearElement
     }
 
     @Override
-    protected ADMobID adMobUnitID() {
-        return ADMobID.LARGE_FILES;
+    protected AdPlacement adMobUnitID() {
+        return AdPlacement.LARGE_FILES;
     }
 
     @Override
-    protected ADMobID adMobNativeUnitID() {
-        return ADMobID.LARGE_FILES_NATIVE;
+    protected AdPlacement adMobNativeUnitID() {
+        return AdPlacement.LARGE_FILES_NATIVE;
     }
 
     @Override
@@ -230,10 +230,10 @@ public class LargeFilesFragment extends FragmentWrapper<OptimizableLinearElement
                 // The fragment may be detached when cleaning ends; getString needs an attached
                 // context and would throw otherwise.
                 if (LargeFilesFragment.this.isAdded()) {
-                    HumanReadableSize readableSize = Utils.convertHumanReadableBytes(cleanedFilesSize.get());
+                    FormattedSize readableSize = Utils.convertHumanReadableBytes(cleanedFilesSize.get());
                     showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle),
                             readableSize.size,
-                            readableSize.measure));
+                            readableSize.unit));
                 }
             }
 
@@ -279,10 +279,10 @@ public class LargeFilesFragment extends FragmentWrapper<OptimizableLinearElement
      * Human-readable total size and number of large files found by check.
      */
     public static class LargeFilesData {
-        public HumanReadableSize size;
+        public FormattedSize size;
         public int count;
 
-        public LargeFilesData(HumanReadableSize size, int count) {
+        public LargeFilesData(FormattedSize size, int count) {
             this.size = size;
             this.count = count;
         }

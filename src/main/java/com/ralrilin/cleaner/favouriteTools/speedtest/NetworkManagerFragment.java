@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.NetworkManager;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.optimizableElements.OptimizableLinearElementsAdapter;
@@ -407,13 +407,13 @@ public class NetworkManagerFragment extends FragmentWrapper<OptimizableLinearEle
     }
 
     @Override
-    protected ADMobID adMobUnitID() {
-        return ADMobID.WIFI_SPEED_TEST;
+    protected AdPlacement adMobUnitID() {
+        return AdPlacement.WIFI_SPEED_TEST;
     }
 
     @Override
-    protected ADMobID adMobNativeUnitID() {
-        return ADMobID.WIFI_SPEED_TEST_NATIVE_1;
+    protected AdPlacement adMobNativeUnitID() {
+        return AdPlacement.WIFI_SPEED_TEST_NATIVE_1;
     }
 
     private void initNative() {

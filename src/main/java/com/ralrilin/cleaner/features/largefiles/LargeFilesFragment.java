@@ -268,9 +268,9 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
                 // cleaning finished, no completion is shown.
                 if (isAdded()) {
                     FormattedSize size = CleanerUtils.formatBytes(freedBytes.get());
-                    showCompletion(new SizeInfo(
+                    setSizeInfo(new SizeInfo(
                             getString(R.string.largeFilesCompleteTitle),
-                            size.value, size.unit));
+                            size.size, size.unit));
                 }
             }
         };

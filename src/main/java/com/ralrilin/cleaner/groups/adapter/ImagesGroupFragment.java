@@ -72,11 +72,11 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
 
         // This can be reached from the scan task's execute(), so views are touched only through
         // postOnUi.
-        postOnUi(this::updateCounters);
+        runOnUi(this::updateCounters);
     }
 
     private void onBackClicked(View v) {
-        navigateBack();
+        popFragment();
     }
 
     /**
@@ -164,7 +164,7 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.whatsapp_cleaner_images_group_fragment_view, container, false);
 
-        setNavigationMode(PopMode.POP_BACK);
+        setPopMode(PopMode.POP_BACK);
 
         view.findViewById(R.id.backButton).setOnClickListener(button -> onBackClicked(button));
 
@@ -247,7 +247,7 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
 
                 // The completion screen shows the freed size formatted by
                 // CleanerUtils.formatBytes.
-                showCompletion(new SizeInfo(getString(R.string.largeFilesCompleteTitle), size.size, size.unit));
+                setSizeInfo(new SizeInfo(getString(R.string.largeFilesCompleteTitle), size.size, size.unit));
             }
 
         };

@@ -202,7 +202,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
             @Override
             public void onStop() {
                 FormattedSize size = CleanerUtils.formatBytes(cleanedBytes.get());
-                LargeFilesFragment.this.showCompletion(
+                LargeFilesFragment.this.setSizeInfo(
                         new SizeInfo(
                                 getString(R.string.largeFilesCompleteTitle), size.size, size.unit
                         )

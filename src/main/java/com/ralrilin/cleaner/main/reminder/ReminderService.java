@@ -1,6 +1,7 @@
 package com.ralrilin.cleaner.main.reminder;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import androidx.work.Constraints;
@@ -19,9 +20,11 @@ import java.util.concurrent.TimeUnit;
 
 public class ReminderService {
     /**
-     * The context is not used.
+     * Registers the listener for the broadcast the cleaning screens send after a clean.
      */
     public ReminderService(Context context) {
+        context.getApplicationContext().registerReceiver(new ReminderListener(),
+                new IntentFilter(NOTIFICATION_REMINDER_LISTENER));
     }
 
     /**

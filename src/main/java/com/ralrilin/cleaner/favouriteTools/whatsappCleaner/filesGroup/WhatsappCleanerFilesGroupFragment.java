@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.favouriteTools.whatsappCleaner.Groups;
 import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.CompletionModalData;
@@ -33,7 +33,7 @@ import com.ralrilin.cleaner.logger.Logger;
 import com.ralrilin.cleaner.optimizableElements.IOptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableLinearElementsAdapter;
-import com.ralrilin.cleaner.utils.HumanReadableSize;
+import com.ralrilin.cleaner.utils.FormattedSize;
 import com.ralrilin.cleaner.utils.Utils;
 
 import java.io.File;
@@ -90,13 +90,13 @@ public class WhatsappCleanerFilesGroupFragment
   }
 
   @Override
-  protected ADMobID adMobUnitID() {
-    return ADMobID.WHATSAPP_CLEANER;
+  protected AdPlacement adMobUnitID() {
+    return AdPlacement.WHATSAPP_CLEANER;
   }
 
   @Override
-  protected ADMobID adMobNativeUnitID() {
-    return ADMobID.WHATSAPP_CLEANER_NATIVE;
+  protected AdPlacement adMobNativeUnitID() {
+    return AdPlacement.WHATSAPP_CLEANER_NATIVE;
   }
 
   @Override
@@ -204,8 +204,8 @@ public class WhatsappCleanerFilesGroupFragment
       }
       @Override
       public void onPostExecute() {
-        HumanReadableSize cleaverData = Utils.convertHumanReadableBytes(freedUpBytes.get());
-        showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle), cleaverData.size, cleaverData.measure));
+        FormattedSize cleaverData = Utils.convertHumanReadableBytes(freedUpBytes.get());
+        showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle), cleaverData.size, cleaverData.unit));
       }
       @Override
       public void onExecutionFinished() {

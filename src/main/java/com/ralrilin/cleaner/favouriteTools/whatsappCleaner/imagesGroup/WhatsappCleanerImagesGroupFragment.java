@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.admob.ADMobID;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.favouriteTools.whatsappCleaner.Groups;
 import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.CompletionModalData;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentExecutor;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
-import com.ralrilin.cleaner.utils.HumanReadableSize;
+import com.ralrilin.cleaner.utils.FormattedSize;
 import com.ralrilin.cleaner.utils.Utils;
 
 import java.io.File;
@@ -64,13 +64,13 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
     }
 
     @Override
-    protected ADMobID adMobUnitID() {
-        return ADMobID.WHATSAPP_CLEANER;
+    protected AdPlacement adMobUnitID() {
+        return AdPlacement.WHATSAPP_CLEANER;
     }
 
     @Override
-    protected ADMobID adMobNativeUnitID() {
-        return ADMobID.WHATSAPP_CLEANER_NATIVE;
+    protected AdPlacement adMobNativeUnitID() {
+        return AdPlacement.WHATSAPP_CLEANER_NATIVE;
     }
 
     @Override
@@ -232,9 +232,9 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
             public void onPostExecute() {
                 // Example: freed bytes are scaled to a number and a unit label, and
                 // CompletionModal shows that number with two decimals.
-                HumanReadableSize size = Utils.convertHumanReadableBytes(cleanedFilesSize.get());
+                FormattedSize size = Utils.convertHumanReadableBytes(cleanedFilesSize.get());
                 showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle),
-                        size.size, size.measure));
+                        size.size, size.unit));
             }
 
             @Override
