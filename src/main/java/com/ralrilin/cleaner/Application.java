@@ -3,9 +3,9 @@ package com.ralrilin.cleaner;
 import android.content.Context;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.q;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -44,7 +44,7 @@ public class Application extends android.app.Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        c.r.a.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -52,18 +52,18 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         appContext = getApplicationContext();
-        // isActive starts true, and only the two callbacks below change it: e sets it to false and
-        // g sets it back to true.
-        b0.i().getLifecycle().a(new f_2() {
+        // isActive starts true, and only the two callbacks below change it: onStop sets it to false and
+        // onStart sets it back to true.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void e(q owner) {
-                f_2.super.e(owner);
+            public void onStop(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onStop(owner);
                 isActive = false;
             }
 
             @Override
-            public void g(q owner) {
-                f_2.super.g(owner);
+            public void onStart(LifecycleOwner owner) {
+                DefaultLifecycleObserver.super.onStart(owner);
                 isActive = true;
             }
         });

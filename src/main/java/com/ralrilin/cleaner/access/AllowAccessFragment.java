@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.lifecycle.r0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,7 +53,7 @@ public class AllowAccessFragment extends NativeAdFragment {
             return;
         }
 
-        ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
     }
 
     private void onBackClick(View view) {
@@ -67,9 +67,9 @@ public class AllowAccessFragment extends NativeAdFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // viewModel is assigned only when e() returns non-null.
-        if (e() != null)
-            viewModel = r0.a(e()).a(ProgressViewModel.class);
+        // viewModel is assigned only when getActivity() returns non-null.
+        if (getActivity() != null)
+            viewModel = ViewModelProviders.of(getActivity()).get(ProgressViewModel.class);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AllowAccessFragment extends NativeAdFragment {
         adapter.addItems(AccessItems.getItems(getContext()));
 
         RecyclerView itemView = root.findViewById(R.id.contentItemsView);
-        itemView.setLayoutManager(new LinearLayoutManager(e()));
+        itemView.setLayoutManager(new LinearLayoutManager(getActivity()));
         itemView.setAdapter(adapter);
 
         return root;

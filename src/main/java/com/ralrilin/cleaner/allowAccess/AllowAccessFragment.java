@@ -62,7 +62,7 @@ public class AllowAccessFragment extends FragmentWrapperCompletion {
         super.onAttach(context);
         // The model is set only when an activity is attached. onResume uses it without a null
         // check.
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null)
             model = ViewModelProviders.of(activity).get(SharedExitViewModel.class);
     }
@@ -133,7 +133,7 @@ public class AllowAccessFragment extends FragmentWrapperCompletion {
         AllowAccessItemsAdapter elementsAdapter = new AllowAccessItemsAdapter();
         elementsAdapter.setItems(AllowAccessItems.get(getContext()));
         RecyclerView recyclerView = view.findViewById(R.id.contentItemsView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(elementsAdapter);
 
         return view;
@@ -163,7 +163,7 @@ public class AllowAccessFragment extends FragmentWrapperCompletion {
                 startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri));
             }
         } else {
-            ActivityCompat.requestPermissions(getLifecycleActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     ALLOW_ACCESS_WRITE_EXT_STORAGE_REQUEST_CODE);
         }

@@ -175,7 +175,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
 
         // The view model is scoped to the host activity, so results the activity posts reach this
         // fragment.
-        ViewModelProviders.of(getHostActivity()).get(ProgressViewModel.class).getActivityResult().h(getViewLifecycleOwner(), activityResult -> onResultReceived(activityResult));
+        ViewModelProviders.of(getActivity()).get(ProgressViewModel.class).getActivityResult().h(getViewLifecycleOwner(), activityResult -> onResultReceived(activityResult));
 
         startCheckTask();
         onViewsInitialized();

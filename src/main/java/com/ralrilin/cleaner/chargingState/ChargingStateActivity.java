@@ -11,7 +11,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.r0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.list.ListItem;
@@ -135,13 +135,13 @@ public class ChargingStateActivity extends AppCompatActivity
         AppInitializer.initialize(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.charging_state_activity);
-        FragmentTransaction transaction = getSupportFragmentManager().k();
-        transaction.b(R.id.menuFrame, new ChargingStateDialogFragment());
-        transaction.g("ChargingStateDialogFragment");
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.menuFrame, new ChargingStateDialogFragment());
+        transaction.addToBackStack("ChargingStateDialogFragment");
+        transaction.commitAllowingStateLoss();
         // Must be set before the receiver is registered, because a battery update can be delivered
         // right away and handleBatteryChanged writes to viewModel.
-        viewModel = r0.a(this).a(ChargingStateViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ChargingStateViewModel.class);
 
         // ACTION_BATTERY_CHANGED is sticky, so the current battery state arrives without waiting
         // for a change.

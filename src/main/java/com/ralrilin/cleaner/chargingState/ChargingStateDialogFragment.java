@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.r0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ralrilin.cleaner.R;
@@ -77,7 +77,7 @@ public class ChargingStateDialogFragment extends Fragment {
             // computeChargeTimeRemaining exists only from API 28; older devices show "--".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
-                BatteryManager manager = (BatteryManager) e().getSystemService(Context.BATTERY_SERVICE);
+                BatteryManager manager = (BatteryManager) getActivity().getSystemService(Context.BATTERY_SERVICE);
                 long remainingTime = manager.computeChargeTimeRemaining();
                 remainingTimeText.setText(String.format(Locale.US,
                         "%s",
@@ -133,9 +133,9 @@ public class ChargingStateDialogFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ChargingStateViewModel viewModel = r0.a(e()).a(ChargingStateViewModel.class);
-        viewModel.getChargingState().h(getViewLifecycleOwner(), chargingState -> showChargingState(chargingState));
-        viewModel.getAppList().h(getViewLifecycleOwner(), list -> showOptimizeList(list));
+        ChargingStateViewModel viewModel = ViewModelProviders.of(getActivity()).get(ChargingStateViewModel.class);
+        viewModel.getChargingState().observe(getViewLifecycleOwner(), chargingState -> showChargingState(chargingState));
+        viewModel.getAppList().observe(getViewLifecycleOwner(), list -> showOptimizeList(list));
     }
 
     @Override
@@ -182,11 +182,11 @@ public class ChargingStateDialogFragment extends Fragment {
         // existing drawable in place with SRC_IN.
         if (Build.VERSION.SDK_INT < 21) {
             Drawable drawable = ((ProgressBar) loadingBar).getIndeterminateDrawable();
-            Drawable compatDrawable = DrawableCompat.r(drawable);
-            DrawableCompat.n(compatDrawable, ContextCompat.getColor(e(), R.color.lightAccent2));
-            ((ProgressBar) loadingBar).setIndeterminateDrawable(DrawableCompat.q(compatDrawable));
+            Drawable compatDrawable = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(compatDrawable, ContextCompat.getColor(getActivity(), R.color.lightAccent2));
+            ((ProgressBar) loadingBar).setIndeterminateDrawable(DrawableCompat.unwrap(compatDrawable));
         } else {
-            ((ProgressBar) loadingBar).getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(e(), R.color.lightAccent2), PorterDuff.Mode.SRC_IN);
+            ((ProgressBar) loadingBar).getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.lightAccent2), PorterDuff.Mode.SRC_IN);
         }
 
         return rootView;

@@ -77,10 +77,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         }
         Bundle arguments = bundle == null ? new Bundle() : bundle;
         fragment.setArguments(arguments);
-        FragmentTransaction transaction = fm.k();
-        transaction.q(R.id.menuFrame, fragment);
-        transaction.g(fragment.getTag());
-        transaction.j();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.menuFrame, fragment);
+        transaction.addToBackStack(fragment.getTag());
+        transaction.commitAllowingStateLoss();
         // Analytics are logged only after the transaction, and only when an action is given.
         if (buttonAction != null) {
             AppLogger.getInstance().logEvent(fragment.getContext(), buttonAction);
@@ -120,10 +120,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     private void showFragment(NativeAdFragment fragment) {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            FragmentTransaction ft = fm.k();
-            ft.b(R.id.menuFrame, fragment);
-            ft.g("NotificationCleanerCompletionFragmentView");
-            ft.j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.menuFrame, fragment);
+            ft.addToBackStack("NotificationCleanerCompletionFragmentView");
+            ft.commitAllowingStateLoss();
         } else {
             AppLogger.getInstance().logObject(this, LogLevel.ERROR, "Can't show completion fragment. Fragment manager is undefined");
         }
@@ -143,10 +143,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     public void popFragment() {
         switch (this.popMode) {
             case POP_BACK:
-                getFragmentManager().d1();
+                getFragmentManager().popBackStack();
                 break;
             case POP_MAIN:
-                getFragmentManager().f1(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
      * a finished job after detach do nothing.
      */
     public final void runOnUi(Runnable r) {
-        Activity activity = e();
+        Activity activity = getActivity();
         if (activity != null && isAdded()) {
             activity.runOnUiThread(r);
         }
@@ -337,7 +337,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Captured once here; the ad manager gets only a weak reference to it.
-        this.hostActivity = e();
+        this.hostActivity = getActivity();
         AdPlacement cleanSettings = createCleanSettings();
         WeakReference<Activity> activityRef = new WeakReference<>(hostActivity);
         this.cleanPresenter = new AdManager(activityRef, cleanSettings);

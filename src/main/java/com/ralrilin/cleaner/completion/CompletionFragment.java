@@ -104,7 +104,7 @@ public class CompletionFragment extends NativeAdFragment {
         tools.setItems(ToolItemFactory.create(getContext(), getChildFragmentManager(), true));
 
         RecyclerView toolsView = rootView.findViewById(R.id.favouriteToolsView);
-        toolsView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
+        toolsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         toolsView.setAdapter(tools);
 
         return rootView;

@@ -104,7 +104,7 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
         // return to it.
         fragmentTransaction.add(R.id.menuFrame, child);
         fragmentTransaction.addToBackStack("ASD_ZXC_QWE");
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override

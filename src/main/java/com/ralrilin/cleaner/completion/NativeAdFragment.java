@@ -3,6 +3,7 @@ package com.ralrilin.cleaner.completion;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
@@ -16,10 +17,10 @@ public abstract class NativeAdFragment extends Fragment {
     public void popFragment() {
         switch (this.popMode) {
             case POP_BACK:
-                getFragmentManager().d1();
+                getFragmentManager().popBackStack();
                 break;
             case POP_MAIN:
-                getFragmentManager().f1(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -35,7 +36,7 @@ public abstract class NativeAdFragment extends Fragment {
      * Drops the runnable when there is no activity or the fragment is not added.
      */
     public final void runOnUi(Runnable r) {
-        Activity activity = e();
+        Activity activity = getActivity();
         if (activity != null && isAdded()) {
             activity.runOnUiThread(r);
         }

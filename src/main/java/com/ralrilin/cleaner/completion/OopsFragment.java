@@ -101,7 +101,7 @@ public class OopsFragment extends NativeAdFragment {
         super.onAttach(context);
         // Scoped to the host activity, so the result written here reaches every user of that
         // activity's ProgressViewModel.
-        this.viewModel = ViewModelProviders.of(getHostActivity()).get(ProgressViewModel.class);
+        this.viewModel = ViewModelProviders.of(getActivity()).get(ProgressViewModel.class);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class OopsFragment extends NativeAdFragment {
         msgView.setText(message);
 
         // The manager holds the host activity only through a WeakReference.
-        adRequester = new AdManager(new WeakReference<>(getHostActivity()), AdPlacement.JUNK_CLEANER);
+        adRequester = new AdManager(new WeakReference<>(getActivity()), AdPlacement.JUNK_CLEANER);
         loadingBar = rootView.findViewById(R.id.loadingView);
         adListener = new AdListener() {
             @Override

@@ -233,7 +233,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         sizeText.setText(CleanerUtils.formatBytes(0).toString());
 
         // The adapter needs the host activity to post its change notifications to the UI thread.
-        adapter = new GroupAdapter(getHostActivity());
+        adapter = new GroupAdapter(getActivity());
 
         recyclerView = view.findViewById(R.id.elementsCollection);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

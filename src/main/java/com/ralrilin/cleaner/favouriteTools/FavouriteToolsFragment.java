@@ -75,10 +75,10 @@ public class FavouriteToolsFragment extends Fragment implements IFragmentActionL
         adapter.setItems(FavouriteTools.get(getContext(), getChildFragmentManager(), true));
 
         final RecyclerView toolsList = rootView.findViewById(R.id.favouritesView);
-        toolsList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        toolsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         toolsList.setAdapter(adapter);
 
-        new ADLoader(getLifecycleActivity(), ADMobID.JUNK_CLEANER).loadBanner(ADMobID.FAVORITE_TOOLS_NATIVE, adLoadedListener);
+        new ADLoader(getActivity(), ADMobID.JUNK_CLEANER).loadBanner(ADMobID.FAVORITE_TOOLS_NATIVE, adLoadedListener);
 
         adBannerView = rootView.findViewById(R.id.adBanner);
         // Inflated with no parent because it is attached to adBannerView only when an ad loads.

@@ -122,7 +122,7 @@ public class CompletionFragment extends FragmentWrapperCompletion {
         FavouriteToolsAdapter favouriteToolsAdapter = new FavouriteToolsAdapter();
         favouriteToolsAdapter.setItems(FavouriteTools.get(getContext(), getChildFragmentManager(), true));
         RecyclerView favouriteToolsRecyclerView = rootView.findViewById(R.id.favouriteToolsView);
-        favouriteToolsRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        favouriteToolsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         favouriteToolsRecyclerView.setAdapter(favouriteToolsAdapter);
 
         // Open battery optimization dialog if needed

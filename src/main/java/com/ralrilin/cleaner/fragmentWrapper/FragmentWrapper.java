@@ -161,7 +161,7 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity = getLifecycleActivity();
+        activity = getActivity();
         // The activity must be a FragmentActivity or this cast throws.
         completionAD = new ADLoader((FragmentActivity) this.activity, adMobUnitID());
         completionAD.checkAndSetAdEnable();
@@ -309,7 +309,7 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
      * The action is dropped, not queued, when the fragment has no activity or is not added.
      */
     public final void runOnUiThread(@NonNull Runnable action) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null && isAdded()) {
             activity.runOnUiThread(action);
         }

@@ -46,7 +46,7 @@ public abstract class FragmentWrapperCompletion extends Fragment {
      * The action is dropped when the fragment is detached.
      */
     public final void runOnUiThread(@NonNull Runnable action) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null && isAdded()) {
             activity.runOnUiThread(action);
         }

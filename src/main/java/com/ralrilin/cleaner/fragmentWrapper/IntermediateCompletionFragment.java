@@ -312,13 +312,13 @@ public class IntermediateCompletionFragment extends FragmentWrapperCompletion {
         // Created here rather than in onCreateView because the ad IDs are read from the arguments
         // there, which runs first. The interstitial is preloaded so it is ready when the animation
         // ends.
-        completionAD = new ADLoader(getLifecycleActivity(), adMobInterstitialID);
+        completionAD = new ADLoader(getActivity(), adMobInterstitialID);
         completionAD.checkAndSetAdEnable();
         completionAD.preloadInterstitial();
 
         // This native banner is not shown on this screen. It is handed to CompletionFragment on
         // close.
-        newCompletionAD = new ADLoader(getLifecycleActivity(), ADMobID.INTERMEDIATE_COMPLETION);
+        newCompletionAD = new ADLoader(getActivity(), ADMobID.INTERMEDIATE_COMPLETION);
         newCompletionAD.checkAndSetAdEnable();
         newCompletionAD.loadBanner(adMobNativeUnitID);
     }

@@ -97,7 +97,7 @@ public class OopsExitModal extends FragmentWrapperCompletion {
         super.onAttach(context);
 
         // Scoped to the activity so the host sees the result after this fragment is gone.
-        model = ViewModelProviders.of(getLifecycleActivity()).
+        model = ViewModelProviders.of(getActivity()).
                 get(SharedExitViewModel.class);
     }
 
@@ -144,7 +144,7 @@ public class OopsExitModal extends FragmentWrapperCompletion {
             throw new RuntimeException("Can't create oop exit activity. Message is not set");
         }
 
-        completionAD = new ADLoader(getLifecycleActivity(), ADMobID.JUNK_CLEANER);
+        completionAD = new ADLoader(getActivity(), ADMobID.JUNK_CLEANER);
         adLoading = rootView.findViewById(R.id.loadingView);
 
         // Must exist before the switch below, which passes it to every loadBanner call.

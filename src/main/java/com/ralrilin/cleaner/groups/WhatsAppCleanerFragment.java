@@ -39,7 +39,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
     private List<CleanGroup> groups = new ArrayList<CleanGroup>();
 
     private void goBack(View view) {
-        getFragmentManager().d1();
+        getFragmentManager().popBackStack();
     }
 
     /**

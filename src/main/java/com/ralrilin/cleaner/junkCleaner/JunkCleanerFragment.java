@@ -110,19 +110,19 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
 
         // The order added here sets the row order and the order of scanning and cleaning.
         if(!isJunksAssigned) {
-            junks.add(new Junks.CacheJunk(getLifecycleActivity(),
+            junks.add(new Junks.CacheJunk(getActivity(),
                                             R.drawable.clean_cache_icon,
                                             getString(R.string.cleanCacheBlockText)));
-            junks.add(new Junks.MemoryJunk(getLifecycleActivity(),
+            junks.add(new Junks.MemoryJunk(getActivity(),
                                             R.drawable.clean_memory_icon,
                                             getString(R.string.cleanMemoryBlockText)));
-            junks.add(new Junks.ADJunk(getLifecycleActivity(),
+            junks.add(new Junks.ADJunk(getActivity(),
                                             R.drawable.clean_ad_icon,
                                             getString(R.string.cleanADBlockText)));
-            junks.add(new Junks.OldAPKJunk(   getLifecycleActivity(),
+            junks.add(new Junks.OldAPKJunk(   getActivity(),
                                             R.drawable.clean_old_apk_icon,
                                             getString(R.string.cleanOldAPKText)));
-            junks.add(new Junks.MoreJunk(getLifecycleActivity(),
+            junks.add(new Junks.MoreJunk(getActivity(),
                                         R.drawable.clean_more_icon,
                                         getString(R.string.cleanMoreText)));
 
@@ -187,7 +187,7 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
         // The model is scoped to the activity, so results posted by other fragments reach this
         // screen. OK starts cleaning only while the clean button is enabled. CANCELED allows
         // leaving and then goes back.
-        SharedExitViewModel model = ViewModelProviders.of(getLifecycleActivity()).get(SharedExitViewModel.class);
+        SharedExitViewModel model = ViewModelProviders.of(getActivity()).get(SharedExitViewModel.class);
         model.getResultCode().observe(getViewLifecycleOwner(), (Integer event) -> {
             if (event != null){
                 if(event == ResultCodes.RESULT_OK.ordinal() && cleanButton.isEnabled()) {
@@ -361,17 +361,17 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
                 // From Android O the flag follows the usage-stats permission. Earlier versions
                 // always pass true.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if(Utils.hasStatsPermissions(getLifecycleActivity().getBaseContext())) {
-                        installedApps = Utils.getInstalledApps(getLifecycleActivity().getBaseContext(),
+                    if(Utils.hasStatsPermissions(getActivity().getBaseContext())) {
+                        installedApps = Utils.getInstalledApps(getActivity().getBaseContext(),
                                 true,
                                 (path) -> changeScanningProcessTxt(path));
                     } else {
-                        installedApps = Utils.getInstalledApps(getLifecycleActivity().getBaseContext(),
+                        installedApps = Utils.getInstalledApps(getActivity().getBaseContext(),
                                 false,
                                 (path) -> changeScanningProcessTxt(path));
                     }
                 } else {
-                    installedApps = Utils.getInstalledApps(getLifecycleActivity().getBaseContext(),
+                    installedApps = Utils.getInstalledApps(getActivity().getBaseContext(),
                             true,
                             (path) -> changeScanningProcessTxt(path));
                 }

@@ -186,7 +186,7 @@ public class MainFragment extends Fragment implements FileActionListener, Destin
      * The stored click flag keeps the badge hidden in later onCreateView calls.
      */
     private void onSubscribeClicked(View v) {
-        CleanerUtils.setSubscriptionClick(e(), true);
+        CleanerUtils.setSubscriptionClick(getActivity(), true);
         showSubscriptions();
         badgeText.setVisibility(View.GONE);
     }
@@ -313,7 +313,7 @@ public class MainFragment extends Fragment implements FileActionListener, Destin
 
         badgeText = rootView.findViewById(R.id.tvBadgeText);
         // The badge shows "1" until the subscribe button has been clicked once.
-        if (CleanerUtils.isSubscriptionClick(e())) {
+        if (CleanerUtils.isSubscriptionClick(getActivity())) {
             badgeText.setVisibility(View.GONE);
         } else {
             badgeText.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +55,7 @@ public class UserFragment extends Fragment implements DestinationTarget {
             }
 
             if (fragment != null) {
-                getChildFragmentManager().f1(null, 1);
+                getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 BaseCleanFragment.addFragment(getChildFragmentManager(), fragment);
             }
         }

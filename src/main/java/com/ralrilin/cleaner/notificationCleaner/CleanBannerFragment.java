@@ -17,7 +17,7 @@ import com.ralrilin.cleaner.R;
 public class CleanBannerFragment extends Fragment {
 
     private void onBackClicked(View v) {
-        getFragmentManager().d1();
+        getFragmentManager().popBackStack();
     }
 
     private void onCleanClicked(View v) {
@@ -31,12 +31,12 @@ public class CleanBannerFragment extends Fragment {
 
         // The list goes into menuFrame through the child fragment manager and onto its back stack.
         // The back stack name is the new fragment's tag, which is null before it is added.
-        FragmentTransaction transaction = getChildFragmentManager().k();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.q(R.id.menuFrame, fragment);
+        transaction.replace(R.id.menuFrame, fragment);
         transaction.addToBackStack(fragment.getTag());
 
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

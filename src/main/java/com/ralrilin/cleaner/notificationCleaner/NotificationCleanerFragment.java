@@ -275,10 +275,10 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                 // The fragment manager is null once the fragment is detached, and the completion
                 // screen is then not shown.
                 if (fragmentManager != null) {
-                    FragmentTransaction transaction = fragmentManager.k();
-                    transaction.b(R.id.menuFrame, completionFragment);
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(R.id.menuFrame, completionFragment);
                     transaction.addToBackStack(completionFragment.getTag());
-                    transaction.j();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         };

@@ -31,7 +31,7 @@ public class FavouriteToolsProvider {
                         context.getString(R.string.appManagerTitle),
                         context.getString(R.string.appManagerDescription),
                         view -> {
-                            fragmentManager.f1(null, 1);
+                            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                             // The usage access prompt applies only from API 26 and only without
                             // the permission. The fragment is added whether or not access is
@@ -49,7 +49,7 @@ public class FavouriteToolsProvider {
                         context.getString(R.string.largeFilesTitle),
                         context.getString(R.string.largeFilesDescription),
                         view -> {
-                            fragmentManager.f1(null, 1);
+                            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             BaseCleanFragment.addFragmentWithAnalytics(fragmentManager,
                                     ButtonAction.FAVOURITE_TOOLS_LARGE_FILES,
                                     new LargeFilesFragment());
@@ -58,7 +58,7 @@ public class FavouriteToolsProvider {
                         context.getString(R.string.whatsAppCleanerTitle),
                         context.getString(R.string.whatsAppCleanerDescription),
                         view -> {
-                            fragmentManager.f1(null, 1);
+                            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             BaseCleanFragment.addFragmentWithAnalytics(fragmentManager,
                                     ButtonAction.FAVOURITE_TOOLS_WHATS_APP,
                                     new WhatsAppCleanerFragment());
@@ -69,7 +69,7 @@ public class FavouriteToolsProvider {
                         context.getString(R.string.clipboard_manager),
                         "Clipboard message management",
                         v -> {
-                            fragmentManager.f1(null, 1);
+                            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             // This entry uses addFragment, so it records no ButtonAction, unlike
                             // the others.
                             BaseCleanFragment.addFragment(fragmentManager, new ClipboardFragment());

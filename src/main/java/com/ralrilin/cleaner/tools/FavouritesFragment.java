@@ -63,7 +63,7 @@ public class FavouritesFragment extends Fragment implements DestinationTarget {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the first child fragment gets the result; with no children the default handling
         // runs.
-        List<Fragment> fragments = getChildFragmentManager().q0();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if(!fragments.isEmpty()) {
             fragments.get(0).onActivityResult(requestCode, resultCode, data);
         } else {

@@ -42,9 +42,9 @@ public class UninstallAppMainDialogFragment extends DialogFragment
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View view = inflater.inflate(R.layout.uninstall_dialog_main_fragment, null);
 		builder.setView(view);

@@ -70,9 +70,9 @@ public class UninstallAppProgressDialogFragment extends DialogFragment
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View view = inflater.inflate(R.layout.uninstall_progress_dialog_fragment, null);
 		builder.setView(view);
@@ -107,7 +107,7 @@ public class UninstallAppProgressDialogFragment extends DialogFragment
 		// the listener.
 		builder.setCancelable(false);
 
-		new ADLoader(getLifecycleActivity(), ADMobID.JUNK_CLEANER).loadBanner(ADMobID.JUNK_CLEANER_NATIVE, adLoadedListener);
+		new ADLoader(getActivity(), ADMobID.JUNK_CLEANER).loadBanner(ADMobID.JUNK_CLEANER_NATIVE, adLoadedListener);
 		adBannerView = (CardView) view.findViewById(R.id.adBanner);
 		adView = (NativeAdView)inflater.inflate(R.layout.completion_ad_banner_view, null);
 

@@ -123,7 +123,7 @@ public class SettingsSnackbarFragment extends Fragment {
         view.findViewById(R.id.headerCloseButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                e().finish();
+                getActivity().finish();
             }
         });
 

@@ -1,7 +1,7 @@
 package com.ralrilin.cleaner.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l0;
+import androidx.lifecycle.ViewModel;
 
 import com.ralrilin.cleaner.chargingState.ChargingState;
 import com.ralrilin.cleaner.list.ListItem;
@@ -12,7 +12,7 @@ import java.util.List;
  * Both fields are exposed as read-only LiveData, so values only enter through the setters.
  * SingleLiveEvent then delivers each value once.
  */
-public class ChargingStateViewModel extends l0 {
+public class ChargingStateViewModel extends ViewModel {
     private final SingleLiveEvent<ChargingState> chargingState = new SingleLiveEvent<>();
     private final SingleLiveEvent<List<ListItem>> appList = new SingleLiveEvent<>();
 
@@ -25,10 +25,10 @@ public class ChargingStateViewModel extends l0 {
     }
 
     public void setChargingState(ChargingState state) {
-        chargingState.o(state);
+        chargingState.setValue(state);
     }
 
     public void setAppList(List<ListItem> list) {
-        appList.o(list);
+        appList.setValue(list);
     }
 }

@@ -1,8 +1,8 @@
 package com.ralrilin.cleaner.viewmodel;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.Observer;
 
-public class EventObserver<T> implements z<Event<? extends T>> {
+public class EventObserver<T> implements Observer<Event<? extends T>> {
 
     public interface EventListener<T> {
         void onEvent(T t);

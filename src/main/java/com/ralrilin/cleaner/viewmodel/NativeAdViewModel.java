@@ -1,16 +1,16 @@
 package com.ralrilin.cleaner.viewmodel;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.ViewModel;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-public class NativeAdViewModel extends l0 {
+public class NativeAdViewModel extends ViewModel {
     /**
      * Each ad set here is delivered once, to a single observer.
      */
     private final SingleLiveEvent<NativeAd> nativeAd = new SingleLiveEvent<>();
 
     public void setNativeAd(NativeAd nativeAdValue) {
-        nativeAd.o(nativeAdValue);
+        nativeAd.setValue(nativeAdValue);
     }
 }

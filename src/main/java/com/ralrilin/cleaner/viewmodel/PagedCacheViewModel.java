@@ -3,11 +3,11 @@ package com.ralrilin.cleaner.viewmodel;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.k0;
-import androidx.lifecycle.l0;
-import androidx.lifecycle.y;
-
-import c.s.q;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import com.ralrilin.cleaner.data.dao.ClipboardDao;
 import com.ralrilin.cleaner.history.HistoryEntry;
@@ -19,13 +19,13 @@ import java.util.concurrent.Executors;
  * Call init first. Until then dao and pagedList are null, and the methods that use dao throw a
  * NullPointerException.
  */
-public class PagedCacheViewModel extends l0 {
+public class PagedCacheViewModel extends ViewModel {
 
     private ClipboardDao dao;
 
-    public y<String> query = new y<>();
+    public MutableLiveData<String> query = new MutableLiveData<>();
 
-    public LiveData<c.s.y<HistoryEntry>> pagedList;
+    public LiveData<PagedList<HistoryEntry>> pagedList;
 
     private void clearAll(Context context) {
         dao.deleteAll();
@@ -56,19 +56,19 @@ public class PagedCacheViewModel extends l0 {
     public void init(ClipboardDao dao) {
         this.dao = dao;
 
-        c.s.y.d_2 pagedListConfig =
-                new c.s.y.d_2.a()
-                        .c(15)
-                        .b(100)
-                        .a();
+        PagedList.Config pagedListConfig =
+                new PagedList.Config.Builder()
+                        .setPageSize(15)
+                        .setInitialLoadSizeHint(100)
+                        .build();
 
         // A fresh paged list is built every time query changes.
-        pagedList = k0.b(query, (value) -> {
+        pagedList = Transformations.switchMap(query, (value) -> {
             // Null, an empty string and "%%" all mean no filter and list every entry.
             if (value == null || value.equals("") || value.equals("%%")) {
-                return new q<>(dao.getAll(), pagedListConfig).a();
+                return new LivePagedListBuilder<>(dao.getAll(), pagedListConfig).build();
             } else {
-                return new q<>(dao.search(value), pagedListConfig).a();
+                return new LivePagedListBuilder<>(dao.search(value), pagedListConfig).build();
             }
         });
     }

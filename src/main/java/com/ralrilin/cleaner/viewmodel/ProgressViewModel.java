@@ -1,12 +1,12 @@
 package com.ralrilin.cleaner.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l0;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Count, total and result code are each delivered to one observer, once per value set.
  */
-public class ProgressViewModel extends l0 {
+public class ProgressViewModel extends ViewModel {
 
     private final SingleLiveEvent<Integer> resultCode = new SingleLiveEvent<>();
     private final SingleLiveEvent<Integer> count = new SingleLiveEvent<>();
@@ -28,14 +28,14 @@ public class ProgressViewModel extends l0 {
      * Stored as the ordinal, so RESULT_CANCELED gives 0 and RESULT_OK gives 1.
      */
     public void setResultCode(ActivityResult result) {
-        resultCode.o(result.ordinal());
+        resultCode.setValue(result.ordinal());
     }
 
     public void setCount(int counter) {
-        count.o(counter);
+        count.setValue(counter);
     };
 
     public void setTotal(int num) {
-        total.o(num);
+        total.setValue(num);
     }
 }

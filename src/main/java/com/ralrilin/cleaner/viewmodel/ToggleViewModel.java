@@ -1,18 +1,18 @@
 package com.ralrilin.cleaner.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l0;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-public class ToggleViewModel extends l0 {
-    private y<Event<Boolean>> toggleState = new y<>();
+public class ToggleViewModel extends ViewModel {
+    private MutableLiveData<Event<Boolean>> toggleState = new MutableLiveData<>();
     public LiveData<Event<Boolean>> toggleStateLive = toggleState;
 
-    private y<Event<Boolean>> toggleEvent = new y<>();
+    private MutableLiveData<Event<Boolean>> toggleEvent = new MutableLiveData<>();
     public LiveData<Event<Boolean>> toggleEventLive = toggleEvent;
 
     public void resetToggle() {
-        toggleState.o(new Event<>(false));
+        toggleState.setValue(new Event<>(false));
     }
 
     /**
@@ -20,15 +20,15 @@ public class ToggleViewModel extends l0 {
      * so two toggles after a reset give exactly one event.
      */
     public void toggle() {
-        if (toggleState.e() != null) {
-            if (toggleState.e().peekContent()) {
-                toggleState.o(new Event<>(false));
-                toggleEvent.o(new Event<>(true));
+        if (toggleState.getValue() != null) {
+            if (toggleState.getValue().peekContent()) {
+                toggleState.setValue(new Event<>(false));
+                toggleEvent.setValue(new Event<>(true));
             } else {
-                toggleState.o(new Event<>(true));
+                toggleState.setValue(new Event<>(true));
             }
         } else {
-            toggleState.o(new Event<>(true));
+            toggleState.setValue(new Event<>(true));
         }
     }
 }

@@ -66,11 +66,6 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
     private static final int APP_DELETING_REQUEST_CODE = 1000;
 
     @Override
-    public Activity getActivity() {
-        return super.getLifecycleActivity();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.app_manager_fragment_view, container, false);
 
@@ -249,7 +244,7 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
 
                         // The activity must be started on the UI thread; its result comes back to
                         // onActivityResult with this request code.
-                        AppManagerFragment.this.runOnUiThread(() -> getLifecycleActivity().startActivityForResult(intent, APP_DELETING_REQUEST_CODE));
+                        AppManagerFragment.this.runOnUiThread(() -> getActivity().startActivityForResult(intent, APP_DELETING_REQUEST_CODE));
 
                         // released in onActivityResult once the uninstall dialog returns
                         deletingSemaphore.acquire();

@@ -57,11 +57,6 @@ public class LargeFilesFragment extends FragmentWrapper<OptimizableLinearElement
     private TextView foundedFilesLabel;
 
     @Override
-    public Activity getActivity() {
-        return super.getLifecycleActivity();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         OptimizerUtils.setLastCleanCheck(getContext(), OptimizerUtils.CleanType.LARGE_FILES);
 

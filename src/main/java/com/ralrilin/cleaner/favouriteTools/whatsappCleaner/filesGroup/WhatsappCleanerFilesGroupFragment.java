@@ -105,11 +105,6 @@ public class WhatsappCleanerFilesGroupFragment
   }
 
   @Override
-  public Activity getActivity() {
-    return super.getLifecycleActivity();
-  }
-
-  @Override
   public void onElementClicked(OptimizableElement element) {
     // For this list, packageName is the absolute path of the file.
     File file = new File(element.packageName);

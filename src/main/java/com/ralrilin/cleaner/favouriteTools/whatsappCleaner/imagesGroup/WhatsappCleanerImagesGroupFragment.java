@@ -102,7 +102,7 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
         selectedSizeView.setText(Utils.convertHumanReadableBytes(0L).toString());
 
         // Create adapter
-        elementsAdapter = new ImagesAdapter(getLifecycleActivity());
+        elementsAdapter = new ImagesAdapter(getActivity());
 
         // Create collection view
         elementsList = view.findViewById(R.id.elementsCollection);
