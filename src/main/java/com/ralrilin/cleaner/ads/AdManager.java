@@ -26,7 +26,7 @@ import com.ralrilin.cleaner.viewmodel.NativeAdViewModel;
 import com.yandex.metrica.Revenue;
 import com.yandex.metrica.YandexMetrica;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.lang.ref.WeakReference;
 import java.util.Currency;
@@ -115,19 +115,19 @@ public class AdManager {
 				public void onAdDismissedFullScreenContent() {
 					interstitialAd = null;
 					showSemaphore.release();
-					a.d("TAG").a("The ad was dismissed.");
+					Timber.tag("TAG").d("The ad was dismissed.");
 				}
 
 				@Override
 				public void onAdFailedToShowFullScreenContent(AdError adError) {
 					interstitialAd = null;
 					showSemaphore.release();
-					a.d("TAG").a("The ad failed to show.");
+					Timber.tag("TAG").d("The ad failed to show.");
 				}
 
 				@Override
 				public void onAdShowedFullScreenContent() {
-					a.d("TAG").a("The ad was shown.");
+					Timber.tag("TAG").d("The ad was shown.");
 				}
 			});
 		}

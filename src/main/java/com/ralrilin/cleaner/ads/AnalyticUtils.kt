@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.yandex.metrica.YandexMetrica
-import j.a.a
+import timber.log.Timber
 
 /**
  * Ad value totals live in the private "AnalyticUtils" preferences file, so they survive restarts.
@@ -21,7 +21,7 @@ object AnalyticUtils {
     private fun accumulateLtv(context: Context, valueMicros: Double, current: Double): Double {
         val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
         val newValue = valueMicros + current
-        a.d("AnalyticUtils").a("currentValue=$current; newValue=$newValue")
+        Timber.tag("AnalyticUtils").d("currentValue=$current; newValue=$newValue")
         sharedPreferences.edit().putLong("value_ltv", newValue.toRawBits()).apply()
         return newValue
     }
@@ -33,7 +33,7 @@ object AnalyticUtils {
     ): Double {
         val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
         val newValue = valueMicros + current
-        a.d("AnalyticUtils").a("currentValue=$current; newValue=$newValue")
+        Timber.tag("AnalyticUtils").d("currentValue=$current; newValue=$newValue")
         sharedPreferences.edit().putLong("value_micros", newValue.toRawBits()).apply()
         return newValue
     }
@@ -76,7 +76,7 @@ object AnalyticUtils {
      * together.
      */
     fun logLtv(context: Context, valueMicros: Double, currencyCode: String) {
-        a.d("AnalyticUtils").a("logLtv: valueMicros=$valueMicros")
+        Timber.tag("AnalyticUtils").d("logLtv: valueMicros=$valueMicros")
         val current = readLtv(context)
         val newValue = accumulateLtv(context, valueMicros, current)
         val bundle = Bundle().apply {
@@ -173,7 +173,7 @@ object AnalyticUtils {
      * the store returns to 0, so the overshoot is not carried forward.
      */
     fun logRevenue(context: Context, valueMicros: Double, currencyCode: String) {
-        a.d("AnalyticUtils").a("logRevenue: valueMicros=$valueMicros")
+        Timber.tag("AnalyticUtils").d("logRevenue: valueMicros=$valueMicros")
         val current = readMicros(context)
         val newValue = accumulateMicros(context, valueMicros, current)
         if (newValue >= 0.01) {

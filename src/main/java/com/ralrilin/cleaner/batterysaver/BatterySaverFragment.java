@@ -157,7 +157,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
         adapter = new LinearElementAdapter(this, Arrays.asList(0, 1));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView = view.findViewById(R.id.elementsCollection);
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Four raw pixels above each row, not scaled by screen density.
@@ -175,7 +175,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
 
         // The view model is scoped to the host activity, so results the activity posts reach this
         // fragment.
-        ViewModelProviders.of(getActivity()).get(ProgressViewModel.class).getActivityResult().h(getViewLifecycleOwner(), activityResult -> onResultReceived(activityResult));
+        ViewModelProviders.of(getActivity()).get(ProgressViewModel.class).getActivityResult().observe(getViewLifecycleOwner(), activityResult -> onResultReceived(activityResult));
 
         startCheckTask();
         onViewsInitialized();

@@ -5,7 +5,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.ralrilin.cleaner.billing.localdb.AugmentedSkuDetails
 import com.ralrilin.cleaner.billing.localdb.PremiumStatus
-import j.a.a
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.d
@@ -42,7 +42,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
     override fun onCleared() {
         super.onCleared()
-        a.d(TAG).a("onCleared")
+        Timber.tag(TAG).d("onCleared")
         // Disconnects so the repository connection does not outlive this view model.
         repository.disconnect()
         scope.coroutineContext.d()

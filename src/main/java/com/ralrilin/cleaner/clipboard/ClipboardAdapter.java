@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.s.b0;
+import androidx.paging.PagedListAdapter;
 
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.history.HistoryEntry;
@@ -19,20 +19,20 @@ import com.ralrilin.cleaner.utils.CleanerUtils;
  * Paged list adapter for clipboard history; row taps and clean taps go to the listener, which may
  * be null.
  */
-public class ClipboardAdapter extends b0<HistoryEntry, ClipboardAdapter.ClipboardViewHolder> {
+public class ClipboardAdapter extends PagedListAdapter<HistoryEntry, ClipboardAdapter.ClipboardViewHolder> {
 
     private final ClipboardItemListener listener;
 
     private static DiffUtil.ItemCallback<HistoryEntry> diffCallback = new DiffUtil.ItemCallback<HistoryEntry>() {
         // True when the two entries are equal.
         @Override
-        public boolean a(HistoryEntry oldItem, HistoryEntry newItem) {
+        public boolean areContentsTheSame(HistoryEntry oldItem, HistoryEntry newItem) {
             return oldItem.equals(newItem);
         }
 
         // True when the ids match, the same id getItemId returns.
         @Override
-        public boolean b(HistoryEntry oldItem, HistoryEntry newItem) {
+        public boolean areItemsTheSame(HistoryEntry oldItem, HistoryEntry newItem) {
             return oldItem.getId().equals(newItem.getId());
         }
     };
@@ -56,7 +56,7 @@ public class ClipboardAdapter extends b0<HistoryEntry, ClipboardAdapter.Clipboar
 
     public HistoryEntry getItemAt(int position) {
         if (getItemCount() > 0 && getItemCount() >= position) {
-            return a(position);
+            return getItem(position);
         } else {
             return null;
         }
@@ -73,7 +73,7 @@ public class ClipboardAdapter extends b0<HistoryEntry, ClipboardAdapter.Clipboar
      */
     @Override
     public long getItemId(int position) {
-        HistoryEntry entry = a(position);
+        HistoryEntry entry = getItem(position);
         if (entry != null) {
             return entry.getId();
         }
@@ -89,7 +89,7 @@ public class ClipboardAdapter extends b0<HistoryEntry, ClipboardAdapter.Clipboar
         if (position <= -1) {
             return;
         }
-        final HistoryEntry item = a(position);
+        final HistoryEntry item = getItem(position);
         try {
             if (item != null) {
                 holder.messageText.setText(item.getMessage());

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.s.y;
+import androidx.paging.PagedList;
 
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
@@ -64,11 +64,11 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
 
 
         @Override
-        public void d(int positionStart, int itemCount) {
-            super.d(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             // Acts only when exactly one item arrives at a position from 0 to 15.
             if (positionStart <= 15 && itemCount == 1) {
-                recyclerView.k1(positionStart);
+                recyclerView.scrollToPosition(positionStart);
             }
             // Takes the first entry with text as current, once; an empty message leaves the flag
             // set so the next insertion tries again.
@@ -117,10 +117,10 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         onImmediateStart();
     }
 
-    private void onItemsChanged(y<HistoryEntry> pagedList) {
+    private void onItemsChanged(PagedList<HistoryEntry> pagedList) {
         // Errors while handing over the list are logged, not rethrown.
         try {
-            adapter.d(pagedList, this::showResults);
+            adapter.submitList(pagedList, this::showResults);
         } catch (Exception e) {
             AppLogger.getInstance().logThrowable(this, LogLevel.ERROR,  e);
         }
@@ -239,10 +239,10 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         actionButton.setOnClickListener(view -> onCleanAllClicked(view));
         viewModel = new ViewModelProvider(this).get(PagedCacheViewModel.class);
         viewModel.init(Application.getDatabase().clipboardDao());
-        viewModel.pagedList.h(getViewLifecycleOwner(), pagedList -> onItemsChanged(pagedList));
+        viewModel.pagedList.observe(getViewLifecycleOwner(), pagedList -> onItemsChanged(pagedList));
         editModeViewModel = new ViewModelProvider(this).get(ToggleViewModel.class);
-        editModeViewModel.toggleStateLive.h(getViewLifecycleOwner(), new EventObserver<>(result -> onEditModeChanged(result)));
-        editModeViewModel.toggleEventLive.h(getViewLifecycleOwner(), new EventObserver<>(result -> onSaveClicked(result)));
+        editModeViewModel.toggleStateLive.observe(getViewLifecycleOwner(), new EventObserver<>(result -> onEditModeChanged(result)));
+        editModeViewModel.toggleEventLive.observe(getViewLifecycleOwner(), new EventObserver<>(result -> onSaveClicked(result)));
         // Needs viewModel, assigned above; while it is null nothing happens.
         resetEditText();
         return rootView;
@@ -254,10 +254,10 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         // down.
         adapter.unregisterAdapterDataObserver(dataObserver);
         recyclerView.setAdapter(null);
-        viewModel.pagedList.n(this);
+        viewModel.pagedList.removeObservers(this);
         viewModel = null;
-        editModeViewModel.toggleStateLive.n(this);
-        editModeViewModel.toggleEventLive.n(this);
+        editModeViewModel.toggleStateLive.removeObservers(this);
+        editModeViewModel.toggleEventLive.removeObservers(this);
         editModeViewModel = null;
         rootView = null;
         super.onDestroyView();
@@ -296,7 +296,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
 
     protected void resetEditText(){
         if (viewModel != null){
-            viewModel.query.o("");
+            viewModel.query.setValue("");
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.k.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ads.AdPlacement;
@@ -156,7 +156,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
         recyclerView = (RecyclerView) view.findViewById(R.id.groupsList);
 
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(a.b(getContext(), R.drawable.gradient_separator));
+        divider.setDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.gradient_separator));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(divider);

@@ -392,8 +392,8 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
         scanningText = root.findViewById(R.id.scanningProcessText);
 
         ProgressViewModel progressViewModel = ViewModelProviders.of(getActivity()).get(ProgressViewModel.class);
-        progressViewModel.getResultCode().h(getViewLifecycleOwner(), this::onCleanResult);
-        progressViewModel.getCount().h(getViewLifecycleOwner(), this::onStateChanged);
+        progressViewModel.getResultCode().observe(getViewLifecycleOwner(), this::onCleanResult);
+        progressViewModel.getCount().observe(getViewLifecycleOwner(), this::onStateChanged);
 
         // Without storage permission the access panel is shown and no scan starts here.
         // onStateChanged can start it later when the count becomes 1.

@@ -75,7 +75,7 @@ public class UserFragment extends Fragment implements DestinationTarget {
         adapter.setItems(ItemsAdapterFactory.createItems(getContext(), getChildFragmentManager()));
         itemsView = view.findViewById(R.id.itemsView);
         itemsView.setLayoutManager(new LinearLayoutManager(getContext()));
-        itemsView.i(new RecyclerView.ItemDecoration() {
+        itemsView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect out, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 

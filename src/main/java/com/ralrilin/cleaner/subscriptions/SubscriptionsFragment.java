@@ -94,7 +94,7 @@ public class SubscriptionsFragment
   }
 
   private void onSkuDetailsLoaded(List<AugmentedSkuDetails> details) {
-    j.a.a.d(TAG).a(details.toString());
+    timber.log.Timber.tag(TAG).d(details.toString());
     // An empty list keeps the previous selection, which is null until the first non-empty
     // delivery.
     if (!details.isEmpty()) {

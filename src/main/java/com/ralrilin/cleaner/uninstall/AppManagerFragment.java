@@ -31,7 +31,7 @@ import com.ralrilin.cleaner.utils.CleanReminderUtils;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 import com.yandex.metrica.YandexMetrica;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -92,21 +92,21 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
         // 1000 must match the request code used in startUninstall.
         if (requestCode == 1000) {
 
-            a.d("QWERTY").a("code = APP+DELETING, 1");
+            Timber.tag("QWERTY").d("code = APP+DELETING, 1");
 
             if (isAdded()) {
 
-                a.d("QWERTY").a("code = APP+DELETING, 2");
+                Timber.tag("QWERTY").d("code = APP+DELETING, 2");
 
 
                 // RESULT_OK arrives only because the intent sets EXTRA_RETURN_RESULT. anyDeleted
                 // is never cleared in this class, so once set it stays set.
                 if (resultCode == Activity.RESULT_OK) {
-                    a.d("QWERTY").a("code = APP+DELETING, 2 true");
+                    Timber.tag("QWERTY").d("code = APP+DELETING, 2 true");
                     anyDeleted.set(true);
                     lastDeleted.set(true);
                 } else {
-                    a.d("QWERTY").a("code = APP+DELETING, 2 false");
+                    Timber.tag("QWERTY").d("code = APP+DELETING, 2 false");
                     lastDeleted.set(false);
                 }
 
@@ -176,9 +176,9 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
         adapter = new LinearElementAdapter(this);
         recyclerView = fragmentView.findViewById(R.id.elementsList);
         DividerItemDecoration itemDecorator = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        itemDecorator.setDrawable(c.a.k.a.a.b(getContext(), R.drawable.gradient_separator));
+        itemDecorator.setDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.gradient_separator));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.i(itemDecorator);
+        recyclerView.addItemDecoration(itemDecorator);
         recyclerView.setAdapter(adapter);
 
         resultsView = fragmentView.findViewById(R.id.elementsView);

@@ -44,7 +44,7 @@ public class UninstallDialogFragment
     if (getArguments() != null) {
       // Falls back to the unknown-app string when no package name was passed.
       String packageName = trimPackageName(getArguments().getString("package_name", getString(R.string.unknownAppName)));
-      j.a.a.d("QWERTY").a(packageName);
+      timber.log.Timber.tag("QWERTY").d(packageName);
       // color as hex without the alpha part
       String bodyTextColor = String.format("%x", getResources().getColor(R.color.lightTextColor12))
                                    .substring(2);

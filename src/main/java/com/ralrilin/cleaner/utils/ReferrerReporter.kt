@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.installations.FirebaseInstallations
-import j.a.a
+import timber.log.Timber
 
 object ReferrerReporter {
     /**
@@ -19,7 +19,7 @@ object ReferrerReporter {
     }
 
     private fun saveInstall(utmSource: String, firebaseId: String) {
-        a.d("FirestoreReferrer").a("getFirebaseId success = $firebaseId")
+        Timber.tag("FirestoreReferrer").d("getFirebaseId success = $firebaseId")
         val instance = FirebaseFirestore.getInstance()
         // add() creates a new document on every call, so repeated calls record repeated installs.
         // The server fills in the timestamp on write.
@@ -37,11 +37,11 @@ object ReferrerReporter {
     }
 
     private fun onInstallSaved(firebaseId: String, documentReference: DocumentReference) {
-        a.d("FirestoreReferrer").a("getFirebaseId success = $firebaseId")
+        Timber.tag("FirestoreReferrer").d("getFirebaseId success = $firebaseId")
     }
 
     private fun onSaveFailed(e: Exception) {
-        a.d("FirestoreReferrer").a("getFirebaseId failure")
+        Timber.tag("FirestoreReferrer").d("getFirebaseId failure")
         e.printStackTrace()
     }
 

@@ -92,8 +92,8 @@ public class ElementsAdapter extends RecyclerView.Adapter<ElementsAdapter.Elemen
             int rotationAngle = 0;
             // An unreadable orientation leaves the image unrotated, but it is still shown.
             try {
-                c.l.a.a exifReader = new c.l.a.a(this.item.path);
-                int orientation = exifReader.c("Orientation", 0);
+                androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(this.item.path);
+                int orientation = exifReader.getAttributeInt("Orientation", 0);
                 // EXIF orientation codes: 6 = 90°, 3 = 180°, 8 = 270°
                 switch (orientation) {
                     case 6:

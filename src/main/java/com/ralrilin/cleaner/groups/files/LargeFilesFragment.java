@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.k.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
@@ -127,7 +127,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
 
         recyclerView = (RecyclerView) view.findViewById(R.id.elementsList);
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(a.b(getContext(), R.drawable.gradient_separator));
+        divider.setDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.gradient_separator));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
