@@ -3,10 +3,10 @@ package com.ralrilin.cleaner.billing.localdb;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.d0;
-import androidx.room.e0;
-import androidx.room.q0;
-import androidx.room.t0;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,17 +14,17 @@ import java.util.concurrent.Callable;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PremiumStatusDaoImpl implements PremiumStatusDao {
-  private final q0 __db;
+  private final RoomDatabase __db;
 
-  private final e0<PremiumStatus> __insertionAdapterOfPremiumStatus;
+  private final EntityInsertionAdapter<PremiumStatus> __insertionAdapterOfPremiumStatus;
 
-  private final d0<PremiumStatus> __deletionAdapterOfPremiumStatus;
+  private final EntityDeletionOrUpdateAdapter<PremiumStatus> __deletionAdapterOfPremiumStatus;
 
-  private final d0<PremiumStatus> __updateAdapterOfPremiumStatus;
+  private final EntityDeletionOrUpdateAdapter<PremiumStatus> __updateAdapterOfPremiumStatus;
 
-  public PremiumStatusDaoImpl(q0 __db) {
+  public PremiumStatusDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPremiumStatus = new e0<PremiumStatus>(__db) {
+    this.__insertionAdapterOfPremiumStatus = new EntityInsertionAdapter<PremiumStatus>(__db) {
       @Override
       public String createQuery() {
         // With OR REPLACE, inserting a row whose id already exists overwrites that row instead of
@@ -33,25 +33,25 @@ public final class PremiumStatusDaoImpl implements PremiumStatusDao {
       }
 
       @Override
-      public void bind(c.u.a.f_2 stmt, PremiumStatus value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PremiumStatus value) {
         final int _tmp;
         _tmp = value.getEntitled() ? 1 : 0;
-        stmt.T(1, _tmp);
-        stmt.T(2, value.getId());
+        stmt.bindLong(1, _tmp);
+        stmt.bindLong(2, value.getId());
       }
     };
-    this.__deletionAdapterOfPremiumStatus = new d0<PremiumStatus>(__db) {
+    this.__deletionAdapterOfPremiumStatus = new EntityDeletionOrUpdateAdapter<PremiumStatus>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `premium_status` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(c.u.a.f_2 stmt, PremiumStatus value) {
-        stmt.T(1, value.getId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PremiumStatus value) {
+        stmt.bindLong(1, value.getId());
       }
     };
-    this.__updateAdapterOfPremiumStatus = new d0<PremiumStatus>(__db) {
+    this.__updateAdapterOfPremiumStatus = new EntityDeletionOrUpdateAdapter<PremiumStatus>(__db) {
       @Override
       public String createQuery() {
         // The same id is bound to both the SET and the WHERE, so the row keeps its id. On a
@@ -60,12 +60,12 @@ public final class PremiumStatusDaoImpl implements PremiumStatusDao {
       }
 
       @Override
-      public void bind(c.u.a.f_2 stmt, PremiumStatus value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PremiumStatus value) {
         final int _tmp;
         _tmp = value.getEntitled() ? 1 : 0;
-        stmt.T(1, _tmp);
-        stmt.T(2, value.getId());
-        stmt.T(3, value.getId());
+        stmt.bindLong(1, _tmp);
+        stmt.bindLong(2, value.getId());
+        stmt.bindLong(3, value.getId());
       }
     };
   }
@@ -102,16 +102,16 @@ public final class PremiumStatusDaoImpl implements PremiumStatusDao {
   public LiveData<PremiumStatus> getPremiumStatus() {
     // Only the first row is read, and an empty table yields null.
     final String _sql = "SELECT * FROM premium_status LIMIT 1";
-    final t0 _statement = t0.j(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query runs again whenever premium_status changes, so observers see later inserts and
     // updates.
     return __db.getInvalidationTracker().createLiveData(new String[]{"premium_status"}, false, new Callable<PremiumStatus>() {
       @Override
       public PremiumStatus call() throws Exception {
-        final Cursor _cursor = androidx.room.b1.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfEntitled = androidx.room.b1.b_2.e(_cursor, "entitled");
-          final int _cursorIndexOfId = androidx.room.b1.b_2.e(_cursor, "id");
+          final int _cursorIndexOfEntitled = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "entitled");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final PremiumStatus _result;
           if (_cursor.moveToFirst()) {
             final boolean _tmpEntitled;

@@ -115,7 +115,7 @@ public final class ClipboardDaoImpl implements ClipboardDao {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
         try {
-            _stmt.v();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -153,9 +153,9 @@ public final class ClipboardDaoImpl implements ClipboardDao {
                     @Override
                     protected List<HistoryEntry> convertRows(Cursor cursor) {
                         // Column indices are resolved once per batch, before the row loop.
-                        final int _cursorIndexOfId = CursorUtil.e(cursor, "id");
-                        final int _cursorIndexOfClipboardMsg = CursorUtil.e(cursor, "clipboard_msg");
-                        final int _cursorIndexOfCreationTime = CursorUtil.e(cursor, "creation_time");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                        final int _cursorIndexOfClipboardMsg = CursorUtil.getColumnIndexOrThrow(cursor, "clipboard_msg");
+                        final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(cursor, "creation_time");
                         final List<HistoryEntry> _result = new ArrayList<HistoryEntry>(cursor.getCount());
                         while(cursor.moveToNext()) {
                             final HistoryEntry _item;
@@ -211,9 +211,9 @@ public final class ClipboardDaoImpl implements ClipboardDao {
                 return new LimitOffsetDataSource<HistoryEntry>( __db, _statement, false, true, "clipboard_item") {
                     @Override
                     protected List<HistoryEntry> convertRows(Cursor cursor) {
-                        final int _cursorIndexOfId = CursorUtil.e(cursor, "id");
-                        final int _cursorIndexOfClipboardMsg = CursorUtil.e(cursor, "clipboard_msg");
-                        final int _cursorIndexOfCreationTime = CursorUtil.e(cursor, "creation_time");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                        final int _cursorIndexOfClipboardMsg = CursorUtil.getColumnIndexOrThrow(cursor, "clipboard_msg");
+                        final int _cursorIndexOfCreationTime = CursorUtil.getColumnIndexOrThrow(cursor, "creation_time");
                         final List<HistoryEntry> _result = new ArrayList<HistoryEntry>(cursor.getCount());
                         while(cursor.moveToNext()) {
                             final HistoryEntry _item;

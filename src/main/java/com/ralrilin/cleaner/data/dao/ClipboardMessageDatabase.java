@@ -35,6 +35,6 @@ public abstract class ClipboardMessageDatabase extends RoomDatabase {
         return Room.databaseBuilder(context.getApplicationContext(),
                 ClipboardMessageDatabase.class, "clipboard_msg_database")
                 .setJournalMode(JournalMode.AUTOMATIC)
-                .d();
+                .build();
     }
 }

@@ -28,18 +28,18 @@ public final class ClipboardMessageDatabase_Impl extends ClipboardMessageDatabas
             public void createAllTables(SupportSQLiteDatabase _db) {
                 // These definitions must match onValidateSchema exactly, or opening an existing
                 // file fails validation.
-                _db.r("CREATE TABLE IF NOT EXISTS `clipboard_item` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `clipboard_msg` TEXT, `creation_time` INTEGER)");
-                _db.r("CREATE INDEX IF NOT EXISTS `index_clipboard_item_clipboard_msg` ON `clipboard_item` (`clipboard_msg`)");
-                _db.r("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `clipboard_item` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `clipboard_msg` TEXT, `creation_time` INTEGER)");
+                _db.execSQL("CREATE INDEX IF NOT EXISTS `index_clipboard_item_clipboard_msg` ON `clipboard_item` (`clipboard_msg`)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // A fixed id of 42 with INSERT OR REPLACE keeps exactly one identity row.
-                _db.r("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '55c0e981de01386b2bf600c884275d0d')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '55c0e981de01386b2bf600c884275d0d')");
             }
 
             @Override
             public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Only the entity table is dropped. Registered callbacks are told of the
                 // destructive migration afterwards.
-                _db.r("DROP TABLE IF EXISTS `clipboard_item`");
+                _db.execSQL("DROP TABLE IF EXISTS `clipboard_item`");
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onDestructiveMigration(_db);
@@ -101,8 +101,8 @@ public final class ClipboardMessageDatabase_Impl extends ClipboardMessageDatabas
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "55c0e981de01386b2bf600c884275d0d", "2ba40cf088d7a7a222d69a02ff41c7bd");
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.b).name(config.c).callback(_openCallback).build();
-        final SupportSQLiteOpenHelper _helper = config.a.create(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
@@ -118,18 +118,18 @@ public final class ClipboardMessageDatabase_Impl extends ClipboardMessageDatabas
     public void clearAllTables() {
         // Clearing is a blocking call and must not run on the main thread.
         super.assertNotMainThread();
-        final SupportSQLiteDatabase _db = super.getOpenHelper().b0();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
             // Rows are deleted but the table stays. The checkpoint and VACUUM in finally run even
             // if the delete throws.
-            _db.r("DELETE FROM `clipboard_item`");
+            _db.execSQL("DELETE FROM `clipboard_item`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
-            _db.c0("PRAGMA wal_checkpoint(FULL)").close();
-            if (!_db.u0()) {
-                _db.r("VACUUM");
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }
