@@ -238,7 +238,7 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
                 if (motionLayout != null) {
                     // Progress is reset to 0 before the transition runs.
                     motionLayout.setInterpolatedProgress(0);
-                    motionLayout.A0();
+                    motionLayout.transitionToEnd();
                 }
             }
 

@@ -280,9 +280,9 @@ public class InfoNotificationService extends Service {
                 getApplicationContext(),
                 "INFO_NOTIFICATION_CHANEL"
         ).setSmallIcon(R.mipmap.ic_launcher)
-                .k(buildInfoViews(true, isFullUpdate))
+                .setContent(buildInfoViews(true, isFullUpdate))
                 .setSound(null)
-                .O(0)
+                .setVisibility(0)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build();
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -378,7 +378,7 @@ public class InfoNotificationService extends Service {
         }
 
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
-                .k(customNotification)
+                .setContent(customNotification)
                 .setContentIntent(notificationIntent)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setAutoCancel(true); // remove notification on click
@@ -407,9 +407,9 @@ public class InfoNotificationService extends Service {
                 getApplicationContext(),
                 "INFO_NOTIFICATION_CHANEL"
         ).setSmallIcon(R.mipmap.ic_launcher)
-                .k(buildInfoViews(false, false))
+                .setContent(buildInfoViews(false, false))
                 .setSound(null)
-                .O(0)
+                .setVisibility(0)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build();
     }

@@ -137,11 +137,11 @@ public class NotificationCleaner {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SpaceCleaner")
-                .G(R.drawable.notif_bell_icon)
-                .k(notificationView)
-                .E(0)
-                .g(false)
-                .C(true)
+                .setSmallIcon(R.drawable.notif_bell_icon)
+                .setContent(notificationView)
+                .setPriority(0)
+                .setAutoCancel(false)
+                .setOngoing(true)
                 ;
 
         // Plays a sound only when a new notification was just stored.
@@ -152,7 +152,7 @@ public class NotificationCleaner {
             builder.setSound(null);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         // On O and later the channel must exist before notify. Its id must match the
         // "SpaceCleaner" id given to the builder.

@@ -155,8 +155,8 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
         // The receiver is registered on the application context, so the scan task must unregister
         // it through the same context. It is not exported, so only broadcasts from this app reach
         // it.
-        ContextCompat.registerReceiver(getContext().getApplicationContext(), responseReceiver,
-                new IntentFilter("com.procleaner.notifications.response"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getContext().getApplicationContext().registerReceiver(responseReceiver,
+                new IntentFilter("com.procleaner.notifications.response"), Context.RECEIVER_NOT_EXPORTED);
         if (!NotificationListenerUtils.isListenerEnabled(getContext())) {
             NotificationListenerUtils.showPermissionDialog(getContext());
         }

@@ -64,7 +64,7 @@ public class NotificationListener extends NotificationListenerService {
         // Registered on the application context as not exported, so only this app's broadcasts
         // reach it. onDestroy unregisters it from the same context.
         IntentFilter commandReceiverFilter = new IntentFilter("com.procleaner.notifications.executor.event");
-        ContextCompat.registerReceiver(appContext, commandReceiver, commandReceiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        appContext.registerReceiver(commandReceiver, commandReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -33,7 +33,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import aidl.content.pm.IPackageStatsObserver;
+import android.content.pm.IPackageStatsObserver;
 
 import com.google.ads.mediation.inmobi.InMobiConsent;
 import com.ralrilin.cleaner.Application;

@@ -137,10 +137,10 @@ public class NotificationWorker extends Worker {
         try {
             showReminder();
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (Exception ex) {
             AppLogger.getInstance().logThrowable(NotificationWorker.class, LogLevel.ERROR, ex);
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.failure();
     }
 }

@@ -57,14 +57,14 @@ public class ReminderNotificationBuilder {
         // The channel id must match the one NotificationWorker creates, or the notification is not
         // shown on API 26 and later.
         Notification notification = new NotificationCompat.Builder(context, "procleaner.junk_cleaner.notification")
-                .G(R.drawable.broom_notif_icon)
-                .y(CleanerUtils.drawableToBitmap(item.icon))
-                .k(remoteViews)
-                .m(pendingIntent)
-                .E(0)
-                .g(true)
-                .I(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .c();
+                .setSmallIcon(R.drawable.broom_notif_icon)
+                .setLargeIcon(CleanerUtils.drawableToBitmap(item.icon))
+                .setContent(remoteViews)
+                .setContentIntent(pendingIntent)
+                .setPriority(0)
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .build();
 
         return notification;
     }

@@ -35,7 +35,7 @@ public class ReminderScheduler {
 
     public void scheduleWork() {
         Constraints constraints = new Constraints.Builder()
-                .a();
+                .build();
 
         // 16-minute period with a 5-minute flex, so each run falls in the last 5 minutes of its
         // period; 16 is above WorkManager's 15-minute minimum.
@@ -45,7 +45,7 @@ public class ReminderScheduler {
                 5L, TimeUnit.MINUTES
         )
                 .setConstraints(constraints)
-                .b();
+                .build();
 
         // REPLACE drops any request already scheduled under this name, so each call restarts the
         // period.

@@ -113,8 +113,8 @@ class DotsIndicator constructor(
             // rebuild.
             this.selectedPosition = -1
             this.rebuildDots()
-            this.mViewpager.H(this.pageListener)
-            this.mViewpager.b(this.pageListener)
+            this.mViewpager.removeOnPageChangeListener(this.pageListener)
+            this.mViewpager.addOnPageChangeListener(this.pageListener)
             // rebuildDots leaves selectedPosition at -1. This call records the current item.
             this.pageListener.onPageSelected(this.mViewpager.currentItem)
         }
