@@ -8,8 +8,8 @@ import com.ralrilin.cleaner.billing.localdb.PremiumStatus
 import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.d
-import kotlinx.coroutines.z0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 
 class BillingViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -19,7 +19,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         BillingRepository.getInstance(application)
 
     private val scope =
-        CoroutineScope(Job() + z0.c())
+        CoroutineScope(Job() + Dispatchers.Main)
 
     // The repository is connected before its LiveData is read.
     init {
@@ -45,7 +45,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         Timber.tag(TAG).d("onCleared")
         // Disconnects so the repository connection does not outlive this view model.
         repository.disconnect()
-        scope.coroutineContext.d()
+        scope.coroutineContext.cancel()
     }
 }
 
