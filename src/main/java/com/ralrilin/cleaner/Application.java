@@ -84,7 +84,7 @@ public class Application extends android.app.Application {
 
         // The activate call must come before the auto-tracking and push calls below it.
         YandexMetricaConfig.Builder builderYandexMetricaConfig = YandexMetricaConfig
-                .newConfigBuilder("YOUR_APPMETRICA_API_KEY");
+                .newConfigBuilder(getString(R.string.appmetrica_api_key));
         // Initializing the AppMetrica SDK.
         YandexMetrica.activate(getApplicationContext(), builderYandexMetricaConfig.build());
         // Automatic tracking of user activity.

@@ -67,7 +67,7 @@ public class ADLoader {
 							.withQuantity(1)
 							.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + adValue.getPrecisionType() + "\", \"AdType\":\"interstitial\"}")
 							.build();
-					YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(revenue);
+					YandexMetrica.getReporter(Application.getAppContext(), Application.getAppContext().getString(com.ralrilin.cleaner.R.string.appmetrica_api_key)).reportRevenue(revenue);
 				} catch (Exception e) {
 
                 }
@@ -205,7 +205,7 @@ public class ADLoader {
 							.withQuantity(1)
 							.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + adValue.getPrecisionType() + "\", \"AdType\":\"native\"}")
 							.build();
-					YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(revenue);
+					YandexMetrica.getReporter(Application.getAppContext(), Application.getAppContext().getString(com.ralrilin.cleaner.R.string.appmetrica_api_key)).reportRevenue(revenue);
 				} catch (Exception e) {
 
 				}

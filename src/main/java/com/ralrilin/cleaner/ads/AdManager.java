@@ -84,7 +84,7 @@ public class AdManager {
 				// OrderID is the current time in milliseconds, so two events in the same
 				// millisecond share an id.
 				rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + AttributionManager.getInstance().getSource() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"interstitial\"}");
-				YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(rev.build());
+				YandexMetrica.getReporter(Application.getAppContext(), Application.getAppContext().getString(com.ralrilin.cleaner.R.string.appmetrica_api_key)).reportRevenue(rev.build());
 				FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(Application.getAppContext());
 				Bundle param = new Bundle();
 				param.putString("ad_platform", "AdMob"); // 	Ad network platform name.
@@ -176,7 +176,7 @@ public class AdManager {
 			rev.withProductID(adSource);
 			rev.withQuantity(1);
 			rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + AttributionManager.getInstance().getSource() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"native\"}");
-			YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(rev.build());
+			YandexMetrica.getReporter(Application.getAppContext(), Application.getAppContext().getString(com.ralrilin.cleaner.R.string.appmetrica_api_key)).reportRevenue(rev.build());
 			FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(Application.getAppContext());
 			Bundle param = new Bundle();
 			param.putString("ad_platform", "AdMob"); // 	Ad network platform name.
