@@ -52,8 +52,8 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         appContext = getApplicationContext();
-        // isActive starts true, and only the two callbacks below change it: onStop sets it to false and
-        // onStart sets it back to true.
+        // isActive starts true, and only the two callbacks below change it: onStop sets it to false
+        // and onStart sets it back to true.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onStop(LifecycleOwner owner) {

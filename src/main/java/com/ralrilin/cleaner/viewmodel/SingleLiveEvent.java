@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     /**
-     * Set on every setValue and cleared by the first dispatch, so each value reaches at most one wrapped
-     * observer.
+     * Set on every setValue and cleared by the first dispatch, so each value reaches at most one
+     * wrapped observer.
      */
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
@@ -37,7 +37,8 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     @Override
     public void setValue(T value) {
-        // Set before super.setValue, so any dispatch that super.setValue triggers finds the flag already true.
+        // Set before super.setValue, so any dispatch that super.setValue triggers finds the flag
+        // already true.
         pending.set(true);
         super.setValue(value);
     }
