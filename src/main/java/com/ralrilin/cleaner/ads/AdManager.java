@@ -26,7 +26,7 @@ import com.ralrilin.cleaner.viewmodel.NativeAdViewModel;
 import com.yandex.metrica.Revenue;
 import com.yandex.metrica.YandexMetrica;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.lang.ref.WeakReference;
 import java.util.Currency;
@@ -80,7 +80,7 @@ public class AdManager {
 				// OrderID is the current time in milliseconds, so two events in the same
 				// millisecond share an id.
 				rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"interstitial\"}");
-				YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(rev.build());
+				YandexMetrica.getReporter(Application.getAppContext(), Application.getAppContext().getString(com.ralrilin.cleaner.R.string.appmetrica_api_key)).reportRevenue(rev.build());
 				FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(Application.getAppContext());
 				Bundle param = new Bundle();
 				param.putString("ad_platform", "AdMob"); // 	Ad network platform name.
@@ -112,19 +112,19 @@ public class AdManager {
 				public void onAdDismissedFullScreenContent() {
 					interstitialAd = null;
 					showSemaphore.release();
-					a.d("TAG").a("The ad was dismissed.");
+					Timber.tag("TAG").d("The ad was dismissed.");
 				}
 
 				@Override
 				public void onAdFailedToShowFullScreenContent(AdError adError) {
 					interstitialAd = null;
 					showSemaphore.release();
-					a.d("TAG").a("The ad failed to show.");
+					Timber.tag("TAG").d("The ad failed to show.");
 				}
 
 				@Override
 				public void onAdShowedFullScreenContent() {
-					a.d("TAG").a("The ad was shown.");
+					Timber.tag("TAG").d("The ad was shown.");
 				}
 			});
 		}
@@ -173,7 +173,7 @@ public class AdManager {
 			rev.withProductID(adSource);
 			rev.withQuantity(1);
 			rev.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + value.getPrecisionType() + "\", \"AdType\":\"native\"}");
-			YandexMetrica.getReporter(Application.getAppContext(), "YOUR_APPMETRICA_API_KEY").reportRevenue(rev.build());
+			YandexMetrica.getReporter(Application.getAppContext(), Application.getAppContext().getString(com.ralrilin.cleaner.R.string.appmetrica_api_key)).reportRevenue(rev.build());
 			FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(Application.getAppContext());
 			Bundle param = new Bundle();
 			param.putString("ad_platform", "AdMob"); // 	Ad network platform name.

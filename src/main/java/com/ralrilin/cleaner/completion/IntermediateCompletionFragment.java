@@ -104,7 +104,7 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
         // return to it.
         fragmentTransaction.add(R.id.menuFrame, child);
         fragmentTransaction.addToBackStack("ASD_ZXC_QWE");
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
                 if (motionLayout != null) {
                     // Progress is reset to 0 before the transition runs.
                     motionLayout.setInterpolatedProgress(0);
-                    motionLayout.A0();
+                    motionLayout.transitionToEnd();
                 }
             }
 

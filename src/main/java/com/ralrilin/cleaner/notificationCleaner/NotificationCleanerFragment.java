@@ -155,8 +155,8 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
         // The receiver is registered on the application context, so the scan task must unregister
         // it through the same context. It is not exported, so only broadcasts from this app reach
         // it.
-        ContextCompat.registerReceiver(getContext().getApplicationContext(), responseReceiver,
-                new IntentFilter("com.procleaner.notifications.response"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getContext().getApplicationContext().registerReceiver(responseReceiver,
+                new IntentFilter("com.procleaner.notifications.response"), Context.RECEIVER_NOT_EXPORTED);
         if (!NotificationListenerUtils.isListenerEnabled(getContext())) {
             NotificationListenerUtils.showPermissionDialog(getContext());
         }
@@ -275,10 +275,10 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                 // The fragment manager is null once the fragment is detached, and the completion
                 // screen is then not shown.
                 if (fragmentManager != null) {
-                    FragmentTransaction transaction = fragmentManager.k();
-                    transaction.b(R.id.menuFrame, completionFragment);
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(R.id.menuFrame, completionFragment);
                     transaction.addToBackStack(completionFragment.getTag());
-                    transaction.j();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         };
