@@ -384,7 +384,6 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 this.cleanPresenter.destroy();
             }
             super.onDestroy();
-            taskLock.release();
         } catch (InterruptedException ex) {
             AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, ex);
         } finally {
