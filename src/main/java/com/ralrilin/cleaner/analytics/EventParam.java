@@ -5,11 +5,11 @@ import java.util.Locale;
 /**
  * A key/value pair. toString gives "big_button: clean" for BIG_BUTTON_CLEAN.
  */
-class EventParam {
-    final String key;
-    final String value;
+public class EventParam {
+    public final String key;
+    public final String value;
 
-    EventParam(String key, String value) {
+    public EventParam(String key, String value) {
         this.key = key;
         this.value = value;
     }

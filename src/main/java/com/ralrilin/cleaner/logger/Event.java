@@ -1,7 +1,9 @@
 package com.ralrilin.cleaner.logger;
 
+import com.ralrilin.cleaner.analytics.EventParam;
+
 /**
- * Analytics events. Each constant builds its EventLogAction once, when the enum is loaded.
+ * Analytics events. Each constant builds its EventParam once, when the enum is loaded.
  */
 public enum Event {
 
@@ -31,13 +33,13 @@ public enum Event {
     NOTIFICATION_TAPPED(EventType.NOTIFICATION, "tapped");
 
 
-    private final EventLogAction event;
+    private final EventParam event;
 
     private Event(EventType type, String name) {
-        this.event = new EventLogAction(type.get(), name);
+        this.event = new EventParam(type.get(), name);
     }
 
-    EventLogAction get() {
+    EventParam get() {
         return event;
     }
 }

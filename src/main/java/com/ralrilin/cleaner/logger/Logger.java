@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ralrilin.cleaner.Application;
+import com.ralrilin.cleaner.analytics.EventParam;
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.File;
@@ -47,12 +48,12 @@ public class Logger
     }
 
     public void writeEvent(Context context, Event event) {
-        EventLogAction element   = event.get();
+        EventParam element   = event.get();
         FirebaseAnalytics eventLogger = FirebaseAnalytics.getInstance(context);
         Bundle params = new Bundle();
         // The event type is the parameter key and the event name is its value, all under one event
         // tag.
-        params.putString(element.type, element.subType);
+        params.putString(element.key, element.value);
         eventLogger.logEvent(EVENT_TAG, params);
 
         YandexMetrica.reportEvent(event.get().toString());
