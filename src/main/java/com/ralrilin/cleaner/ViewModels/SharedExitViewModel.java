@@ -3,6 +3,8 @@ package com.ralrilin.cleaner.ViewModels;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 
+import com.ralrilin.cleaner.viewmodel.SingleLiveEvent;
+
 public class SharedExitViewModel extends ViewModel {
 
     private final SingleLiveEvent<Integer> resultCode = new SingleLiveEvent<>();

@@ -141,7 +141,7 @@ public class ActivityMain extends AppCompatActivity {
         // With three pages, a limit of 2 keeps every page alive. The adapter behaviour resumes
         // only the visible one.
         pager.setOffscreenPageLimit(2);
-        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public Fragment getItem(int position) {
                 Log.d("ActivityMain", "getItem: " + navigationFragments.get(position).getFragment());

@@ -36,7 +36,7 @@ import com.ralrilin.cleaner.completion.FileActionListener;
 import com.ralrilin.cleaner.cpucooler.CpuCoolerFragment;
 import com.ralrilin.cleaner.duplicatedphotos.DuplicatedPhotosFragment;
 import com.ralrilin.cleaner.junk.JunkCleanerFragment;
-import com.ralrilin.cleaner.largefiles.LargeFilesFragment;
+import com.ralrilin.cleaner.features.largefiles.LargeFilesFragment;
 import com.ralrilin.cleaner.notificationCleaner.CleanBannerFragment;
 import com.ralrilin.cleaner.notificationCleaner.NotificationCleanerFragment;
 import com.ralrilin.cleaner.speedbooster.SpeedBoosterFragment;
@@ -52,7 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MainFragment extends Fragment implements FileActionListener, DestinationTarget {
+public class MainFragment extends Fragment implements FileActionListener, IFragmentActionListener {
     private static final String TAG = MainFragment.class.getSimpleName();
     private ViewPager headerPager;
     private ProgressBar headerProgress;
@@ -71,7 +71,7 @@ public class MainFragment extends Fragment implements FileActionListener, Destin
     private final Map<String, ToolEntry> tools = new LinkedHashMap<>();
 
     private BillingViewModel viewModel;
-    private CleanerScreen pendingOpen = null;
+    private StartupAction pendingOpen = null;
 
     private HeaderCardsTask headerCardsTask;
 
@@ -93,7 +93,7 @@ public class MainFragment extends Fragment implements FileActionListener, Destin
         for (String key : tools.keySet()) {
             BaseCleanFragment feature = tools.get(key).feature;
             if (feature != null) {
-                feature.setFileActionListener(key, this);
+                feature.setListener(key, this);
             }
         }
     }
@@ -253,8 +253,8 @@ public class MainFragment extends Fragment implements FileActionListener, Destin
     }
 
     @Override
-    public void setPendingOpen(CleanerScreen cleanerScreen) {
-        pendingOpen = cleanerScreen;
+    public void setStartupAction(StartupAction startupAction) {
+        pendingOpen = startupAction;
     }
 
     @Override
@@ -438,8 +438,8 @@ public class MainFragment extends Fragment implements FileActionListener, Destin
     /**
      * Valid only after onCreateView, which creates the adapter.
      */
-    boolean hasCards() {
-        return headerAdapter.hasCards();
+    boolean isFullyOptimized() {
+        return headerAdapter.isFullyOptimized();
     }
 
     /**

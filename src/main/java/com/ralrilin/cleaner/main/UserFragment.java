@@ -26,15 +26,15 @@ import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
 /**
  * User screen with a list of items; a destination set before attach opens a child screen above it.
  */
-public class UserFragment extends Fragment implements DestinationTarget {
+public class UserFragment extends Fragment implements IFragmentActionListener {
 
     private TextView userNameView;
     private ImageView avatarView;
     private RecyclerView itemsView;
-    private CleanerScreen destination = null;
+    private StartupAction destination = null;
 
     @Override
-    public void setDestination(CleanerScreen destination) {
+    public void setStartupAction(StartupAction destination) {
         // Read only in onAttach, so it takes effect only when set before the fragment is attached.
         this.destination = destination;
     }

@@ -18,13 +18,13 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ads.AdManager;
 import com.ralrilin.cleaner.ads.AdPlacement;
-import com.ralrilin.cleaner.main.CleanerScreen;
-import com.ralrilin.cleaner.main.DestinationTarget;
+import com.ralrilin.cleaner.main.IFragmentActionListener;
+import com.ralrilin.cleaner.main.StartupAction;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class FavouritesFragment extends Fragment implements DestinationTarget {
+public class FavouritesFragment extends Fragment implements IFragmentActionListener {
 
     private NativeAdView nativeAdView;
     private CardView adBanner;
@@ -95,7 +95,7 @@ public class FavouritesFragment extends Fragment implements DestinationTarget {
     }
 
     @Override
-    public void onScreenChanged(CleanerScreen screen) {
+    public void setStartupAction(StartupAction screen) {
     }
 
     /**

@@ -22,20 +22,20 @@ import java.util.List;
  * Pager of header cards. Every page is rebuilt on each notifyDataSetChanged because
  * getItemPosition returns POSITION_NONE.
  */
-public class HeaderSliderAdapter extends PagerAdapter {
+public class HeaderAdapter extends PagerAdapter {
     private Context mContext;
     /**
      * Held by reference, not copied. Outside changes to this list must be followed by
      * notifyDataSetChanged, or the pager and getCount disagree.
      */
-    private List<HeaderItem> mData;
+    private List<CardItem> mData;
     private OnBoostClick mClickListener;
 
     /**
      * MESSAGE selects the all-cleaned layout, which has no button. Every other value is passed to
      * OnBoostClick when its card's button is tapped.
      */
-    public enum HeaderType {
+    public enum CardType {
         MESSAGE,
         JUNK_CLEANER,
         SPEED_BOOSTER,
@@ -46,22 +46,22 @@ public class HeaderSliderAdapter extends PagerAdapter {
         LARGE_FILES,
     }
 
-    HeaderSliderAdapter(Context context, List<HeaderItem> data, OnBoostClick listener) {
+    HeaderAdapter(Context context, List<CardItem> data, OnBoostClick listener) {
         mContext = context;
         mData = data;
         this.mClickListener = listener;
     }
 
-    public void addItem(HeaderItem item) {
+    public void add(CardItem item) {
         mData.add(item);
         notifyDataSetChanged();
     }
 
-    public HeaderItem getItem(int position) {
+    public CardItem getItem(int position) {
         return mData.get(position);
     }
 
-    void reset() {
+    void clear() {
         mData.clear();
         notifyDataSetChanged();
     }
@@ -70,7 +70,7 @@ public class HeaderSliderAdapter extends PagerAdapter {
      * True only when the first card is a MESSAGE. An empty list gives false.
      */
     boolean isFullyOptimized() {
-        return !mData.isEmpty() && mData.get(0).type == HeaderType.MESSAGE;
+        return !mData.isEmpty() && mData.get(0).type == CardType.MESSAGE;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class HeaderSliderAdapter extends PagerAdapter {
 
         // Inflated with a null parent, so the layout root's own layout params are not applied. The
         // view is then added to the pager by hand.
-        if (mData.get(position).type == HeaderType.MESSAGE) {
+        if (mData.get(position).type == CardType.MESSAGE) {
             View layout = inflater.inflate(R.layout.item_header_slider_all_cleaned, null);
             TextView message = layout.findViewById(R.id.message);
             message.setText(mData.get(position).text);
@@ -146,22 +146,22 @@ public class HeaderSliderAdapter extends PagerAdapter {
     }
 
     public interface OnBoostClick {
-        void onClick(HeaderType headerType);
+        void onClick(CardType headerType);
     }
 
-    public static class HeaderItem {
+    public static class CardItem {
         private String text;
         private String subText;
         private String description;
         private String btnText;
-        private HeaderType type;
+        private CardType type;
         private int drawableResId;
 
-        HeaderItem(String text,
+        CardItem(String text,
                    String subText,
                    String description,
                    String btnText,
-                   HeaderType type,
+                   CardType type,
                    int drawablwResId) {
             this.text = text;
             this.subText = subText;
@@ -183,7 +183,7 @@ public class HeaderSliderAdapter extends PagerAdapter {
             return btnText;
         }
 
-        public HeaderType getType() {
+        public CardType getType() {
             return type;
         }
 
