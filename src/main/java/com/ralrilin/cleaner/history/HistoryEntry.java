@@ -2,6 +2,7 @@ package com.ralrilin.cleaner.history;
 
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 import androidx.room.TypeConverters;
 
@@ -10,18 +11,18 @@ import com.ralrilin.cleaner.history.convert.DateConverter;
 import java.util.Date;
 
 /**
- * Room row of the "history" table; the Date column is stored as epoch millis via DateConverter.
+ * Room row of the "clipboard_item" table; the Date column is stored as epoch millis via DateConverter.
  */
-@Entity(tableName = "history")
+@Entity(tableName = "clipboard_item", indices = @Index("clipboard_msg"))
 @TypeConverters(DateConverter.class)
 public class HistoryEntry {
 
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo
     private Integer id;
-    @ColumnInfo(name = "msg")
+    @ColumnInfo(name = "clipboard_msg")
     private String msg;
-    @ColumnInfo(name = "time")
+    @ColumnInfo(name = "creation_time")
     private Date time;
 
     public HistoryEntry() {
@@ -40,11 +41,11 @@ public class HistoryEntry {
         this.msg = msg;
     }
 
-    public Date getTime() {
+    public Date getCreationTime() {
         return time;
     }
 
-    public void setTime(Date time) {
+    public void setCreationTime(Date time) {
         this.time = time;
     }
 
@@ -62,7 +63,7 @@ public class HistoryEntry {
         // different ids differ.
         return this.getId().equals(other.getId())
                 && this.getMessage().equals(other.getMessage())
-                && this.getTime().equals(other.getTime());
+                && this.getCreationTime().equals(other.getCreationTime());
     }
 
     public void setId(Integer id) {
@@ -76,7 +77,7 @@ public class HistoryEntry {
         // Null fields contribute 0 to the hash.
         result = result * prime + (this.getId() == null ? 0 : this.getId());
         result = result * prime + (this.getMessage() == null ? 0 : this.getMessage().hashCode());
-        result = result * prime + (this.getTime() == null ? 0 : this.getTime().hashCode());
+        result = result * prime + (this.getCreationTime() == null ? 0 : this.getCreationTime().hashCode());
         return result;
     }
 

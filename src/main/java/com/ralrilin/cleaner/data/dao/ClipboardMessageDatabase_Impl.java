@@ -48,7 +48,7 @@ public final class ClipboardMessageDatabase_Impl extends ClipboardMessageDatabas
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onCreate(_db);
@@ -79,7 +79,7 @@ public final class ClipboardMessageDatabase_Impl extends ClipboardMessageDatabas
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 final HashMap<String, TableInfo.Column> _columnsClipboardItem = new HashMap<String, TableInfo.Column>(3);
                 // Arguments are name, type, notNull, primary key position, default and origin.
                 // Only id is a key column, and no column is NOT NULL.

@@ -1,0 +1,32 @@
+package com.ralrilin.cleaner;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.ralrilin.cleaner.data.dao.ClipboardMessageDatabase;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric starts this in place of Application in every test. The WorkManager and clipboard
+ * database singletons outlive a test, so they are dropped first and Application.onCreate builds
+ * them again.
+ */
+public class TestApplication extends Application {
+    @Override
+    public void onCreate() {
+        reset(WorkManagerImpl.class, "sDelegatedInstance");
+        reset(WorkManagerImpl.class, "sDefaultInstance");
+        reset(ClipboardMessageDatabase.class, "instance");
+        super.onCreate();
+    }
+
+    private static void reset(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
