@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModel;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
-import com.ralrilin.cleaner.data.dao.ClipboardItemDao;
-import com.ralrilin.cleaner.domain.ClipboardItemEntity;
+import com.ralrilin.cleaner.data.dao.ClipboardDao;
+import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.utils.Utils;
 
 import java.util.concurrent.Executors;
@@ -19,10 +19,10 @@ public class ClipboardItemViewModel extends ViewModel {
 
     public static final int PAGE_SIZE = 15;
 
-    private ClipboardItemDao clipboardItemDao;
+    private ClipboardDao clipboardItemDao;
 
     public MutableLiveData<String> filterTextAll = new MutableLiveData<>();
-    public LiveData<PagedList<ClipboardItemEntity>> clipboardItemAllList;
+    public LiveData<PagedList<HistoryEntry>> clipboardItemAllList;
 
 
     /**
@@ -30,7 +30,7 @@ public class ClipboardItemViewModel extends ViewModel {
      * then. The list only emits once filterTextAll has a value, since switchMap waits on its
      * source.
      */
-    public void initAllTeams(ClipboardItemDao clipboardItemDao) {
+    public void initAllTeams(ClipboardDao clipboardItemDao) {
         this.clipboardItemDao = clipboardItemDao;
         PagedList.Config pagedListConfig = (new PagedList.Config.Builder())
                 .setPageSize(PAGE_SIZE).setInitialLoadSizeHint(100)
@@ -41,9 +41,9 @@ public class ClipboardItemViewModel extends ViewModel {
             // Null, empty or the bare "%%" wildcard loads the unfiltered list. Any other text is
             // passed unchanged to the message query.
             if (input == null || input.equals("") || input.equals("%%")) {
-                return (new LivePagedListBuilder<>(clipboardItemDao.loadAllClipboardItem(), pagedListConfig)).build();
+                return (new LivePagedListBuilder<>(clipboardItemDao.getAll(), pagedListConfig)).build();
             } else {
-                return (new LivePagedListBuilder<>(clipboardItemDao.loadAllClipboardItemByMessage(input), pagedListConfig)).build();
+                return (new LivePagedListBuilder<>(clipboardItemDao.search(input), pagedListConfig)).build();
             }
         });
     }
@@ -51,23 +51,23 @@ public class ClipboardItemViewModel extends ViewModel {
     /**
      * Each call creates its own single-thread executor so the DAO write runs off the main thread.
      */
-    public void insertClipboardItem(ClipboardItemEntity item) {
-        Executors.newSingleThreadScheduledExecutor().execute(() -> clipboardItemDao.addCustomClipboardItem(item));
+    public void insertClipboardItem(HistoryEntry item) {
+        Executors.newSingleThreadScheduledExecutor().execute(() -> clipboardItemDao.insertAll(item));
     }
 
     /**
      * The service count is refreshed after the delete, on the same background thread.
      */
-    public void deleteClipboardItem(ClipboardItemEntity item, final Context context) {
+    public void deleteClipboardItem(HistoryEntry item, final Context context) {
         Executors.newSingleThreadScheduledExecutor().execute(() -> {
-            clipboardItemDao.deleteClipboardItem(item);
+            clipboardItemDao.delete(item);
             Utils.refreshCntClipboardHistoryInService(context);
         });
     }
 
     public void deleteAllClipboardItem(final Context context) {
         Executors.newSingleThreadScheduledExecutor().execute(() -> {
-            clipboardItemDao.deleteAllClipboardItem();
+            clipboardItemDao.deleteAll();
             Utils.refreshCntClipboardHistoryInService(context);
         });
     }

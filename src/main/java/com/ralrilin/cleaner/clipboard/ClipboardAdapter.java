@@ -93,7 +93,7 @@ public class ClipboardAdapter extends PagedListAdapter<HistoryEntry, ClipboardAd
         try {
             if (item != null) {
                 holder.messageText.setText(item.getMessage());
-                holder.timeText.setText(CleanerUtils.getRelativeTimeSpan(item.getTime()));
+                holder.timeText.setText(CleanerUtils.getRelativeTimeSpan(item.getCreationTime()));
                 holder.contentView.setOnClickListener(view -> onItemSelected(item, view));
                 holder.moreButton.setOnClickListener(view -> onItemCleaned(item, view));
             }

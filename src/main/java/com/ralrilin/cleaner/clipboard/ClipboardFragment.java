@@ -175,7 +175,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                     // Message and time are replaced with now; initialLoad is set again so the next
                     // insertion reloads the top entry.
                     currentItem.setMessage(editText.getText().toString());
-                    currentItem.setTime(new Date(System.currentTimeMillis()));
+                    currentItem.setCreationTime(new Date(System.currentTimeMillis()));
                     viewModel.removeItemAsync(currentItem);
                     copyToClipboard(currentItem.getMessage());
                     initialLoad.set(true);
@@ -238,7 +238,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         actionButton = rootView.findViewById(R.id.cleanButton);
         actionButton.setOnClickListener(view -> onCleanAllClicked(view));
         viewModel = new ViewModelProvider(this).get(PagedCacheViewModel.class);
-        viewModel.init(Application.getDatabase().clipboardDao());
+        viewModel.init(Application.getDatabase().getClipboardDao());
         viewModel.pagedList.observe(getViewLifecycleOwner(), pagedList -> onItemsChanged(pagedList));
         editModeViewModel = new ViewModelProvider(this).get(ToggleViewModel.class);
         editModeViewModel.toggleStateLive.observe(getViewLifecycleOwner(), new EventObserver<>(result -> onEditModeChanged(result)));

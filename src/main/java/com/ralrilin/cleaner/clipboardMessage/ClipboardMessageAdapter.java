@@ -12,29 +12,29 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.domain.ClipboardItemEntity;
+import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.utils.Utils;
 
 /**
  * Paged list of clipboard entries. Rows forward taps to the listener given at construction, which
  * may be null.
  */
-public class ClipboardMessageAdapter extends PagedListAdapter<ClipboardItemEntity, ClipboardMessageAdapter.OrderHolder> {
+public class ClipboardMessageAdapter extends PagedListAdapter<HistoryEntry, ClipboardMessageAdapter.OrderHolder> {
 
     private final OnItemClickListener listener;
 
     /**
      * Rows are matched by id. A matched row is rebound only when equals() reports a difference.
      */
-    private static DiffUtil.ItemCallback<ClipboardItemEntity> DIFF_CALLBACK =
-            new DiffUtil.ItemCallback<ClipboardItemEntity>() {
+    private static DiffUtil.ItemCallback<HistoryEntry> DIFF_CALLBACK =
+            new DiffUtil.ItemCallback<HistoryEntry>() {
                 @Override
-                public boolean areItemsTheSame(@NonNull ClipboardItemEntity oldClipboardItem, @NonNull ClipboardItemEntity newClipboardItem) {
+                public boolean areItemsTheSame(@NonNull HistoryEntry oldClipboardItem, @NonNull HistoryEntry newClipboardItem) {
                     return oldClipboardItem.getId().equals(newClipboardItem.getId());
                 }
 
                 @Override
-                public boolean areContentsTheSame(@NonNull ClipboardItemEntity oldClipboardItem, @NonNull ClipboardItemEntity newClipboardItem) {
+                public boolean areContentsTheSame(@NonNull HistoryEntry oldClipboardItem, @NonNull HistoryEntry newClipboardItem) {
                     return oldClipboardItem.equals(newClipboardItem);
                 }
             };
@@ -62,12 +62,12 @@ public class ClipboardMessageAdapter extends PagedListAdapter<ClipboardItemEntit
     public void onBindViewHolder(@NonNull OrderHolder clipboardEntityHolder, int position) {
         // Negative positions are ignored.
         if (position <= -1) return;
-        ClipboardItemEntity clipboardItem = getItem(position);
+        HistoryEntry clipboardItem = getItem(position);
         // A null item is a paging placeholder that has not loaded yet, and the holder is left
         // unbound.
         if (clipboardItem != null) {
             try {
-                clipboardEntityHolder.clipboardItemMessage.setText(clipboardItem.getClipboardMessage());
+                clipboardEntityHolder.clipboardItemMessage.setText(clipboardItem.getMessage());
                 clipboardEntityHolder.clipboardItemDate.setText(Utils.getRelativeTime(clipboardItem.getCreationTime()));
                 // Listeners are replaced on every bind, so a recycled holder reports the entity it
                 // now shows, not an earlier one.
@@ -86,7 +86,7 @@ public class ClipboardMessageAdapter extends PagedListAdapter<ClipboardItemEntit
     @Override
     public long getItemId(int position) {
         // The stable id is the entity id's int value. Placeholders fall back to the position.
-        ClipboardItemEntity clipboardItem = getItem(position);
+        HistoryEntry clipboardItem = getItem(position);
         if (clipboardItem != null) {
             return clipboardItem.getId().intValue();
         }
@@ -96,9 +96,9 @@ public class ClipboardMessageAdapter extends PagedListAdapter<ClipboardItemEntit
     /**
      * Returns null for any position at or past the end, including on an empty list.
      */
-    public ClipboardItemEntity getItemAtPosition(int position) {
+    public HistoryEntry getItemAtPosition(int position) {
         if (getItemCount() > 0 && getItemCount() > position) {
-            return (ClipboardItemEntity) getItem(position);
+            return (HistoryEntry) getItem(position);
         }
         return null;
     }

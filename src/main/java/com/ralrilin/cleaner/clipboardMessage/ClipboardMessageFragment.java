@@ -24,7 +24,7 @@ import com.ralrilin.cleaner.ViewModels.ClipboardFragmentViewModel;
 import com.ralrilin.cleaner.ViewModels.ClipboardItemViewModel;
 import com.ralrilin.cleaner.ViewModels.EventObserver;
 import com.ralrilin.cleaner.admob.ADMobID;
-import com.ralrilin.cleaner.domain.ClipboardItemEntity;
+import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.logger.LogLevel;
@@ -50,7 +50,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
     private AtomicBoolean firstLoad = new AtomicBoolean(true);
     private ClipboardItemViewModel model;
     private ClipboardFragmentViewModel stateUIModel;
-    private ClipboardItemEntity currentSelected;
+    private HistoryEntry currentSelected;
     private EditText selectedItemMessage;
     private View view;
     private RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver() {
@@ -64,11 +64,11 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
             // The flag is cleared only once a non-empty top entry is found, so an empty first load
             // keeps it armed for later inserts.
             if (firstLoad.get() && elementsList.getAdapter() instanceof ClipboardMessageAdapter) {
-                ClipboardItemEntity itemAtPosition = ((ClipboardMessageAdapter) elementsList.getAdapter()).getItemAtPosition(0);
-                if (itemAtPosition != null && !TextUtils.isEmpty(itemAtPosition.getClipboardMessage())) {
+                HistoryEntry itemAtPosition = ((ClipboardMessageAdapter) elementsList.getAdapter()).getItemAtPosition(0);
+                if (itemAtPosition != null && !TextUtils.isEmpty(itemAtPosition.getMessage())) {
                     currentSelected = itemAtPosition;
-                    selectedItemMessage.setText(itemAtPosition.getClipboardMessage());
-                    setClipboardMessage(itemAtPosition.getClipboardMessage());
+                    selectedItemMessage.setText(itemAtPosition.getMessage());
+                    setClipboardMessage(itemAtPosition.getMessage());
                     firstLoad.set(false);
                 }
             }
@@ -77,16 +77,16 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
 
     private OnItemClickListener onItemClickListener = new OnItemClickListener() {
         @Override
-        public void onItemClick(ClipboardItemEntity clipboardItemEntity) {
+        public void onItemClick(HistoryEntry clipboardItemEntity) {
             // Any pending edit is dropped before switching to another entry.
             if (stateUIModel != null) stateUIModel.discardClipboardChanges();
             currentSelected = clipboardItemEntity;
-            selectedItemMessage.setText(clipboardItemEntity.getClipboardMessage());
-            setClipboardMessage(clipboardItemEntity.getClipboardMessage());
+            selectedItemMessage.setText(clipboardItemEntity.getMessage());
+            setClipboardMessage(clipboardItemEntity.getMessage());
         }
 
         @Override
-        public void onDeleteItemClick(View view, ClipboardItemEntity clipboardItemEntity) {
+        public void onDeleteItemClick(View view, HistoryEntry clipboardItemEntity) {
             // Deleting the selected entry also empties the field and the system clipboard, so
             // neither keeps the deleted text.
             if (clipboardItemEntity.equals(currentSelected)) {
@@ -186,7 +186,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
         // The models are created in onAttach, before onCreateView, and are observed with the
         // fragment lifecycle rather than the view's.
         model = ViewModelProviders.of(this).get(ClipboardItemViewModel.class);
-        model.initAllTeams(Application.getDatabase().clipboardItemDao());
+        model.initAllTeams(Application.getDatabase().getClipboardDao());
         model.clipboardItemAllList.observe(this, clipboardItemEntityList -> {
             // The list is committed asynchronously. setWorkingLayout runs once it is applied, so
             // the clean button matches the new count. Failures are logged, not thrown.
@@ -228,10 +228,10 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
                         clearClipboard();
                         currentSelected = null;
                     } else {
-                        currentSelected.setClipboardMessage(selectedItemMessage.getText().toString());
+                        currentSelected.setMessage(selectedItemMessage.getText().toString());
                         currentSelected.setCreationTime(new Date(System.currentTimeMillis()));
                         model.insertClipboardItem(currentSelected);
-                        setClipboardMessage(currentSelected.getClipboardMessage());
+                        setClipboardMessage(currentSelected.getMessage());
                         firstLoad.set(true);
                     }
                 } else {
@@ -239,10 +239,10 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
                     // becomes the selection.
                     if (!TextUtils.isEmpty(selectedItemMessage.getText())
                             && !selectedItemMessage.getText().toString().trim().isEmpty()) {
-                        currentSelected = new ClipboardItemEntity(selectedItemMessage.getText().toString(),
+                        currentSelected = new HistoryEntry(selectedItemMessage.getText().toString(),
                                 new Date(System.currentTimeMillis()));
                         model.insertClipboardItem(currentSelected);
-                        setClipboardMessage(currentSelected.getClipboardMessage());
+                        setClipboardMessage(currentSelected.getMessage());
                     }
                 }
             }

@@ -2,13 +2,13 @@ package com.ralrilin.cleaner.clipboardMessage;
 
 import android.view.View;
 
-import com.ralrilin.cleaner.domain.ClipboardItemEntity;
+import com.ralrilin.cleaner.history.HistoryEntry;
 
 /**
  * Row callbacks. Both receive the entity bound to the tapped row.
  */
 public interface OnItemClickListener {
 
-        void onItemClick(ClipboardItemEntity clipboardItemEntity);
-        void onDeleteItemClick(View view, ClipboardItemEntity clipboardItemEntity);
+        void onItemClick(HistoryEntry clipboardItemEntity);
+        void onDeleteItemClick(View view, HistoryEntry clipboardItemEntity);
 }

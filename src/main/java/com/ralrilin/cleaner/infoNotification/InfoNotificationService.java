@@ -182,7 +182,7 @@ public class InfoNotificationService extends Service {
         startForeground(32015, buildInfoNotification());
 
         // get ClipboardDao
-        clipboardDao = Application.getDatabase().clipboardDao();
+        clipboardDao = Application.getDatabase().getClipboardDao();
 
         if (CleanerUtils.isClipboardManagerEnabled(getApplicationContext())) {
             registerClipboardListener();
@@ -338,7 +338,7 @@ public class InfoNotificationService extends Service {
         );
 
         RemoteViews customNotification = new RemoteViews(
-                Application.appPackageName,
+                Application.packageName,
                 R.layout.notification_clipboard_view
         );
         customNotification.setImageViewResource(
@@ -498,7 +498,7 @@ public class InfoNotificationService extends Service {
                 pendingIntentFlag
         );
 
-        RemoteViews customNotification = new RemoteViews(Application.appPackageName, R.layout.info_notification_view);
+        RemoteViews customNotification = new RemoteViews(Application.packageName, R.layout.info_notification_view);
         customNotification.setOnClickPendingIntent(R.id.tvCleanAction, junkPendingIntent);
         customNotification.setOnClickPendingIntent(R.id.llCPUAction, coolerPendingIntent);
 
@@ -550,7 +550,7 @@ public class InfoNotificationService extends Service {
             // handler thread.
             ClipboardDao dao = clipboardDao;
             if (dao != null) {
-                long recordsCount = dao.getCount(); // get clipboard record count
+                long recordsCount = dao.count(); // get clipboard record count
                 if (recordsCount > 0) {
                     // Badge rules: 0 hides it, 1 to 99 shows the number, and 100 or more shows a
                     // fixed string resource. With no DAO the badge keeps its layout default.
@@ -754,7 +754,7 @@ public class InfoNotificationService extends Service {
                                 // skip the same text copied again within a second
                                 if (lastChangeSeconds < currentSeconds - 1 ||
                                         lastClip == null ||
-                                        !textClip.equals(lastClip.getText())) {
+                                        !textClip.equals(lastClip.getMessage())) {
                                     lastChangeSeconds = currentSeconds;
                                     lastClip = new HistoryEntry(
                                             textClip,
@@ -766,7 +766,7 @@ public class InfoNotificationService extends Service {
                                         // Whether the text may be shown is decided when the clip
                                         // is taken, not when the notification is drawn.
                                         message.obj = new ClipboardEntry(
-                                                lastClip.getText(),
+                                                lastClip.getMessage(),
                                                 timestampOf(lastClip),
                                                 CleanerUtils.shouldShowClipboardMessage(
                                                         getApplication()
@@ -804,13 +804,13 @@ public class InfoNotificationService extends Service {
             // counts as copied by someone else.
             return data.getDescription().getLabel() == null ||
                     !data.getDescription().getLabel().toString().equals(
-                            Application.appPackageName
+                            Application.packageName
                     );
         }
 
         private long timestampOf(HistoryEntry entry) {
             if (null != entry) {
-                Date date = entry.getDate();
+                Date date = entry.getCreationTime();
                 if (null != date) {
                     return date.getTime();
                 }
@@ -822,7 +822,7 @@ public class InfoNotificationService extends Service {
         private void notifyHistoryChanged() {
             if (clipboardDao != null) {
                 // Does nothing when the DAO is null, before start or after onDestroy.
-                clipboardDao.insert(lastClip);
+                clipboardDao.insertAll(lastClip);
             }
         }
     }
