@@ -22,14 +22,14 @@ import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ViewModels.ClipboardFragmentViewModel;
 import com.ralrilin.cleaner.ViewModels.ClipboardItemViewModel;
-import com.ralrilin.cleaner.ViewModels.EventObserver;
+import com.ralrilin.cleaner.viewmodel.EventObserver;
 import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
-import com.ralrilin.cleaner.main.userMenu.settings.SettingsFragment;
+import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.Date;
