@@ -3,6 +3,7 @@ package com.ralrilin.cleaner.billingui
 import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import com.ralrilin.cleaner.billing.localdb.AugmentedSkuDetails
 import com.ralrilin.cleaner.billing.localdb.PremiumStatus
 import timber.log.Timber

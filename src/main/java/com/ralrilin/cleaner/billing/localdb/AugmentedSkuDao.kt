@@ -14,7 +14,7 @@ interface AugmentedSkuDao {
      * Get all the [AugmentedSkuDetails] sorted by their type and then price.
      */
     @Query("SELECT * from augmentedSkuDetails ORDER BY type, price")
-    fun getAll(): LiveData<List<AugmentedSkuDetails?>?>?
+    fun getAll(): LiveData<List<AugmentedSkuDetails>>
 
     /**
      * Upserts a new [AugmentedSkuDetails] into the database.

@@ -16,7 +16,7 @@ import androidx.room.TypeConverters
 )
 @TypeConverters(PurchaseSerializer::class)
 abstract class LocalBillingDb : RoomDatabase() {
-    abstract fun entitlementDao(): EntitlementDao
+    abstract fun entitlementDao(): PremiumStatusDao
 
     abstract fun purchaseDao(): PurchaseDao
 

@@ -24,8 +24,9 @@ interface PurchaseDao {
      *
      * @param purchase the purchase object to insert into the db, unwrapped.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(purchase: Purchase)
+    fun insert(purchase: Purchase) {
+        insertWrapper(PurchaseWrapper(purchase))
+    }
 
     /**
      * Inserts a [PurchaseWrapper] into the db.
@@ -34,7 +35,7 @@ interface PurchaseDao {
      * [PurchaseWrapper].
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertWrapper(purchase: PurchaseWrapper?)
+    fun insertWrapper(purchase: PurchaseWrapper)
 
     /**
      * Inserts a list of [PurchaseWrapper]s into the db.

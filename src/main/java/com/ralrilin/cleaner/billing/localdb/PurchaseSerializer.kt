@@ -2,9 +2,10 @@ package com.ralrilin.cleaner.billing.localdb
 
 import androidx.room.TypeConverter
 import com.android.billingclient.api.Purchase
+import org.json.JSONArray
 
 /**
- * A handle for serialization and deserialization of the [Purchase] object for
+ * A handle for serialization and deserialization of the [Purchase] object (and of its SKU list) for
  * Room.
  */
 class PurchaseSerializer {
@@ -23,5 +24,16 @@ class PurchaseSerializer {
     fun serialize(purchase: Purchase): String {
         // Stored as one string, for example "{json}|sig", with a pipe between the two parts.
         return purchase.originalJson + "|" + purchase.signature
+    }
+
+    @TypeConverter
+    fun deserializeSkus(data: String): ArrayList<String> {
+        val array = JSONArray(data)
+        return ArrayList((0 until array.length()).map { array.getString(it) })
+    }
+
+    @TypeConverter
+    fun serializeSkus(skus: ArrayList<String>): String {
+        return JSONArray(skus).toString()
     }
 }

@@ -19,10 +19,10 @@ class PurchaseWrapper(
      * Copied from the purchase when the wrapper is built.
      */
     @NonNull
-    val purchaseToken: String = purchase.purchaseToken
+    var purchaseToken: String = purchase.purchaseToken
 
     @NonNull
-    val skus: ArrayList<String> = purchase.skus
+    var skus: ArrayList<String> = purchase.skus
 
     /**
      * Starts at 0 for every new wrapper.

@@ -11,13 +11,13 @@ import androidx.room.Transaction
  * The Data Access Object for the [Entitlement] class.
  */
 @Dao
-interface EntitlementDao {
+interface PremiumStatusDao {
 
     /**
      * When checking premium status
      */
-    @Query("SELECT * from premiumStatus LIMIT 1")
-    fun getPremiumStatus(): LiveData<PremiumStatus?>?
+    @Query("SELECT * from premium_status LIMIT 1")
+    fun getPremiumStatus(): LiveData<PremiumStatus>
 
     /**
      * Insert an item in the db. If it already exists, replace it.
@@ -25,19 +25,19 @@ interface EntitlementDao {
      * @param premiumStatus the entity to be inserted.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertPremium(premiumStatus: PremiumStatus?)
+    fun insert(premiumStatus: PremiumStatus)
 
     /**
      * Inserts every [PremiumStatus] among the given entitlements.
      */
     @Transaction
-    fun insertAll(vararg entitlements: Entitlement) {
+    fun upsertAll(vararg entitlements: Entitlement) {
         // Entries that are not PremiumStatus are skipped; the transaction rolls back every insert
         // if one fails.
         for (entitlement in entitlements) {
             if (entitlement is PremiumStatus) {
                 // REPLACE overwrites a row with the same key instead of failing.
-                insertPremium(entitlement)
+                insert(entitlement)
             }
         }
     }
