@@ -27,7 +27,7 @@ import com.ralrilin.cleaner.analytics.LogLevel;
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.completion.PopMode;
 import com.ralrilin.cleaner.history.HistoryEntry;
-import com.ralrilin.cleaner.main.settings.clipboard.SettingsFragment;
+import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
 import com.ralrilin.cleaner.viewmodel.EventObserver;
 import com.ralrilin.cleaner.viewmodel.PagedCacheViewModel;
 import com.ralrilin.cleaner.viewmodel.ToggleViewModel;

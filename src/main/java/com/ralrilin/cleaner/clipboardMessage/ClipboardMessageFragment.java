@@ -29,7 +29,7 @@ import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
-import com.ralrilin.cleaner.main.userMenu.settings.SettingsFragment;
+import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.Date;

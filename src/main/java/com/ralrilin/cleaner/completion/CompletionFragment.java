@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.main.menu.settings.SettingsFragment;
+import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
 import com.ralrilin.cleaner.tools.FavouriteToolsAdapter;
 import com.ralrilin.cleaner.tools.FavouriteToolsProvider;
 

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.favouriteTools.FavouriteTools;
 import com.ralrilin.cleaner.favouriteTools.FavouriteToolsAdapter;
-import com.ralrilin.cleaner.main.userMenu.settings.SettingsFragment;
+import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
 import com.ralrilin.cleaner.utils.BatteryOptimizationUtil;
 import com.ralrilin.cleaner.utils.Utils;
 

@@ -31,7 +31,7 @@ import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.list.ItemListener;
 import com.ralrilin.cleaner.list.LinearElementAdapter;
 import com.ralrilin.cleaner.list.ListItem;
-import com.ralrilin.cleaner.main.menu.settings.SettingsFragment;
+import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
 import com.ralrilin.cleaner.utils.CleanReminderUtils;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 import com.yandex.metrica.YandexMetrica;
