@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.list.ListItem;
-import com.ralrilin.cleaner.utils.AppInitializer;
+import com.ralrilin.cleaner.utils.LocaleHelper;
 import com.ralrilin.cleaner.viewmodel.ChargingStateViewModel;
 
 import java.util.List;
@@ -132,7 +132,7 @@ public class ChargingStateActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, so it happens before the superclass restores any saved
         // fragments.
-        AppInitializer.initialize(this);
+        LocaleHelper.onAttach(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.charging_state_activity);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

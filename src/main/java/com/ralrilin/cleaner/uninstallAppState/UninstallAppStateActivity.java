@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ralrilin.cleaner.main.SplashScreen;
 import com.ralrilin.cleaner.uninstallAppState.UninstallDialogFragment.UninstallDialogListener;
-import com.ralrilin.cleaner.utils.AppInitializer;
+import com.ralrilin.cleaner.utils.LocaleHelper;
 
 /**
  * Shows the uninstall dialog for the package named in "extra_uninstall_package_name". Without that
@@ -46,7 +46,7 @@ public class UninstallAppStateActivity
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    AppInitializer.initialize(this);
+    LocaleHelper.onAttach(this);
     super.onCreate(savedInstanceState);
 
     if (getIntent() != null) {

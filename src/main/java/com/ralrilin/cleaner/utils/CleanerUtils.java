@@ -165,14 +165,14 @@ public class CleanerUtils {
 
     /**
      * The START command is sent only when the service is not already running. The repeating alarm
-     * is scheduled every time, with a 60000 ms interval.
+     * is set every time, first due one minute from now.
      */
     public static void startInfoNotification(Context context) {
         if (!isServiceRunning(context, InfoNotificationService.class)) {
             sendInfoNotificationAction(context, InfoCommand.START);
         }
 
-        InfoNotificationAlarmScheduler.scheduleRepeatingAlarm(context, TimeUnit.MINUTES.toMillis(1));
+        InfoNotificationAlarmScheduler.scheduleRepeatingAlarm(context, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1));
     }
 
     /**

@@ -36,8 +36,8 @@ import com.google.ads.mediation.inmobi.InMobiConsent;
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.infoNotification.InfoNotificationService;
-import com.ralrilin.cleaner.infoNotification.ServiceAction;
-import com.ralrilin.cleaner.infoNotification.retryInfoNotificationAlarm.AlarmUtils;
+import com.ralrilin.cleaner.infoNotification.InfoCommand;
+import com.ralrilin.cleaner.infoNotification.retryInfoNotificationAlarm.InfoNotificationAlarmScheduler;
 import com.ralrilin.cleaner.junkCleaner.IJunkScanningProcessTxtListener;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
@@ -494,7 +494,7 @@ public class Utils {
      * Uses startForegroundService through ContextCompat, so on O and later the service must call
      * startForeground soon after it receives the action.
      */
-    private static void doInfoNotificationService(Context context, ServiceAction serviceAction) {
+    private static void doInfoNotificationService(Context context, InfoCommand serviceAction) {
         Intent intent = new Intent(context, InfoNotificationService.class);
         intent.setAction(serviceAction.name());
         ContextCompat.startForegroundService(context, intent);
@@ -506,9 +506,9 @@ public class Utils {
      */
     public static void startInfoNotificationService(Context context) {
         if (!Utils.isMyServiceRunning(context, InfoNotificationService.class)) {
-            doInfoNotificationService(context, ServiceAction.START);
+            doInfoNotificationService(context, InfoCommand.START);
         }
-        AlarmUtils.setAlarm(context, TimeUnit.MINUTES.toMillis(1));
+        InfoNotificationAlarmScheduler.scheduleRepeatingAlarm(context, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1));
     }
 
     /**
@@ -517,9 +517,9 @@ public class Utils {
      */
     public static void stopInfoNotificationService(Context context) {
         if (Utils.isMyServiceRunning(context, InfoNotificationService.class)) {
-            doInfoNotificationService(context, ServiceAction.STOP);
+            doInfoNotificationService(context, InfoCommand.STOP);
         }
-        AlarmUtils.cancelAlarm(context);
+        InfoNotificationAlarmScheduler.cancelAlarm(context);
     }
 
     public static boolean canListenClipboard(Context context) {
@@ -529,13 +529,13 @@ public class Utils {
 
     public static void refreshCntClipboardHistoryInService(Context context) {
         if (Utils.isMyServiceRunning(context, InfoNotificationService.class)) {
-            doInfoNotificationService(context, ServiceAction.REFRESH);
+            doInfoNotificationService(context, InfoCommand.REFRESH);
         }
     }
 
     public static void refreshListenClipboard(Context context) {
         if (Utils.isMyServiceRunning(context, InfoNotificationService.class)) {
-            doInfoNotificationService(context, ServiceAction.CAN_LISTEN_CLIPBOARD);
+            doInfoNotificationService(context, InfoCommand.CAN_LISTEN_CLIPBOARD);
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.work.WorkManager;
 
 import com.ralrilin.cleaner.cpucooler.CpuCoolerFragment;
 import com.ralrilin.cleaner.duplicatedphotos.DuplicatedPhotosFragment;
-import com.ralrilin.cleaner.largefiles.LargeFilesFragment;
+import com.ralrilin.cleaner.features.largefiles.LargeFilesFragment;
 import com.ralrilin.cleaner.junk.JunkCleanerFragment;
 
 import java.util.Arrays;

@@ -9,10 +9,10 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.ralrilin.cleaner.cpuCooler.CPUCoolerFragment;
-import com.ralrilin.cleaner.duplicatedPhotos.DuplicatedPhotosFragment;
-import com.ralrilin.cleaner.favouriteTools.largeFiles.LargeFilesFragment;
-import com.ralrilin.cleaner.junkCleaner.JunkCleanerFragment;
+import com.ralrilin.cleaner.cpucooler.CpuCoolerFragment;
+import com.ralrilin.cleaner.duplicatedphotos.DuplicatedPhotosFragment;
+import com.ralrilin.cleaner.features.largefiles.LargeFilesFragment;
+import com.ralrilin.cleaner.junk.JunkCleanerFragment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -66,10 +66,10 @@ public class ReminderService {
      * Fixed-size list. IDs 1001 to 1004 are distinct from each other and from
      * REMINDER_EXECUTOR_ID. Each entry carries NOTIFICATION_DELAY as its presentation timeout.
      */
-    protected final static List<Notification> notifications = Arrays.asList(
-            new Notification(1001, JunkCleanerFragment.getStaticNotificationDataInterface(), NOTIFICATION_DELAY),
-            new Notification(1002, CPUCoolerFragment.getStaticNotificationDataInterface(), NOTIFICATION_DELAY),
-            new Notification(1003, DuplicatedPhotosFragment.getStaticNotificationDataInterface(), NOTIFICATION_DELAY),
-            new Notification(1004, LargeFilesFragment.getStaticNotificationDataInterface(), NOTIFICATION_DELAY)
+    protected final static List<ReminderEntry> notifications = Arrays.asList(
+            new ReminderEntry(1001, JunkCleanerFragment.junkReminder(), NOTIFICATION_DELAY),
+            new ReminderEntry(1002, CpuCoolerFragment.createReminder(), NOTIFICATION_DELAY),
+            new ReminderEntry(1003, DuplicatedPhotosFragment.createNotificationFactory(), NOTIFICATION_DELAY),
+            new ReminderEntry(1004, LargeFilesFragment.createReminderFactory(), NOTIFICATION_DELAY)
     );
 }
