@@ -80,7 +80,7 @@ abstract class DuplicatesFinderActivity : AppCompatActivity() {
     fun findDuplicates() {
         // A call made before the connection completes does nothing.
         if (service != null) {
-            service!!.findDuplicates()
+            service!!.startScan()
         }
     }
 
@@ -89,7 +89,7 @@ abstract class DuplicatesFinderActivity : AppCompatActivity() {
 
         override fun onServiceConnected(className: ComponentName, serviceBinder: IBinder) {
             val binder = serviceBinder as DuplicateFinderService.LocalBinder
-            service = binder.getService()
+            service = binder.service
             bound = true
 
             subscribeToScanStatus()

@@ -1,4 +1,4 @@
-package com.ralrilin.cleaner.duplicatedPhotos;
+package com.ralrilin.cleaner.duplicatedphotos;
 
 import android.app.ActionBar;
 import android.app.Dialog;
@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
-import com.ralrilin.cleaner.utils.customUI.ScaledImageView;
+import com.ralrilin.cleaner.utils.customUI.ZoomableImageView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesElementsAdapter.DuplicatesElementsViewHolder> {
     private final Context context;
-    private final List<DuplicatesElement> elements = new ArrayList<>();
+    private final List<PhotoItem> elements = new ArrayList<>();
 
     private static final int FULL_SIZED_IMAGE_WIDTH = 2048;
     private static final int FULL_SIZED_IMAGE_HEIGHT = 2048;
@@ -47,7 +47,7 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
      * Copies the items into the adapter's own list, so later changes to the caller's list do not
      * reach the adapter.
      */
-    void setElements(List<DuplicatesElement> elements) {
+    void setElements(List<PhotoItem> elements) {
         this.elements.clear();
         this.elements.addAll(elements);
         notifyDataSetChanged();
@@ -57,7 +57,7 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
      * Returns the live internal list, so check states set through the checkboxes can be read from
      * it.
      */
-    List<DuplicatesElement> getElements() {
+    List<PhotoItem> getElements() {
         return elements;
     }
 
@@ -88,14 +88,14 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
 
     @Override
     public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder holder, int position) {
-        final DuplicatesElement element = elements.get(holder.getAdapterPosition());
+        final PhotoItem element = elements.get(holder.getAdapterPosition());
         new AsyncImageLoader(bitmap -> holder.thumbnailView.setImageBitmap(bitmap), element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT)).execute();
 
         // The large image is decoded only on tap, and again on every tap.
         holder.thumbnailView.setOnClickListener(v -> new AsyncImageLoader(bitmap -> {
             Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
-            ScaledImageView scaledImageView = new ScaledImageView(context);
+            ZoomableImageView scaledImageView = new ZoomableImageView(context);
             scaledImageView.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
             scaledImageView.setImageBitmap(bitmap);
 
@@ -103,19 +103,19 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
             dialog.show();
         }, element, new Size(FULL_SIZED_IMAGE_WIDTH, FULL_SIZED_IMAGE_HEIGHT)).execute());
 
-        holder.checkerView.setChecked(element.isChecked());
+        holder.checkerView.setChecked(element.isSelected());
         holder.checkerView.setOnCheckedChangeListener(null);
-        holder.checkerView.setOnCheckedChangeListener((buttonView, isChecked) -> element.setChecked(isChecked));
+        holder.checkerView.setOnCheckedChangeListener((buttonView, isChecked) -> element.setSelected(isChecked));
     }
 
     @Override
     public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder holder, int position, @NonNull List<Object> payloads) {
-        final DuplicatesElement element = elements.get(holder.getAdapterPosition());
+        final PhotoItem element = elements.get(holder.getAdapterPosition());
 
         // The super call falls through to the full bind, so the thumbnail is reloaded and the
         // listeners are reset even for this payload.
         if (payloads.contains("selectionChanged")) {
-            holder.checkerView.setChecked(element.isChecked());
+            holder.checkerView.setChecked(element.isSelected());
         }
 
         super.onBindViewHolder(holder, position, payloads);
@@ -145,10 +145,10 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
      */
     static class AsyncImageLoader extends AsyncTask<Void, Void, Bitmap> {
         private final IAsyncImageLoader listener;
-        private final DuplicatesElement element;
+        private final PhotoItem element;
         private final Size size;
 
-        AsyncImageLoader(IAsyncImageLoader listener, DuplicatesElement element, Size size) {
+        AsyncImageLoader(IAsyncImageLoader listener, PhotoItem element, Size size) {
             this.listener = listener;
             this.element = element;
             this.size = size;

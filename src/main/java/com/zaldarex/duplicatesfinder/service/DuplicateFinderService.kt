@@ -4,11 +4,12 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import com.zaldarex.duplicatesfinder.model.entity.BaseImageModel
+import com.zaldarex.duplicatesfinder.model.entity.CompareProgress
+import com.zaldarex.duplicatesfinder.model.entity.GroupingResult
+import com.zaldarex.duplicatesfinder.model.interactor.ImageInteractor
 import dupes.core.app.AppComponent
-import dupes.core.app.domain.interactor.ImageInteractor
-import dupes.core.app.domain.model.DuplicateGroup
-import dupes.core.app.domain.model.MediaItem
-import dupes.core.app.domain.model.ScanUpdate
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
@@ -36,6 +37,8 @@ class DuplicateFinderService : Service() {
      */
     private val stateSubject =
         BehaviorSubject.createDefault<ScanViewState>(ScanViewState.Idle)
+    val scanningStatus: Observable<ScanViewState>
+        get() = stateSubject
     private val binder = LocalBinder()
     private lateinit var imageInteractor: ImageInteractor
     private var app: AppComponent? = null
@@ -60,7 +63,7 @@ class DuplicateFinderService : Service() {
         timber.log.Timber.d("onCreate service")
         // Restores Found from groups already stored, so a client binding after a restart sees
         // earlier results; with null or no groups the state stays Idle.
-        val images = imageInteractor.getDuplicateGroups()
+        val images = imageInteractor.getPhotoDuplicates()
         if (images != null && !images.isEmpty()) {
             stateSubject.onNext(
                 ScanViewState.Found(
@@ -90,35 +93,35 @@ class DuplicateFinderService : Service() {
         startTime = System.currentTimeMillis()
         // Progress updates arrive first; an update carrying mediaFiles instead starts the
         // duplicate search.
-        disposable = imageInteractor.scanImages()
+        disposable = imageInteractor.compare()
             .doOnSubscribe { subscription ->
                 stateSubject.onNext(ScanViewState.Scanning)
                 // Runs on the io thread, since subscribeOn below moves the subscription there, and
-                // prepare is called before scanning begins.
-                imageInteractor.prepare()
+                // the stored groups are cleared before scanning begins.
+                imageInteractor.cleanStorage()
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(object : DisposableObserver<ScanUpdate>() {
-                override fun onNext(item: ScanUpdate) {
+            .subscribeWith(object : DisposableObserver<CompareProgress>() {
+                override fun onNext(item: CompareProgress) {
                     val value = item
-                    if (value.progress != null) {
-                        val progress = value.progress!!
+                    if (value.currentImage != null) {
+                        val progress = value.currentImage!!
                         stateSubject.onNext(
                             ScanViewState.Progress(
-                                value.total,
+                                value.totalImages,
                                 progress
                             )
                         )
                         // Called on the main thread because of observeOn above.
                         if (listener != null) {
                             listener!!.onProgress(
-                                value.progress!!,
-                                value.total
+                                value.currentImage!!,
+                                value.totalImages
                             )
                         }
-                    } else if (value.mediaFiles != null) {
-                        runDuplicateSearch(value.mediaFiles!!)
+                    } else if (value.result != null) {
+                        runDuplicateSearch(value.result!!)
                     }
                 }
 
@@ -134,8 +137,8 @@ class DuplicateFinderService : Service() {
      * Second phase: groups the collected media sets into duplicates, then publishes the count on
      * the main thread.
      */
-    private fun runDuplicateSearch(mediaFiles: List<Set<MediaItem>>) {
-        imageInteractor.findDuplicates(mediaFiles)
+    private fun runDuplicateSearch(mediaFiles: List<Set<BaseImageModel>>) {
+        imageInteractor.mapImages(mediaFiles)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ images ->
@@ -145,7 +148,7 @@ class DuplicateFinderService : Service() {
             }, { throwable -> stateSubject.onNext(ScanViewState.Error(throwable)) })
     }
 
-    private fun finishScan(images: List<DuplicateGroup>) {
+    private fun finishScan(images: List<GroupingResult>) {
         Timber.d("Scan completed in:" + (System.currentTimeMillis() - startTime) / 1000 + " seconds")
         stateSubject.onNext(ScanViewState.Found(images.size))
         if (listener != null) {
@@ -159,8 +162,8 @@ class DuplicateFinderService : Service() {
     /**
      * Reads the stored groups, the same source onCreate uses to restore state.
      */
-    fun getImages(): List<DuplicateGroup>? {
-        return imageInteractor.getDuplicateGroups()
+    fun getImages(): List<GroupingResult>? {
+        return imageInteractor.getPhotoDuplicates()
     }
 
     fun setListener(listener: ScanListener) {

@@ -9,7 +9,7 @@ import org.joda.time.DateTime
 import org.joda.time.Seconds
 
 // Clear nonexistent images
-fun <T : BaseImageModel> removeNonexistentImages(images: MutableList<T>): List<T> {
+fun <T : BaseImageModel> removeNonexistentImages(images: MutableList<T>): MutableList<T> {
     // Removes through the iterator, so the caller's list itself shrinks and is returned.
     val iterator = images.iterator()
     while (iterator.hasNext()) {
@@ -25,7 +25,7 @@ fun <T : BaseImageModel> removeNonexistentImages(images: MutableList<T>): List<T
 fun removeCameraPhotosFromImages(
     images: MutableList<ImageModel>,
     photos: List<PhotoModel>
-): List<ImageModel> {
+): MutableList<ImageModel> {
     val imagesIterator = images.iterator()
     while (imagesIterator.hasNext()) {
         val image = imagesIterator.next()
@@ -118,7 +118,7 @@ fun <T : BaseImageModel> isGroupAlreadyExists(searchResult: List<MutableSet<T>>,
 }
 
 // Sort by size
-fun sortImagesBySize(images: MutableList<ImageModel>): List<ImageModel> {
+fun sortImagesBySize(images: MutableList<ImageModel>): MutableList<ImageModel> {
     // getSimilarImagesList walks neighbours and relies on this ordering.
     images.sortWith(
         ImageSizeComparator()

@@ -121,7 +121,7 @@ object ImageUtil {
     }
 
     // Add creation time and image size
-    fun addDataToPhotos(list: List<PhotoModel>): List<PhotoModel> {
+    fun addDataToPhotos(list: MutableList<PhotoModel>): MutableList<PhotoModel> {
         for (photo in list) {
             try {
                 // An exception skips the size too, leaving both fields as they were.

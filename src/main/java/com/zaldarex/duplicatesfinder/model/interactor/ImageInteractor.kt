@@ -91,7 +91,7 @@ class ImageInteractor(
         imagesOnDeviceCount: Int,
         photos: MutableList<PhotoModel>
     ): Collection<Set<BaseImageModel>> {
-        val photosSearchResult = mutableListOf<Set<BaseImageModel>>()
+        val photosSearchResult = mutableListOf<MutableSet<BaseImageModel>>()
 
         if (photos.isEmpty()) {
             return photosSearchResult
@@ -122,7 +122,7 @@ class ImageInteractor(
                 return@forEach
             }
 
-            photosSearchResult.add(simPhotos)
+            photosSearchResult.add(simPhotos.toMutableSet())
         }
 
         return photosSearchResult
@@ -169,7 +169,7 @@ class ImageInteractor(
         duplicatesImagesStorage.groupingResult = emptyList()
     }
 
-    fun getPhotoDuplicates(): List<GroupingResult> {
+    fun getPhotoDuplicates(): List<GroupingResult>? {
         return duplicatesImagesStorage.groupingResult
     }
 

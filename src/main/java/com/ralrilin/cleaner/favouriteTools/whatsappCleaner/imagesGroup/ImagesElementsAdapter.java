@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
-import com.ralrilin.cleaner.utils.customUI.ScaledImageView;
+import com.ralrilin.cleaner.utils.customUI.ZoomableImageView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
     // Each tap decodes the image again at full size and shows it in a fullscreen dialog.
     holder.thumbnailView.setOnClickListener((l) -> new AsyncImageLoader((bitmap) -> {
       Dialog popup = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-      ScaledImageView imageView = new ScaledImageView(context);
+      ZoomableImageView imageView = new ZoomableImageView(context);
       imageView.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT));
       imageView.setImageBitmap(bitmap);
