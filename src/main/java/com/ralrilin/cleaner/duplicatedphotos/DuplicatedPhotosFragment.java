@@ -17,6 +17,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.zaldarex.duplicatesfinder.model.entity.GroupingResult;
+import com.zaldarex.duplicatesfinder.model.entity.ImageModel;
 import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
 import com.zaldarex.duplicatesfinder.service.ScanListener;
 import com.ralrilin.cleaner.R;
@@ -33,9 +35,6 @@ import com.ralrilin.cleaner.utils.CleanReminderUtils;
 import com.ralrilin.cleaner.utils.CleanReminderUtils.CleanType;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 import com.yandex.metrica.YandexMetrica;
-
-import duplicates.core.api.scan.model.DuplicateFile;
-import duplicates.core.api.scan.model.DuplicateGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,13 +67,13 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
     private static DuplicateFinderService finderService;
 
     // Binds to the finder service, runs a scan and blocks until it finishes; groups are sorted newest first
-    private static List<DuplicateGroup> scanDuplicates(Context context, ProgressListener listener) {
+    private static List<GroupingResult> scanDuplicates(Context context, ProgressListener listener) {
         // Both semaphores start with zero permits, so each acquire blocks until its callback
         // releases one. This makes the bind and the scan blocking. Because onServiceConnected is
         // delivered on the main thread, this method must not be called from the main thread.
         Semaphore connectedLock = new Semaphore(0);
         Semaphore scanFinishedLock = new Semaphore(0);
-        List<DuplicateGroup> duplicates = new ArrayList<>();
+        List<GroupingResult> duplicates = new ArrayList<>();
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -99,7 +98,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             }
 
             @Override
-            public void onComplete() {
+            public void onScanCompleted() {
                 scanFinishedLock.release();
             }
         };
@@ -115,20 +114,20 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         // When binding produced no service, nothing is scanned and the empty list is returned.
         DuplicateFinderService service = finderService;
         if (service != null) {
-            service.setScanListener(scanListener);
+            service.setListener(scanListener);
             finderService.startScan();
             try {
                 scanFinishedLock.acquire();
             } catch (InterruptedException e) {
                 AppLogger.getInstance().logThrowable(DuplicatedPhotosFragment.class, LogLevel.ERROR, e);
             }
-            List<DuplicateGroup> found = finderService.getDuplicates();
+            List<GroupingResult> found = finderService.getImages();
             if (found != null) {
                 // Groups are ordered by the modified date of their first file, newest first. A
                 // group with no files would make get(0) throw.
                 Collections.sort(found, (first, second) -> Long.compare(
-                        second.getFiles().get(0).getModifiedDate(),
-                        first.getFiles().get(0).getModifiedDate()));
+                        second.getDuplicates().get(0).getCreationDate(),
+                        first.getDuplicates().get(0).getCreationDate()));
                 duplicates = found;
             }
             // Unbinding and clearing the field after every scan means the next call binds again.
@@ -148,7 +147,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
     public static ReminderItemFactory createNotificationFactory() {
         return new ReminderItemFactory() {
             @Override
-            public ReminderItem createItem(Context context) {
+            public ReminderItem create(Context context) {
                 return new ReminderItem(ReminderActionType.DUPLICATED_PHOTOS, context.getResources().getDrawable(R.drawable.photos_icon),
                         context.getString(R.string.duplicatedPhotosNotificationTitle), "",
                         context.getString(R.string.duplicatedPhotosNotificationButton)) {
@@ -157,15 +156,15 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                     public String getLabel() {
                         int count = 0;
                         long bytes = 0;
-                        List<DuplicateGroup> duplicates = scanDuplicates(context, null);
+                        List<GroupingResult> duplicates = scanDuplicates(context, null);
                         // Every file except the last in each group is counted, which matches the
                         // default selection in startScanning2. For example, a group of three 2 MB
                         // files adds 2 to count and 4 MB to bytes.
-                        for (DuplicateGroup group : duplicates) {
-                            List<DuplicateFile> files = group.getFiles();
+                        for (GroupingResult group : duplicates) {
+                            List<ImageModel> files = group.getDuplicates();
                             for (int i = 0; i < files.size() - 1; ++i) {
                                 count++;
-                                bytes += files.get(i).getSize();
+                                bytes += files.get(i).getImageSize();
                             }
                         }
                         // No label is shown when nothing can be reclaimed, including when every
@@ -333,17 +332,17 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                 // The application context keeps the service binding independent of the host
                 // activity. The fragment must still be attached here, since getContext() is
                 // called.
-                List<DuplicateGroup> duplicates = scanDuplicates(getContext().getApplicationContext(), (duplicateCount, progressCount) -> {
+                List<GroupingResult> duplicates = scanDuplicates(getContext().getApplicationContext(), (duplicateCount, progressCount) -> {
                     postTickerUpdate(duplicateCount, progressCount);
                 });
-                for (DuplicateGroup group : duplicates) {
-                    List<DuplicateFile> files = group.getFiles();
+                for (GroupingResult group : duplicates) {
+                    List<ImageModel> files = group.getDuplicates();
                     List<PhotoItem> elements = new ArrayList<>();
                     for (int i = 0; i < files.size(); ++i) {
                         // The last file of each group starts unselected, so one copy per group is
                         // kept by default.
-                        PhotoItem element = new PhotoItem(files.get(i).getPath(), files.get(i).getSize()
-                                , files.get(i).getModifiedDate(), i != (files.size() - 1));
+                        PhotoItem element = new PhotoItem(files.get(i).getPath(), files.get(i).getImageSize()
+                                , files.get(i).getCreationDate(), i != (files.size() - 1));
                         element.setSelectionListener(selectionListener);
                         elements.add(element);
                         // The item is already selected; this call only adds it to the counters.
