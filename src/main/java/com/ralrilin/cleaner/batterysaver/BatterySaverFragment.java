@@ -175,7 +175,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
 
         // The view model is scoped to the host activity, so results the activity posts reach this
         // fragment.
-        ViewModelProviders.of(getActivity()).get(ProgressViewModel.class).getActivityResult().observe(getViewLifecycleOwner(), activityResult -> onResultReceived(activityResult));
+        ViewModelProviders.of(getActivity()).get(ProgressViewModel.class).getResultCode().observe(getViewLifecycleOwner(), activityResult -> onResultReceived(activityResult));
 
         startCheckTask();
         handleRuntimeMode();

@@ -212,7 +212,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         titleView.setOnClickListener(this::onCleanClicked);
 
         ProgressViewModel viewModel = ViewModelProviders.of(getActivity()).get(ProgressViewModel.class);
-        viewModel.getResult().observe(getViewLifecycleOwner(), this::onCleaningResult);
+        viewModel.getResultCode().observe(getViewLifecycleOwner(), this::onCleaningResult);
 
         setupCleaningListener();
 

@@ -79,7 +79,7 @@ public class ApkJunk extends JunkGroup {
 
     @Override
     public void refresh() {
-        List<ListItem> elements = getAdapter().getItems();
+        List<ListItem> elements = getAdapter().getCheckedItems();
         for (ListItem item : elements) {
             // sizeLabel holds the file's absolute path, set in populate. Only files that are
             // actually deleted are reported, so a failed delete stays out of the cleaned total.

@@ -26,9 +26,9 @@ public class AppCacheJunk extends JunkGroup {
 
     @Override
     public void refresh() {
-        // Deletes every path of every item without checking the result, then reports each item at
+        // Deletes every path of every checked item without checking the result, then reports each item at
         // its full size.
-        List<ListItem> elements = getAdapter().getItems();
+        List<ListItem> elements = getAdapter().getCheckedItems();
         for (ListItem item : elements) {
             if (item.paths != null && !item.paths.isEmpty()) {
                 for (String path : item.paths) {

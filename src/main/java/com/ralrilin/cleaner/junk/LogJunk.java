@@ -106,9 +106,9 @@ public class LogJunk extends JunkGroup {
 
     @Override
     public void refresh() {
-        // Adds each item's size to its stored cleared total, so 4096 stored plus a 1024-byte item
+        // Adds each checked item's size to its stored cleared total, so 4096 stored plus a 1024-byte item
         // gives 5120. The item is then reported as removed.
-        List<ListItem> elements = getAdapter().getItems();
+        List<ListItem> elements = getAdapter().getCheckedItems();
         for (ListItem item : elements) {
             long cleared = readClearedSize(getActivity().getBaseContext(), item.sizeLabel);
             saveClearedSize(getActivity().getBaseContext(), item.sizeLabel, item.sizeBytes + cleared);

@@ -3,6 +3,6 @@ package com.ralrilin.cleaner.junk;
 /**
  * Receives a total and a current value, with the total first.
  */
-interface ProgressListener {
+public interface ProgressListener {
     void onProgress(long total, long current);
 }

@@ -26,7 +26,6 @@ import com.ralrilin.cleaner.ViewModels.SharedExitViewModel;
 import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.allowAccess.AllowAccessFragmentData;
 import com.ralrilin.cleaner.completion.CompletionData;
-import com.ralrilin.cleaner.fragmentWrapper.CompletionData;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentExecutor;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.fragmentWrapper.IntermediateFragmentData;
@@ -35,8 +34,8 @@ import com.ralrilin.cleaner.main.reminder.INotificationData;
 import com.ralrilin.cleaner.main.reminder.NotificationData;
 import com.ralrilin.cleaner.main.reminder.NotificationType;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
+import com.ralrilin.cleaner.utils.CleanReminderUtils;
 import com.ralrilin.cleaner.utils.FormattedSize;
-import com.ralrilin.cleaner.utils.OptimizerUtils;
 import com.ralrilin.cleaner.utils.Utils;
 import com.yandex.metrica.YandexMetrica;
 
@@ -413,7 +412,7 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
     @Override
     protected void clean() {
         // Recorded before cleaning starts, so it is set even if cleaning is later interrupted.
-        OptimizerUtils.setLastCleanCheck(getContext(), OptimizerUtils.CleanType.JUNK_CLEANER);
+        CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.JUNK_CLEANER);
 
         YandexMetrica.reportEvent("Clean_Group",  "\"{\"Junk_Cleaner_Clean\":\"Clicked\"}\"");
 

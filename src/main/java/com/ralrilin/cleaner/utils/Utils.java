@@ -38,7 +38,7 @@ import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.infoNotification.InfoNotificationService;
 import com.ralrilin.cleaner.infoNotification.InfoCommand;
 import com.ralrilin.cleaner.infoNotification.retryInfoNotificationAlarm.InfoNotificationAlarmScheduler;
-import com.ralrilin.cleaner.junkCleaner.IJunkScanningProcessTxtListener;
+import com.ralrilin.cleaner.junk.PathListener;
 import com.ralrilin.cleaner.logger.LogLevel;
 import com.ralrilin.cleaner.logger.Logger;
 import com.ralrilin.cleaner.main.reminder.NotificationType;
@@ -256,7 +256,7 @@ public class Utils {
      * hasStatsPermission is true; otherwise every size is zero. The listener, when given, receives
      * each package name before that package's size is queried.
      */
-    public static List<OptimizableElement> getInstalledApps(Context context, boolean hasStatsPermission, IJunkScanningProcessTxtListener iJunkScanningProcessTxtListener) {
+    public static List<OptimizableElement> getInstalledApps(Context context, boolean hasStatsPermission, PathListener iJunkScanningProcessTxtListener) {
 
         List<OptimizableElement> applications = new ArrayList<>();
 
@@ -269,7 +269,7 @@ public class Utils {
                 if (!Utils.isAppSystem(packageInfo)
                         && !packageInfo.packageName.equals(Application.packageName)) {
                     if (iJunkScanningProcessTxtListener != null)
-                        iJunkScanningProcessTxtListener.onTextChanged(packageInfo.packageName);
+                        iJunkScanningProcessTxtListener.onPath(packageInfo.packageName);
 
                     //Info about app size
                     final StorageUsage packageSize = new StorageUsage(0, 0, 0);
