@@ -1,8 +1,15 @@
 package com.ralrilin.cleaner;
 
+import android.content.ComponentName;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+
 import androidx.work.impl.WorkManagerImpl;
 
 import com.ralrilin.cleaner.data.dao.ClipboardMessageDatabase;
+
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
@@ -17,6 +24,10 @@ public class TestApplication extends Application {
         reset(WorkManagerImpl.class, "sDelegatedInstance");
         reset(WorkManagerImpl.class, "sDefaultInstance");
         reset(ClipboardMessageDatabase.class, "instance");
+        // Firebase sessions message their lifecycle service, which Robolectric does not run
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         super.onCreate();
     }
 

@@ -361,7 +361,10 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         scanExecutor = new BackgroundTask() {
             @Override
             public void execute() {
-                // Runs off the UI thread; labels are updated afterwards through runOnUi.
+                // Runs off the UI thread; labels are updated afterwards through runOnUi. The list is
+                // cleared here as well: onCancel clears it from a UI step that can run after the
+                // first app was added.
+                adapter.clear();
                 temperature = getCurrentTemperature(getContext());
                 for (ListItem packageName : CleanerUtils.getRunningApps(getContext())) {
                     adapter.addItem(packageName);
