@@ -306,12 +306,12 @@ public class ActivityMain extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result goes to the main fragment, whatever page started the request.
+        // A request a fragment started itself goes back to that fragment, on any page; every
+        // result also goes to the main fragment.
+        super.onActivityResult(requestCode, resultCode, data);
         Fragment fragment = navigationFragments.get(NavigationFragments.MAIN.ordinal()).fragment;
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

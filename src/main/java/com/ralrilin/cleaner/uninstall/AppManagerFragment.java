@@ -316,12 +316,12 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                 // fragment's life, otherwise Dismiss.
                 if (anyDeleted.get()) {
                     if (viewModel != null) {
-                        viewModel.getIntents().offer(UninstallAnimModalDialogVM.Intent2.StartUninstall.INSTANCE);
+                        viewModel.getIntents().offer(UninstallAnimModalDialogVM.UserIntent.StartUninstall.INSTANCE);
                     }
 
                 } else {
                     if (viewModel != null) {
-                        viewModel.getIntents().offer(UninstallAnimModalDialogVM.Intent2.Dismiss.INSTANCE);
+                        viewModel.getIntents().offer(UninstallAnimModalDialogVM.UserIntent.Dismiss.INSTANCE);
                     }
                 }
             }

@@ -26,8 +26,8 @@ import com.ralrilin.cleaner.logger.Logger;
 import com.ralrilin.cleaner.optimizableElements.IOptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableLinearElementsAdapter;
+import com.ralrilin.cleaner.utils.CleanReminderUtils;
 import com.ralrilin.cleaner.utils.FormattedSize;
-import com.ralrilin.cleaner.utils.OptimizerUtils;
 import com.ralrilin.cleaner.utils.Utils;
 import com.yandex.metrica.YandexMetrica;
 
@@ -233,7 +233,7 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
                         break;
 
                     try {
-                        OptimizerUtils.setWeRemoveApp(AppManagerFragment.this.getContext(), true);
+                        CleanReminderUtils.setAppRemoved(AppManagerFragment.this.getContext(), true);
 
                         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
                         intent.setData(Uri.parse(String.format(Locale.US, "package:%s", element.packageName)));
@@ -244,7 +244,7 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
 
                         // The activity must be started on the UI thread; its result comes back to
                         // onActivityResult with this request code.
-                        AppManagerFragment.this.runOnUiThread(() -> getActivity().startActivityForResult(intent, APP_DELETING_REQUEST_CODE));
+                        AppManagerFragment.this.runOnUiThread(() -> startActivityForResult(intent, APP_DELETING_REQUEST_CODE));
 
                         // released in onActivityResult once the uninstall dialog returns
                         deletingSemaphore.acquire();
