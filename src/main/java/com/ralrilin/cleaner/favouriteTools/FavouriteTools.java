@@ -9,7 +9,7 @@ import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.clipboardMessage.ClipboardMessageFragment;
 import com.ralrilin.cleaner.favouriteTools.appManager.AppManagerFragment;
 import com.ralrilin.cleaner.favouriteTools.largeFiles.LargeFilesFragment;
-import com.ralrilin.cleaner.favouriteTools.whatsappCleaner.WhatsappCleanerFragment;
+import com.ralrilin.cleaner.groups.WhatsAppCleanerFragment;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.logger.Event;
 import com.ralrilin.cleaner.utils.Utils;
@@ -60,7 +60,7 @@ public class FavouriteTools {
                         context.getString(R.string.whatsAppCleanerDescription),
                         v -> {
                             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                            FragmentWrapper.openFragment(fragmentManager, Event.FAVOURITE_TOOLS_WHATS_APP, new WhatsappCleanerFragment());
+                            FragmentWrapper.openFragment(fragmentManager, Event.FAVOURITE_TOOLS_WHATS_APP, new WhatsAppCleanerFragment());
                         }),
                 new FavouriteTool(context,
                         R.drawable.paste_from_clipboard_1,

@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.groups.adapter.ImagesGroupFragment;
-import com.ralrilin.cleaner.features.groups.files.FilesGroupFragment;
+import com.ralrilin.cleaner.groups.files.LargeFilesFragment;
 import com.ralrilin.cleaner.list.ListItem;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 import com.yandex.metrica.YandexMetrica;
@@ -139,7 +139,7 @@ public class WhatsAppGroups {
         public void showDetails() {
             Bundle arguments = new Bundle();
             arguments.putParcelableArrayList(elementsKey, getItems());
-            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new FilesGroupFragment(), arguments);
+            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new LargeFilesFragment(), arguments);
         }
 
         @Override
@@ -173,7 +173,7 @@ public class WhatsAppGroups {
         public void showDetails() {
             Bundle arguments = new Bundle();
             arguments.putParcelableArrayList(elementsKey, getItems());
-            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new FilesGroupFragment(), arguments);
+            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new LargeFilesFragment(), arguments);
         }
 
         @Override
@@ -202,7 +202,7 @@ public class WhatsAppGroups {
         public void showDetails() {
             Bundle arguments = new Bundle();
             arguments.putParcelableArrayList(elementsKey, getItems());
-            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new FilesGroupFragment(), arguments);
+            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new LargeFilesFragment(), arguments);
         }
 
         @Override
@@ -253,7 +253,7 @@ public class WhatsAppGroups {
         public void showDetails() {
             Bundle arguments = new Bundle();
             arguments.putParcelableArrayList(elementsKey, getItems());
-            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new FilesGroupFragment(), arguments);
+            BaseCleanFragment.addFragmentWithArguments(getFragment().getFragmentManager(), new LargeFilesFragment(), arguments);
         }
 
         @Override

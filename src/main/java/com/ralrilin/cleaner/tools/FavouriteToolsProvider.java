@@ -11,7 +11,7 @@ import com.ralrilin.cleaner.analytics.ButtonAction;
 import com.ralrilin.cleaner.clipboard.ClipboardFragment;
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.groups.WhatsAppCleanerFragment;
-import com.ralrilin.cleaner.largefiles.LargeFilesFragment;
+import com.ralrilin.cleaner.features.largefiles.LargeFilesFragment;
 import com.ralrilin.cleaner.uninstall.AppManagerFragment;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 

@@ -31,7 +31,7 @@ import com.ralrilin.cleaner.optimizableElements.IOptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableLinearElementsAdapter;
 import com.ralrilin.cleaner.utils.FormattedSize;
-import com.ralrilin.cleaner.utils.OptimizerUtils;
+import com.ralrilin.cleaner.utils.CleanReminderUtils;
 import com.ralrilin.cleaner.utils.Utils;
 import com.yandex.metrica.YandexMetrica;
 
@@ -58,7 +58,7 @@ public class LargeFilesFragment extends FragmentWrapper<OptimizableLinearElement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        OptimizerUtils.setLastCleanCheck(getContext(), OptimizerUtils.CleanType.LARGE_FILES);
+        CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.LARGE_FILES);
 
         View mainView = inflater.inflate(R.layout.large_files_fragment_view, container, false);
 

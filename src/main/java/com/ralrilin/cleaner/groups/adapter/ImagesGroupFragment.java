@@ -71,7 +71,7 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
         selectedSize.set(selectedSize.get() + (isSelected ? entry.size : -entry.size));
 
         // This can be reached from the scan task's execute(), so views are touched only through
-        // postOnUi.
+        // runOnUi.
         runOnUi(this::updateCounters);
     }
 

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ads.AdPlacement;
-import com.ralrilin.cleaner.favouriteTools.whatsappCleaner.Groups;
+import com.ralrilin.cleaner.groups.WhatsAppGroups;
 import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.CompletionModalData;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentExecutor;
@@ -160,7 +160,7 @@ public class WhatsappCleanerFilesGroupFragment
           throw new RuntimeException("Elements bundle is not set");
         }
 
-        ArrayList<OptimizableElement> elements = bundle.getParcelableArrayList(Groups.ELEMENTS_KEY);
+        ArrayList<OptimizableElement> elements = bundle.getParcelableArrayList(WhatsAppGroups.elementsKey);
 
         if (elements != null) {
           elementsAdapter.addAll(elements);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ads.AdPlacement;
-import com.ralrilin.cleaner.favouriteTools.whatsappCleaner.Groups;
+import com.ralrilin.cleaner.groups.WhatsAppGroups;
 import com.ralrilin.cleaner.fragmentWrapper.BackAction;
 import com.ralrilin.cleaner.fragmentWrapper.CompletionModalData;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentExecutor;
@@ -152,7 +152,7 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
                 // The key is a Date at local midnight, so files modified on the same day share one
                 // group. HashMap keeps no order, so groups reach the adapter in unspecified order.
                 Map<Date, ImagesAdapter.ImagesGroup> imagesGroupsByDate = new HashMap<>();
-                List<OptimizableElement> groupFileElements = bundle.getParcelableArrayList(Groups.ELEMENTS_KEY);
+                List<OptimizableElement> groupFileElements = bundle.getParcelableArrayList(WhatsAppGroups.elementsKey);
                 if (groupFileElements == null) {
                     return;
                 }
