@@ -23,12 +23,14 @@ import com.ralrilin.cleaner.analytics.AppLogger;
 import com.ralrilin.cleaner.analytics.LogLevel;
 import com.ralrilin.cleaner.completion.BackgroundTask;
 import com.ralrilin.cleaner.completion.BaseCleanFragment;
+import com.ralrilin.cleaner.completion.SizeInfo;
 import com.ralrilin.cleaner.list.ItemListener;
 import com.ralrilin.cleaner.list.LinearElementAdapter;
 import com.ralrilin.cleaner.list.ListItem;
 import com.ralrilin.cleaner.uninstallAppState.UninstallReceiver;
 import com.ralrilin.cleaner.utils.CleanReminderUtils;
 import com.ralrilin.cleaner.utils.CleanerUtils;
+import com.ralrilin.cleaner.utils.FormattedSize;
 import com.yandex.metrica.YandexMetrica;
 
 import timber.log.Timber;
@@ -313,7 +315,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             @Override
             public void onStop() {
                 // The dialog view model gets StartUninstall if any package was removed during this
-                // fragment's life, otherwise Dismiss.
+                // fragment's life, otherwise Dismiss; then the freed size is shown.
                 if (anyDeleted.get()) {
                     if (viewModel != null) {
                         viewModel.getIntents().offer(UninstallAnimModalDialogVM.UserIntent.StartUninstall.INSTANCE);
@@ -324,6 +326,8 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                         viewModel.getIntents().offer(UninstallAnimModalDialogVM.UserIntent.Dismiss.INSTANCE);
                     }
                 }
+                FormattedSize size = CleanerUtils.formatBytes(freedBytes.get());
+                setSizeInfo(new SizeInfo(getString(R.string.appManagerCompleteTitle), size.size, size.unit));
             }
 
             @Override
