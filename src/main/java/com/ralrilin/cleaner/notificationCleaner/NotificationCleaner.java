@@ -72,8 +72,8 @@ public class NotificationCleaner {
         }
 
 
-        // An empty store removes the summary instead of posting an empty one.
-        if (notifications.size() == 0) {
+        // An empty store, or the summary turned off, removes the summary instead of posting it.
+        if (notifications.size() == 0 || !isSummaryEnabled(context)) {
             notificationManager.cancel(1000);
             return;
         }

@@ -268,9 +268,9 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
             public void onStop() {
                 updateEmptyState();
                 // Once the removal loop stops, shows the completion screen with the presenter's
-                // clean result.
+                // native ad.
                 CompletionFragment completionFragment = new CompletionFragment();
-                completionFragment.setCleanResult(cleanPresenter.getCleanResult());
+                completionFragment.setNativeAd(cleanPresenter.getNativeAd());
                 FragmentManager fragmentManager = getFragmentManager();
                 // The fragment manager is null once the fragment is detached, and the completion
                 // screen is then not shown.
@@ -285,7 +285,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
         startCleaning();
     }
 
-    protected void updateStatus(String status) {
+    protected void runMode(String status) {
 
     }
 
@@ -354,7 +354,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                         try {
                             // A value that is not a String or fails to parse is logged and
                             // skipped, so one bad entry never blocks the rest.
-                            stackedNotifications.add(NotificationData.parse((String) value));
+                            stackedNotifications.add(NotificationData.fromJson((String) value));
                         } catch (Exception e) {
                             AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, e);
                         }

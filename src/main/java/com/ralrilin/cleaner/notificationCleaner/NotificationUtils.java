@@ -7,7 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.utils.CustomToast;
+import com.ralrilin.cleaner.utils.SettingsLauncher;
 
 import java.util.Locale;
 
@@ -43,7 +43,7 @@ public class NotificationUtils {
                         Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                         context.startActivity(intent);
                     }
-                    CustomToast.showUsageAccessToast(context);
+                    SettingsLauncher.openSettings(context);
                 })
                 .setNegativeButton(R.string.notificationCleanerPermissionsRequestNegativeButton, null);
         AlertDialog alert = builder.create();
@@ -54,7 +54,7 @@ public class NotificationUtils {
      * Joins package, post time and uid with no separator between the last two. For example, "pkg",
      * 1234 and 56 give "pkg_123456". Locale.US keeps the digits ASCII on any device locale.
      */
-    static String getNotificationIdentifier(Notification notification) {
+    static String getNotificationIdentifier(NotificationData notification) {
         String packageName = notification.packageName;
         long postTime = notification.postTime;
         int uid = notification.uid;

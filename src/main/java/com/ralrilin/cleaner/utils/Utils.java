@@ -175,7 +175,7 @@ public class Utils {
                 .setPositiveButton(R.string.usageAccessPermissionsRequestPositiveButton, (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     context.startActivity(intent);
-                    CustomToast.showUsageAccessToast(context);
+                    SettingsLauncher.openSettings(context);
                 })
                 .setNegativeButton(R.string.usageAccessPermissionsRequestNegativeButton, null);
         AlertDialog dialog = builder.create();
