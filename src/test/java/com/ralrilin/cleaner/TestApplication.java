@@ -28,6 +28,11 @@ public class TestApplication extends Application {
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        // Android's runtime always has a default handler for uncaught exceptions, which ActivityMain's
+        // crash catcher hands on to; without one it would end the test JVM
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         super.onCreate();
     }
 
