@@ -38,7 +38,7 @@ public class DuplicateFinderServiceTest {
 
     /** The device's MediaStore: rows of {path, bucket}; a selection asks for one bucket. */
     public static class FakeMediaStore extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>();
+        public static final List<String[]> rows = new ArrayList<>();
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -56,8 +56,10 @@ public class DuplicateFinderServiceTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private String image(String bucket, String name, int size, int fill) throws IOException {
-        File file = new File(tmp.getRoot(), bucket + "/" + name);
+    /** Writes size bytes of fill at root/path and lists it in FakeMediaStore, its folder as bucket. */
+    public static String image(File root, String path, int size, int fill) throws IOException {
+        File file = new File(root, path);
+        String bucket = file.getParentFile().getName();
         file.getParentFile().mkdirs();
         byte[] bytes = new byte[size];
         Arrays.fill(bytes, (byte) fill);
@@ -97,14 +99,15 @@ public class DuplicateFinderServiceTest {
     @Test
     public void findsTheGroupsOfIdenticalImages() throws Exception {
         FakeMediaStore.rows.clear();
-        String a1 = image("Pictures", "a1.jpg", 1000, 1), a2 = image("Download", "a2.jpg", 1000, 1),
-                a3 = image("Pictures", "a3.jpg", 1000, 1);
-        String b1 = image("Pictures", "b1.png", 2000, 2), b2 = image("Download", "b2.png", 2000, 2);
-        image("Pictures", "other.jpg", 1500, 3);
-        image("Pictures", "another.png", 3000, 4);
+        File d = tmp.getRoot();
+        String a1 = image(d, "Pictures/a1.jpg", 1000, 1), a2 = image(d, "Download/a2.jpg", 1000, 1),
+                a3 = image(d, "Pictures/a3.jpg", 1000, 1);
+        String b1 = image(d, "Pictures/b1.png", 2000, 2), b2 = image(d, "Download/b2.png", 2000, 2);
+        image(d, "Pictures/other.jpg", 1500, 3);
+        image(d, "Pictures/another.png", 3000, 4);
         // indexed by MediaStore but gone from the disk
-        new File(image("Pictures", "gone1.jpg", 1000, 1)).delete();
-        new File(image("Pictures", "gone2.jpg", 1000, 1)).delete();
+        new File(image(d, "Pictures/gone1.jpg", 1000, 1)).delete();
+        new File(image(d, "Pictures/gone2.jpg", 1000, 1)).delete();
 
         assertEquals(new HashSet<>(Arrays.asList(setOf(a1, a2, a3), setOf(b1, b2))), scan());
     }
@@ -112,10 +115,11 @@ public class DuplicateFinderServiceTest {
     @Test
     public void groupsCameraPhotosTakenWithinTenSeconds() throws Exception {
         FakeMediaStore.rows.clear();
+        File d = tmp.getRoot();
         String[] times = {"2024:05:01 10:00:00", "2024:05:01 10:00:07", "2024:05:01 10:05:00"};
         String[] photos = new String[3];
         for (int i = 0; i < 3; i++) {
-            photos[i] = image("Camera", "p" + i + ".jpg", 0, 0);
+            photos[i] = image(d, "Camera/p" + i + ".jpg", 0, 0);
             try (FileOutputStream out = new FileOutputStream(photos[i])) {
                 out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
             }

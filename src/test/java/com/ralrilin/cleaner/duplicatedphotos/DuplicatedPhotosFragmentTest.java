@@ -1,0 +1,103 @@
+package com.ralrilin.cleaner.duplicatedphotos;
+
+import static com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.image;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.completion.BaseCleanFragment;
+import com.ralrilin.cleaner.completion.CompletionFragment;
+import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
+import com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.FakeMediaStore;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DuplicatedPhotosFragmentTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private AppCompatActivity activity;
+
+    /** Opens the screen as MainFragment does; binding reaches the service as the system would. */
+    private void open() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        Intent intent = new Intent(app, DuplicateFinderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.setupService(DuplicateFinderService.class).onBind(intent));
+        activity = Robolectric.setupActivity(AppCompatActivity.class);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(R.id.menuFrame);
+        activity.setContentView(frame);
+        BaseCleanFragment.addFragment(activity.getSupportFragmentManager(), new DuplicatedPhotosFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static int existing(String... paths) {
+        int count = 0;
+        for (String path : paths) count += new File(path).exists() ? 1 : 0;
+        return count;
+    }
+
+    @Test
+    public void deletesAllButOneCopyOfEachGroupAndCompletes() throws Exception {
+        FakeMediaStore.rows.clear();
+        File d = tmp.getRoot();
+        String a1 = image(d, "Pictures/a1.jpg", 1000, 1), a2 = image(d, "Download/a2.jpg", 1000, 1),
+                a3 = image(d, "Pictures/a3.jpg", 1000, 1);
+        String b1 = image(d, "Pictures/b1.png", 2000, 2), b2 = image(d, "Download/b2.png", 2000, 2);
+        String other = image(d, "Pictures/other.jpg", 1500, 3);
+        open();
+
+        waitFor(() -> shown(R.id.elementsView));
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.elementsCollection)).getAdapter().getItemCount());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.selectedElementsCounter)).getText().toString());
+
+        activity.findViewById(R.id.cleanText).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof CompletionFragment));
+        assertEquals(1, existing(a1, a2, a3));
+        assertEquals(1, existing(b1, b2));
+        assertEquals(1, existing(other));
+    }
+
+    @Test
+    public void noDuplicatesShowsTheEmptyState() throws Exception {
+        FakeMediaStore.rows.clear();
+        image(tmp.getRoot(), "Pictures/only.jpg", 1000, 1);
+        open();
+
+        waitFor(() -> shown(R.id.elementsEmptyView));
+    }
+}
