@@ -1,28 +1,25 @@
 package com.ralrilin.cleaner.duplicatedphotos;
 
+import static com.ralrilin.cleaner.AppScreens.await;
 import static com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.image;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.completion.BaseCleanFragment;
 import com.ralrilin.cleaner.completion.CompletionFragment;
 import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
 import com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.FakeMediaStore;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,29 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DuplicatedPhotosFragmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private AppCompatActivity activity;
+    private FragmentActivity activity;
 
-    /** Opens the screen as MainFragment does; binding reaches the service as the system would. */
+    /** Starts the app with the duplicates notification's action; binding reaches the service as the system would. */
     private void open() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         Intent intent = new Intent(app, DuplicateFinderService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 Robolectric.setupService(DuplicateFinderService.class).onBind(intent));
-        activity = Robolectric.setupActivity(AppCompatActivity.class);
-        FrameLayout frame = new FrameLayout(activity);
-        frame.setId(R.id.menuFrame);
-        activity.setContentView(frame);
-        BaseCleanFragment.addFragment(activity.getSupportFragmentManager(), new DuplicatedPhotosFragment());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        activity = AppScreens.start("procleaner.DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE", DuplicatedPhotosFragment.class)
+                .requireActivity();
     }
 
     private boolean shown(int id) {
@@ -80,13 +65,12 @@ public class DuplicatedPhotosFragmentTest {
         String other = image(d, "Pictures/other.jpg", 1500, 3);
         open();
 
-        waitFor(() -> shown(R.id.elementsView));
+        await(() -> shown(R.id.elementsView));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.elementsCollection)).getAdapter().getItemCount());
         assertEquals("3", ((TextView) activity.findViewById(R.id.selectedElementsCounter)).getText().toString());
 
         activity.findViewById(R.id.cleanText).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof CompletionFragment));
+        await(() -> AppScreens.find(activity.getSupportFragmentManager(), CompletionFragment.class) != null);
         assertEquals(1, existing(a1, a2, a3));
         assertEquals(1, existing(b1, b2));
         assertEquals(1, existing(other));
@@ -98,6 +82,6 @@ public class DuplicatedPhotosFragmentTest {
         image(tmp.getRoot(), "Pictures/only.jpg", 1000, 1);
         open();
 
-        waitFor(() -> shown(R.id.elementsEmptyView));
+        await(() -> shown(R.id.elementsEmptyView));
     }
 }
