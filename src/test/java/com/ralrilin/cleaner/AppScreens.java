@@ -23,6 +23,7 @@ import com.ralrilin.cleaner.completion.CompletionData;
 import com.ralrilin.cleaner.completion.IntermediateCompletionFragment;
 import com.ralrilin.cleaner.main.ActivityMain;
 import com.ralrilin.cleaner.main.SplashScreen;
+import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,10 @@ public final class AppScreens {
             throw new IllegalStateException(e);
         }
         addVolume();
+        // Android binds the app's own service; Robolectric needs to be handed its binder
+        Intent finder = new Intent(context(), DuplicateFinderService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(finder,
+                finder.getComponent(), Robolectric.setupService(DuplicateFinderService.class).onBind(finder));
         Intent launch = new Intent(action == null ? Intent.ACTION_MAIN : action).setClass(context(), SplashScreen.class);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class,

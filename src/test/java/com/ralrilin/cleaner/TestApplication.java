@@ -1,9 +1,11 @@
 package com.ralrilin.cleaner;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.os.Process;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -25,9 +27,10 @@ public class TestApplication extends Application {
         reset(WorkManagerImpl.class, "sDefaultInstance");
         reset(ClipboardMessageDatabase.class, "instance");
         // Firebase sessions message their lifecycle service, which Robolectric does not run
-        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
-                new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        ComponentName sessions = new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService");
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(sessions)
+                        .setAction(String.valueOf(Process.myPid())).setPackage(getPackageName()),
+                sessions, new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         // Android's runtime always has a default handler for uncaught exceptions, which ActivityMain's
         // crash catcher hands on to; without one it would end the test JVM
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {

@@ -3,10 +3,7 @@ package com.ralrilin.cleaner.duplicatedphotos;
 import static com.ralrilin.cleaner.AppScreens.await;
 import static com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.image;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.completion.CompletionFragment;
-import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
 import com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.FakeMediaStore;
 
 import java.io.File;
@@ -27,20 +23,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuplicatedPhotosFragmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private FragmentActivity activity;
 
-    /** Starts the app with the duplicates notification's action; binding reaches the service as the system would. */
+    /** Starts the app with the duplicates notification's action. */
     private void open() {
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        Intent intent = new Intent(app, DuplicateFinderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.setupService(DuplicateFinderService.class).onBind(intent));
         activity = AppScreens.start("procleaner.DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE", DuplicatedPhotosFragment.class)
                 .requireActivity();
     }
