@@ -1,6 +1,7 @@
 package com.ralrilin.cleaner.infoNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,8 +17,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.chargingState.ChargingStateActivity;
+import com.ralrilin.cleaner.junk.JunkCleanerFragment;
 import com.ralrilin.cleaner.main.ActivityMain;
 import com.ralrilin.cleaner.main.SplashScreen;
 import com.ralrilin.cleaner.utils.CleanerUtils;
@@ -84,6 +87,7 @@ public class InfoNotificationServiceTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), opened.getComponent().getClassName());
         assertEquals("procleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE", opened.getAction());
+        assertNotNull(AppScreens.start(opened.getAction(), JunkCleanerFragment.class));
 
         // the retry alarm is set: its first time lies ahead, not at a past time it would ignore
         assertEquals(AlarmManager.INTERVAL_HOUR * 4,
@@ -91,7 +95,7 @@ public class InfoNotificationServiceTest {
     }
 
     @Test
-    public void powerConnectedOpensTheChargingScreenWhoseOptimizeOpensTheBatterySaver() throws Exception {
+    public void powerConnectedOpensTheChargingScreenWhoseOptimizeOpensTheBatterySaver() {
         startService(new Intent().putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PRESENT, true)
@@ -104,10 +108,7 @@ public class InfoNotificationServiceTest {
 
         ChargingStateActivity screen = Robolectric.buildActivity(ChargingStateActivity.class, opened).setup().get();
         View optimize = screen.findViewById(R.id.btnOptimize);
-        for (int i = 0; i < 100 && optimize.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20); // the running-apps scan is an AsyncTask
-            idleAll();
-        }
+        AppScreens.await(() -> optimize.getVisibility() == View.VISIBLE); // the running-apps scan
         assertEquals("45%", ((TextView) screen.findViewById(R.id.percentageCharge)).getText().toString());
         assertEquals("Good", ((TextView) screen.findViewById(R.id.batteryHealth)).getText().toString());
         assertEquals("AC charger", ((TextView) screen.findViewById(R.id.chargingTypeValue)).getText().toString());

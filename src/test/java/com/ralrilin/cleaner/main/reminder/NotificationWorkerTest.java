@@ -1,6 +1,7 @@
 package com.ralrilin.cleaner.main.reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
+import com.ralrilin.cleaner.AppScreens;
+import com.ralrilin.cleaner.junk.JunkCleanerFragment;
 import com.ralrilin.cleaner.main.SplashScreen;
 import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
 
@@ -68,6 +71,7 @@ public class NotificationWorkerTest {
         assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
         assertEquals("procleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE", tap.getAction());
         assertEquals(1, shadowOf(manager).size());
+        assertNotNull(AppScreens.start(tap.getAction(), JunkCleanerFragment.class));
     }
 
     @Test

@@ -15,19 +15,16 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.TwoStatePreference;
 
+import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.chargingState.PowerConnectionReceiver;
 import com.ralrilin.cleaner.infoNotification.InfoCommand;
 import com.ralrilin.cleaner.infoNotification.InfoNotificationService;
-import com.ralrilin.cleaner.main.ActivityMain;
-import com.ralrilin.cleaner.main.UserFragment;
 import com.ralrilin.cleaner.notificationCleaner.NotificationListener;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 
@@ -35,33 +32,21 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private SettingsFragment settings;
 
     /** Opens the app with the settings action, as the info notification's shortcut does. */
     @Before
-    public void open() throws Exception {
-        ShadowEnvironment.addExternalDir(tmp.newFolder("sdcard").getPath()); // ActivityMain asks for storage access
-        Intent intent = new Intent(app, ActivityMain.class).setAction("procleaner.SETTINGS_ACTION_TYPE");
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof UserFragment) {
-                settings = (SettingsFragment) tab.getChildFragmentManager().findFragmentById(R.id.menuFrame);
-            }
-        }
+    public void open() {
+        settings = AppScreens.start("procleaner.SETTINGS_ACTION_TYPE", SettingsFragment.class);
     }
 
     private TwoStatePreference toggle(String key) {
