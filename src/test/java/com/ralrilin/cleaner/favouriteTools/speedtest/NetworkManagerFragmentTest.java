@@ -1,0 +1,57 @@
+package com.ralrilin.cleaner.favouriteTools.speedtest;
+
+import static com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.LocalSpeedServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.LocalSpeedServer;
+import com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.NetworkManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Nothing opens the screen, so a plain activity hosts it. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkManagerFragmentTest {
+    @Rule public final LocalSpeedServer server = new LocalSpeedServer();
+
+    @Test
+    public void startOpensTheCheckOnceTheHostIsFoundAndTheScreenShowsItsFiguresOnReturn() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        NetworkManagerFragment fragment = new NetworkManagerFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View screen = fragment.getView();
+        await(() -> screen.findViewById(R.id.tvHost).getVisibility() == View.VISIBLE);
+        assertTrue(text(screen, R.id.tvHost).startsWith("Host: Potsdam"));
+
+        screen.findViewById(R.id.tvStartTestButton).performClick();
+        Intent check = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(CheckSpeedActivity.class.getName(), check.getComponent().getClassName());
+        View checkScreen = Robolectric.buildActivity(CheckSpeedActivity.class, check).setup().get().getWindow().getDecorView();
+        NetworkManager manager = NetworkManager.getInstance();
+        await(() -> server.uploaded.get() == LocalSpeedServer.UPLOAD_SIZE
+                && text(checkScreen, R.id.tvUpload).equals(manager.getUploadResult()));
+
+        host.pause().resume();
+        assertEquals(manager.getPingResult(), text(screen, R.id.tvPing));
+        assertEquals(manager.getDownloadResult(), text(screen, R.id.tvDownload));
+        assertEquals(text(checkScreen, R.id.tvUpload), text(screen, R.id.tvUpload));
+        assertTrue(Double.parseDouble(text(screen, R.id.tvDownload)) > 0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
