@@ -52,6 +52,11 @@ public final class AppScreens {
 
     /** Starts the app through SplashScreen, as the launcher (null action) or a notification does. */
     public static ActivityMain start(String action) {
+        return startFrom(new Intent(action == null ? Intent.ACTION_MAIN : action).setClass(context(), SplashScreen.class));
+    }
+
+    /** Starts SplashScreen with this intent and follows it into ActivityMain. */
+    public static ActivityMain startFrom(Intent launch) {
         // FileProvider keeps the roots it read in a static map, and each test has another storage directory.
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -65,7 +70,6 @@ public final class AppScreens {
         Intent finder = new Intent(context(), DuplicateFinderService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(finder,
                 finder.getComponent(), Robolectric.setupService(DuplicateFinderService.class).onBind(finder));
-        Intent launch = new Intent(action == null ? Intent.ACTION_MAIN : action).setClass(context(), SplashScreen.class);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();

@@ -2,7 +2,8 @@
 // processPush shows a pushed message as a notification whose tap opens the app with the action
 // "com.yandex.metrica.push.action.OPEN" and the message's "payload" data in the extra ".extra.payload".
 // Title and text come from the message's notification part, else from its "title" and "body" data.
-// A message with neither title nor text (a silent push) shows nothing.
+// A message with neither title nor text (a silent push) shows nothing: its payload goes to the app's receiver of
+// the action "<package>.action.SILENT_PUSH" in the same extra.
 package com.yandex.metrica.push.firebase;
 
 import android.app.PendingIntent;
@@ -28,6 +29,9 @@ public class MetricaMessagingService {
 		String title = notification != null && notification.getTitle() != null ? notification.getTitle() : data.get("title");
 		String text = notification != null && notification.getBody() != null ? notification.getBody() : data.get("body");
 		if (TextUtils.isEmpty(title) && TextUtils.isEmpty(text)) {
+			context.sendBroadcast(new Intent(context.getPackageName() + ".action.SILENT_PUSH")
+					.setPackage(context.getPackageName())
+					.putExtra(EXTRA_PAYLOAD, data.get("payload")));
 			return;
 		}
 		// The launcher activity forwards its intent to the main screen, which reads the action and the payload.
