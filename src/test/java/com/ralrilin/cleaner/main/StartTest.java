@@ -81,12 +81,15 @@ public class StartTest {
     }
 
     @Test
-    public void backOnTheMainTabAsksToOptimizeUntilAllIsCleaned() {
+    public void backOnTheMainTabAsksBeforeExitUntilAllIsCleaned() {
         ActivityMain main = AppScreens.start(null);
         main.onBackPressed();
         idle();
-        assertNotNull(find(main.getSupportFragmentManager(), OopsExitModal.class));
+        OopsExitModal modal = find(main.getSupportFragmentManager(), OopsExitModal.class);
         assertFalse(main.isFinishing());
+        modal.requireView().findViewById(R.id.btnCancel).performClick();
+        idle();
+        assertTrue(main.isFinishing());
 
         for (CleanReminderUtils.CleanType type : CleanReminderUtils.CleanType.values()) {
             CleanReminderUtils.recordCleanTime(context(), type);
