@@ -32,6 +32,7 @@ import com.ralrilin.cleaner.main.reminder.ReminderItemFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -484,7 +485,13 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 final long minWaitTime = 1500L;
                 long startTime = SystemClock.elapsedRealtime();
                 if (!scanExecutor.isRunning()) {
-                    hostActivity.runOnUiThread(this::prepareScanUi);
+                    // The scan waits for this step, which may empty the list, before it adds rows.
+                    CountDownLatch prepared = new CountDownLatch(1);
+                    hostActivity.runOnUiThread(() -> {
+                        prepareScanUi();
+                        prepared.countDown();
+                    });
+                    prepared.await();
                 }
                 if (!scanExecutor.isRunning()) {
                     scanExecutor.execute();

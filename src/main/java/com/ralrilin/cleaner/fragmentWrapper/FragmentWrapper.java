@@ -34,6 +34,7 @@ import com.ralrilin.cleaner.main.reminder.INotificationData;
 import com.ralrilin.cleaner.main.reminder.NotificationData;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -480,11 +481,15 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
                 long start = SystemClock.elapsedRealtime();
                 if (!scanningExecutor.isInterrupted()) {
                     // The pre-step posts straight to the activity. The post-step goes through
-                    // runOnUiThread, which skips it once the fragment is detached.
+                    // runOnUiThread, which skips it once the fragment is detached. The scan waits
+                    // for the pre-step, which may empty the list, before it adds elements.
+                    CountDownLatch prepared = new CountDownLatch(1);
                     activity.runOnUiThread(() -> {
                         setLoadingLayout();
                         scanningExecutor.onPreExecute();
+                        prepared.countDown();
                     });
+                    prepared.await();
                 }
                 if (!scanningExecutor.isInterrupted()) {
                     scanningExecutor.onExecute();
