@@ -1,0 +1,64 @@
+package com.ralrilin.cleaner.favouriteTools;
+
+import static com.ralrilin.cleaner.AppScreens.await;
+import static com.ralrilin.cleaner.AppScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.os.Process;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrilin.cleaner.AppScreens;
+import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.UserApps;
+import com.ralrilin.cleaner.main.ActivityMain;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The app manager of the favourites tab. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteAppManagerTest {
+    @Test
+    public void asksForUsageAccessThenListsSortsAndUninstallsTheCheckedApps() throws Exception {
+        UserApps.install("org.example.beta", "Beta", 3, 1);
+        UserApps.install("org.example.alpha", "Alpha", 1, 3);
+        UserApps.install("org.example.gamma", "Gamma", 2, 2);
+        ActivityMain main = AppScreens.start(null);
+        shadowOf(main.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), main.getPackageName(), AppOpsManager.MODE_IGNORED);
+        AppScreens.openFavourite(main, main.getString(R.string.appManagerTitle));
+        assertEquals(main.getString(R.string.usageAccessPermissionsRequestMessage),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        RecyclerView list = main.findViewById(R.id.elementsList);
+        await(() -> list.isShown() && list.getChildCount() == 3);
+
+        assertEquals(List.of("Beta", "Gamma", "Alpha"), UserApps.titles(list));
+        main.findViewById(R.id.sortByNameSelector).performClick();
+        AppScreens.idle();
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), UserApps.titles(list));
+        main.findViewById(R.id.sortBySizeSelector).performClick();
+        AppScreens.idle();
+        assertEquals(List.of("Alpha", "Gamma", "Beta"), UserApps.titles(list));
+
+        UserApps.check(list, "Gamma");
+        UserApps.check(list, "Beta");
+        main.findViewById(R.id.deleteButton).performClick();
+        UserApps.answerUninstalls(main, 2, "org.example.beta");
+
+        // only what is gone counts
+        await(() -> main.findViewById(R.id.completionSize) != null);
+        View screen = main.getWindow().getDecorView();
+        assertEquals("2.00", text(screen, R.id.completionSize));
+        assertEquals("Mb", text(screen, R.id.completionMeasure));
+        assertFalse(UserApps.prompted());
+    }
+}
