@@ -1,5 +1,6 @@
 package com.ralrilin.cleaner.main;
 
+import static com.ralrilin.cleaner.AppScreens.await;
 import static com.ralrilin.cleaner.AppScreens.context;
 import static com.ralrilin.cleaner.AppScreens.find;
 import static com.ralrilin.cleaner.AppScreens.idle;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,7 +85,7 @@ public class StartTest {
 
     @Test
     public void backOnTheMainTabAsksBeforeExitUntilAllIsCleaned() {
-        ActivityMain main = AppScreens.start(null);
+        ActivityMain main = startWithHeaderCards();
         main.onBackPressed();
         idle();
         OopsExitModal modal = find(main.getSupportFragmentManager(), OopsExitModal.class);
@@ -94,11 +97,17 @@ public class StartTest {
         for (CleanReminderUtils.CleanType type : CleanReminderUtils.CleanType.values()) {
             CleanReminderUtils.recordCleanTime(context(), type);
         }
-        main = AppScreens.start(null);
+        main = startWithHeaderCards();
         main.onBackPressed();
         assertEquals(context().getString(R.string.exitRequest), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    private static ActivityMain startWithHeaderCards() {
+        ActivityMain main = AppScreens.start(null);
+        await(() -> main.findViewById(R.id.pbHeader).getVisibility() == View.GONE);
+        return main;
     }
 }
