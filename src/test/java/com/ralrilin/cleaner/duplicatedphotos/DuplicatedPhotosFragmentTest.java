@@ -1,0 +1,78 @@
+package com.ralrilin.cleaner.duplicatedphotos;
+
+import static com.ralrilin.cleaner.AppScreens.await;
+import static com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.image;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrilin.cleaner.AppScreens;
+import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.completion.CompletionFragment;
+import com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.FakeMediaStore;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DuplicatedPhotosFragmentTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private FragmentActivity activity;
+
+    /** Starts the app with the duplicates notification's action. */
+    private void open() {
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        activity = AppScreens.start("procleaner.DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE", DuplicatedPhotosFragment.class)
+                .requireActivity();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static int existing(String... paths) {
+        int count = 0;
+        for (String path : paths) count += new File(path).exists() ? 1 : 0;
+        return count;
+    }
+
+    @Test
+    public void deletesAllButOneCopyOfEachGroupAndCompletes() throws Exception {
+        FakeMediaStore.rows.clear();
+        File d = tmp.getRoot();
+        String a1 = image(d, "Pictures/a1.jpg", 1000, 1), a2 = image(d, "Download/a2.jpg", 1000, 1),
+                a3 = image(d, "Pictures/a3.jpg", 1000, 1);
+        String b1 = image(d, "Pictures/b1.png", 2000, 2), b2 = image(d, "Download/b2.png", 2000, 2);
+        String other = image(d, "Pictures/other.jpg", 1500, 3);
+        open();
+
+        await(() -> shown(R.id.elementsView));
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.elementsCollection)).getAdapter().getItemCount());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.selectedElementsCounter)).getText().toString());
+
+        activity.findViewById(R.id.cleanText).performClick();
+        await(() -> AppScreens.find(activity.getSupportFragmentManager(), CompletionFragment.class) != null);
+        assertEquals(1, existing(a1, a2, a3));
+        assertEquals(1, existing(b1, b2));
+        assertEquals(1, existing(other));
+    }
+
+    @Test
+    public void noDuplicatesShowsTheEmptyState() throws Exception {
+        FakeMediaStore.rows.clear();
+        image(tmp.getRoot(), "Pictures/only.jpg", 1000, 1);
+        open();
+
+        await(() -> shown(R.id.elementsEmptyView));
+    }
+}
