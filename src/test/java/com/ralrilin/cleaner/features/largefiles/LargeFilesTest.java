@@ -90,5 +90,8 @@ public class LargeFilesTest {
         assertEquals("Mb", text(done, R.id.completionMeasure));
         assertFalse(archive.exists() || photo.exists());
         assertTrue(movie.exists() && limit.exists());
+        // the finished clean postpones the large-files reminder (ReminderService listens for it)
+        await(() -> main.getSharedPreferences("procleaner.reminder_notification", Context.MODE_PRIVATE)
+                .contains("LARGE_FILES.lastPresentationTime"));
     }
 }
