@@ -1,0 +1,68 @@
+package com.ralrilin.cleaner.completion;
+
+import static com.ralrilin.cleaner.AppScreens.context;
+import static com.ralrilin.cleaner.AppScreens.find;
+import static com.ralrilin.cleaner.AppScreens.installApp;
+import static com.ralrilin.cleaner.AppScreens.start;
+import static com.ralrilin.cleaner.AppScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.speedbooster.SpeedBoosterFragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The newer flow on the speed booster: back with the list shown asks first (OopsFragment), OK
+ * cleans, the cleaning animation ends with no interstitial (every ad load fails) and enables its
+ * close button, which leads to the completion screen, without an ad banner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CleaningFlowTest {
+
+    /** Runs the main looper, with its clock moving so animations play, until the view is shown. */
+    private static View shown(FragmentManager fm, Class<? extends Fragment> type, int id) throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
+            Fragment f = find(fm, type);
+            View v = f == null || f.getView() == null ? null : f.getView().findViewById(id);
+            if (v != null && v.isShown() && v.isEnabled()) {
+                return v;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(1);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void confirmsThenCleansThroughTheAnimationToTheCompletion() throws Exception {
+        installApp("com.example.game", 4096);
+        SpeedBoosterFragment screen = start("procleaner.SPEED_BOOSTER_ACTION_TYPE", SpeedBoosterFragment.class);
+        // Robolectric leaves the window hidden, so a drawable animation (Lottie) would never run
+        ReflectionHelpers.callInstanceMethod(screen.requireActivity().getWindow().getDecorView().getViewRootImpl(),
+                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        FragmentManager fm = screen.requireActivity().getSupportFragmentManager();
+
+        shown(fm, SpeedBoosterFragment.class, R.id.runningAppsView);
+        screen.getView().findViewById(R.id.backButton).performClick();
+        shown(fm, OopsFragment.class, R.id.btnOk).performClick();
+        shown(fm, IntermediateCompletionFragment.class, R.id.closeButton).performClick();
+
+        shown(fm, CompletionFragment.class, R.id.completionIcon);
+        View done = find(fm, CompletionFragment.class).getView();
+        assertEquals(context().getString(R.string.speedBoosterTitle), text(done, R.id.backTitle));
+        assertEquals(View.GONE, done.findViewById(R.id.adBanner).getVisibility());
+    }
+}
