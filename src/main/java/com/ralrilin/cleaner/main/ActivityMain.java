@@ -38,6 +38,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ViewModels.ResultCodes;
 import com.ralrilin.cleaner.ViewModels.SharedExitViewModel;
+import com.ralrilin.cleaner.completion.BaseCleanFragment;
+import com.ralrilin.cleaner.completion.NativeAdFragment;
 import com.ralrilin.cleaner.favouriteTools.FavouriteToolsFragment;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapperCompletion;
@@ -378,14 +380,18 @@ public class ActivityMain extends AppCompatActivity {
             final Fragment childFragment = fragment.getChildFragmentManager().findFragmentById(R.id.menuFrame);
             if (childFragment != null && childFragment.isAdded()) {
                 final boolean isFragmentWrapper;
-                // Both wrapper types run their own popBack; any other child is popped directly
-                // from the tab's child manager.
+                // Both wrapper types run their own popBack, and the newer screens their own
+                // popFragment; any other child is popped directly from the tab's child manager.
                 if ((isFragmentWrapper = childFragment instanceof FragmentWrapper) || childFragment instanceof FragmentWrapperCompletion) {
                     if (isFragmentWrapper) {
                         ((FragmentWrapper) childFragment).popBack();
                     } else {
                         ((FragmentWrapperCompletion) childFragment).popBack();
                     }
+                } else if (childFragment instanceof BaseCleanFragment) {
+                    ((BaseCleanFragment) childFragment).popFragment();
+                } else if (childFragment instanceof NativeAdFragment) {
+                    ((NativeAdFragment) childFragment).popFragment();
                 } else {
                     fragment.getChildFragmentManager().popBackStack();
                 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The newer flow on the speed booster: back with the list shown asks first (OopsFragment), OK
+ * The newer flow on the speed booster: system back with the list shown asks first (OopsFragment), OK
  * cleans, the cleaning animation ends with no interstitial (every ad load fails) and enables its
  * close button, which leads to the completion screen, without an ad banner.
  */
@@ -56,7 +56,7 @@ public class CleaningFlowTest {
         FragmentManager fm = screen.requireActivity().getSupportFragmentManager();
 
         shown(fm, SpeedBoosterFragment.class, R.id.runningAppsView);
-        screen.getView().findViewById(R.id.backButton).performClick();
+        screen.requireActivity().onBackPressed();
         shown(fm, OopsFragment.class, R.id.btnOk).performClick();
         shown(fm, IntermediateCompletionFragment.class, R.id.closeButton).performClick();
 
