@@ -174,8 +174,11 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                 if (!TextUtils.isEmpty(editText.getText()) && !editText.getText().toString().trim().isEmpty()) {
                     // Message and time are replaced with now; initialLoad is set again so the next
                     // insertion reloads the top entry.
-                    currentItem.setMessage(editText.getText().toString());
-                    currentItem.setCreationTime(new Date(System.currentTimeMillis()));
+                    // A new entry under the same id: the shown list holds currentItem, so changed
+                    // in place its row would compare equal to the reloaded one and keep the old text.
+                    Integer id = currentItem.getId();
+                    currentItem = new HistoryEntry(editText.getText().toString(), new Date(System.currentTimeMillis()));
+                    currentItem.setId(id);
                     viewModel.removeItemAsync(currentItem);
                     copyToClipboard(currentItem.getMessage());
                     initialLoad.set(true);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -185,7 +186,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
 
         // The models are created in onAttach, before onCreateView, and are observed with the
         // fragment lifecycle rather than the view's.
-        model = ViewModelProviders.of(this).get(ClipboardItemViewModel.class);
+        model = ViewModelProviders.of(this, new ViewModelProvider.NewInstanceFactory()).get(ClipboardItemViewModel.class);
         model.initAllTeams(Application.getDatabase().getClipboardDao());
         model.clipboardItemAllList.observe(this, clipboardItemEntityList -> {
             // The list is committed asynchronously. setWorkingLayout runs once it is applied, so
@@ -197,7 +198,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
             }
         });
 
-        stateUIModel = ViewModelProviders.of(this).get(ClipboardFragmentViewModel.class);
+        stateUIModel = ViewModelProviders.of(this, new ViewModelProvider.NewInstanceFactory()).get(ClipboardFragmentViewModel.class);
         stateUIModel.isCurrentClipboardEdited.observe(this, new EventObserver<>(isCurrentClipboardEdited -> {
             // Entering edit mode enables the field, moves the cursor to the end and asks for the
             // keyboard. Leaving it disables the field.
@@ -228,8 +229,12 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
                         clearClipboard();
                         currentSelected = null;
                     } else {
-                        currentSelected.setMessage(selectedItemMessage.getText().toString());
-                        currentSelected.setCreationTime(new Date(System.currentTimeMillis()));
+                        // A new entry under the same id: changed in place, the row of the shown
+                        // list would compare equal to the reloaded one and keep the old text.
+                        Integer id = currentSelected.getId();
+                        currentSelected = new HistoryEntry(selectedItemMessage.getText().toString(),
+                                new Date(System.currentTimeMillis()));
+                        currentSelected.setId(id);
                         model.insertClipboardItem(currentSelected);
                         setClipboardMessage(currentSelected.getMessage());
                         firstLoad.set(true);

@@ -2,10 +2,18 @@ package com.ralrilin.cleaner.data.dao;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+
 import androidx.room.paging.LimitOffsetDataSource;
 
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.history.HistoryEntry;
+import com.ralrilin.cleaner.infoNotification.InfoNotificationService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,7 +25,9 @@ import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardHistoryTest {
@@ -48,6 +58,25 @@ public class ClipboardHistoryTest {
 
         off(() -> { dao.deleteAll(); return null; });
         assertEquals(0L, (long) off(dao::count));
+    }
+
+    @Test
+    public void copiedTextsAreKeptAndAnEmptyOneIsSkipped() throws Exception {
+        Robolectric.buildService(InfoNotificationService.class).create();
+        ClipboardManager clipboard = (ClipboardManager) Application.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardDao dao = Application.getDatabase().getClipboardDao();
+        String[] copies = {"first", "", "second"};
+        long[] kept = {1, 1, 2};
+        for (int i = 0; i < copies.length; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle(); // the service registers its listener on its own looper
+            }
+            clipboard.setPrimaryClip(ClipData.newPlainText("other app", copies[i]));
+            for (int wait = 0; wait < 100 && off(dao::count) < kept[i]; wait++) {
+                Thread.sleep(20); // the listener stores each clip on a thread of its own
+            }
+        }
+        assertEquals(Arrays.asList("second", "first"), newestFirst(dao));
     }
 
     @Test
