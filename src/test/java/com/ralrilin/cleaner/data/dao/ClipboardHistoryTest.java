@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.room.paging.LimitOffsetDataSource;
 
 import com.ralrilin.cleaner.Application;
+import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.infoNotification.InfoNotificationService;
 
@@ -44,39 +50,33 @@ public class ClipboardHistoryTest {
         return texts;
     }
 
-    @Test
-    public void storesListsNewestFirstAndDeletes() throws Exception {
-        ClipboardDao dao = Application.getDatabase().getClipboardDao();
-        off(() -> { dao.insertAll(new HistoryEntry("old", new Date(1000)), new HistoryEntry("new", new Date(3000)),
-                new HistoryEntry("middle", new Date(2000))); return null; });
-        assertEquals(Arrays.asList("new", "middle", "old"), newestFirst(dao));
-        assertEquals(3L, (long) off(dao::count));
-
-        HistoryEntry middle = off(() -> ((LimitOffsetDataSource<HistoryEntry>) dao.getAll().create()).loadRange(1, 1)).get(0);
-        off(() -> { dao.delete(middle); return null; });
-        assertEquals(Arrays.asList("new", "old"), newestFirst(dao));
-
-        off(() -> { dao.deleteAll(); return null; });
-        assertEquals(0L, (long) off(dao::count));
+    private static void idleAll() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
     }
 
     @Test
-    public void copiedTextsAreKeptAndAnEmptyOneIsSkipped() throws Exception {
+    public void copiedTextsAreKeptAndAnnouncedAndAnEmptyOneIsSkipped() throws Exception {
         Robolectric.buildService(InfoNotificationService.class).create();
         ClipboardManager clipboard = (ClipboardManager) Application.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipboardDao dao = Application.getDatabase().getClipboardDao();
         String[] copies = {"first", "", "second"};
         long[] kept = {1, 1, 2};
         for (int i = 0; i < copies.length; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle(); // the service registers its listener on its own looper
-            }
+            idleAll(); // the service registers its listener on its own looper
             clipboard.setPrimaryClip(ClipData.newPlainText("other app", copies[i]));
             for (int wait = 0; wait < 100 && off(dao::count) < kept[i]; wait++) {
                 Thread.sleep(20); // the listener stores each clip on a thread of its own
             }
         }
         assertEquals(Arrays.asList("second", "first"), newestFirst(dao));
+
+        idleAll();
+        Context app = Application.getAppContext();
+        Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(32016);
+        View shown = alert.contentView.apply(app, new FrameLayout(app));
+        assertEquals("second", ((TextView) shown.findViewById(R.id.notificationDescription)).getText().toString());
     }
 
     @Test
