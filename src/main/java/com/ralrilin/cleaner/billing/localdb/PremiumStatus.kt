@@ -3,7 +3,7 @@ package com.ralrilin.cleaner.billing.localdb
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "premium_status")
+@Entity(tableName = "premiumStatus")
 data class PremiumStatus(
     val entitled: Boolean
 ) : Entitlement() {

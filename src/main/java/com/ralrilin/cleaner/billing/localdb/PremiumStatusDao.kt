@@ -16,7 +16,7 @@ interface PremiumStatusDao {
     /**
      * When checking premium status
      */
-    @Query("SELECT * from premium_status LIMIT 1")
+    @Query("SELECT * from premiumStatus LIMIT 1")
     fun getPremiumStatus(): LiveData<PremiumStatus>
 
     /**
