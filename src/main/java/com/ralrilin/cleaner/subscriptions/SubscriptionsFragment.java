@@ -68,12 +68,12 @@ public class SubscriptionsFragment
   }
 
   /**
-   * Does nothing when the fragment is not attached to an activity or no product has been delivered
-   * yet. An activity without an intent gets an empty one before the flow starts.
+   * Does nothing when the fragment is not attached to an activity. An activity without an intent
+   * gets an empty one before the flow starts.
    */
   private void launchBillingFlow(String offeringId) {
     Activity activity = getActivity();
-    if (activity != null && selectedProduct != null) {
+    if (activity != null) {
       if (activity.getIntent() == null) {
         activity.setIntent(new Intent());
       }

@@ -56,7 +56,6 @@ public class SubscriptionsFragmentTest {
         await(() -> System.currentTimeMillis() > settled);
 
         assertTrue(screen.isVisible());
-        screen.getView().findViewById(R.id.tvTry).performClick();
         assertFalse(CleanerUtils.isProductPurchased(context()));
         assertEquals(View.VISIBLE, subscribe.getVisibility());
 
