@@ -361,10 +361,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         scanExecutor = new BackgroundTask() {
             @Override
             public void execute() {
-                // Runs off the UI thread; labels are updated afterwards through runOnUi. The list is
-                // cleared here as well: onCancel clears it from a UI step that can run after the
-                // first app was added.
-                adapter.clear();
+                // Runs off the UI thread; labels are updated afterwards through runOnUi.
                 temperature = getCurrentTemperature(getContext());
                 for (ListItem packageName : CleanerUtils.getRunningApps(getContext())) {
                     adapter.addItem(packageName);

@@ -285,6 +285,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
         startCleaning();
     }
 
+    @Override
     protected void runMode(String status) {
 
     }
