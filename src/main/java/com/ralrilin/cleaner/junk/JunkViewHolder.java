@@ -15,19 +15,19 @@ import com.ralrilin.cleaner.R;
  * Keeps the views of one junk_view row, looked up once. The placeholder takes the place of
  * elementsList while the group is collapsed.
  */
-class JunkViewHolder extends RecyclerView.ViewHolder {
+public class JunkViewHolder extends RecyclerView.ViewHolder {
 
-    final View root;
+    public final View root;
 
-    final ImageView icon;
-    final TextView title;
-    final ImageButton expander;
-    final TextView sizeLabel;
-    final CheckBox checkBox;
-    final RecyclerView elementsList;
-    final View placeholder;
+    public final ImageView icon;
+    public final TextView title;
+    public final ImageButton expander;
+    public final TextView sizeLabel;
+    public final CheckBox checkBox;
+    public final RecyclerView elementsList;
+    public final View placeholder;
 
-    JunkViewHolder(@NonNull View itemView) {
+    public JunkViewHolder(@NonNull View itemView) {
         super(itemView);
         root = itemView;
 

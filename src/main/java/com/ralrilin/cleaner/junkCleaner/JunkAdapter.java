@@ -4,10 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -15,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.junk.JunkViewHolder;
 import com.ralrilin.cleaner.utils.Utils;
 
 import java.util.ArrayList;
@@ -25,7 +22,7 @@ import java.util.List;
  * Each row hosts that Junk's own element adapter in a nested RecyclerView. The caller notifies
  * after clear and setItems.
  */
-class JunkAdapter extends RecyclerView.Adapter<JunkAdapter.JunkHolder> {
+class JunkAdapter extends RecyclerView.Adapter<JunkViewHolder> {
 
     private final Context context;
     private final List<Junk> junks = new ArrayList<>();
@@ -45,12 +42,12 @@ class JunkAdapter extends RecyclerView.Adapter<JunkAdapter.JunkHolder> {
 
     @NonNull
     @Override
-    public JunkHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new JunkHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.junk_view, parent, false));
+    public JunkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new JunkViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.junk_view, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull JunkHolder holder, int position) {
+    public void onBindViewHolder(@NonNull JunkViewHolder holder, int position) {
         Junk junk = junks.get(holder.getAdapterPosition());
         holder.icon.setImageResource(junk.getIconId());
         holder.title.setText(junk.getTitle());
@@ -81,26 +78,5 @@ class JunkAdapter extends RecyclerView.Adapter<JunkAdapter.JunkHolder> {
     @Override
     public int getItemCount() {
         return junks.size();
-    }
-
-    static class JunkHolder extends RecyclerView.ViewHolder {
-        final ImageView icon;
-        final TextView title;
-        final ImageButton expander;
-        final TextView sizeLabel;
-        final CheckBox checkBox;
-        final RecyclerView elementsList;
-        final View placeholder;
-
-        JunkHolder(@NonNull View itemView) {
-            super(itemView);
-            icon = itemView.findViewById(R.id.junkIcon);
-            title = itemView.findViewById(R.id.junkTitle);
-            expander = itemView.findViewById(R.id.junkExpander);
-            sizeLabel = itemView.findViewById(R.id.junkSizeLabel);
-            checkBox = itemView.findViewById(R.id.junkCheckbox);
-            elementsList = itemView.findViewById(R.id.junkElementsList);
-            placeholder = itemView.findViewById(R.id.junkElementsListPlaceholder);
-        }
     }
 }
