@@ -1,6 +1,7 @@
 package com.ralrilin.cleaner;
 
 import static com.ralrilin.cleaner.AppScreens.context;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,6 +91,20 @@ public final class UserApps {
             titles.add(AppScreens.text(list.getChildAt(i), R.id.elementTitle));
         }
         return titles;
+    }
+
+    /**
+     * The three installed apps (Beta updated last, Alpha largest) come by date, then by name, then by
+     * size as the sort selectors are tapped.
+     */
+    public static void checkSorting(Activity main, RecyclerView list) {
+        assertEquals(List.of("Beta", "Gamma", "Alpha"), titles(list));
+        main.findViewById(R.id.sortByNameSelector).performClick();
+        AppScreens.idle();
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), titles(list));
+        main.findViewById(R.id.sortBySizeSelector).performClick();
+        AppScreens.idle();
+        assertEquals(List.of("Alpha", "Gamma", "Beta"), titles(list));
     }
 
     public static void check(RecyclerView list, String title) {

@@ -17,7 +17,6 @@ import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.UserApps;
 import com.ralrilin.cleaner.main.ActivityMain;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +40,7 @@ public class FavouriteAppManagerTest {
         RecyclerView list = main.findViewById(R.id.elementsList);
         await(() -> list.isShown() && list.getChildCount() == 3);
 
-        assertEquals(List.of("Beta", "Gamma", "Alpha"), UserApps.titles(list));
-        main.findViewById(R.id.sortByNameSelector).performClick();
-        AppScreens.idle();
-        assertEquals(List.of("Alpha", "Beta", "Gamma"), UserApps.titles(list));
-        main.findViewById(R.id.sortBySizeSelector).performClick();
-        AppScreens.idle();
-        assertEquals(List.of("Alpha", "Gamma", "Beta"), UserApps.titles(list));
+        UserApps.checkSorting(main, list);
 
         UserApps.check(list, "Gamma");
         UserApps.check(list, "Beta");

@@ -30,13 +30,7 @@ public class AppManagerFragmentTest {
         RecyclerView list = main.findViewById(R.id.elementsList);
         await(() -> list.isShown() && list.getChildCount() == 3);
 
-        assertEquals(List.of("Beta", "Gamma", "Alpha"), UserApps.titles(list));
-        main.findViewById(R.id.sortByNameSelector).performClick();
-        AppScreens.idle();
-        assertEquals(List.of("Alpha", "Beta", "Gamma"), UserApps.titles(list));
-        main.findViewById(R.id.sortBySizeSelector).performClick();
-        AppScreens.idle();
-        assertEquals(List.of("Alpha", "Gamma", "Beta"), UserApps.titles(list));
+        UserApps.checkSorting(main, list);
 
         UserApps.check(list, "Alpha");
         UserApps.check(list, "Beta");
