@@ -58,8 +58,8 @@ class BillingRepository private constructor(private val application: Application
     /**
      * Placeholder rows (no details stored yet) cannot start a flow.
      */
-    fun launchBillingFlow(activity: Activity, augmentedSkuDetails: AugmentedSkuDetails) {
-        val json = augmentedSkuDetails.originalJson ?: return
+    fun launchBillingFlow(activity: Activity, augmentedSkuDetails: AugmentedSkuDetails?) {
+        val json = augmentedSkuDetails?.originalJson ?: return
         val params = BillingFlowParams.newBuilder().setSkuDetails(SkuDetails(json)).build()
         playStoreBillingClient.launchBillingFlow(activity, params)
     }

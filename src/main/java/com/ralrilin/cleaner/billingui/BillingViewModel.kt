@@ -36,7 +36,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
     fun launchBillingFlow(
         activity: Activity,
-        augmentedSkuDetails: AugmentedSkuDetails
+        augmentedSkuDetails: AugmentedSkuDetails?
     ) {
         repository.launchBillingFlow(activity, augmentedSkuDetails)
     }

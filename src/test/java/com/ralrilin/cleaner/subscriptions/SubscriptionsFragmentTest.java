@@ -59,6 +59,11 @@ public class SubscriptionsFragmentTest {
         assertFalse(CleanerUtils.isProductPurchased(context()));
         assertEquals(View.VISIBLE, subscribe.getVisibility());
 
+        screen.getView().findViewById(R.id.tvTry).performClick(); // no offer has loaded: nothing is launched
+        AppScreens.idle();
+        assertTrue(screen.isVisible());
+        assertFalse(CleanerUtils.isProductPurchased(context()));
+
         screen.getView().findViewById(R.id.ivClose).performClick();
         tab.executePendingTransactions();
         assertNull(tab.findFragmentByTag("SubscriptionsFragmentView"));
@@ -70,8 +75,8 @@ public class SubscriptionsFragmentTest {
         open();
         // The readers (this screen, MainFragment) take a status that is not entitled as bought.
         onDiskThread(() -> LocalBillingDb.Companion.getDatabase(context()).entitlementDao().insert(new PremiumStatus(false)));
-        await(() -> CleanerUtils.isProductPurchased(context()));
-        assertEquals(View.GONE, subscribe.getVisibility());
+        // each reader has its own query of the status, so each may see it at another time
+        await(() -> CleanerUtils.isProductPurchased(context()) && subscribe.getVisibility() == View.GONE);
         tab.executePendingTransactions();
         assertNull(tab.findFragmentByTag("SubscriptionsFragmentView"));
     }
