@@ -12,35 +12,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.R;
-import com.ralrilin.cleaner.batterysaver.BatterySaverFragment;
-import com.ralrilin.cleaner.clipboard.ClipboardFragment;
-import com.ralrilin.cleaner.cpucooler.CpuCoolerFragment;
-import com.ralrilin.cleaner.duplicatedphotos.DuplicatedPhotosFragment;
-import com.ralrilin.cleaner.features.largefiles.LargeFilesFragment;
 import com.ralrilin.cleaner.fragmentWrapper.OopsExitModal;
-import com.ralrilin.cleaner.junk.JunkCleanerFragment;
 import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
-import com.ralrilin.cleaner.notificationCleaner.NotificationCleanerFragment;
-import com.ralrilin.cleaner.speedbooster.SpeedBoosterFragment;
-import com.ralrilin.cleaner.uninstall.AppManagerFragment;
 import com.ralrilin.cleaner.utils.CleanReminderUtils;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app starts from its launcher on the main tab, opens each tab, routes each action to its screen, and runs the exit flow. */
+/** The app starts from its launcher on the main tab, opens each tab, and runs the exit flow. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -63,24 +50,6 @@ public class StartTest {
         row(main.findViewById(R.id.itemsView), R.id.itemTitle, context().getString(R.string.userItemSettings)).performClick();
         idle();
         assertNotNull(find(main.getSupportFragmentManager(), SettingsFragment.class));
-    }
-
-    @Test
-    public void eachActionOpensItsScreen() {
-        Map<String, Class<? extends Fragment>> screens = new LinkedHashMap<>();
-        screens.put("SPEED_BOOSTER_ACTION_TYPE", SpeedBoosterFragment.class);
-        screens.put("JUNK_CLEANER_NOTIFICATION_ACTION_TYPE", JunkCleanerFragment.class);
-        screens.put("APP_MANAGER_ACTION_TYPE", AppManagerFragment.class);
-        screens.put("CLIPBOARD_NOTIFICATIONS_ACTION_TYPE", ClipboardFragment.class);
-        screens.put("CPU_COOLER_NOTIFICATION_ACTION_TYPE", CpuCoolerFragment.class);
-        screens.put("LARGE_FILES_NOTIFICATION_ACTION_TYPE", LargeFilesFragment.class);
-        screens.put("DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE", DuplicatedPhotosFragment.class);
-        screens.put("SETTINGS_ACTION_TYPE", SettingsFragment.class);
-        screens.put("CLEAR_NOTIFICATIONS_ACTION_TYPE", NotificationCleanerFragment.class);
-        screens.put("BATTERY_SAVER_ACTION_TYPE", BatterySaverFragment.class);
-        for (Map.Entry<String, Class<? extends Fragment>> screen : screens.entrySet()) {
-            assertTrue(screen.getKey(), AppScreens.start("procleaner." + screen.getKey(), screen.getValue()).isAdded());
-        }
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,17 +65,6 @@ public class LocalSpeedServer extends ExternalResource {
     protected void after() {
         System.clearProperty(GetSpeedTestHostsHandler.SERVERS_PROPERTY);
         server.stop(0);
-    }
-
-    /** NetworkManager's findHost, run to its end: the host line, or "failed: ..." */
-    public static String findHost() {
-        AtomicReference<String> host = new AtomicReference<>();
-        NetworkManager.getInstance().findHost(new NetworkManager.IFindHostCallback() {
-            public void onSuccess(String result) { host.set(result); }
-            public void onFailure(Exception e) { host.set("failed: " + e); }
-        });
-        await(() -> host.get() != null);
-        return host.get();
     }
 
     /** Lets worker threads and the main looper run until done holds (30 s at most). */
