@@ -206,6 +206,8 @@ public class NetworkManagerFragment extends FragmentWrapper<OptimizableLinearEle
         networkManager.findDevices(new NetworkManager.IFindDevicesCallback() {
             @Override
             public void onSuccess(List<NetworkManager.LocalDevice> deviceList) {
+                // The scan may end after the fragment has detached: there is nothing to show then.
+                if (getContext() == null) return;
                 llDeviceList.setVisibility(View.VISIBLE);
                 tvScanDevicesButton.setEnabled(true);
                 tvScanDevicesButton.setBackground(getResources().getDrawable(R.drawable.action2_background_btn));
@@ -232,6 +234,7 @@ public class NetworkManagerFragment extends FragmentWrapper<OptimizableLinearEle
 
             @Override
             public void onFailure(Exception e) {
+                if (getContext() == null) return;
                 // A failed scan closes the whole panel and re-enables the button so the user can
                 // retry.
                 llDeviceList.setVisibility(View.GONE);

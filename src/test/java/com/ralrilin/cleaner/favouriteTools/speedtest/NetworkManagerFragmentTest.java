@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.LocalSpeedServer;
 import com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.NetworkManager;
+import com.stealthcopter.networktools.SubnetDevices;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 /** Nothing opens the screen, so a plain activity hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +58,30 @@ public class NetworkManagerFragmentTest {
         assertEquals(manager.getDownloadResult(), text(screen, R.id.tvDownload));
         assertEquals(text(checkScreen, R.id.tvUpload), text(screen, R.id.tvUpload));
         assertTrue(Double.parseDouble(text(screen, R.id.tvDownload)) > 0);
+    }
+
+    /** The subnet scan finds nothing and touches no network. */
+    @Implements(SubnetDevices.class)
+    public static class NoDevices {
+        @RealObject SubnetDevices real;
+
+        @Implementation
+        protected SubnetDevices findDevices(SubnetDevices.OnSubnetDeviceFound listener) {
+            listener.onFinished(new ArrayList<>());
+            return real;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.stealthcopter.networktools", shadows = NoDevices.class)
+    public void aDeviceScanThatEndsAfterTheScreenIsLeftIsDropped() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        NetworkManagerFragment fragment = new NetworkManagerFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the scan ends at once; its result waits on the looper
+        fragment.getView().findViewById(R.id.tvScanDevicesButton).performClick();
+        host.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View parent, int id) {
