@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -30,6 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Nothing opens the screen, so a plain activity hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,25 @@ public class NetworkManagerFragmentTest {
         fragment.getView().findViewById(R.id.tvScanDevicesButton).performClick();
         host.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachWifiScanReportsOnceAndThenStopsListening() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> reports = new ArrayList<>();
+        NetworkManager.IScanWifiCallback callback = new NetworkManager.IScanWifiCallback() {
+            @Override public void onSuccess(List<ScanResult> result) { reports.add("found"); }
+            @Override public void onFailure(Exception e) { reports.add("failed"); }
+        };
+        shadowOf(app.getSystemService(WifiManager.class)).setStartScanSucceeds(false);
+        NetworkManager.getInstance().scanWifi(callback, app);
+        shadowOf(app.getSystemService(WifiManager.class)).setStartScanSucceeds(true);
+        NetworkManager.getInstance().scanWifi(callback, app);
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("failed", "found"), reports);
     }
 
     private static String text(View parent, int id) {

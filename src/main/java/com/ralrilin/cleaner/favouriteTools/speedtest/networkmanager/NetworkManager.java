@@ -274,6 +274,8 @@ public class NetworkManager {
         BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
+                // One scan, one report: the receiver goes with its first broadcast.
+                context.unregisterReceiver(this);
                 // A false EXTRA_RESULTS_UPDATED means the scan produced no new results. It is
                 // reported as a failure.
                 boolean success = intent.getBooleanExtra(
@@ -295,9 +297,10 @@ public class NetworkManager {
         context.registerReceiver(wifiScanReceiver, intentFilter);
 
         boolean success = wifiManager.startScan();
-        // If the scan cannot start, failure is reported at once. The receiver stays registered.
+        // If the scan cannot start, the receiver goes and failure is reported at once.
         if (!success) {
 
+            context.unregisterReceiver(wifiScanReceiver);
             scanWifiFailure(wifiManager, callback);
         }
     }
@@ -317,12 +320,13 @@ public class NetworkManager {
 
     public void scanDiscoveredDevices(IScanDiscoveredDevicesCallback callback, Context context){
 
-        // Runs on each of the four P2P broadcasts below, so callback.onSuccess can be called many
-        // times. Each call opens a new channel and asks for peers.
+        // Runs on the first of the four P2P broadcasts below and unregisters itself, so
+        // callback.onSuccess is called once. It opens a channel and asks for peers.
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Context appContext = context.getApplicationContext();
+                appContext.unregisterReceiver(this);
                 WifiP2pManager wifiP2pManager =
                         (WifiP2pManager) appContext.getSystemService(Context.WIFI_P2P_SERVICE);
 
