@@ -103,8 +103,9 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
             dialog.show();
         }, element, new Size(FULL_SIZED_IMAGE_WIDTH, FULL_SIZED_IMAGE_HEIGHT)).execute());
 
-        holder.checkerView.setChecked(element.isSelected());
+        // Detach the previous element's listener before restoring the checked state
         holder.checkerView.setOnCheckedChangeListener(null);
+        holder.checkerView.setChecked(element.isSelected());
         holder.checkerView.setOnCheckedChangeListener((buttonView, isChecked) -> element.setSelected(isChecked));
     }
 

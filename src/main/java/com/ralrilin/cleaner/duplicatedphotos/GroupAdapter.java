@@ -95,7 +95,8 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
         PhotoAdapter adapter = new PhotoAdapter(activity);
 
         holder.elementsView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        holder.elementsView.addItemDecoration(new RecyclerView.ItemDecoration() {
+        // A recycled row already has its spacing.
+        if (holder.elementsView.getItemDecorationCount() == 0) holder.elementsView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Right offset of 4 px between thumbnails.

@@ -72,9 +72,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
         new ThumbnailLoader(bitmap -> holder.thumbnail.setImageBitmap(bitmap),
                 item, new TargetSize(100, 100)).execute();
         holder.thumbnail.setOnClickListener(view -> openPreview(item, view));
-        holder.checkBox.setChecked(item.isSelected());
 
         holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(item.isSelected());
         holder.checkBox.setOnCheckedChangeListener((compoundButton, selected) -> item.setSelected(selected));
     }
 

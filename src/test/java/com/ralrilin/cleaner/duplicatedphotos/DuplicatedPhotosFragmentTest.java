@@ -68,6 +68,34 @@ public class DuplicatedPhotosFragmentTest {
     }
 
     @Test
+    public void scrollingTheListsKeepsSelectionsAndSpacing() throws Exception {
+        FakeMediaStore.rows.clear();
+        File d = tmp.getRoot();
+        for (int i = 0; i < 60; i++) image(d, "Pictures/a" + i + ".jpg", 1000, 1);
+        for (int g = 2; g < 11; g++) {
+            for (int i = 0; i < 2; i++) {
+                // older, so these groups come after the big one
+                new File(image(d, "Download/b" + g + "_" + i + ".jpg", 1000 + g, g)).setLastModified(0);
+            }
+        }
+        open();
+        await(() -> shown(R.id.elementsView));
+        TextView counter = activity.findViewById(R.id.selectedElementsCounter);
+        assertEquals("68", counter.getText().toString());
+
+        RecyclerView groups = activity.findViewById(R.id.elementsCollection);
+        RecyclerView photos = groups.getChildAt(0).findViewById(R.id.elementsView);
+        await(() -> photos.getChildCount() > 0);
+        for (int i = 0; i < 60; i++) photos.scrollBy(200, 0);
+        for (int i = 0; i < 20; i++) groups.scrollBy(0, 200);
+        AppScreens.idle();
+        assertEquals("68", counter.getText().toString());
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            assertEquals(1, ((RecyclerView) groups.getChildAt(i).findViewById(R.id.elementsView)).getItemDecorationCount());
+        }
+    }
+
+    @Test
     public void noDuplicatesShowsTheEmptyState() throws Exception {
         FakeMediaStore.rows.clear();
         image(tmp.getRoot(), "Pictures/only.jpg", 1000, 1);
