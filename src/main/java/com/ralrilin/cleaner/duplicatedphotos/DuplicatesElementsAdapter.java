@@ -64,6 +64,7 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
     class DuplicatesElementsViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnailView;
         CheckBox checkerView;
+        AsyncImageLoader thumbnailLoader;
 
         DuplicatesElementsViewHolder(View view) {
             super(view);
@@ -89,7 +90,11 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
     @Override
     public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder holder, int position) {
         final PhotoItem element = elements.get(holder.getAdapterPosition());
-        new AsyncImageLoader(bitmap -> holder.thumbnailView.setImageBitmap(bitmap), element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT)).execute();
+        // A decode started for the row's previous photo is cancelled, so its late result does
+        // not replace this photo's thumbnail.
+        if (holder.thumbnailLoader != null) holder.thumbnailLoader.cancel(false);
+        holder.thumbnailLoader = new AsyncImageLoader(bitmap -> holder.thumbnailView.setImageBitmap(bitmap), element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT));
+        holder.thumbnailLoader.execute();
 
         // The large image is decoded only on tap, and again on every tap.
         holder.thumbnailView.setOnClickListener(v -> new AsyncImageLoader(bitmap -> {

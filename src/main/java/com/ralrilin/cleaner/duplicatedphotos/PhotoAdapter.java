@@ -68,9 +68,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
     public void onBindViewHolder(ElementViewHolder holder, int position) {
         PhotoItem item = items.get(holder.getAdapterPosition());
         // Every bind starts a new asynchronous decode, and its result is applied to this holder
-        // when it finishes.
-        new ThumbnailLoader(bitmap -> holder.thumbnail.setImageBitmap(bitmap),
-                item, new TargetSize(100, 100)).execute();
+        // when it finishes. The decode still pending for the holder's previous photo is cancelled.
+        if (holder.loader != null) holder.loader.cancel(false);
+        holder.loader = new ThumbnailLoader(bitmap -> holder.thumbnail.setImageBitmap(bitmap),
+                item, new TargetSize(100, 100));
+        holder.loader.execute();
         holder.thumbnail.setOnClickListener(view -> openPreview(item, view));
 
         holder.checkBox.setOnCheckedChangeListener(null);
@@ -109,6 +111,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
     class ElementViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
         CheckBox checkBox;
+        ThumbnailLoader loader;
 
         ElementViewHolder(View view) {
             super(view);

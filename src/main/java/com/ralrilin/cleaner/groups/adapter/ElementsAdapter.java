@@ -143,6 +143,7 @@ public class ElementsAdapter extends RecyclerView.Adapter<ElementsAdapter.Elemen
     class ElementViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
         CheckBox checker;
+        ThumbnailLoader loader;
 
         ElementViewHolder(View view) {
             super(view);
@@ -192,14 +193,17 @@ public class ElementsAdapter extends RecyclerView.Adapter<ElementsAdapter.Elemen
 
     @Override
     public void onBindViewHolder(@NonNull ElementViewHolder holder, int position) {
-        // Starts a fresh load on every bind. The loaded bitmap goes to this holder's ImageView.
+        // Starts a fresh load on every bind. The loaded bitmap goes to this holder's ImageView; a
+        // load still pending for the holder's previous entry is cancelled.
         FileEntry entry = this.items.get(holder.getAdapterPosition());
 
-        (new ThumbnailLoader(
+        if (holder.loader != null) holder.loader.cancel(false);
+        holder.loader = new ThumbnailLoader(
                 bitmap -> holder.thumbnail.setImageBitmap(bitmap),
                 entry,
                 new TargetSize(100, 100)
-        )).execute();
+        );
+        holder.loader.execute();
         holder.thumbnail.setOnClickListener(view -> onThumbnailClicked(entry, view));
 
         // Detach the previous entry's listener before restoring the checked state

@@ -30,7 +30,7 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
   class ImagesElementsViewHolder extends RecyclerView.ViewHolder {
     ImageView thumbnailView;
     CheckBox checkerView;
-
+    AsyncImageLoader thumbnailLoader;
 
     ImagesElementsViewHolder(View itemView) {
       super(itemView);
@@ -197,8 +197,11 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
   public void onBindViewHolder(ImagesElementsViewHolder holder, int position) {
     final ImagesElement element = elements.get(holder.getAdapterPosition());
 
-    // Each bind starts a new decode. There is no cache.
-    new AsyncImageLoader((bitmap) -> holder.thumbnailView.setImageBitmap(bitmap), element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT)).execute();
+    // Each bind starts a new decode. There is no cache. The decode still pending for the
+    // holder's previous element is cancelled, so its late result does not land on this one.
+    if (holder.thumbnailLoader != null) holder.thumbnailLoader.cancel(false);
+    holder.thumbnailLoader = new AsyncImageLoader((bitmap) -> holder.thumbnailView.setImageBitmap(bitmap), element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT));
+    holder.thumbnailLoader.execute();
 
     // Each tap decodes the image again at full size and shows it in a fullscreen dialog.
     holder.thumbnailView.setOnClickListener((l) -> new AsyncImageLoader((bitmap) -> {
