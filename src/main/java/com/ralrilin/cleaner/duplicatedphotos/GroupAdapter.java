@@ -24,8 +24,8 @@ import java.util.Locale;
 class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
 
     /**
-     * addGroup and clearGroups change this list on the calling thread and post only the
-     * notification to the UI thread.
+     * Changed only on the UI thread: addGroup posts the change together with its notification,
+     * and clearGroups is called there.
      */
     private final List<GroupItem> groups = new ArrayList<>();
     private final Activity activity;
@@ -35,8 +35,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
     }
 
     /**
-     * GroupItem does not override equals, so this is an identity lookup. It gives -1 if the groups
-     * were cleared before the post ran.
+     * GroupItem does not override equals, so this is an identity lookup.
      */
     private void notifyGroupInserted(GroupItem item) {
         int inserted = groups.indexOf(item);
@@ -61,8 +60,10 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
     }
 
     void addGroup(GroupItem item) {
-        groups.add(item);
-        activity.runOnUiThread(() -> notifyGroupInserted(item));
+        activity.runOnUiThread(() -> {
+            groups.add(item);
+            notifyGroupInserted(item);
+        });
     }
 
     /**

@@ -21,8 +21,8 @@ import java.util.Locale;
 
 /**
  * Vertical list of date groups, each row holding a horizontal list of FileEntry thumbnails.
- * Notifications are posted with runOnUiThread, so the mutators can be called from a background
- * thread.
+ * addGroups changes the list on the UI thread through runOnUiThread, so it can be called from a
+ * background thread; removeItem is called on the UI thread.
  */
 class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupViewHolder> {
     class GroupViewHolder extends RecyclerView.ViewHolder {
@@ -62,8 +62,10 @@ class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupViewHolder> 
     }
 
     void addGroups(Collection<Group> groups) {
-        this.groups.addAll(groups);
-        activity.runOnUiThread(GroupsAdapter.this::notifyDataSetChanged);
+        activity.runOnUiThread(() -> {
+            this.groups.addAll(groups);
+            GroupsAdapter.this.notifyDataSetChanged();
+        });
     }
 
     void removeItem(final FileEntry item) {

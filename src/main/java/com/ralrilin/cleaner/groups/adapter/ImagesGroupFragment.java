@@ -228,7 +228,8 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
                     boolean isDeleted = entity.delete();
                     if (isDeleted) {
                         cleanedSize.set(cleanedSize.get() + file.size);
-                        adapter.removeItem(file);
+                        // The list changes on the UI thread, where the rows read it.
+                        runOnUi(() -> adapter.removeItem(file));
                     }
                     if (isRunning()) {
                         break;

@@ -67,13 +67,14 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
   }
 
   /**
-   * The notification is posted through runOnUiThread, so the list can be filled from a worker
-   * thread.
+   * The list is changed together with its notification through runOnUiThread, so it can be
+   * filled from a worker thread.
    */
   void addAll(Collection<ImagesGroup> elements) {
-    elementsGroup.addAll(elements);
-
-    context.runOnUiThread(this::notifyDataSetChanged);
+    context.runOnUiThread(() -> {
+      elementsGroup.addAll(elements);
+      notifyDataSetChanged();
+    });
   }
 
   /**

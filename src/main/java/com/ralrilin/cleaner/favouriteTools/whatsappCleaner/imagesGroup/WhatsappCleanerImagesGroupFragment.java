@@ -219,7 +219,8 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
                     File file = new File(selectedElement.path);
                     if (file.delete()) {
                         cleanedFilesSize.set(cleanedFilesSize.get() + selectedElement.size);
-                        ((ImagesAdapter) elementsAdapter).remove(selectedElement);
+                        // The list changes on the UI thread, where the rows read it.
+                        runOnUiThread(() -> ((ImagesAdapter) elementsAdapter).remove(selectedElement));
                     }
 
                     if (isInterrupted()) {
