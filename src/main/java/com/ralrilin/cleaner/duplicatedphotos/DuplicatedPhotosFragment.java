@@ -65,6 +65,11 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
      * scan or a disconnect.
      */
     private static DuplicateFinderService finderService;
+    /**
+     * The service holds one listener and runs one scan, so the screen's scan and the reminder
+     * label's scan take turns.
+     */
+    private static final Semaphore scanLock = new Semaphore(1);
 
     // Binds to the finder service, runs a scan and blocks until it finishes; groups are sorted newest first
     private static List<GroupingResult> scanDuplicates(Context context, ProgressListener listener) {
@@ -102,41 +107,51 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                 scanFinishedLock.release();
             }
         };
-        // A service that is already held is reused without binding again.
-        if (finderService == null) {
-            context.bindService(new Intent(context, DuplicateFinderService.class), connection, Context.BIND_AUTO_CREATE);
-            try {
-                connectedLock.acquire();
-            } catch (InterruptedException e) {
-                AppLogger.getInstance().logThrowable(DuplicatedPhotosFragment.class, LogLevel.ERROR, e);
-            }
+        try {
+            scanLock.acquire();
+        } catch (InterruptedException e) {
+            AppLogger.getInstance().logThrowable(DuplicatedPhotosFragment.class, LogLevel.ERROR, e);
+            return duplicates;
         }
-        // When binding produced no service, nothing is scanned and the empty list is returned.
-        DuplicateFinderService service = finderService;
-        if (service != null) {
-            service.setListener(scanListener);
-            finderService.startScan();
-            try {
-                scanFinishedLock.acquire();
-            } catch (InterruptedException e) {
-                AppLogger.getInstance().logThrowable(DuplicatedPhotosFragment.class, LogLevel.ERROR, e);
+        try {
+            // A service that is already held is reused without binding again.
+            if (finderService == null) {
+                context.bindService(new Intent(context, DuplicateFinderService.class), connection, Context.BIND_AUTO_CREATE);
+                try {
+                    connectedLock.acquire();
+                } catch (InterruptedException e) {
+                    AppLogger.getInstance().logThrowable(DuplicatedPhotosFragment.class, LogLevel.ERROR, e);
+                }
             }
-            List<GroupingResult> found = finderService.getImages();
-            if (found != null) {
-                // Groups are ordered by the modified date of their first file, newest first. A
-                // group with no files would make get(0) throw.
-                Collections.sort(found, (first, second) -> Long.compare(
-                        second.getDuplicates().get(0).getCreationDate(),
-                        first.getDuplicates().get(0).getCreationDate()));
-                duplicates = found;
+            // When binding produced no service, nothing is scanned and the empty list is returned.
+            DuplicateFinderService service = finderService;
+            if (service != null) {
+                service.setListener(scanListener);
+                service.startScan();
+                try {
+                    scanFinishedLock.acquire();
+                } catch (InterruptedException e) {
+                    AppLogger.getInstance().logThrowable(DuplicatedPhotosFragment.class, LogLevel.ERROR, e);
+                }
+                List<GroupingResult> found = service.getImages();
+                if (found != null) {
+                    // Groups are ordered by the modified date of their first file, newest first. A
+                    // group with no files would make get(0) throw.
+                    Collections.sort(found, (first, second) -> Long.compare(
+                            second.getDuplicates().get(0).getCreationDate(),
+                            first.getDuplicates().get(0).getCreationDate()));
+                    duplicates = found;
+                }
+                // Unbinding and clearing the field after every scan means the next call binds again.
+                try {
+                    context.unbindService(connection);
+                } catch (RuntimeException e) {
+                    // the service may already be unbound
+                }
+                finderService = null;
             }
-            // Unbinding and clearing the field after every scan means the next call binds again.
-            try {
-                context.unbindService(connection);
-            } catch (RuntimeException e) {
-                // the service may already be unbound
-            }
-            finderService = null;
+        } finally {
+            scanLock.release();
         }
         return duplicates;
     }

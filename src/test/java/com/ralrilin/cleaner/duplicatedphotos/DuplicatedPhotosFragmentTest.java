@@ -13,9 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.completion.CompletionFragment;
+import com.ralrilin.cleaner.main.reminder.ReminderItem;
+import com.ralrilin.cleaner.utils.CleanerUtils;
 import com.zaldarex.duplicatesfinder.service.DuplicateFinderServiceTest.FakeMediaStore;
 
 import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +69,22 @@ public class DuplicatedPhotosFragmentTest {
         assertEquals(1, existing(a1, a2, a3));
         assertEquals(1, existing(b1, b2));
         assertEquals(1, existing(other));
+    }
+
+    @Test
+    public void theReminderLabelScanningMeanwhileLeavesTheScreensScanWhole() throws Exception {
+        FakeMediaStore.rows.clear();
+        image(tmp.getRoot(), "Pictures/a1.jpg", 1000, 1);
+        image(tmp.getRoot(), "Download/a2.jpg", 1000, 1);
+        open();
+        // the reminder worker asks for the label on its own thread
+        ReminderItem reminder = DuplicatedPhotosFragment.createNotificationFactory().create(AppScreens.context());
+        Future<String> label = Executors.newSingleThreadExecutor().submit(reminder::getLabel);
+
+        await(() -> label.isDone() && shown(R.id.elementsView));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.selectedElementsCounter)).getText().toString());
+        assertEquals(activity.getString(R.string.duplicatedPhotosNotificationTicker, 1, CleanerUtils.formatBytes(1000)),
+                label.get());
     }
 
     @Test
