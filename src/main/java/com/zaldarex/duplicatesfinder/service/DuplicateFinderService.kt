@@ -73,6 +73,12 @@ class DuplicateFinderService : Service() {
         }
     }
 
+    override fun onDestroy() {
+        // A scan still running ends with the service, so it does not call into it afterwards.
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onStartCommand(
         intent: Intent,
         flags: Int,
@@ -138,7 +144,8 @@ class DuplicateFinderService : Service() {
      * the main thread.
      */
     private fun runDuplicateSearch(mediaFiles: List<Set<BaseImageModel>>) {
-        imageInteractor.mapImages(mediaFiles)
+        // Tracked like the comparison, so a new scan or onDestroy cancels it as well.
+        disposable = imageInteractor.mapImages(mediaFiles)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ images ->

@@ -1,6 +1,7 @@
 package com.zaldarex.duplicatesfinder.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -31,6 +32,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuplicateFinderServiceTest {
@@ -110,6 +115,30 @@ public class DuplicateFinderServiceTest {
         new File(image(d, "Pictures/gone2.jpg", 1000, 1)).delete();
 
         assertEquals(new HashSet<>(Arrays.asList(setOf(a1, a2, a3), setOf(b1, b2))), scan());
+    }
+
+    @Test
+    public void aScanEndsWithItsService() throws Exception {
+        FakeMediaStore.rows.clear();
+        image(tmp.getRoot(), "Pictures/a1.jpg", 1000, 1);
+        image(tmp.getRoot(), "Download/a2.jpg", 1000, 1);
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        // the scan's background work runs at once; what it hands to the main thread waits there
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            ServiceController<DuplicateFinderService> controller = Robolectric.buildService(DuplicateFinderService.class).create();
+            boolean[] done = {false};
+            controller.get().setListener(new ScanListener() {
+                @Override public void onProgress(int processed, int total) {}
+                @Override public void onScanCompleted() { done[0] = true; }
+            });
+            controller.get().startScan();
+            controller.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(done[0]);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
