@@ -37,8 +37,11 @@ class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> {
         final int pos = holder.getAdapterPosition();
         CleanGroup group = groups.get(pos);
         // Each bind replaces the group's single listener, so updates go to the holder most
-        // recently bound for this group. pos is the position at bind time.
-        group.setSizeListener((prevMemo, newMemo) -> updateGroupLabels(holder, group, pos, prevMemo, newMemo));
+        // recently bound for this group, and only while it still shows that group. pos is the
+        // position at bind time.
+        group.setSizeListener((prevMemo, newMemo) -> {
+            if (holder.getAdapterPosition() == pos) updateGroupLabels(holder, group, pos, prevMemo, newMemo);
+        });
         holder.logo.setImageResource(group.getTypeId());
         holder.title.setText(group.getTitle());
         holder.filesCountLabel.setText(context.getString(R.string.whatsAppCleanerFilesTitle, group.getItemCount()));
