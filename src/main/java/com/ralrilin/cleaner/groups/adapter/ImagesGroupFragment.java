@@ -67,8 +67,8 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
      */
     private void onItemChecked(FileEntry entry, boolean isSelected) {
 
-        selectedCount.set(selectedCount.get() + (isSelected ? 1 : -1));
-        selectedSize.set(selectedSize.get() + (isSelected ? entry.size : -entry.size));
+        selectedCount.addAndGet(isSelected ? 1 : -1);
+        selectedSize.addAndGet(isSelected ? entry.size : -entry.size);
 
         // This can be reached from the scan task's execute(), so views are touched only through
         // runOnUi.

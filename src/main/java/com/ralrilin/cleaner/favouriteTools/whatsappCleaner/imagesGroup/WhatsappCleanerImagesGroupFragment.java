@@ -50,8 +50,8 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
      * well as from UI callbacks.
      */
     private ImagesElement.CheckedStateListener elementCheckedStateListener = (element, isChecked) -> {
-        selectedCounter.set(selectedCounter.get() + (isChecked ? 1 : -1));
-        selectedSize.set(selectedSize.get() + (isChecked ? element.size : -element.size));
+        selectedCounter.addAndGet(isChecked ? 1 : -1);
+        selectedSize.addAndGet(isChecked ? element.size : -element.size);
 
         runOnUiThread(() -> {
             selectedCounterView.setText(String.format(Locale.US, "%d", selectedCounter.get()));
