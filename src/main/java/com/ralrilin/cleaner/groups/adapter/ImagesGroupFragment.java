@@ -67,8 +67,8 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
      */
     private void onItemChecked(FileEntry entry, boolean isSelected) {
 
-        selectedCount.set(selectedCount.get() + (isSelected ? 1 : -1));
-        selectedSize.set(selectedSize.get() + (isSelected ? entry.size : -entry.size));
+        selectedCount.addAndGet(isSelected ? 1 : -1);
+        selectedSize.addAndGet(isSelected ? entry.size : -entry.size);
 
         // This can be reached from the scan task's execute(), so views are touched only through
         // runOnUi.
@@ -228,7 +228,8 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
                     boolean isDeleted = entity.delete();
                     if (isDeleted) {
                         cleanedSize.set(cleanedSize.get() + file.size);
-                        adapter.removeItem(file);
+                        // The list changes on the UI thread, where the rows read it.
+                        runOnUi(() -> adapter.removeItem(file));
                     }
                     if (isRunning()) {
                         break;
