@@ -13,11 +13,14 @@ import com.ralrilin.cleaner.data.dao.ClipboardDao;
 import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.utils.Utils;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class ClipboardItemViewModel extends ViewModel {
 
     public static final int PAGE_SIZE = 15;
+
+    private static final Executor EXECUTOR = Executors.newSingleThreadScheduledExecutor();
 
     private ClipboardDao clipboardItemDao;
 
@@ -49,24 +52,24 @@ public class ClipboardItemViewModel extends ViewModel {
     }
 
     /**
-     * Each call creates its own single-thread executor so the DAO write runs off the main thread.
+     * The DAO write runs off the main thread, on the one thread that all the writes share in turn.
      */
     public void insertClipboardItem(HistoryEntry item) {
-        Executors.newSingleThreadScheduledExecutor().execute(() -> clipboardItemDao.insertAll(item));
+        EXECUTOR.execute(() -> clipboardItemDao.insertAll(item));
     }
 
     /**
      * The service count is refreshed after the delete, on the same background thread.
      */
     public void deleteClipboardItem(HistoryEntry item, final Context context) {
-        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+        EXECUTOR.execute(() -> {
             clipboardItemDao.delete(item);
             Utils.refreshCntClipboardHistoryInService(context);
         });
     }
 
     public void deleteAllClipboardItem(final Context context) {
-        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+        EXECUTOR.execute(() -> {
             clipboardItemDao.deleteAll();
             Utils.refreshCntClipboardHistoryInService(context);
         });

@@ -46,6 +46,7 @@ import com.ralrilin.cleaner.utils.FormattedSize;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,6 +57,8 @@ import java.util.concurrent.Executors;
 public class InfoNotificationService extends Service {
 
     private static final String TAG = InfoNotificationService.class.getSimpleName();
+    // stores the copied clips, one after another
+    private static final Executor HISTORY_WRITER = Executors.newSingleThreadScheduledExecutor();
     private boolean torchOn = false;
 
     private BroadcastReceiver powerReceiver;
@@ -779,8 +782,7 @@ public class InfoNotificationService extends Service {
                                         serviceHandler.sendMessage(message);
                                     }
                                     // store the clip off the calling thread
-                                    Executors
-                                            .newSingleThreadScheduledExecutor()
+                                    HISTORY_WRITER
                                             .execute(() -> {
                                                 notifyHistoryChanged();
                                             });

@@ -13,6 +13,7 @@ import com.ralrilin.cleaner.data.dao.ClipboardDao;
 import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.utils.CleanerUtils;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -20,6 +21,8 @@ import java.util.concurrent.Executors;
  * NullPointerException.
  */
 public class PagedCacheViewModel extends ViewModel {
+
+    private static final Executor EXECUTOR = Executors.newSingleThreadScheduledExecutor();
 
     private ClipboardDao dao;
 
@@ -42,15 +45,14 @@ public class PagedCacheViewModel extends ViewModel {
     }
 
     /**
-     * Each async call creates its own new executor thread, so two calls have no fixed order
-     * between them.
+     * The async calls share one background thread, so they run in the order they are made.
      */
     public void clearAllAsync(Context context) {
-        Executors.newSingleThreadScheduledExecutor().execute(() -> clearAll(context));
+        EXECUTOR.execute(() -> clearAll(context));
     }
 
     public void saveItemAsync(HistoryEntry historyEntry, Context context) {
-        Executors.newSingleThreadScheduledExecutor().execute(() -> saveItem(historyEntry, context));
+        EXECUTOR.execute(() -> saveItem(historyEntry, context));
     }
 
     public void init(ClipboardDao dao) {
@@ -74,7 +76,7 @@ public class PagedCacheViewModel extends ViewModel {
     }
 
     public void removeItemAsync(HistoryEntry historyEntry) {
-        Executors.newSingleThreadScheduledExecutor().execute(() -> removeItem(historyEntry));
+        EXECUTOR.execute(() -> removeItem(historyEntry));
     }
 
 }

@@ -2,6 +2,7 @@ package com.ralrilin.cleaner.clipboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.ralrilin.cleaner.data.dao.ClipboardDao;
 import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.main.ActivityMain;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -32,6 +34,12 @@ public class ClipboardScreenTest {
 
     private static <T> T off(Callable<T> job) throws Exception {
         return Executors.newSingleThreadExecutor().submit(job).get();
+    }
+
+    /** Live threads of plain scheduled executors (pool-N-thread-M). */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().startsWith("pool-")
+                && Arrays.toString(t.getValue()).contains("ScheduledThreadPoolExecutor")).count();
     }
 
     private static ClipboardDao dao() {
@@ -89,6 +97,7 @@ public class ClipboardScreenTest {
         store(new HistoryEntry("draft", new Date(1000)));
         screen = AppScreens.start("procleaner.CLIPBOARD_NOTIFICATIONS_ACTION_TYPE", ClipboardFragment.class).getView();
         AppScreens.await(() -> "draft".equals(AppScreens.text(screen, R.id.tvClipboardText)));
+        long threads = poolThreads();
 
         edit("final");
         AppScreens.await(() -> "final".equals(rowText(0)));
@@ -99,6 +108,7 @@ public class ClipboardScreenTest {
         AppScreens.await(() -> rows() == 0);
         assertEquals(0L, (long) off(dao()::count));
         assertFalse("final".equals(clip()));
+        assertTrue("a thread left per save", poolThreads() <= threads + 1);
     }
 
     @Test
@@ -109,6 +119,7 @@ public class ClipboardScreenTest {
         screen = main.findViewById(R.id.clipboardMessageList).getRootView();
         AppScreens.await(() -> "b".equals(rowText(1)));
         assertEquals("c", rowText(0));
+        long threads = poolThreads();
 
         row(1).findViewById(R.id.ivMoreButton).performClick();
         AppScreens.await(() -> rows() == 2 && "a".equals(rowText(1)));
@@ -116,5 +127,6 @@ public class ClipboardScreenTest {
         screen.findViewById(R.id.cleanButton).performClick();
         AppScreens.await(() -> rows() == 0);
         assertEquals(0L, (long) off(dao()::count));
+        assertTrue("a thread left per delete", poolThreads() <= threads + 1);
     }
 }

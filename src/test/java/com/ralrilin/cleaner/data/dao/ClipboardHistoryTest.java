@@ -1,6 +1,7 @@
 package com.ralrilin.cleaner.data.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,12 @@ public class ClipboardHistoryTest {
         return Executors.newSingleThreadExecutor().submit(job).get();
     }
 
+    /** Live threads of plain scheduled executors (pool-N-thread-M). */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().startsWith("pool-")
+                && Arrays.toString(t.getValue()).contains("ScheduledThreadPoolExecutor")).count();
+    }
+
     private static List<String> newestFirst(ClipboardDao dao) throws Exception {
         List<String> texts = new ArrayList<>();
         for (HistoryEntry e : off(() -> ((LimitOffsetDataSource<HistoryEntry>) dao.getAll().create()).loadRange(0, 50))) {
@@ -63,14 +70,16 @@ public class ClipboardHistoryTest {
         ClipboardDao dao = Application.getDatabase().getClipboardDao();
         String[] copies = {"first", "", "second"};
         long[] kept = {1, 1, 2};
+        long threads = poolThreads();
         for (int i = 0; i < copies.length; i++) {
             idleAll(); // the service registers its listener on its own looper
             clipboard.setPrimaryClip(ClipData.newPlainText("other app", copies[i]));
             for (int wait = 0; wait < 100 && off(dao::count) < kept[i]; wait++) {
-                Thread.sleep(20); // the listener stores each clip on a thread of its own
+                Thread.sleep(20); // the listener stores each clip on a background thread
             }
         }
         assertEquals(Arrays.asList("second", "first"), newestFirst(dao));
+        assertTrue("a thread left per copy", poolThreads() <= threads + 1);
 
         idleAll();
         Context app = Application.getAppContext();
