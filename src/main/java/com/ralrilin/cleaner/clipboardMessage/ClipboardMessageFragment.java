@@ -261,14 +261,20 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
 
     @Override
     public void onDestroyView() {
-        // The observer and adapter are detached before the view goes away. Nulling the models
-        // makes scan and clean skip them afterwards.
+        // The observer and adapter are detached before the view goes away. The models stay, as a
+        // view made again from the back stack gets no new onAttach.
         elementsAdapter.unregisterAdapterDataObserver(adapterDataObserver);
         elementsList.setAdapter(null);
-        model = null;
-        stateUIModel = null;
         view = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        // Nulling the models makes scan and clean skip them afterwards.
+        model = null;
+        stateUIModel = null;
+        super.onDetach();
     }
 
     @Override

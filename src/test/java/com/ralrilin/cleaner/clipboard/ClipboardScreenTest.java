@@ -9,12 +9,16 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.clipboardMessage.ClipboardMessageFragment;
 import com.ralrilin.cleaner.data.dao.ClipboardDao;
+import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapper;
 import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.main.ActivityMain;
 
@@ -128,5 +132,27 @@ public class ClipboardScreenTest {
         AppScreens.await(() -> rows() == 0);
         assertEquals(0L, (long) off(dao()::count));
         assertTrue("a thread left per delete", poolThreads() <= threads + 1);
+    }
+
+    @Test
+    public void favouritesToolBackFromTheBackStackListsAndSaves() throws Exception {
+        store(new HistoryEntry("a", new Date(1000)));
+        ActivityMain main = AppScreens.start(null);
+        AppScreens.openFavourite(main, main.getString(R.string.clipboard_manager));
+        FragmentManager tools = AppScreens.find(main.getSupportFragmentManager(), ClipboardMessageFragment.class).getParentFragmentManager();
+        FragmentWrapper.openFragment(tools, new Fragment());
+        AppScreens.idle();
+        tools.popBackStack();
+        AppScreens.idle();
+        screen = main.findViewById(R.id.clipboardMessageList).getRootView();
+        AppScreens.await(() -> "a".equals(rowText(0)));
+        long threads = poolThreads();
+
+        edit("b");
+        AppScreens.await(() -> "b".equals(rowText(0)));
+        edit("c");
+        AppScreens.await(() -> "c".equals(rowText(0)));
+        assertEquals(1L, (long) off(dao()::count));
+        assertTrue("a thread left per save", poolThreads() <= threads + 1);
     }
 }
