@@ -137,7 +137,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                 clearSystemClipboard();
             }
             YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}\"");
-            viewModel.saveItemAsync(item, getContext().getApplicationContext());
+            viewModel.removeItemAsync(item, getContext().getApplicationContext());
         }
 
         @Override
@@ -179,12 +179,12 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                     Integer id = currentItem.getId();
                     currentItem = new HistoryEntry(editText.getText().toString(), new Date(System.currentTimeMillis()));
                     currentItem.setId(id);
-                    viewModel.removeItemAsync(currentItem);
+                    viewModel.saveItemAsync(currentItem);
                     copyToClipboard(currentItem.getMessage());
                     initialLoad.set(true);
                 } else {
                     //Delete and clear clipboard
-                    viewModel.saveItemAsync(currentItem, getContext().getApplicationContext());
+                    viewModel.removeItemAsync(currentItem, getContext().getApplicationContext());
                     clearSystemClipboard();
                     currentItem = null;
                 }
@@ -193,7 +193,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                 // nothing.
                 if (!TextUtils.isEmpty(editText.getText()) && !editText.getText().toString().trim().isEmpty()) {
                     currentItem = new HistoryEntry(editText.getText().toString(), new Date(System.currentTimeMillis()));
-                    viewModel.removeItemAsync(currentItem);
+                    viewModel.saveItemAsync(currentItem);
                     copyToClipboard(currentItem.getMessage());
                 }
             }

@@ -35,12 +35,12 @@ public class PagedCacheViewModel extends ViewModel {
         CleanerUtils.refreshInfoNotification(context);
     }
 
-    private void saveItem(HistoryEntry historyEntry, Context context) {
+    private void removeItem(HistoryEntry historyEntry, Context context) {
         dao.delete(historyEntry);
         CleanerUtils.refreshInfoNotification(context);
     }
 
-    private void removeItem(HistoryEntry historyEntry) {
+    private void saveItem(HistoryEntry historyEntry) {
         this.dao.insertAll(historyEntry);
     }
 
@@ -51,8 +51,8 @@ public class PagedCacheViewModel extends ViewModel {
         EXECUTOR.execute(() -> clearAll(context));
     }
 
-    public void saveItemAsync(HistoryEntry historyEntry, Context context) {
-        EXECUTOR.execute(() -> saveItem(historyEntry, context));
+    public void removeItemAsync(HistoryEntry historyEntry, Context context) {
+        EXECUTOR.execute(() -> removeItem(historyEntry, context));
     }
 
     public void init(ClipboardDao dao) {
@@ -75,8 +75,8 @@ public class PagedCacheViewModel extends ViewModel {
         });
     }
 
-    public void removeItemAsync(HistoryEntry historyEntry) {
-        EXECUTOR.execute(() -> removeItem(historyEntry));
+    public void saveItemAsync(HistoryEntry historyEntry) {
+        EXECUTOR.execute(() -> saveItem(historyEntry));
     }
 
 }
