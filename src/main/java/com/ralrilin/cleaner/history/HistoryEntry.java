@@ -9,6 +9,7 @@ import androidx.room.TypeConverters;
 import com.ralrilin.cleaner.history.convert.DateConverter;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Room row of the "clipboard_item" table; the Date column is stored as epoch millis via DateConverter.
@@ -61,9 +62,9 @@ public class HistoryEntry {
         final HistoryEntry other = (HistoryEntry) o;
         // Compares id, message and time together, so two entries with equal text and time but
         // different ids differ.
-        return this.getId().equals(other.getId())
-                && this.getMessage().equals(other.getMessage())
-                && this.getCreationTime().equals(other.getCreationTime());
+        return Objects.equals(this.getId(), other.getId())
+                && Objects.equals(this.getMessage(), other.getMessage())
+                && Objects.equals(this.getCreationTime(), other.getCreationTime());
     }
 
     public void setId(Integer id) {
