@@ -190,11 +190,13 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                 }
             } else {
                 // With no current entry, non-empty text becomes a new entry; empty text does
-                // nothing.
+                // nothing. initialLoad is set again so the stored entry, with its id, becomes
+                // current once inserted.
                 if (!TextUtils.isEmpty(editText.getText()) && !editText.getText().toString().trim().isEmpty()) {
                     currentItem = new HistoryEntry(editText.getText().toString(), new Date(System.currentTimeMillis()));
                     viewModel.saveItemAsync(currentItem);
                     copyToClipboard(currentItem.getMessage());
+                    initialLoad.set(true);
                 }
             }
         }

@@ -241,13 +241,14 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
                     }
                 } else {
                     // Without a selection, only non-blank text creates a new entry, which then
-                    // becomes the selection.
+                    // becomes the selection; once stored it is taken again from the top, with its id.
                     if (!TextUtils.isEmpty(selectedItemMessage.getText())
                             && !selectedItemMessage.getText().toString().trim().isEmpty()) {
                         currentSelected = new HistoryEntry(selectedItemMessage.getText().toString(),
                                 new Date(System.currentTimeMillis()));
                         model.insertClipboardItem(currentSelected);
                         setClipboardMessage(currentSelected.getMessage());
+                        firstLoad.set(true);
                     }
                 }
             }

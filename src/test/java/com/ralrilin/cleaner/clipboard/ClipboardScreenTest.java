@@ -116,6 +116,21 @@ public class ClipboardScreenTest {
     }
 
     @Test
+    public void aClipWrittenAfterDeletingTheShownOneIsEditedInPlace() throws Exception {
+        store(new HistoryEntry("a", new Date(1000)));
+        screen = AppScreens.start("procleaner.CLIPBOARD_NOTIFICATIONS_ACTION_TYPE", ClipboardFragment.class).getView();
+        AppScreens.await(() -> "a".equals(AppScreens.text(screen, R.id.tvClipboardText)));
+        row(0).findViewById(R.id.ivMoreButton).performClick();
+        AppScreens.await(() -> rows() == 0);
+
+        edit("x");
+        AppScreens.await(() -> "x".equals(rowText(0)));
+        edit("y");
+        AppScreens.await(() -> "y".equals(rowText(0)));
+        assertEquals(1L, (long) off(dao()::count));
+    }
+
+    @Test
     public void favouritesToolDeletesOneEntryAndCleansAll() throws Exception {
         store(new HistoryEntry("a", new Date(1000)), new HistoryEntry("b", new Date(2000)), new HistoryEntry("c", new Date(3000)));
         ActivityMain main = AppScreens.start(null);
