@@ -136,7 +136,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                 editText.setText("");
                 clearSystemClipboard();
             }
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}");
             viewModel.removeItemAsync(item, getContext().getApplicationContext());
         }
 
@@ -285,7 +285,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
 
     @Override
     protected void onImmediateStart() {
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}");
         // viewModel is null after onDestroyView; the edit box is still cleared in that case.
         if (viewModel != null) {
             viewModel.clearAllAsync(getContext().getApplicationContext());

@@ -95,7 +95,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
                 selectedItemMessage.setText("");
                 clearClipboard();
             }
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}");
             model.deleteClipboardItem(clipboardItemEntity, getContext().getApplicationContext());
         }
     };
@@ -307,7 +307,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
 
     @Override
     protected void clean() {
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}");
         // The selection and field are cleared even when the model is gone.
         if (model != null) model.deleteAllClipboardItem(getContext().getApplicationContext());
         currentSelected = null;
