@@ -136,8 +136,8 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                 editText.setText("");
                 clearSystemClipboard();
             }
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}\"");
-            viewModel.saveItemAsync(item, getContext().getApplicationContext());
+            YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}");
+            viewModel.removeItemAsync(item, getContext().getApplicationContext());
         }
 
         @Override
@@ -179,22 +179,24 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
                     Integer id = currentItem.getId();
                     currentItem = new HistoryEntry(editText.getText().toString(), new Date(System.currentTimeMillis()));
                     currentItem.setId(id);
-                    viewModel.removeItemAsync(currentItem);
+                    viewModel.saveItemAsync(currentItem);
                     copyToClipboard(currentItem.getMessage());
                     initialLoad.set(true);
                 } else {
                     //Delete and clear clipboard
-                    viewModel.saveItemAsync(currentItem, getContext().getApplicationContext());
+                    viewModel.removeItemAsync(currentItem, getContext().getApplicationContext());
                     clearSystemClipboard();
                     currentItem = null;
                 }
             } else {
                 // With no current entry, non-empty text becomes a new entry; empty text does
-                // nothing.
+                // nothing. initialLoad is set again so the stored entry, with its id, becomes
+                // current once inserted.
                 if (!TextUtils.isEmpty(editText.getText()) && !editText.getText().toString().trim().isEmpty()) {
                     currentItem = new HistoryEntry(editText.getText().toString(), new Date(System.currentTimeMillis()));
-                    viewModel.removeItemAsync(currentItem);
+                    viewModel.saveItemAsync(currentItem);
                     copyToClipboard(currentItem.getMessage());
+                    initialLoad.set(true);
                 }
             }
         }
@@ -283,7 +285,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
 
     @Override
     protected void onImmediateStart() {
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}");
         // viewModel is null after onDestroyView; the edit box is still cleared in that case.
         if (viewModel != null) {
             viewModel.clearAllAsync(getContext().getApplicationContext());

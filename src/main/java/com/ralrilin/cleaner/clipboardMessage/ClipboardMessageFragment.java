@@ -95,7 +95,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
                 selectedItemMessage.setText("");
                 clearClipboard();
             }
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_One_Clean\":\"Clicked\"}}");
             model.deleteClipboardItem(clipboardItemEntity, getContext().getApplicationContext());
         }
     };
@@ -241,13 +241,14 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
                     }
                 } else {
                     // Without a selection, only non-blank text creates a new entry, which then
-                    // becomes the selection.
+                    // becomes the selection; once stored it is taken again from the top, with its id.
                     if (!TextUtils.isEmpty(selectedItemMessage.getText())
                             && !selectedItemMessage.getText().toString().trim().isEmpty()) {
                         currentSelected = new HistoryEntry(selectedItemMessage.getText().toString(),
                                 new Date(System.currentTimeMillis()));
                         model.insertClipboardItem(currentSelected);
                         setClipboardMessage(currentSelected.getMessage());
+                        firstLoad.set(true);
                     }
                 }
             }
@@ -261,14 +262,20 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
 
     @Override
     public void onDestroyView() {
-        // The observer and adapter are detached before the view goes away. Nulling the models
-        // makes scan and clean skip them afterwards.
+        // The observer and adapter are detached before the view goes away. The models stay, as a
+        // view made again from the back stack gets no new onAttach.
         elementsAdapter.unregisterAdapterDataObserver(adapterDataObserver);
         elementsList.setAdapter(null);
-        model = null;
-        stateUIModel = null;
         view = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        // Nulling the models makes scan and clean skip them afterwards.
+        model = null;
+        stateUIModel = null;
+        super.onDetach();
     }
 
     @Override
@@ -300,7 +307,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
 
     @Override
     protected void clean() {
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Clipboard_Msg_Clean_Group\":{\"Clipboard_Msg_All_Clean\":\"Clicked\"}}");
         // The selection and field are cleared even when the model is gone.
         if (model != null) model.deleteAllClipboardItem(getContext().getApplicationContext());
         currentSelected = null;
