@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ChargingStateDialogFragment extends Fragment {
 
@@ -74,12 +75,16 @@ public class ChargingStateDialogFragment extends Fragment {
             // animation spans its capped range.
             animationView.setProgress(0.006611f * chargingState.percentage);
 
-            // computeChargeTimeRemaining exists only from API 28; older devices show "--".
+            // computeChargeTimeRemaining exists only from API 28; older devices, and a device
+            // with no estimate (-1), show "--".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
+                // The estimate is a duration in milliseconds, not a point in time: formatted in
+                // UTC, 90 minutes shows "01:30" in every time zone.
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 BatteryManager manager = (BatteryManager) getActivity().getSystemService(Context.BATTERY_SERVICE);
                 long remainingTime = manager.computeChargeTimeRemaining();
-                remainingTimeText.setText(String.format(Locale.US,
+                remainingTimeText.setText(remainingTime < 0 ? "--" : String.format(Locale.US,
                         "%s",
                         simpleDateFormat.format(remainingTime)));
             } else {

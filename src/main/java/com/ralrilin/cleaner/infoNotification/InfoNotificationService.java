@@ -46,6 +46,7 @@ import com.ralrilin.cleaner.utils.FormattedSize;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -778,12 +779,14 @@ public class InfoNotificationService extends Service {
                                         message.what = 102;
                                         serviceHandler.sendMessage(message);
                                     }
-                                    // store the clip off the calling thread
-                                    Executors
-                                            .newSingleThreadScheduledExecutor()
-                                            .execute(() -> {
-                                                notifyHistoryChanged();
-                                            });
+                                    // store the clip off the calling thread; shutdown lets the
+                                    // executor's thread end once the clip is stored
+                                    ExecutorService historyExecutor = Executors
+                                            .newSingleThreadScheduledExecutor();
+                                    historyExecutor.execute(() -> {
+                                        notifyHistoryChanged();
+                                    });
+                                    historyExecutor.shutdown();
                                 }
                             }
                         }

@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -27,7 +29,10 @@ import com.ralrilin.cleaner.utils.CleanerUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Set;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class InfoNotificationServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
 
     private static void idleAll() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -62,6 +68,11 @@ public class InfoNotificationServiceTest {
         game.applicationInfo.packageName = game.packageName;
         game.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(game);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** Starts the service as the app does, with a battery state of the given extras. */
@@ -95,11 +106,27 @@ public class InfoNotificationServiceTest {
     }
 
     @Test
+    public void copiedTextsLeaveNoThreadsRunning() {
+        startService(new Intent());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (String text : new String[]{"one", "two", "three"}) {
+            app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("note", text));
+        }
+        // each clip is stored off the main thread, by a thread that ends once it is stored
+        AppScreens.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+    }
+
+    @Test
     public void powerConnectedOpensTheChargingScreenWhoseOptimizeOpensTheBatterySaver() {
-        startService(new Intent().putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+        Intent battery = new Intent().putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PRESENT, true)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
+        startService(battery);
+        // 90 minutes to full, on a phone set to a zone other than UTC
+        shadowOf(app.getSystemService(BatteryManager.class)).setChargeTimeRemaining(90 * 60000L);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idleAll();
@@ -112,6 +139,12 @@ public class InfoNotificationServiceTest {
         assertEquals("45%", ((TextView) screen.findViewById(R.id.percentageCharge)).getText().toString());
         assertEquals("Good", ((TextView) screen.findViewById(R.id.batteryHealth)).getText().toString());
         assertEquals("AC charger", ((TextView) screen.findViewById(R.id.chargingTypeValue)).getText().toString());
+        assertEquals("01:30", ((TextView) screen.findViewById(R.id.remainingTimeValue)).getText().toString());
+        // no estimate
+        shadowOf(app.getSystemService(BatteryManager.class)).setChargeTimeRemaining(-1);
+        app.sendStickyBroadcast(battery);
+        idleAll();
+        assertEquals("--", ((TextView) screen.findViewById(R.id.remainingTimeValue)).getText().toString());
 
         optimize.performClick();
         Intent saver = shadowOf(app).getNextStartedActivity();
