@@ -65,6 +65,10 @@ class JunkAdapter extends RecyclerView.Adapter<JunkViewHolder> {
         holder.expander.setImageResource(
                 group.isExpanded() ? R.drawable.collapse_icon : R.drawable.expand_icon
         );
+        // A recycled holder may still show another group's list, so both follow this group's
+        // expanded state, as the expander icon does.
+        holder.placeholder.setVisibility(group.isExpanded() ? View.GONE : View.VISIBLE);
+        holder.elementsList.setVisibility(group.isExpanded() ? View.VISIBLE : View.GONE);
 
         // Visibility is chosen from the state before the flag flips. A collapsed group shows its
         // list and hides the placeholder, then becomes expanded.
@@ -98,6 +102,9 @@ class JunkAdapter extends RecyclerView.Adapter<JunkViewHolder> {
             );
         }
 
+        // The listener of the group this holder showed before is dropped first, so setting this
+        // group's state does not check or uncheck that one.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(group.isChecked());
         // Toggling the box checks or unchecks every element of the group.
         holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

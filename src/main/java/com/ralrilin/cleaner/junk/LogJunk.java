@@ -106,10 +106,14 @@ public class LogJunk extends JunkGroup {
 
     @Override
     public void refresh() {
-        // Adds each checked item's size to its stored cleared total, so 4096 stored plus a 1024-byte item
-        // gives 5120. The item is then reported as removed.
+        // Deletes each checked log file (sizeLabel holds its absolute path). Only a file that is
+        // actually deleted adds its size to its stored cleared total, so 4096 stored plus a
+        // 1024-byte item gives 5120, and is reported as removed.
         List<ListItem> elements = getAdapter().getCheckedItems();
         for (ListItem item : elements) {
+            if (!new File(item.sizeLabel).delete()) {
+                continue;
+            }
             long cleared = readClearedSize(getActivity().getBaseContext(), item.sizeLabel);
             saveClearedSize(getActivity().getBaseContext(), item.sizeLabel, item.sizeBytes + cleared);
             notifyRemovableSizeChanged(item, item.sizeBytes);

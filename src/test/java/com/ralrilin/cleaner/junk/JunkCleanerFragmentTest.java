@@ -34,14 +34,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class JunkCleanerFragmentTest {
     private static final String ACTION = "procleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE";
-    /** Stands in for the system MediaStore: every query finds the one APK file. */
+    /** Stands in for the system MediaStore: the query by MIME type finds the one APK file, the other the one log file. */
     public static class Media extends ContentProvider {
         static File apk;
+        static File log;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (apk != null) cursor.addRow(new Object[]{1, apk.length(), apk.getAbsolutePath()});
+            File found = args == null ? log : apk;
+            if (found != null) cursor.addRow(new Object[]{1, found.length(), found.getAbsolutePath()});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -55,19 +57,26 @@ public class JunkCleanerFragmentTest {
     @Before
     public void setUp() {
         Media.apk = null;
+        Media.log = null;
         Robolectric.buildContentProvider(Media.class).create("media");
     }
 
     private Map<String, View> scannedRows(JunkCleanerFragment screen) {
         waitScanned(screen, R.id.junksLoadingBar);
+        Map<String, View> rows = shownRows(screen, 5000);
+        assertEquals(5, rows.size());
+        return rows;
+    }
+
+    /** The rows a list of this height shows, by title. */
+    private Map<String, View> shownRows(JunkCleanerFragment screen, int height) {
         RecyclerView list = screen.getView().findViewById(R.id.junksList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
         Map<String, View> rows = new HashMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.put(text(list.getChildAt(i), R.id.junkTitle), list.getChildAt(i));
         }
-        assertEquals(5, rows.size());
         return rows;
     }
 
@@ -99,6 +108,45 @@ public class JunkCleanerFragmentTest {
         assertEquals(550L, args.getLong("enumerated_value"));
         assertEquals("550.00 B of junk removed", completionData(args).largeTitle);
         assertTrue(cleanTime("JUNK_CLEANER") > 0);
+    }
+
+    @Test
+    public void cleaningDeletesTheLogFiles() throws Exception {
+        Media.log = write(new File(storage, "Download/app.log"), 40);
+
+        JunkCleanerFragment screen = start(ACTION, JunkCleanerFragment.class);
+        assertEquals("40.00 B", text(scannedRows(screen).get("Log files"), R.id.junkSizeLabel));
+        Bundle args = clean(screen);
+
+        assertFalse(Media.log.exists());
+        assertEquals("40.00 B of junk removed", completionData(args).largeTitle);
+    }
+
+    @Test
+    public void scrolledRowsKeepTheirOwnGroupsState() throws Exception {
+        installApp("com.example.game", 10);
+        write(new File(storage, "Android/data/com.example.game/cache/a.tmp"), 300);
+        JunkCleanerFragment screen = start(ACTION, JunkCleanerFragment.class);
+        scannedRows(screen).get("App cache").findViewById(R.id.junkExpander).performClick();
+
+        // on a short screen, scrolling down and back binds rows to holders that other groups used
+        // (no holders are kept aside for their own rows)
+        RecyclerView list = screen.getView().findViewById(R.id.junksList);
+        list.setItemViewCacheSize(0);
+        shownRows(screen, 120);
+        list.scrollBy(0, 1000);
+        assertOwnState(shownRows(screen, 120));
+        list.scrollBy(0, -1000);
+        assertOwnState(shownRows(screen, 5000));
+    }
+
+    /** Only the App cache row, the one group with junk, is checked and expanded. */
+    private static void assertOwnState(Map<String, View> rows) {
+        for (View row : rows.values()) {
+            boolean appCache = text(row, R.id.junkTitle).equals("App cache");
+            assertEquals(appCache, ((CheckBox) row.findViewById(R.id.junkCheckbox)).isChecked());
+            assertEquals(appCache, row.findViewById(R.id.junkElementsList).getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
