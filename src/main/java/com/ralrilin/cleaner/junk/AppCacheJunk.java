@@ -26,17 +26,21 @@ public class AppCacheJunk extends JunkGroup {
 
     @Override
     public void refresh() {
-        // Deletes every path of every checked item without checking the result, then reports each item at
-        // its full size.
+        // Deletes every path of every checked item, then reports each item with the size of the
+        // files actually deleted, so a file that cannot be deleted is not counted as cleaned.
         List<ListItem> elements = getAdapter().getCheckedItems();
         for (ListItem item : elements) {
+            long cleaned = 0;
             if (item.paths != null && !item.paths.isEmpty()) {
                 for (String path : item.paths) {
                     File f = new File(path);
-                    f.delete();
+                    long length = f.length();
+                    if (f.delete()) {
+                        cleaned += length;
+                    }
                 }
             }
-            notifyRemovableSizeChanged(item, item.sizeBytes);
+            notifyRemovableSizeChanged(item, cleaned);
         }
     }
 

@@ -68,8 +68,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
     private boolean categoriesAdded = false;
 
     private void addCleanedBytes(long oldValue, long cleanedBytes) {
-        long value = this.cleanedBytes.get();
-        this.cleanedBytes.set(value + cleanedBytes);
+        this.cleanedBytes.addAndGet(cleanedBytes);
     }
 
     /**
@@ -170,9 +169,8 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
      * Formatting happens here, and only the label update is posted to the UI thread.
      */
     private void addScannedBytes(long oldValue, long newValue) {
-        long value = scannedBytes.get();
-        scannedBytes.set(value + (newValue - oldValue));
-        FormattedSize size = CleanerUtils.formatBytes(scannedBytes.get());
+        // One atomic add, so updates from other threads and a reset by onCancel are not lost.
+        FormattedSize size = CleanerUtils.formatBytes(scannedBytes.addAndGet(newValue - oldValue));
 
         runOnUi(() -> showJunkSize(size));
     }
@@ -182,8 +180,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
      * leaving the screen and when building the clean result.
      */
     private void addReclaimableBytes(long oldValue, long newValue) {
-        long value = reclaimableBytes.get();
-        reclaimableBytes.set(value + (newValue - oldValue));
+        reclaimableBytes.addAndGet(newValue - oldValue);
     }
 
     /**

@@ -176,18 +176,21 @@ class Junks {
             Collection<OptimizableElement> oel = getElementsAdapter().getSelectedElements();
             for (OptimizableElement el : oel)
             {
-                // Deletion failures are ignored, and the element is reported with its full scanned
-                // size either way.
+                // Only the files actually deleted count, so a file that cannot be deleted stays
+                // out of the cleaned size.
+                long cleaned = 0;
                 if (el.files != null && !el.files.isEmpty())
                 {
                     for (String fileName : el.files)
                     {
                         final File f = new File(fileName);
-                        f.delete();
+                        final long length = f.length();
+                        if (f.delete())
+                            cleaned += length;
                     }
                 }
 
-                onElementCleaned(el, el.size);
+                onElementCleaned(el, cleaned);
             }
         }
 
@@ -312,16 +315,20 @@ class Junks {
             Collection<OptimizableElement> oel = getElementsAdapter().getSelectedElements();
             for (OptimizableElement el : oel)
             {
+                // Only the files actually deleted count, as in ADJunk.
+                long cleaned = 0;
                 if (el.files != null && !el.files.isEmpty())
                 {
                     for (String fileName : el.files)
                     {
                         final File f = new File(fileName);
-                        f.delete();
+                        final long length = f.length();
+                        if (f.delete())
+                            cleaned += length;
                     }
                 }
 
-                onElementCleaned(el, el.size);
+                onElementCleaned(el, cleaned);
             }
         }
 
