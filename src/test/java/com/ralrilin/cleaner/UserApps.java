@@ -35,7 +35,7 @@ public final class UserApps {
     }
 
     /** A user app updated {@code day} days after the epoch, taking {@code mb} MB. */
-    public static void install(String packageName, String label, int day, int mb) {
+    public static void install(String packageName, CharSequence label, int day, int mb) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.lastUpdateTime = day * 86_400_000L;

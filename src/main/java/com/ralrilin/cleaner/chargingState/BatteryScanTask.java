@@ -92,7 +92,7 @@ public class BatteryScanTask extends AsyncTask<Void, Void, List<ListItem>> {
                         }
                         if (ramUsage > 0) {
                             running.add(new ListItem(loadIconSafely(packageManager, applicationInfo),
-                                    (String) applicationInfo.loadLabel(packageManager),
+                                    applicationInfo.loadLabel(packageManager).toString(),
                                     "",
                                     applicationInfo.packageName,
                                     info.pid,
@@ -119,7 +119,7 @@ public class BatteryScanTask extends AsyncTask<Void, Void, List<ListItem>> {
                     long size = file.length();
                     if (size > 0) {
                         running.add(new ListItem(loadIconSafely(packageManager, info),
-                                (String) info.loadLabel(packageManager),
+                                info.loadLabel(packageManager).toString(),
                                 "",
                                 info.packageName,
                                 size,

@@ -107,7 +107,7 @@ public class CheckRunningAppAsyncTask extends AsyncTask<Void, Void, List<Optimiz
                         if (memory > 0) {
                             applicationMemoryList.add(new OptimizableElement(
                                     getPackageLogo(pm, ai),
-                                    (String) ai.loadLabel(pm),
+                                    ai.loadLabel(pm).toString(),
                                     "",
                                     ai.packageName,
                                     pid.pid,
@@ -134,7 +134,7 @@ public class CheckRunningAppAsyncTask extends AsyncTask<Void, Void, List<Optimiz
                     if (memory > 0) {
                         applicationMemoryList.add(new OptimizableElement(
                                 getPackageLogo(pm, packageInfo),
-                                (String) packageInfo.loadLabel(pm),
+                                packageInfo.loadLabel(pm).toString(),
                                 "",
                                 packageInfo.packageName,
                                 memory,

@@ -217,7 +217,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                             continue;
                         }
                         ListItem appItem = new ListItem(CleanerUtils.getAppIcon(packageManager, appInfo),
-                                (String) appInfo.loadLabel(packageManager), nd.text, pack,
+                                appInfo.loadLabel(packageManager).toString(), nd.text, pack,
                                 Build.VERSION.SDK_INT >= 20 ? nd.key : nd.id, 0L, nd, true);
                         adapter.addItem(appItem);
                     } catch (PackageManager.NameNotFoundException nnfe) {

@@ -52,6 +52,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -434,8 +435,8 @@ public class CleanerUtils {
                 }
                 apps.add(new ListItem(
                         getAppIcon(packageManager, packageInfo),
-                        (String) packageInfo.loadLabel(packageManager),
-                        (String) packageInfo.loadDescription(packageManager),
+                        packageInfo.loadLabel(packageManager).toString(),
+                        Objects.toString(packageInfo.loadDescription(packageManager), null),
                         packageInfo.packageName,
                         storageUsage,
                         true, lastUpdateTime
@@ -514,7 +515,7 @@ public class CleanerUtils {
                         if (memSize > 0) {
                             items.add(new ListItem(
                                             getAppIcon(packageManager, applicationInfo),
-                                            (String) applicationInfo.loadLabel(packageManager),
+                                            applicationInfo.loadLabel(packageManager).toString(),
                                             "",
                                             applicationInfo.packageName,
                                             runningAppProcessInfo.pid,
@@ -543,7 +544,7 @@ public class CleanerUtils {
                     if (appSize > 0) {
                         items.add(new ListItem(
                                         getAppIcon(packageManager, packageInfo),
-                                        (String) packageInfo.loadLabel(packageManager),
+                                        packageInfo.loadLabel(packageManager).toString(),
                                         "",
                                         packageInfo.packageName,
                                         appSize,

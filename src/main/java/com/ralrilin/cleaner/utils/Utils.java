@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -130,14 +131,14 @@ public class Utils {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp / (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / 160f);
         return px;
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px * (metrics.densityDpi / 160f);
+        float dp = px / (metrics.densityDpi / 160f);
         return dp;
     }
 
@@ -334,7 +335,7 @@ public class Utils {
                     //Get info
                     applications.add(new OptimizableElement(
                             getPackageLogo(pm, packageInfo),
-                            (String) packageInfo.loadLabel(pm), (String) packageInfo.loadDescription(pm),
+                            packageInfo.loadLabel(pm).toString(), Objects.toString(packageInfo.loadDescription(pm), null),
                             packageInfo.packageName, packageSize, true, lastUpdateTime));
                 }
             }
@@ -366,7 +367,7 @@ public class Utils {
                         long pss = memoryInfo.length > 0 ? memoryInfo[0].getTotalPss() : 0;
                         if (pss > 0) {
                             applications.add(new OptimizableElement(getPackageLogo(pm, applicationInfo),
-                                    (String) applicationInfo.loadLabel(pm), "",
+                                    applicationInfo.loadLabel(pm).toString(), "",
                                     applicationInfo.packageName, procInfo.pid, pss, true));
                         }
                     }
@@ -383,7 +384,7 @@ public class Utils {
                     if (size > 0) {
                         applications.add(new OptimizableElement(
                                 getPackageLogo(pm, packageInfo),
-                                (String) packageInfo.loadLabel(pm), "",
+                                packageInfo.loadLabel(pm).toString(), "",
                                 packageInfo.packageName, size, true, null));
                     }
                 }

@@ -5,6 +5,8 @@ import static com.ralrilin.cleaner.AppScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.text.SpannedString;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.AppScreens;
@@ -25,7 +27,8 @@ public class AppManagerFragmentTest {
     public void listsSortsAndUninstallsTheCheckedApps() throws Exception {
         UserApps.install("com.example.beta", "Beta", 3, 1);
         UserApps.install("com.example.alpha", "Alpha", 1, 3);
-        UserApps.install("com.example.gamma", "Gamma", 2, 2);
+        // a label resource with styling comes as a Spanned, not a String
+        UserApps.install("com.example.gamma", new SpannedString("Gamma"), 2, 2);
         ActivityMain main = AppScreens.start("procleaner.APP_MANAGER_ACTION_TYPE");
         RecyclerView list = main.findViewById(R.id.elementsList);
         await(() -> list.isShown() && list.getChildCount() == 3);
