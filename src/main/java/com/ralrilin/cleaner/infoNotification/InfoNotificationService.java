@@ -46,7 +46,7 @@ import com.ralrilin.cleaner.utils.FormattedSize;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,8 +57,6 @@ import java.util.concurrent.Executors;
 public class InfoNotificationService extends Service {
 
     private static final String TAG = InfoNotificationService.class.getSimpleName();
-    // stores the copied clips, one after another
-    private static final Executor HISTORY_WRITER = Executors.newSingleThreadScheduledExecutor();
     private boolean torchOn = false;
 
     private BroadcastReceiver powerReceiver;
@@ -781,11 +779,14 @@ public class InfoNotificationService extends Service {
                                         message.what = 102;
                                         serviceHandler.sendMessage(message);
                                     }
-                                    // store the clip off the calling thread
-                                    HISTORY_WRITER
-                                            .execute(() -> {
-                                                notifyHistoryChanged();
-                                            });
+                                    // store the clip off the calling thread; shutdown lets the
+                                    // executor's thread end once the clip is stored
+                                    ExecutorService historyExecutor = Executors
+                                            .newSingleThreadScheduledExecutor();
+                                    historyExecutor.execute(() -> {
+                                        notifyHistoryChanged();
+                                    });
+                                    historyExecutor.shutdown();
                                 }
                             }
                         }
