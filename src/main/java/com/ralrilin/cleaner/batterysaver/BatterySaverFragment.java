@@ -224,7 +224,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     @Override
     protected void onImmediateStart() {
         CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.BATTERY_SAVER);
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Battery_Saver\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Battery_Saver\":\"Clicked\"}");
         cleanExecutor = new BackgroundTask() {
             @Override
             public void execute() {

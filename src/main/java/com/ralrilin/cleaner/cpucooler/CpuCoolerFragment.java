@@ -262,7 +262,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
     @Override
     protected void onImmediateStart() {
         CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.CPU_COOLER);
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"CPU_Cooler_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"CPU_Cooler_Clean\":\"Clicked\"}");
         // Target is 70% of the current reading, rounded up: 45 gives ceil(31.5) = 32.
         int targetTemp = (int) Math.ceil(temperature - temperature * 0.3);
         // Too low a target is replaced: e.g. 30 gives 21, so 30 is kept; 25 or below (including

@@ -287,7 +287,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
 
     @Override
     protected void onImmediateStart() {
-        YandexMetrica.reportEvent("Clean_Group","\"{\"Duplicated_Photo_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group","{\"Duplicated_Photo_Clean\":\"Clicked\"}");
         cleanExecutor = new BackgroundTask() {
             @Override
             public void execute() {

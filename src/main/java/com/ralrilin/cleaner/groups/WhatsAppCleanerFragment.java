@@ -195,7 +195,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
         // A mutable holder the anonymous task can add to and onStop can read once the loop ends.
         AtomicLong cleanedBytes = new AtomicLong(0);
         // Analytics event sent each time a full clean is confirmed.
-        YandexMetrica.reportEvent("Clean_Group","\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_All_Clean\":\"Clicked\"}}\"");
+        YandexMetrica.reportEvent("Clean_Group","{\"Whatsapp_Clean_Group\":{\"Whatsapp_All_Clean\":\"Clicked\"}}");
 
         cleanExecutor = new BackgroundTask() {
             @Override

@@ -76,7 +76,7 @@ public class WhatsAppGroups {
 
         @Override
         public void clean() {
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_Image_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Whatsapp_Clean_Group\":{\"Whatsapp_Image_Clean\":\"Clicked\"}}");
             deleteItems(this, getItems());
         }
 
@@ -106,7 +106,7 @@ public class WhatsAppGroups {
 
         @Override
         public void clean() {
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_Profile_Photo_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Whatsapp_Clean_Group\":{\"Whatsapp_Profile_Photo_Clean\":\"Clicked\"}}");
             deleteItems(this, getItems());
         }
 
@@ -131,7 +131,7 @@ public class WhatsAppGroups {
 
         @Override
         public void clean() {
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_Video_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Whatsapp_Clean_Group\":{\"Whatsapp_Video_Clean\":\"Clicked\"}}");
             deleteItems(this, getItems());
         }
 
@@ -165,7 +165,7 @@ public class WhatsAppGroups {
 
         @Override
         public void clean() {
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_Audio_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Whatsapp_Clean_Group\":{\"Whatsapp_Audio_Clean\":\"Clicked\"}}");
             deleteItems(this, getItems());
         }
 
@@ -194,7 +194,7 @@ public class WhatsAppGroups {
 
         @Override
         public void clean() {
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_Voice_Msg_CLean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Whatsapp_Clean_Group\":{\"Whatsapp_Voice_Msg_CLean\":\"Clicked\"}}");
             deleteItems(this, getItems());
         }
 
@@ -220,7 +220,7 @@ public class WhatsAppGroups {
 
         @Override
         public void clean() {
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_Backgrounds_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Whatsapp_Clean_Group\":{\"Whatsapp_Backgrounds_Clean\":\"Clicked\"}}");
             deleteItems(this, getItems());
         }
 
@@ -245,7 +245,7 @@ public class WhatsAppGroups {
 
         @Override
         public void clean() {
-            YandexMetrica.reportEvent("Clean_Group", "\"{\"Whatsapp_Clean_Group\":{\"Whatsapp_Backup_Clean\":\"Clicked\"}}\"");
+            YandexMetrica.reportEvent("Clean_Group", "{\"Whatsapp_Clean_Group\":{\"Whatsapp_Backup_Clean\":\"Clicked\"}}");
             deleteItems(this, getItems());
         }
 

@@ -443,7 +443,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
         // The clean time is recorded as soon as cleaning is requested.
         CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.JUNK_CLEANER);
 
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Junk_Cleaner_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Junk_Cleaner_Clean\":\"Clicked\"}");
 
         // Each category's refresh does the cleaning, and cleaned bytes accumulate through the
         // removable-size listener. onStop builds the completion screen from both totals and sets

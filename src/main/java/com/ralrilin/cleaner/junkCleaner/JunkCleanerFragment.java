@@ -414,7 +414,7 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
         // Recorded before cleaning starts, so it is set even if cleaning is later interrupted.
         CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.JUNK_CLEANER);
 
-        YandexMetrica.reportEvent("Clean_Group",  "\"{\"Junk_Cleaner_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group",  "{\"Junk_Cleaner_Clean\":\"Clicked\"}");
 
         cleaningExecutor = new FragmentExecutor() {
             @Override

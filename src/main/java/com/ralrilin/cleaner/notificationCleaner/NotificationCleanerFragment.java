@@ -245,7 +245,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
     @Override
     protected void onImmediateStart() {
         CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.NOTIFICATIONS_CLEANER);
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Notification_Cleaner_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Notification_Cleaner_Clean\":\"Clicked\"}");
         cleanExecutor = new BackgroundTask() {
             @Override
             public void execute() {

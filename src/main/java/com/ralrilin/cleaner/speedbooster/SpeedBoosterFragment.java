@@ -254,7 +254,7 @@ public class SpeedBoosterFragment
   @Override
   protected void onImmediateStart() {
     CleanReminderUtils.recordCleanTime(getContext(), CleanReminderUtils.CleanType.SPEED_BOOSTER);
-    YandexMetrica.reportEvent("Clean_Group", "\"{\"Speed_Boost_Clean\":\"Clicked\"}\"");
+    YandexMetrica.reportEvent("Clean_Group", "{\"Speed_Boost_Clean\":\"Clicked\"}");
 
     // Every checked item goes through killBackgroundProcesses. A non-zero Integer tag is used as a
     // pid and gets SIGKILL and killProcess as well. Only items without such a tag get a saved

@@ -243,7 +243,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
     @Override
     protected void onImmediateStart() {
         final AtomicLong freedBytes = new AtomicLong(0);
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"App_Manager_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"App_Manager_Clean\":\"Clicked\"}");
         cleanExecutor = new BackgroundTask() {
             private void startUninstall(Intent uninstallIntent) {
                 // startActivityForResult has to run on the UI thread, so the worker posts it

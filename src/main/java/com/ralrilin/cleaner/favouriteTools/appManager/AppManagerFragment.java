@@ -219,7 +219,7 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
     protected void clean() {
         final AtomicLong cleanedFilesSize = new AtomicLong(0);
 
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"App_Manager_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"App_Manager_Clean\":\"Clicked\"}");
 
         cleaningExecutor = new FragmentExecutor() {
 

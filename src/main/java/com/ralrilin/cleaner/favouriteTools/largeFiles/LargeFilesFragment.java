@@ -198,7 +198,7 @@ public class LargeFilesFragment extends FragmentWrapper<OptimizableLinearElement
     protected void clean() {
         final AtomicLong cleanedFilesSize = new AtomicLong(0);
 
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Large_File_Clean\":\"Clicked\"}\"");
+        YandexMetrica.reportEvent("Clean_Group", "{\"Large_File_Clean\":\"Clicked\"}");
 
         cleaningExecutor = new FragmentExecutor() {
 

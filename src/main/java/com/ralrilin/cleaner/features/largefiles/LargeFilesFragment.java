@@ -239,8 +239,8 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
         // Only files that were actually deleted add to this total. An item whose delete fails is
         // still removed from the list but adds no bytes.
         final AtomicLong freedBytes = new AtomicLong(0);
-        // The payload is a JSON object wrapped in literal quotes.
-        YandexMetrica.reportEvent("Clean_Group", "\"{\"Large_File_Clean\":\"Clicked\"}\"");
+        // The payload is a JSON object.
+        YandexMetrica.reportEvent("Clean_Group", "{\"Large_File_Clean\":\"Clicked\"}");
         cleanExecutor = new BackgroundTask() {
             @Override
             public void execute() {
