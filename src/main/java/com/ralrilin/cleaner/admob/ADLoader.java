@@ -37,7 +37,7 @@ import timber.log.Timber;
 /**
  * Both semaphores start with zero permits. The loading one is released once a load attempt ends,
  * whether it succeeds or fails. The showing one is released when the ad is dismissed, fails to
- * show, or was never loaded.
+ * show, was never loaded, or may not be shown. Each show call takes one permit of each.
  */
 public class ADLoader {
 	private final Semaphore adLoadingSemaphore = new Semaphore(0);
@@ -158,25 +158,23 @@ public class ADLoader {
 				adLoadingSemaphore.tryAcquire(10, TimeUnit.SECONDS);
 				// Random delay of up to one second before the ad is shown
 				SystemClock.sleep(new Random().nextInt(1000 + 1));
-				// The ad must be shown on the UI thread. ab only records that this block ran.
+				// The ad must be shown on the UI thread. ab records that this block ran, unless the
+				// loaded ad was not allowed.
 				context.runOnUiThread(() -> {
 					if (interstitialAD != null) {
 						if (isShowingAllowed) {
 							interstitialAD.show(context);
 						} else {
-							listener.onInterstitialPresented(false);
+							// Not shown: the waiting thread reports false.
+							adShowingSemaphore.release();
+							return;
 						}
 					} else adShowingSemaphore.release();
 					ab.set(true);
 				});
-				// Returns the loading permit so later calls do not block on a load that has
-				// already finished.
-				adLoadingSemaphore.release();
-				// Blocks until the ad is dismissed, fails to show, or was absent. The permit is
-				// then put back for the next call.
+				// Blocks until the ad is dismissed, fails to show, was absent or was not allowed.
 				adShowingSemaphore.acquire();
 				listener.onInterstitialPresented(ab.get());
-				adShowingSemaphore.release();
 			} catch (InterruptedException ex) {
 				Logger.get().writeLog(this, LogLevel.ERROR, ex);
 			}

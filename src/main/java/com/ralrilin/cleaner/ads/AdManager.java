@@ -58,7 +58,7 @@ public class AdManager {
 	/**
 	 * Both semaphores start with zero permits. loadSemaphore gets a permit when an interstitial
 	 * load ends, on success or failure. showSemaphore gets one when a shown ad is dismissed or
-	 * fails to show.
+	 * fails to show, or when no ad is shown. Each show takes one permit of each.
 	 */
 	private final Semaphore loadSemaphore = new Semaphore(0);
 	private final Semaphore showSemaphore = new Semaphore(0);
@@ -330,7 +330,9 @@ public class AdManager {
 								if (show) {
 									this.interstitialAd.show(activity);
 								} else {
-									callback.onShowFinished(false);
+									// Not shown: the wait below reports false.
+									showSemaphore.release();
+									return;
 								}
 							} else {
 								// With no ad, nothing will be dismissed, so this releases the
@@ -339,31 +341,25 @@ public class AdManager {
 							}
 							completedCallback.set(true);
 						});
+					} else {
+						// Nothing is shown while the app is inactive, so the wait below reports false.
+						showSemaphore.release();
 					}
-
-					/* release load finished event */
-					loadSemaphore.release();
 
 					/* wait for show finished */
 					showSemaphore.acquire();
 					activity.runOnUiThread(() -> callback.onShowFinished(completedCallback.get()));
-					// The permit is returned after use so the next waiter is not blocked.
-					showSemaphore.release();
 				}
 			} catch (InterruptedException e) {
 				AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, e);
 				// release load sem
 				loadSemaphore.release();
-				// reset show sem
-				try {
-					showSemaphore.acquire();
-				} catch (InterruptedException ignored) {
-				}
+				// reset show sem: takes a permit this show may have left, without waiting for one
+				showSemaphore.tryAcquire();
 				final Activity activity = activityRef.get();
 				if (activity != null) {
 					activity.runOnUiThread(() -> callback.onShowFinished(false));
 				}
-				showSemaphore.release();
 			}
 		});
 		thread.start();

@@ -1,11 +1,13 @@
 package com.ralrilin.cleaner.completion;
 
+import static com.ralrilin.cleaner.AppScreens.await;
 import static com.ralrilin.cleaner.AppScreens.context;
 import static com.ralrilin.cleaner.AppScreens.find;
 import static com.ralrilin.cleaner.AppScreens.installApp;
 import static com.ralrilin.cleaner.AppScreens.start;
 import static com.ralrilin.cleaner.AppScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,10 +16,20 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.ralrilin.cleaner.AppScreens;
+import com.ralrilin.cleaner.Application;
 import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.TestAd;
+import com.ralrilin.cleaner.ads.AdManager;
+import com.ralrilin.cleaner.ads.AdPlacement;
+import com.ralrilin.cleaner.main.ActivityMain;
 import com.ralrilin.cleaner.speedbooster.SpeedBoosterFragment;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +76,51 @@ public class CleaningFlowTest {
         View done = find(fm, CompletionFragment.class).getView();
         assertEquals(context().getString(R.string.speedBoosterTitle), text(done, R.id.backTitle));
         assertEquals(View.GONE, done.findViewById(R.id.adBanner).getVisibility());
+    }
+
+    /** The cleaning's interstitial (AdManager), handed ads through its own load callback: each show reports once. */
+    @Test
+    public void eachInterstitialShowReportsOnceAfterItsOwnLoadAndDismissal() throws Exception {
+        ActivityMain main = AppScreens.start(null);
+        AdManager ads = new AdManager(new WeakReference<>(main), AdPlacement.JUNK_CLEANER);
+        InterstitialAdLoadCallback loads = ReflectionHelpers.getField(ads, "interstitialCallback");
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+
+        // a loaded ad that may not be shown is reported, and the show ends
+        loads.onAdLoaded(new TestAd());
+        ads.showInterstitialAsync(false, results::add);
+        Thread first = ReflectionHelpers.getField(ads, "thread");
+        await(() -> results.size() == 1);
+        first.join(5000);
+        assertFalse(first.isAlive());
+
+        // the next show waits for its own load, then for the ad's dismissal
+        ads.showInterstitialAsync(true, results::add);
+        await(() -> state(ads) == Thread.State.TIMED_WAITING);
+        TestAd second = new TestAd();
+        loads.onAdLoaded(second);
+        await(() -> second.shown && state(ads) == Thread.State.WAITING);
+        assertEquals(List.of(false), results);
+        second.dismiss();
+        await(() -> results.size() == 2);
+
+        // with the app in the background nothing is shown, and the show still reports
+        ((Application) main.getApplication()).isActive = false;
+        TestAd third = new TestAd();
+        loads.onAdLoaded(third);
+        ads.showInterstitialAsync(true, results::add);
+        await(() -> results.size() == 3);
+
+        // a show cancelled while it waits for a load reports too
+        ads.showInterstitialAsync(true, results::add);
+        await(() -> state(ads) == Thread.State.TIMED_WAITING);
+        ads.cancelPendingShow();
+        await(() -> results.size() == 4);
+        assertEquals(List.of(false, true, false, false), results);
+        assertFalse(third.shown);
+    }
+
+    private static Thread.State state(AdManager ads) {
+        return ReflectionHelpers.<Thread>getField(ads, "thread").getState();
     }
 }

@@ -1,6 +1,7 @@
 package com.ralrilin.cleaner.favouriteTools;
 
 import static com.ralrilin.cleaner.AppScreens.await;
+import static com.ralrilin.cleaner.AppScreens.idle;
 import static com.ralrilin.cleaner.AppScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,15 +14,23 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.AppScreens;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.TestAd;
 import com.ralrilin.cleaner.UserApps;
+import com.ralrilin.cleaner.admob.ADLoader;
+import com.ralrilin.cleaner.ads.AdPlacement;
 import com.ralrilin.cleaner.main.ActivityMain;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app manager of the favourites tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +62,33 @@ public class FavouriteAppManagerTest {
         assertEquals("2.00", text(screen, R.id.completionSize));
         assertEquals("Mb", text(screen, R.id.completionMeasure));
         assertFalse(UserApps.prompted());
+    }
+
+    /** The cleaning's interstitial (ADLoader), handed ads through its own load callback. */
+    @Test
+    public void eachInterstitialShowWaitsForItsOwnLoadAndDismissal() {
+        ActivityMain main = AppScreens.start(null);
+        ADLoader ads = new ADLoader(main, AdPlacement.APP_MANAGER);
+        InterstitialAdLoadCallback loads = ReflectionHelpers.getField(ads, "interstitialADLoadingListener");
+        Semaphore loading = ReflectionHelpers.getField(ads, "adLoadingSemaphore");
+        Semaphore showing = ReflectionHelpers.getField(ads, "adShowingSemaphore");
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+
+        // a loaded ad that may not be shown is reported, and nothing is left waiting
+        loads.onAdLoaded(new TestAd());
+        ads.showInterstitial(false, results::add);
+        await(() -> results.size() == 1 && !showing.hasQueuedThreads());
+
+        // the next show waits for its own load, then for the ad's dismissal
+        ads.showInterstitial(true, results::add);
+        await(loading::hasQueuedThreads);
+        TestAd second = new TestAd();
+        loads.onAdLoaded(second);
+        await(() -> second.shown && showing.hasQueuedThreads());
+        idle();
+        assertEquals(List.of(false), results);
+        second.dismiss();
+        await(() -> results.size() == 2);
+        assertEquals(List.of(false, true), results);
     }
 }
