@@ -11,6 +11,7 @@ import com.ralrilin.cleaner.Application;
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -60,8 +61,17 @@ public class AppLogger {
         // Every message goes to logcat at debug priority, whatever its LogLevel.
         Log.d(TAG, logLine);
 
+        switch (level) {
+            case ERROR:
+            case UNCAUGHT:
+                // The line is wrapped in a RuntimeException so Crashlytics records it as a
+                // non-fatal with this call's stack.
+                FirebaseCrashlytics.getInstance().recordException(new RuntimeException(logLine));
+                break;
+        }
+
         try {
-            // If the file cannot be created the method returns here, before the Crashlytics step.
+            // If the file cannot be created the method returns here, after the Crashlytics step.
             if (!logFile.exists()) {
                 boolean isFileCreated = logFile.createNewFile();
                 if (!isFileCreated) {
@@ -69,13 +79,8 @@ public class AppLogger {
                     return;
                 }
             }
-            switch (level) {
-                case ERROR:
-                case UNCAUGHT:
-                    // The line is wrapped in a RuntimeException so Crashlytics records it as a
-                    // non-fatal with this call's stack.
-                    FirebaseCrashlytics.getInstance().recordException(new RuntimeException(logLine));
-                    break;
+            try (FileWriter writer = new FileWriter(logFile, true)) {
+                writer.write(logLine + "\n");
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import com.ralrilin.cleaner.analytics.EventParam;
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -72,18 +73,22 @@ public class Logger
         // Every line goes to logcat at debug priority, whatever its level.
         Log.d(LOG_TAG, logLine);
 
+        if (level == LogLevel.ERROR || level == LogLevel.UNCAUGHT)
+            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(logLine));
+
         try
         {
-            // If the file is missing and cannot be created, the method returns before Crashlytics,
-            // so an ERROR logged then is not recorded there.
+            // If the file is missing and cannot be created, only the file line is skipped.
             if (!logFile.exists() && !logFile.createNewFile())
             {
                 Log.e(LOG_TAG, "Could not create log file");
                 return;
             }
 
-            if (level == LogLevel.ERROR || level == LogLevel.UNCAUGHT)
-                FirebaseCrashlytics.getInstance().recordException(new RuntimeException(logLine));
+            try (FileWriter writer = new FileWriter(logFile, true))
+            {
+                writer.write(logLine + "\n");
+            }
         }
         catch (IOException e)
         {

@@ -77,6 +77,8 @@ public class ActivityMain extends AppCompatActivity {
 
     private InstallReferrerClient mReferrerClient;
 
+    private static final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 
     private class NavigationFragment {
         private Fragment fragment;
@@ -451,9 +453,10 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     private void startExceptionCatcher() {
-        // The previous handler is captured before it is replaced, so a crash is logged and then
-        // still reaches it. With no previous handler the process exits with status 2.
-        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // The handler set before this class loaded gets each crash after it is logged, so a
+        // recreated activity replaces the catcher rather than chaining onto the last one. With no
+        // such handler the process exits with status 2.
+        final Thread.UncaughtExceptionHandler defaultHandler = systemExceptionHandler;
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
             Logger.get().writeLog(ActivityMain.this, LogLevel.UNCAUGHT, ex);
             if (defaultHandler != null) {
