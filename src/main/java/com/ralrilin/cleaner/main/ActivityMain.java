@@ -263,6 +263,9 @@ public class ActivityMain extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         mFirebaseAnalytics = null;
+        if (mReferrerClient != null) {
+            mReferrerClient.endConnection();
+        }
         super.onDestroy();
     }
 
@@ -597,6 +600,7 @@ public class ActivityMain extends AppCompatActivity {
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Logger.get().writeLog(ActivityMain.this, LogLevel.ERROR, e);
             }
         }
 
