@@ -378,8 +378,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
             }
             this.cleanExecutor.worker = null;
         }
+        boolean held = false;
         try {
             taskLock.acquire();
+            held = true;
             this.hostActivity = null;
             if (this.cleanPresenter != null) {
                 this.cleanPresenter.destroy();
@@ -388,7 +390,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         } catch (InterruptedException ex) {
             AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, ex);
         } finally {
-            taskLock.release();
+            if (held) {
+                taskLock.release();
+            }
         }
     }
 
@@ -478,9 +482,14 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
         @Override
         public void run() {
+            // How many of the two locks this job holds, so an interrupt while waiting releases
+            // only those.
+            int held = 0;
             try {
                 taskLock.acquire();
+                held++;
                 workLock.acquire();
+                held++;
                 // keep the progress visible for at least this long
                 final long minWaitTime = 1500L;
                 long startTime = SystemClock.elapsedRealtime();
@@ -512,8 +521,12 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // Cleared before the locks are released, so startScanning accepts a new run once
                 // this one is over.
                 scanExecutor.worker = null;
-                workLock.release();
-                taskLock.release();
+                if (held > 1) {
+                    workLock.release();
+                }
+                if (held > 0) {
+                    taskLock.release();
+                }
             }
         }
     };
@@ -553,6 +566,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
         @Override
         public void run() {
+            int held = 0;
             try {
                 // Set before waiting on the locks, so getCleaningRunning() is already true while
                 // this job is queued behind a scan.
@@ -564,7 +578,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                     runOnUi(this::loadAd);
                 }
                 taskLock.acquire();
+                held++;
                 workLock.acquire();
+                held++;
                 // keep the progress visible for at least this long
                 final long minWaitTime = 1500L;
                 long startTime = SystemClock.elapsedRealtime();
@@ -622,8 +638,12 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // are free.
                 runOnUi(this::onCleanFinished);
                 cleanExecutor.worker = null;
-                workLock.release();
-                taskLock.release();
+                if (held > 1) {
+                    workLock.release();
+                }
+                if (held > 0) {
+                    taskLock.release();
+                }
                 cleaningRunning.set(false);
             }
         }

@@ -216,10 +216,12 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
             cleaningExecutor.executionThread = null;
         }
 
+        boolean held = false;
         try {
             // Blocks until any running worker releases this permit, so the worker never sees the
             // activity set to null mid-run.
             interruptingSemaphore.acquire();
+            held = true;
             this.activity = null;
             if (completionAD != null) {
                 completionAD.cleanBanner();
@@ -230,7 +232,9 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
             Logger.get().writeLog(this, LogLevel.ERROR, ex);
         }
         finally {
-            interruptingSemaphore.release();
+            if (held) {
+                interruptingSemaphore.release();
+            }
         }
     }
 
@@ -473,11 +477,16 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
 
         @Override
         public void run() {
+            // How many of the two semaphores this worker holds, so an interrupt while waiting
+            // releases only those.
+            int held = 0;
             try {
                 // Both workers take the two semaphores in the same order. Reversing the order in
                 // one of them can deadlock against the other.
                 interruptingSemaphore.acquire();
+                held++;
                 scanningSemaphore.acquire();
+                held++;
                 long start = SystemClock.elapsedRealtime();
                 if (!scanningExecutor.isInterrupted()) {
                     // The pre-step posts straight to the activity. The post-step goes through
@@ -520,8 +529,12 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
                 // Runs even when interrupted, so the scan can be started again and onDestroy is
                 // never left waiting on a permit.
                 scanningExecutor.executionThread = null;
-                scanningSemaphore.release();
-                interruptingSemaphore.release();
+                if (held > 1) {
+                    scanningSemaphore.release();
+                }
+                if (held > 0) {
+                    interruptingSemaphore.release();
+                }
             }
         }
     };
@@ -530,6 +543,7 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
 
         @Override
         public void run() {
+            int held = 0;
             try {
                 // Set before waiting for the semaphores, so isCleaningInProcess() is already true
                 // while a scan is still holding them.
@@ -541,7 +555,9 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
                 }
 
                 interruptingSemaphore.acquire();
+                held++;
                 scanningSemaphore.acquire();
+                held++;
                 long start = SystemClock.elapsedRealtime();
                 if (!cleaningExecutor.isInterrupted()) {
                     runOnUiThread(() -> {
@@ -609,9 +625,13 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
             }
             finally {
                 cleaningExecutor.executionThread = null;
-                scanningSemaphore.release();
-                interruptingSemaphore.release();
-                // Cleared last, after both permits are released.
+                if (held > 1) {
+                    scanningSemaphore.release();
+                }
+                if (held > 0) {
+                    interruptingSemaphore.release();
+                }
+                // Cleared last, after the permits are released.
                 cleaningInProcess.set(false);
             }
         }

@@ -1,5 +1,6 @@
 package com.ralrilin.cleaner.completion;
 
+import static com.ralrilin.cleaner.AppScreens.await;
 import static com.ralrilin.cleaner.AppScreens.context;
 import static com.ralrilin.cleaner.AppScreens.find;
 import static com.ralrilin.cleaner.AppScreens.installApp;
@@ -13,11 +14,15 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.UserApps;
 import com.ralrilin.cleaner.speedbooster.SpeedBoosterFragment;
+import com.ralrilin.cleaner.uninstall.AppManagerFragment;
 
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The newer flow on the speed booster: system back with the list shown asks first (OopsFragment), OK
  * cleans, the cleaning animation ends with no interstitial (every ad load fails) and enables its
- * close button, which leads to the completion screen, without an ad banner.
+ * close button, which leads to the completion screen, without an ad banner. Leaving a screen while
+ * one job waits behind the other gives its locks back once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CleaningFlowTest {
@@ -64,5 +70,48 @@ public class CleaningFlowTest {
         View done = find(fm, CompletionFragment.class).getView();
         assertEquals(context().getString(R.string.speedBoosterTitle), text(done, R.id.backTitle));
         assertEquals(View.GONE, done.findViewById(R.id.adBanner).getVisibility());
+    }
+
+    /** Joins the jobs; the screen is kept and opened again, so each of its two locks must have one permit. */
+    private static void assertLocksFree(BaseCleanFragment<?> screen, Thread... jobs) throws InterruptedException {
+        for (Thread job : jobs) {
+            job.join();
+        }
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "taskLock").availablePermits());
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "workLock").availablePermits());
+    }
+
+    @Test
+    public void leavingWhileTheCleanWaitsBehindTheScanGivesEachLockBackOnce() throws Exception {
+        SpeedBoosterFragment screen = start("procleaner.SPEED_BOOSTER_ACTION_TYPE", SpeedBoosterFragment.class);
+        Thread first = screen.scanExecutor.worker;
+        await(() -> first == null || !first.isAlive());
+        // the new scan holds both locks until the main looper shows its progress; the clean queues behind it
+        screen.startScanning();
+        Thread scan = screen.scanExecutor.worker;
+        while (scan.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        screen.getView().findViewById(R.id.cleanText).performClick();
+        Thread clean = screen.cleanExecutor.worker;
+        screen.getParentFragmentManager().popBackStackImmediate();
+        assertLocksFree(screen, scan, clean);
+    }
+
+    @Test
+    public void leavingWhileTheScanWaitsBehindAnUninstallGivesEachLockBackOnce() throws Exception {
+        UserApps.install("com.example.alpha", "Alpha", 1, 3);
+        AppManagerFragment screen = start("procleaner.APP_MANAGER_ACTION_TYPE", AppManagerFragment.class);
+        RecyclerView list = screen.getView().findViewById(R.id.elementsList);
+        await(() -> list.isShown() && list.getChildCount() == 1);
+        UserApps.check(list, "Alpha");
+        screen.getView().findViewById(R.id.deleteButton).performClick();
+        // the uninstall holds both locks until the system screen answers; a new scan queues behind it
+        await(() -> shadowOf(screen.requireActivity()).getNextStartedActivityForResult() != null);
+        screen.startScanning();
+        Thread scan = screen.scanExecutor.worker;
+        Thread clean = screen.cleanExecutor.worker;
+        screen.getParentFragmentManager().popBackStackImmediate();
+        assertLocksFree(screen, scan, clean);
     }
 }

@@ -15,13 +15,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrilin.cleaner.AppScreens;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.UserApps;
+import com.ralrilin.cleaner.favouriteTools.appManager.AppManagerFragment;
 import com.ralrilin.cleaner.main.ActivityMain;
 
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app manager of the favourites tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +56,40 @@ public class FavouriteAppManagerTest {
         assertEquals("2.00", text(screen, R.id.completionSize));
         assertEquals("Mb", text(screen, R.id.completionMeasure));
         assertFalse(UserApps.prompted());
+    }
+
+    private static AppManagerFragment openScanned() {
+        ActivityMain main = AppScreens.start(null);
+        AppScreens.openFavourite(main, main.getString(R.string.appManagerTitle));
+        AppManagerFragment screen = AppScreens.find(main.getSupportFragmentManager(), AppManagerFragment.class);
+        Thread scan = worker(screen, "scanningExecutor");
+        await(() -> scan == null || !scan.isAlive());
+        return screen;
+    }
+
+    private static Thread worker(AppManagerFragment screen, String executor) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(screen, executor), "executionThread");
+    }
+
+    private static void waitBlocked(Thread thread) throws InterruptedException {
+        while (thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheUninstallWaitsBehindTheScanGivesEachLockBackOnce() throws Exception {
+        AppManagerFragment screen = openScanned();
+        // the new scan holds both locks until the main looper shows its progress; the uninstall queues behind it
+        ReflectionHelpers.callInstanceMethod(screen, "scan");
+        Thread scan = worker(screen, "scanningExecutor");
+        waitBlocked(scan);
+        screen.getView().findViewById(R.id.deleteButton).performClick();
+        Thread clean = worker(screen, "cleaningExecutor");
+        screen.getParentFragmentManager().popBackStackImmediate();
+        scan.join();
+        clean.join();
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "interruptingSemaphore").availablePermits());
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "scanningSemaphore").availablePermits());
     }
 }
