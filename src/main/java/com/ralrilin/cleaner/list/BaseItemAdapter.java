@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Data changes happen on the calling thread. add, remove and clear then post the matching notify
- * to the UI thread and block until it has run.
+ * add, remove and clear post the list change with its matching notify to the UI thread and block
+ * until it has run, so the list never differs from what RecyclerView was told.
  */
 public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     volatile List<ListItem> items;
@@ -41,8 +41,8 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
     }
 
     private void addItemOnUi(final ListItem item, final Semaphore lock) {
-        // The position is looked up again on the UI thread. If the same item is in the list twice,
-        // indexOf gives the first one.
+        items.add(item);
+        // If the same item is in the list twice, indexOf gives the first one.
         notifyItemInserted(items.indexOf(item));
         listener.onItemAdded(item);
         if (item.checked) {
@@ -58,6 +58,8 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
     }
 
     private void removeItemOnUi(final int index, final ListItem item, final Semaphore lock) {
+        // The item must be present, since indexOf returns -1 otherwise and remove(-1) throws.
+        items.remove(index);
         notifyItemRemoved(index);
         listener.onItemRemoved(item);
         // Removal always reports the item as unchecked, so listeners can drop it from any checked
@@ -76,7 +78,6 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
      * From the UI thread, runOnUiThread runs the update at once, so acquire does not wait.
      */
     public void addItem(final ListItem item) {
-        items.add(item);
         if (item.checked) {
             checkedCount.incrementAndGet();
         }
@@ -104,6 +105,7 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
 
             if (item.checked != allChecked) {
                 item.checked = allChecked;
+                checkedCount.addAndGet(allChecked ? 1 : -1);
                 listener.onItemCheckChanged(item, allChecked);
             }
         }
@@ -112,10 +114,9 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
     }
 
     /**
-     * The list and counters are reset before the UI is told.
+     * The counters are reset before the UI is told. With no activity, only the data is cleared.
      */
     public void clear() {
-        items.clear();
         checkedCount.set(0);
         totalSize.set(0);
 
@@ -123,7 +124,13 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
         final Activity activity = listener.getActivity();
 
         if (activity != null) {
-            activity.runOnUiThread(() -> notifyDataSetChangedOnUi(lock));
+            activity.runOnUiThread(() -> {
+                items.clear();
+                notifyDataSetChangedOnUi(lock);
+            });
+        } else {
+            items.clear();
+            lock.release();
         }
 
         try {
@@ -176,12 +183,10 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
     }
 
     /**
-     * The index is taken before removal so the UI thread can report the position the item had.
+     * The index is taken before the UI thread removes the item, and reported as its position.
      */
     public void removeItem(final ListItem item) {
         final int index = items.indexOf(item);
-        // The item must be present, since indexOf returns -1 otherwise and remove(-1) throws.
-        items.remove(index);
 
         if (item.checked) {
             checkedCount.decrementAndGet();

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Base adapter holding the element list, the number of checked elements and their total size. Each
- * add, remove or clear blocks the caller until the UI thread has notified RecyclerView.
+ * add, remove or clear changes the list on the UI thread together with its notify, and blocks the
+ * caller until that has run.
  */
 public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     final IOptimizableElement parent;
@@ -59,7 +60,6 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
      * does not block.
      */
     public void addItem(final OptimizableElement e) {
-        elements.add(e);
         if (e.isChecked) {
             checkedElementsCount.incrementAndGet();
         }
@@ -69,8 +69,8 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
         // Wait until the UI thread has applied the change
         final Semaphore semaphore = new Semaphore(0);
         parent.getActivity().runOnUiThread(() -> {
-            // The position is looked up when the block runs. For a duplicate element, indexOf
-            // gives the first occurrence.
+            elements.add(e);
+            // For a duplicate element, indexOf gives the first occurrence.
             notifyItemInserted(elements.indexOf(e));
             parent.onElementAdded(e);
             if (e.isChecked) {
@@ -123,6 +123,7 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
             OptimizableElement element = elements.get(i);
             if (element.isChecked != newSelection) {
                 element.isChecked = newSelection;
+                checkedElementsCount.addAndGet(newSelection ? 1 : -1);
                 parent.onElementCheckedStateChanged(element, element.isChecked);
             }
         }
@@ -132,7 +133,6 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
     public void removeItem(final OptimizableElement e) {
         // The index is taken before removal so notifyItemRemoved reports the old position.
         final int index = elements.indexOf(e);
-        elements.remove(index);
         if (e.isChecked) {
             checkedElementsCount.decrementAndGet();
         }
@@ -140,6 +140,7 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
 
         final Semaphore semaphore = new Semaphore(0);
         parent.getActivity().runOnUiThread(() -> {
+            elements.remove(index);
             notifyItemRemoved(index);
             parent.onElementRemoved(e);
             // Always reported as unchecked, so the parent drops the element from its selection
@@ -164,7 +165,6 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
      * cleared.
      */
     public void clear() {
-        this.elements.clear();
         this.checkedElementsCount.set(0);
         this.elementsSize.set(0);
 
@@ -172,6 +172,7 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
         Activity activity = parent.getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
+                this.elements.clear();
                 this.notifyDataSetChanged();
 
                 semaphore.release();
@@ -179,6 +180,7 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
         }
         else {
             // No UI to update, so nothing to wait for
+            this.elements.clear();
             semaphore.release();
         }
 

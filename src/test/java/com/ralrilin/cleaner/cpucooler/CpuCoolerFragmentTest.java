@@ -2,6 +2,7 @@ package com.ralrilin.cleaner.cpucooler;
 
 import static com.ralrilin.cleaner.AppScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +13,11 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
+import com.ralrilin.cleaner.list.BaseItemAdapter;
+import com.ralrilin.cleaner.list.ListItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,28 @@ public class CpuCoolerFragmentTest {
 
         cooling.edit().putLong("lastCoolingTime", now - 6 * 60000).commit();
         assertNull(CpuCoolerFragment.getCoolingInfo(context()));
+    }
+
+    @Test
+    public void theListChangesOnlyWithItsNoticeAndClearsAfterTheScreenHasGone() throws Exception {
+        CpuCoolerFragment screen = start(ACTION, CpuCoolerFragment.class);
+        waitScanned(screen, R.id.loadingView);
+        BaseItemAdapter<?> adapter = (BaseItemAdapter<?>) ((RecyclerView) screen.getView().findViewById(R.id.elementsList)).getAdapter();
+        Thread add = new Thread(() -> adapter.addItem(new ListItem(null, "App", "", "com.example.a", 100, true, null)));
+        add.start();
+        while (add.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        assertEquals(0, adapter.getItemCount());
+        await(() -> !add.isAlive());
+        assertEquals(1, adapter.getItemCount());
+
+        screen.getParentFragmentManager().popBackStackImmediate();
+        Thread clear = new Thread(adapter::clear);
+        clear.start();
+        clear.join(5000);
+        assertFalse(clear.isAlive());
+        assertEquals(0, adapter.getItemCount());
     }
 
     @Test

@@ -17,6 +17,8 @@ import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.UserApps;
 import com.ralrilin.cleaner.favouriteTools.appManager.AppManagerFragment;
 import com.ralrilin.cleaner.main.ActivityMain;
+import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
+import com.ralrilin.cleaner.optimizableElements.OptimizableElementAdapter;
 
 import java.util.concurrent.Semaphore;
 
@@ -91,5 +93,19 @@ public class FavouriteAppManagerTest {
         clean.join();
         assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "interruptingSemaphore").availablePermits());
         assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "scanningSemaphore").availablePermits());
+    }
+
+    @Test
+    public void anAppAddedByAWorkerReachesTheListWithItsNotice() throws Exception {
+        AppManagerFragment screen = openScanned();
+        RecyclerView list = screen.getView().findViewById(R.id.elementsList);
+        OptimizableElementAdapter<?> adapter = (OptimizableElementAdapter<?>) list.getAdapter();
+        int before = adapter.getItemCount();
+        Thread add = new Thread(() -> adapter.addItem(new OptimizableElement(null, "App", "", "org.example.app", 100, false, null)));
+        add.start();
+        waitBlocked(add);
+        assertEquals(before, adapter.getItemCount());
+        await(() -> !add.isAlive());
+        assertEquals(before + 1, adapter.getItemCount());
     }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.access.AllowAccessFragment;
+import com.ralrilin.cleaner.list.LinearElementAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,7 @@ public class JunkCleanerFragmentTest {
         assertEquals("0.00 B", text(rows.get("Log files"), R.id.junkSizeLabel));
 
         rows.get("Ad junk").findViewById(R.id.junkCheckbox).performClick();
+        assertEquals(0, ((LinearElementAdapter) ((RecyclerView) rows.get("Ad junk").findViewById(R.id.junkElementsList)).getAdapter()).getCheckedCount());
         Bundle args = clean(screen);
 
         assertFalse(cache1.exists() || cache2.exists() || Media.apk.exists());
