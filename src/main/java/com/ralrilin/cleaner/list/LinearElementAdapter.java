@@ -68,7 +68,7 @@ public class LinearElementAdapter extends BaseItemAdapter<ElementViewHolder> {
 
     @Override
     public void onBindViewHolder(ElementViewHolder holder, int position) {
-        final ListItem item = items.get(holder.getAdapterPosition());
+        final ListItem item = items.get(position);
 
         holder.icon.setImageDrawable(item.icon);
         holder.title.setText(item.title);

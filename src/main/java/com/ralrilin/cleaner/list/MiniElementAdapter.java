@@ -23,7 +23,7 @@ public class MiniElementAdapter extends BaseItemAdapter<MiniElementViewHolder> {
 
     @Override
     public void onBindViewHolder(MiniElementViewHolder holder, int position) {
-        final ListItem item = items.get(holder.getAdapterPosition());
+        final ListItem item = items.get(position);
 
         holder.icon.setImageDrawable(item.icon);
         holder.title.setText(item.title);

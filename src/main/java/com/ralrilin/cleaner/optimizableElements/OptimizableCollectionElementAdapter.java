@@ -40,7 +40,6 @@ public class OptimizableCollectionElementAdapter extends OptimizableElementAdapt
 
     @Override
     public void onBindViewHolder(@NonNull OptimizableCollectionElementViewHolder holder, int position) {
-        position = holder.getAdapterPosition();
         final OptimizableElement element = elements.get(position);
         holder.iconView.setImageDrawable(element.icon);
         holder.title.setText(element.title);

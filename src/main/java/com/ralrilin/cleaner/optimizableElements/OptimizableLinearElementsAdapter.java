@@ -48,7 +48,6 @@ public class OptimizableLinearElementsAdapter extends OptimizableElementAdapter<
 
     @Override
     public void onBindViewHolder(@NonNull OptimizableLinearElementViewHolder holder, int position) {
-        position = holder.getAdapterPosition();
         final OptimizableElement element = elements.get(position);
         holder.iconView.setImageDrawable(element.icon);
         holder.title.setText(element.title);

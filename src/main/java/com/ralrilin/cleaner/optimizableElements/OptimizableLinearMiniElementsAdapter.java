@@ -38,8 +38,6 @@ public class OptimizableLinearMiniElementsAdapter extends OptimizableElementAdap
 
     @Override
     public void onBindViewHolder(@NonNull OptimizableLinearMiniElementViewHolder holder, int position) {
-        // Reads the holder's current adapter position instead of the position argument.
-        position = holder.getAdapterPosition();
         final OptimizableElement element = elements.get(position);
         holder.iconView.setImageDrawable(element.icon);
         holder.title.setText(element.title);
