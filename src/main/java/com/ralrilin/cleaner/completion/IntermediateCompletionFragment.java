@@ -277,9 +277,13 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
 
     @Override
     public void onDestroyView() {
-        // Releases the interstitial loader and stops the animation before the view is torn down.
+        // Releases both ad loaders, which onActivityCreated makes again for a new view, and stops
+        // the animation before the view is torn down.
         if (interstitialLoader != null) {
             interstitialLoader.destroy();
+        }
+        if (intermediateLoader != null) {
+            intermediateLoader.destroy();
         }
         motionLayout = null;
         animationView.cancelAnimation();

@@ -52,9 +52,9 @@ public class OopsFragment extends NativeAdFragment {
     private AdManager adRequester;
     private NestedScrollView adScroll;
     /**
-     * Holds this fragment strongly and forwards each loaded ad to showAd.
+     * Holds this fragment strongly and forwards each loaded ad to showAd. Made in onCreateView.
      */
-    private NativeAd.OnNativeAdLoadedListener adLoadedListener = new AdLoadedListener(this);
+    private NativeAd.OnNativeAdLoadedListener adLoadedListener = null;
     private AdListener adListener = null;
 
     private View rootView;
@@ -133,6 +133,7 @@ public class OopsFragment extends NativeAdFragment {
         // The manager holds the host activity only through a WeakReference.
         adRequester = new AdManager(new WeakReference<>(getActivity()), AdPlacement.JUNK_CLEANER);
         loadingBar = rootView.findViewById(R.id.loadingView);
+        adLoadedListener = new AdLoadedListener(this);
         adListener = new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {

@@ -210,9 +210,9 @@ public class OopsExitModal extends FragmentWrapperCompletion {
     @Override
     public void onDestroyView() {
         completionAD.cleanBanner();
-        // Listeners and views are released so a late ad callback does not hold this view
-        // hierarchy.
-        adLoadedListener = null;
+        // The loading listener and views are released so a late ad callback does not hold this
+        // view hierarchy. adLoadedListener stays: it is made once, and a view made again passes
+        // it to loadBanner.
         bannerADLoadingListener = null;
         scrollView = null;
         dialogWindowView = null;
