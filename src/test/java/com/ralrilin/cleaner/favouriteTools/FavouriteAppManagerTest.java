@@ -20,7 +20,10 @@ import com.ralrilin.cleaner.TestAd;
 import com.ralrilin.cleaner.UserApps;
 import com.ralrilin.cleaner.admob.ADLoader;
 import com.ralrilin.cleaner.ads.AdPlacement;
+import com.ralrilin.cleaner.favouriteTools.appManager.AppManagerFragment;
 import com.ralrilin.cleaner.main.ActivityMain;
+import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
+import com.ralrilin.cleaner.optimizableElements.OptimizableElementAdapter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,5 +93,54 @@ public class FavouriteAppManagerTest {
         second.dismiss();
         await(() -> results.size() == 2);
         assertEquals(List.of(false, true), results);
+    }
+
+    private static AppManagerFragment openScanned() {
+        ActivityMain main = AppScreens.start(null);
+        AppScreens.openFavourite(main, main.getString(R.string.appManagerTitle));
+        AppManagerFragment screen = AppScreens.find(main.getSupportFragmentManager(), AppManagerFragment.class);
+        Thread scan = worker(screen, "scanningExecutor");
+        await(() -> scan == null || !scan.isAlive());
+        return screen;
+    }
+
+    private static Thread worker(AppManagerFragment screen, String executor) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(screen, executor), "executionThread");
+    }
+
+    private static void waitBlocked(Thread thread) throws InterruptedException {
+        while (thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheUninstallWaitsBehindTheScanGivesEachLockBackOnce() throws Exception {
+        AppManagerFragment screen = openScanned();
+        // the new scan holds both locks until the main looper shows its progress; the uninstall queues behind it
+        ReflectionHelpers.callInstanceMethod(screen, "scan");
+        Thread scan = worker(screen, "scanningExecutor");
+        waitBlocked(scan);
+        screen.getView().findViewById(R.id.deleteButton).performClick();
+        Thread clean = worker(screen, "cleaningExecutor");
+        screen.getParentFragmentManager().popBackStackImmediate();
+        scan.join();
+        clean.join();
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "interruptingSemaphore").availablePermits());
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen, "scanningSemaphore").availablePermits());
+    }
+
+    @Test
+    public void anAppAddedByAWorkerReachesTheListWithItsNotice() throws Exception {
+        AppManagerFragment screen = openScanned();
+        RecyclerView list = screen.getView().findViewById(R.id.elementsList);
+        OptimizableElementAdapter<?> adapter = (OptimizableElementAdapter<?>) list.getAdapter();
+        int before = adapter.getItemCount();
+        Thread add = new Thread(() -> adapter.addItem(new OptimizableElement(null, "App", "", "org.example.app", 100, false, null)));
+        add.start();
+        waitBlocked(add);
+        assertEquals(before, adapter.getItemCount());
+        await(() -> !add.isAlive());
+        assertEquals(before + 1, adapter.getItemCount());
     }
 }
