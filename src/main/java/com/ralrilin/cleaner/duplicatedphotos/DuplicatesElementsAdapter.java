@@ -89,7 +89,7 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
 
     @Override
     public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder holder, int position) {
-        final PhotoItem element = elements.get(holder.getAdapterPosition());
+        final PhotoItem element = elements.get(position);
         // A decode started for the row's previous photo is cancelled, so its late result does
         // not replace this photo's thumbnail.
         if (holder.thumbnailLoader != null) holder.thumbnailLoader.cancel(false);
@@ -116,7 +116,7 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
 
     @Override
     public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder holder, int position, @NonNull List<Object> payloads) {
-        final PhotoItem element = elements.get(holder.getAdapterPosition());
+        final PhotoItem element = elements.get(position);
 
         // The super call falls through to the full bind, so the thumbnail is reloaded and the
         // listeners are reset even for this payload.

@@ -87,7 +87,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
 
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
-        GroupItem item = groups.get(holder.getAdapterPosition());
+        GroupItem item = groups.get(position);
         // The holder is kept so that selection changes can refresh this row's photo list.
         item.holder = holder;
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy", Locale.US);

@@ -66,7 +66,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
 
     @Override
     public void onBindViewHolder(ElementViewHolder holder, int position) {
-        PhotoItem item = items.get(holder.getAdapterPosition());
+        PhotoItem item = items.get(position);
         // Every bind starts a new asynchronous decode, and its result is applied to this holder
         // when it finishes. The decode still pending for the holder's previous photo is cancelled.
         if (holder.loader != null) holder.loader.cancel(false);
@@ -84,7 +84,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
     public void onBindViewHolder(ElementViewHolder holder, int position,List<Object> payloads)
     {
         final String SELECTION_CHANGED = "selectionChanged";
-        PhotoItem item = items.get(holder.getAdapterPosition());
+        PhotoItem item = items.get(position);
         // A payload bind sets only the checkbox. super then delegates to the full bind, so the
         // thumbnail is loaded again as well.
         if(payloads.contains(SELECTION_CHANGED))

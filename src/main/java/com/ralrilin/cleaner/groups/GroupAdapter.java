@@ -34,7 +34,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> {
 
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
-        final int pos = holder.getAdapterPosition();
+        final int pos = position;
         CleanGroup group = groups.get(pos);
         // Each bind replaces the group's single listener, so updates go to the holder most
         // recently bound for this group, and only while it still shows that group. pos is the

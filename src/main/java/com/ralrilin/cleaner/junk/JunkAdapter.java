@@ -49,8 +49,7 @@ class JunkAdapter extends RecyclerView.Adapter<JunkViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull JunkViewHolder holder, int position) {
-        // Uses the holder's current adapter position, not the position argument.
-        JunkGroup group = groups.get(holder.getAdapterPosition());
+        JunkGroup group = groups.get(position);
 
         // Binding replaces the group's listener, so only the holder bound last gets size updates.
         group.setTotalSizeListener((oldVal, newVal) -> {

@@ -48,7 +48,7 @@ class JunkAdapter extends RecyclerView.Adapter<JunkViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull JunkViewHolder holder, int position) {
-        Junk junk = junks.get(holder.getAdapterPosition());
+        Junk junk = junks.get(position);
         holder.icon.setImageResource(junk.getIconId());
         holder.title.setText(junk.getTitle());
 

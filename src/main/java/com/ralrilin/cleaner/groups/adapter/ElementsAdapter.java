@@ -195,7 +195,7 @@ public class ElementsAdapter extends RecyclerView.Adapter<ElementsAdapter.Elemen
     public void onBindViewHolder(@NonNull ElementViewHolder holder, int position) {
         // Starts a fresh load on every bind. The loaded bitmap goes to this holder's ImageView; a
         // load still pending for the holder's previous entry is cancelled.
-        FileEntry entry = this.items.get(holder.getAdapterPosition());
+        FileEntry entry = this.items.get(position);
 
         if (holder.loader != null) holder.loader.cancel(false);
         holder.loader = new ThumbnailLoader(
@@ -214,7 +214,7 @@ public class ElementsAdapter extends RecyclerView.Adapter<ElementsAdapter.Elemen
 
     @Override
     public void onBindViewHolder(@NonNull ElementViewHolder holder, int position, @NonNull List<Object> payloads) {
-        FileEntry entry = this.items.get(holder.getAdapterPosition());
+        FileEntry entry = this.items.get(position);
 
         // setChecked here fires the attached listener, but setSelected with the same value is a
         // no-op in FileEntry.

@@ -151,7 +151,7 @@ class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupViewHolder> 
     public void onBindViewHolder(@NonNull GroupViewHolder holder, int position) {
         // Each bind builds a new child adapter and records the holder, so selection changes can
         // reach the visible row.
-        Group group = groups.get(holder.getAdapterPosition());
+        Group group = groups.get(position);
 
         group.adapter = new ElementsAdapter(activity);
         group.holder = holder;

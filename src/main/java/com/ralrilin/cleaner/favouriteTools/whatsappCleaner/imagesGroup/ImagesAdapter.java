@@ -162,7 +162,7 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
 
   @Override
   public void onBindViewHolder(@NonNull ImagesAdapter.ImagesViewHolder holder, int position) {
-    ImagesGroup group = elementsGroup.get(holder.getAdapterPosition());
+    ImagesGroup group = elementsGroup.get(position);
     // A new inner adapter is made on every bind. group.adapter tracks the one now on screen, so
     // remove() notifies the right one.
     group.adapter = new ImagesElementsAdapter(context);

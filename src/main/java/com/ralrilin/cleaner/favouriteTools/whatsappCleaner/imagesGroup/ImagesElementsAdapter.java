@@ -195,7 +195,7 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
 
   @Override
   public void onBindViewHolder(ImagesElementsViewHolder holder, int position) {
-    final ImagesElement element = elements.get(holder.getAdapterPosition());
+    final ImagesElement element = elements.get(position);
 
     // Each bind starts a new decode. There is no cache. The decode still pending for the
     // holder's previous element is cancelled, so its late result does not land on this one.
@@ -226,7 +226,7 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
 
   @Override
   public void onBindViewHolder(ImagesElementsViewHolder holder, int position, List<Object> payloads) {
-    final ImagesElement element = elements.get(holder.getAdapterPosition());
+    final ImagesElement element = elements.get(position);
 
 
     // The listener is still attached here, but it passes the same value back and ImagesElement
