@@ -19,6 +19,7 @@ import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.LocalSpeedServer;
 import com.ralrilin.cleaner.favouriteTools.speedtest.networkmanager.NetworkManager;
 import com.stealthcopter.networktools.SubnetDevices;
+import com.stealthcopter.networktools.subnet.Device;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,6 +88,36 @@ public class NetworkManagerFragmentTest {
         fragment.getView().findViewById(R.id.tvScanDevicesButton).performClick();
         host.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As the library does, the scan reports from its own thread after findDevices has returned. */
+    @Implements(SubnetDevices.class)
+    public static class LateDevice {
+        @RealObject SubnetDevices real;
+
+        @Implementation
+        protected SubnetDevices findDevices(SubnetDevices.OnSubnetDeviceFound listener) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                }
+                listener.onFinished(new ArrayList<>(List.of(new Device("10.0.0.7", "printer", null))));
+            }).start();
+            return real;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.stealthcopter.networktools", shadows = LateDevice.class)
+    public void aDeviceScanReportsTheDevicesFoundAfterFindDevicesReturns() {
+        List<List<NetworkManager.LocalDevice>> reports = new ArrayList<>();
+        NetworkManager.getInstance().findDevices(new NetworkManager.IFindDevicesCallback() {
+            @Override public void onSuccess(List<NetworkManager.LocalDevice> devices) { reports.add(devices); }
+            @Override public void onFailure(Exception e) { }
+        });
+        await(() -> !reports.isEmpty());
+        assertEquals(1, reports.get(0).size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs speed tests against the nearest server found by findHost. It also scans Wi-Fi networks, P2P
@@ -379,9 +380,10 @@ public class NetworkManager {
 
 
 
-            // Filled by onFinished. onPostExecute reports whatever the list holds when the
-            // background step returns, which may be empty.
+            // Filled by onFinished, which the scan may call from its own thread after findDevices
+            // returns; the background step waits for it, so onPostExecute reports the whole list.
             List<LocalDevice> list = new ArrayList<>();
+            CountDownLatch finished = new CountDownLatch(1);
 
             @Override
             protected Object doInBackground(Object[] objects) {
@@ -399,9 +401,15 @@ public class NetworkManager {
                             list.add(new LocalDevice(d.hostname, d.ip, d.mac));
                         }
 
+                        finished.countDown();
                     }
                 });
 
+                try {
+                    finished.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return null;
             }
 
