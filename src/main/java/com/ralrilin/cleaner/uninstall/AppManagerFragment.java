@@ -111,11 +111,10 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                     Timber.tag("QWERTY").d("code = APP+DELETING, 2 false");
                     lastDeleted.set(false);
                 }
-
-                // Wakes the worker blocked in uninstallSignal.acquire(). The release happens only
-                // while the fragment is added.
-                uninstallSignal.release();
             }
+            // Wakes the worker blocked in uninstallSignal.acquire(), also when the result arrives
+            // while the fragment is not added.
+            uninstallSignal.release();
         }
     }
 
