@@ -54,6 +54,8 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
     private AdManager intermediateLoader;
     private MotionLayout motionLayout;
     private View contentView;
+    /** Set once the native ad went to a details screen, which destroys it with its view. */
+    private boolean nativeAdHandedOn;
 
     private void onCloseClicked(View v) {
         popFragment();
@@ -86,8 +88,12 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
 
         CompletionFragment completionFragment = new CompletionFragment();
         completionFragment.setArguments(args);
-        // Takes whatever native ad the intermediate loader holds at the moment close is pressed.
-        completionFragment.setNativeAd(intermediateLoader.getNativeAd());
+        // Takes whatever native ad the intermediate loader holds at the moment close is pressed,
+        // once: the details screen destroys it with its view, so a later one shows none.
+        if (!nativeAdHandedOn) {
+            completionFragment.setNativeAd(intermediateLoader.getNativeAd());
+            nativeAdHandedOn = intermediateLoader.getNativeAd() != null;
+        }
 
         showFragment(completionFragment);
     }
