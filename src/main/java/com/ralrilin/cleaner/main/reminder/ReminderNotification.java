@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -28,8 +29,9 @@ public class ReminderNotification {
         // PendingIntent distinct, since all of them share request code 0.
         notifyIntent.setAction(data.type.getAction());
 
+        // API 31 needs an explicit mutability flag.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                notifyIntent, 0);
+                notifyIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
         RemoteViews remoteViews = new RemoteViews(Application.packageName, R.layout.notification_view);
         remoteViews.setImageViewBitmap(R.id.notificationIcon, Utils.drawableToBitmap(data.icon));
