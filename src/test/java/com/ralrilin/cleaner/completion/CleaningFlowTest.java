@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,6 +39,7 @@ import java.util.concurrent.Semaphore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -164,7 +166,10 @@ public class CleaningFlowTest {
         UserApps.check(list, "Alpha");
         screen.getView().findViewById(R.id.deleteButton).performClick();
         // the uninstall holds both locks until the system screen answers; a new scan queues behind it
-        await(() -> shadowOf(screen.requireActivity()).getNextStartedActivityForResult() != null);
+        await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(screen.requireActivity()).getNextStartedActivityForResult();
+            return started != null && Intent.ACTION_UNINSTALL_PACKAGE.equals(started.intent.getAction());
+        });
         screen.startScanning();
         Thread scan = screen.scanExecutor.worker;
         Thread clean = screen.cleanExecutor.worker;
