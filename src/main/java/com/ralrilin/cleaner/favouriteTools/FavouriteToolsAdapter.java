@@ -22,7 +22,7 @@ public class FavouriteToolsAdapter extends RecyclerView.Adapter<FavouriteToolsAd
     private List<FavouriteTool> toolsList = new ArrayList<>();
 
     @Override
-    public FavouriteToolViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public FavouriteToolViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new FavouriteToolViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.favourite_tool_view, parent, false));
     }
 
