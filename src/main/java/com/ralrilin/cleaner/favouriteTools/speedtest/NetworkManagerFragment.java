@@ -90,7 +90,7 @@ public class NetworkManagerFragment extends FragmentWrapper<OptimizableLinearEle
         tvDevicesNotFound = v.findViewById(R.id.tvNoFoundDevices);
 
         View backButton = v.findViewById(R.id.backButton);
-        backButton.setOnClickListener(V -> {
+        backButton.setOnClickListener(view -> {
             popBack();
         });
 
@@ -100,7 +100,7 @@ public class NetworkManagerFragment extends FragmentWrapper<OptimizableLinearEle
         rvDevices.setAdapter(deviceRecyclerAdapter);
 
 
-        tvScanDevicesButton.setOnClickListener(View -> {
+        tvScanDevicesButton.setOnClickListener(view -> {
             showDeviceList();
         });
         // The device panel starts hidden and only opens when a scan is requested.
@@ -108,7 +108,7 @@ public class NetworkManagerFragment extends FragmentWrapper<OptimizableLinearEle
         hideProgressTest();
         // The test runs in CheckSpeedActivity. tvHost becomes visible only after findHost
         // finishes, so this waits for the lookup to end, whether it succeeded or failed.
-        tvStartTest.setOnClickListener(View -> {
+        tvStartTest.setOnClickListener(view -> {
             if (tvHost.getVisibility() == View.VISIBLE) {
                 Intent intent = new Intent(getContext(), CheckSpeedActivity.class);
                 startActivity(intent);
