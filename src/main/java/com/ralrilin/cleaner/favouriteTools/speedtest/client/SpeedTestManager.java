@@ -117,7 +117,6 @@ public class SpeedTestManager {
 
         @Override
         protected String doInBackground(Void... voids) {
-            SpeedTestThread currentWorker = worker;
             // measuring is not implemented, this always fails
             throw null;
         }
@@ -170,7 +169,6 @@ public class SpeedTestManager {
 
         @Override
         protected String doInBackground(Void... voids) {
-            SpeedTestThread currentWorker = worker;
             // measuring is not implemented, this always fails
             throw null;
         }
@@ -211,7 +209,6 @@ public class SpeedTestManager {
 
         @Override
         protected String doInBackground(Void... voids) {
-            SpeedTestThread currentWorker = worker;
             // measuring is not implemented, this always fails
             throw null;
         }
