@@ -113,16 +113,14 @@ public class NetworkManager {
 
         WifiManager wifiManager =
                 (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo;
+        return wifiManager.getConnectionInfo();
     }
 
     public DhcpInfo getDhcpInfoSync(Context context){
 
         WifiManager wifiManager =
                 (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-        return dhcpInfo;
+        return wifiManager.getDhcpInfo();
     }
 
     public void checkPing(ICheckPingCallback callback){
@@ -468,9 +466,7 @@ public class NetworkManager {
 
             // The average RTT, not the last instant reading, becomes the result.
             double pingRate = pingTest.getAvgRtt();
-            String result = new DecimalFormat("#.##").format(pingRate);
-
-            return result;
+            return new DecimalFormat("#.##").format(pingRate);
         }
 
         /**
@@ -542,9 +538,7 @@ public class NetworkManager {
             }
             while (!httpDownloadTest.isFinished());
             double finalDownloadRate = httpDownloadTest.getFinalDownloadRate();
-            String strDownload = new DecimalFormat("#.##").format(finalDownloadRate);
-
-            return strDownload;
+            return new DecimalFormat("#.##").format(finalDownloadRate);
         }
 
         @Override
@@ -607,9 +601,7 @@ public class NetworkManager {
             }
             while (!httpUploadTest.isFinished());
             double finalUploadRate = httpUploadTest.getFinalUploadRate();
-            String strUpload = new DecimalFormat("#.##").format(finalUploadRate);
-
-            return strUpload;
+            return new DecimalFormat("#.##").format(finalUploadRate);
         }
 
         @Override
