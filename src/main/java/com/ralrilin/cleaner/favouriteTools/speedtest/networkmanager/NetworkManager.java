@@ -683,7 +683,7 @@ public class NetworkManager {
             double selfLon = getSpeedTestHostsHandler.getSelfLon();
             // Starting bound for the nearest-server search: a server is chosen only if it is
             // closer than this. If none is, the index stays 0 and the distance stays 0.
-            double tmp = 19349458;
+            double nearestDistance = 19349458;
             double dist = 0.0;
             // Keys come in HashMap order. On equal distances the first one seen wins, because the
             // test is strict.
@@ -699,9 +699,9 @@ public class NetworkManager {
                 dest.setLongitude(Double.parseDouble(ls.get(1)));
                 // distanceTo gives metres, so findHost divides by 1000 for kilometres.
                 double distance = source.distanceTo(dest);
-                if (tmp > distance) {
-                    tmp = distance;
-                    dist = tmp;
+                if (nearestDistance > distance) {
+                    nearestDistance = distance;
+                    dist = nearestDistance;
                     findServerIndex = index;
                 }
             }
