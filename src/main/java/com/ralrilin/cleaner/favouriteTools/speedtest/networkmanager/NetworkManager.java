@@ -522,8 +522,8 @@ public class NetworkManager {
             // Drops the last path segment, keeping the trailing slash, e.g. "base/dir/file"
             // becomes "base/dir/". replace removes every occurrence of that segment, not only the
             // last one.
-            String downloadAddr = downloadAddress.split("/")[downloadAddress.split("/").length - 1];
-            downloadAddress = downloadAddress.replace(downloadAddr, "");
+            String fileName = downloadAddress.split("/")[downloadAddress.split("/").length - 1];
+            downloadAddress = downloadAddress.replace(fileName, "");
 
             HttpDownloadTest httpDownloadTest = new HttpDownloadTest(downloadAddress);
             httpDownloadTest.start();
@@ -587,8 +587,8 @@ public class NetworkManager {
 
             // Upload reads the same mapKey entry as download and trims it the same way.
             String uploadAddress = mGetSpeedTestHostsHandler.mapKey.get(mFindServerIndex);
-            String uploadAddr = uploadAddress.split("/")[uploadAddress.split("/").length - 1];
-            uploadAddress = uploadAddress.replace(uploadAddr, "");
+            String fileName = uploadAddress.split("/")[uploadAddress.split("/").length - 1];
+            uploadAddress = uploadAddress.replace(fileName, "");
 
             HttpUploadTest httpUploadTest = new HttpUploadTest(uploadAddress);
             httpUploadTest.start();
