@@ -33,7 +33,7 @@ public class ClipboardItemViewModel extends ViewModel {
      * then. The list only emits once filterTextAll has a value, since switchMap waits on its
      * source.
      */
-    public void initAllTeams(ClipboardDao clipboardItemDao) {
+    public void init(ClipboardDao clipboardItemDao) {
         this.clipboardItemDao = clipboardItemDao;
         PagedList.Config pagedListConfig = (new PagedList.Config.Builder())
                 .setPageSize(PAGE_SIZE).setInitialLoadSizeHint(100)

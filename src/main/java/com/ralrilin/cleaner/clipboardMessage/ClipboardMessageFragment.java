@@ -187,7 +187,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
         // The models are created in onAttach, before onCreateView, and are observed with the
         // fragment lifecycle rather than the view's.
         model = ViewModelProviders.of(this, new ViewModelProvider.NewInstanceFactory()).get(ClipboardItemViewModel.class);
-        model.initAllTeams(Application.getDatabase().getClipboardDao());
+        model.init(Application.getDatabase().getClipboardDao());
         model.clipboardItemAllList.observe(this, clipboardItemEntityList -> {
             // The list is committed asynchronously. setWorkingLayout runs once it is applied, so
             // the clean button matches the new count. Failures are logged, not thrown.
