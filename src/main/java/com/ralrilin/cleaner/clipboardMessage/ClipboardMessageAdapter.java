@@ -19,7 +19,7 @@ import com.ralrilin.cleaner.utils.Utils;
  * Paged list of clipboard entries. Rows forward taps to the listener given at construction, which
  * may be null.
  */
-public class ClipboardMessageAdapter extends PagedListAdapter<HistoryEntry, ClipboardMessageAdapter.OrderHolder> {
+public class ClipboardMessageAdapter extends PagedListAdapter<HistoryEntry, ClipboardMessageAdapter.ClipboardItemHolder> {
 
     private final OnItemClickListener listener;
 
@@ -51,15 +51,15 @@ public class ClipboardMessageAdapter extends PagedListAdapter<HistoryEntry, Clip
 
     @NonNull
     @Override
-    public OrderHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+    public ClipboardItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.clipboard_manager_item_view, viewGroup, false);
-        return new OrderHolder(view);
+        return new ClipboardItemHolder(view);
 
     }
 
     @Override
-    public void onBindViewHolder(@NonNull OrderHolder clipboardEntityHolder, int position) {
+    public void onBindViewHolder(@NonNull ClipboardItemHolder clipboardEntityHolder, int position) {
         // Negative positions are ignored.
         if (position <= -1) return;
         HistoryEntry clipboardItem = getItem(position);
@@ -106,13 +106,13 @@ public class ClipboardMessageAdapter extends PagedListAdapter<HistoryEntry, Clip
     /**
      * The view ids below must exist in clipboard_manager_item_view.
      */
-    class OrderHolder extends RecyclerView.ViewHolder {
+    class ClipboardItemHolder extends RecyclerView.ViewHolder {
         private TextView clipboardItemMessage;
         private TextView clipboardItemDate;
         private View clickableContent;
         private ImageView moreButton;
 
-        OrderHolder(@NonNull View view) {
+        ClipboardItemHolder(@NonNull View view) {
             super(view);
             clipboardItemMessage = view.findViewById(R.id.tvClipboardMsg);
             clipboardItemDate = view.findViewById(R.id.tvClipboardMsgTime);
