@@ -249,7 +249,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         editModeViewModel.toggleStateLive.observe(getViewLifecycleOwner(), new EventObserver<>(result -> onEditModeChanged(result)));
         editModeViewModel.toggleEventLive.observe(getViewLifecycleOwner(), new EventObserver<>(result -> onSaveClicked(result)));
         // Needs viewModel, assigned above; while it is null nothing happens.
-        resetEditText();
+        loadAllItems();
         return rootView;
     }
 
@@ -299,7 +299,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         super.onResume();
     }
 
-    protected void resetEditText(){
+    protected void loadAllItems(){
         if (viewModel != null){
             viewModel.query.setValue("");
         }
