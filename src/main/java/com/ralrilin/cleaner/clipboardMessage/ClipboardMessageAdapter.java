@@ -71,7 +71,7 @@ public class ClipboardMessageAdapter extends PagedListAdapter<HistoryEntry, Clip
                 clipboardEntityHolder.clipboardItemDate.setText(Utils.getRelativeTime(clipboardItem.getCreationTime()));
                 // Listeners are replaced on every bind, so a recycled holder reports the entity it
                 // now shows, not an earlier one.
-                clipboardEntityHolder.clickableContent.setOnClickListener((View.OnClickListener) view -> {
+                clipboardEntityHolder.clickableContent.setOnClickListener(view -> {
                     if (listener != null) listener.onItemClick(clipboardItem);
                 });
                 clipboardEntityHolder.moreButton.setOnClickListener(view -> {
@@ -98,7 +98,7 @@ public class ClipboardMessageAdapter extends PagedListAdapter<HistoryEntry, Clip
      */
     public HistoryEntry getItemAtPosition(int position) {
         if (getItemCount() > 0 && getItemCount() > position) {
-            return (HistoryEntry) getItem(position);
+            return getItem(position);
         }
         return null;
     }

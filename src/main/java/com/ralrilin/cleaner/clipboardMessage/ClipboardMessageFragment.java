@@ -140,19 +140,19 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
         setBackAction(BackAction.POP_BACK);
 
         View backButton = view.findViewById(R.id.backButton);
-        backButton.setOnClickListener((View.OnClickListener) view -> {
+        backButton.setOnClickListener(view -> {
             popBack();
         });
 
         View settingsButton = view.findViewById(R.id.ivClipboardSettingsButton);
-        settingsButton.setOnClickListener((View.OnClickListener) view -> {
+        settingsButton.setOnClickListener(view -> {
             openFragment(getChildFragmentManager(), new SettingsFragment());
         });
 
         selectedItemMessage = view.findViewById(R.id.tvClipboardText);
 
         Button clipboardEditButton = view.findViewById(R.id.tvEditCurrentClipboard);
-        clipboardEditButton.setOnClickListener((View.OnClickListener) view -> {
+        clipboardEditButton.setOnClickListener(view -> {
             stateUIModel.setCurrentClipboardEdited();
         });
 
@@ -172,7 +172,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
         elementsEmptyView = view.findViewById(R.id.clipboardEmptyView);
         loadingView = view.findViewById(R.id.loadingView);
         cleanButton = view.findViewById(R.id.cleanButton);
-        cleanButton.setOnClickListener((View.OnClickListener) view -> clean());
+        cleanButton.setOnClickListener(view -> clean());
 
         // This relies on onAttach having created the model first. Without it, scan does nothing.
         scan();
@@ -192,7 +192,7 @@ public class ClipboardMessageFragment extends FragmentWrapper<ClipboardMessageAd
             // The list is committed asynchronously. setWorkingLayout runs once it is applied, so
             // the clean button matches the new count. Failures are logged, not thrown.
             try {
-                ((ClipboardMessageAdapter) elementsAdapter).submitList(clipboardItemEntityList, this::setWorkingLayout);
+                elementsAdapter.submitList(clipboardItemEntityList, this::setWorkingLayout);
             } catch (Exception e) {
                 Logger.get().writeLog(this, LogLevel.ERROR, e);
             }
