@@ -160,7 +160,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
             // Puts the cursor at the end of the text.
             editText.setSelection(editText.length());
             final InputMethodManager inputMethodManager = (InputMethodManager) Application.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.showSoftInput(editText, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         } else {
             ((Button) rootView.findViewById(R.id.tvEditCurrentClipboard)).setText("Edit");
             editText.setEnabled(false);
