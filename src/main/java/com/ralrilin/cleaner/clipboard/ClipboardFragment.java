@@ -88,7 +88,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         ClipboardManager manager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // clearPrimaryClip exists from API 28; earlier versions overwrite the clip with an empty
         // plain-text one. Errors on 28 and later are ignored.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 manager.clearPrimaryClip();
             } catch (Exception e) {

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
+import com.ralrilin.cleaner.ViewModels.ClipboardItemViewModel;
 import com.ralrilin.cleaner.data.dao.ClipboardDao;
 import com.ralrilin.cleaner.history.HistoryEntry;
 import com.ralrilin.cleaner.utils.CleanerUtils;
@@ -60,7 +61,7 @@ public class PagedCacheViewModel extends ViewModel {
 
         PagedList.Config pagedListConfig =
                 new PagedList.Config.Builder()
-                        .setPageSize(15)
+                        .setPageSize(ClipboardItemViewModel.PAGE_SIZE)
                         .setInitialLoadSizeHint(100)
                         .build();
 
