@@ -94,7 +94,7 @@ public final class ClipboardMessageDatabase_Impl extends ClipboardMessageDatabas
                 // Any difference in columns, foreign keys or indices fails validation, and the
                 // message carries both the expected and the found layout.
                 if (! _infoClipboardItem.equals(_existingClipboardItem)) {
-                    return new RoomOpenHelper.ValidationResult(false, "clipboard_item(com.ralrilin.cleaner.domain.ClipboardItemEntity).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "clipboard_item(com.ralrilin.cleaner.history.HistoryEntry).\n"
                             + " Expected:\n" + _infoClipboardItem + "\n"
                             + " Found:\n" + _existingClipboardItem);
                 }
