@@ -88,7 +88,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         ClipboardManager manager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // clearPrimaryClip exists from API 28; earlier versions overwrite the clip with an empty
         // plain-text one. Errors on 28 and later are ignored.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 manager.clearPrimaryClip();
             } catch (Exception e) {
@@ -160,7 +160,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
             // Puts the cursor at the end of the text.
             editText.setSelection(editText.length());
             final InputMethodManager inputMethodManager = (InputMethodManager) Application.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.showSoftInput(editText, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         } else {
             ((Button) rootView.findViewById(R.id.tvEditCurrentClipboard)).setText("Edit");
             editText.setEnabled(false);
@@ -249,7 +249,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         editModeViewModel.toggleStateLive.observe(getViewLifecycleOwner(), new EventObserver<>(result -> onEditModeChanged(result)));
         editModeViewModel.toggleEventLive.observe(getViewLifecycleOwner(), new EventObserver<>(result -> onSaveClicked(result)));
         // Needs viewModel, assigned above; while it is null nothing happens.
-        resetEditText();
+        loadAllItems();
         return rootView;
     }
 
@@ -299,7 +299,7 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
         super.onResume();
     }
 
-    protected void resetEditText(){
+    protected void loadAllItems(){
         if (viewModel != null){
             viewModel.query.setValue("");
         }
