@@ -56,7 +56,7 @@ class JunkAdapter extends RecyclerView.Adapter<JunkViewHolder> {
             holder.sizeLabel.setText(CleanerUtils.formatBytes(newVal).toString());
         });
 
-        group.setHolderListener(new ReminderWrapper(holder));
+        group.setHolderListener(new HolderWrapper(holder));
         holder.icon.setImageResource(group.getIconResId());
         holder.title.setText(group.getTitle());
 

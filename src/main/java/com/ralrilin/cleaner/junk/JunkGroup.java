@@ -31,7 +31,7 @@ abstract class JunkGroup implements ItemListener {
     private ProgressListener selectedSizeListener = null;
     private ProgressListener removableSizeListener = null;
     private ProgressListener totalSizeListener = null;
-    private Reminderable holderListener = null;
+    private HolderListener holderListener = null;
 
     //RecyclerView
     private final LinearElementAdapter elementManager = new LinearElementAdapter(this, 0);
@@ -87,7 +87,7 @@ abstract class JunkGroup implements ItemListener {
         this.sizeListener = listener;
     }
 
-    void setHolderListener(Reminderable listener) {
+    void setHolderListener(HolderListener listener) {
         this.holderListener = listener;
     }
 

@@ -1,0 +1,7 @@
+package com.ralrilin.cleaner.junk;
+
+/**
+ * Marker interface with no methods; HolderWrapper implements it.
+ */
+interface HolderListener {
+}

@@ -1,7 +1,0 @@
-package com.ralrilin.cleaner.junk;
-
-/**
- * Marker interface with no methods; ReminderWrapper implements it.
- */
-interface Reminderable {
-}
