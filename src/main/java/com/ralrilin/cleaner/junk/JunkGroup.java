@@ -27,10 +27,10 @@ abstract class JunkGroup implements ItemListener {
 
 
     //listeners
-    private ProgressListener sizeListener = null;
-    private ProgressListener selectedSizeListener = null;
-    private ProgressListener removableSizeListener = null;
-    private ProgressListener totalSizeListener = null;
+    private SizeChangeListener sizeListener = null;
+    private SizeChangeListener selectedSizeListener = null;
+    private SizeChangeListener removableSizeListener = null;
+    private SizeChangeListener totalSizeListener = null;
     private HolderListener holderListener = null;
 
     //RecyclerView
@@ -64,10 +64,10 @@ abstract class JunkGroup implements ItemListener {
      */
     private void notifySizeChanged(long oldValue, long newValue) {
         if (sizeListener != null) {
-            sizeListener.onProgress(oldValue, newValue);
+            sizeListener.onSizeChanged(oldValue, newValue);
         }
         if (totalSizeListener != null) {
-            totalSizeListener.onProgress(oldValue, newValue);
+            totalSizeListener.onSizeChanged(oldValue, newValue);
         }
     }
 
@@ -75,15 +75,15 @@ abstract class JunkGroup implements ItemListener {
 
     public abstract void populate(List<ListItem> elements);
 
-    void setSelectedSizeListener(ProgressListener listener) {
+    void setSelectedSizeListener(SizeChangeListener listener) {
         this.selectedSizeListener = listener;
     }
 
-    void setRemovableSizeListener(ProgressListener listener) {
+    void setRemovableSizeListener(SizeChangeListener listener) {
         this.removableSizeListener = listener;
     }
 
-    void setSizeListener(ProgressListener listener) {
+    void setSizeListener(SizeChangeListener listener) {
         this.sizeListener = listener;
     }
 
@@ -160,7 +160,7 @@ abstract class JunkGroup implements ItemListener {
      */
     void notifyRemovableSizeChanged(ListItem elem, long selectedSize) {
         if (null != removableSizeListener) {
-            removableSizeListener.onProgress(0L, selectedSize);
+            removableSizeListener.onSizeChanged(0L, selectedSize);
         }
 
     }
@@ -181,7 +181,7 @@ abstract class JunkGroup implements ItemListener {
         }
         long oldValue = (status ? 0L : elem.sizeBytes);
         long newValue = (status ? elem.sizeBytes : 0L);
-        selectedSizeListener.onProgress(oldValue, newValue);
+        selectedSizeListener.onSizeChanged(oldValue, newValue);
     }
 
     void setAvailable(boolean status) {
@@ -231,7 +231,7 @@ abstract class JunkGroup implements ItemListener {
         expanded.set(status);
     }
 
-    void setTotalSizeListener(ProgressListener totalSizeListener) {
+    void setTotalSizeListener(SizeChangeListener totalSizeListener) {
         this.totalSizeListener = totalSizeListener;
     }
 

@@ -1,6 +1,6 @@
 package com.ralrilin.cleaner.junkCleaner;
 
-import com.ralrilin.cleaner.junk.ProgressListener;
+import com.ralrilin.cleaner.junk.SizeChangeListener;
 import com.ralrilin.cleaner.optimizableElements.IOptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableElement;
 import com.ralrilin.cleaner.optimizableElements.OptimizableLinearElementsAdapter;
@@ -22,9 +22,9 @@ abstract class Junk implements IOptimizableElement {
     private final OptimizableLinearElementsAdapter elementsAdapter =
             new OptimizableLinearElementsAdapter(this, OptimizableLinearElementsAdapter.FLAG_HIDE_DESCRIPTION);
 
-    private ProgressListener onTotalSizeChanged = null;
-    private ProgressListener onCheckedElementsSizeChanged = null;
-    private ProgressListener onCleanedSizeChanged = null;
+    private SizeChangeListener onTotalSizeChanged = null;
+    private SizeChangeListener onCheckedElementsSizeChanged = null;
+    private SizeChangeListener onCleanedSizeChanged = null;
 
     private final AtomicBoolean enabled = new AtomicBoolean(false);
     private final AtomicBoolean expandable = new AtomicBoolean(true);
@@ -59,19 +59,19 @@ abstract class Junk implements IOptimizableElement {
      */
     void onElementCleaned(OptimizableElement element, long cleanedSize) {
         if (onCleanedSizeChanged != null) {
-            onCleanedSizeChanged.onProgress(0L, cleanedSize);
+            onCleanedSizeChanged.onSizeChanged(0L, cleanedSize);
         }
     }
 
-    void setOnTotalSizeChanged(ProgressListener listener) {
+    void setOnTotalSizeChanged(SizeChangeListener listener) {
         this.onTotalSizeChanged = listener;
     }
 
-    void setOnCheckedElementsSizeChanged(ProgressListener listener) {
+    void setOnCheckedElementsSizeChanged(SizeChangeListener listener) {
         this.onCheckedElementsSizeChanged = listener;
     }
 
-    void setOnCleanedSizeChanged(ProgressListener listener) {
+    void setOnCleanedSizeChanged(SizeChangeListener listener) {
         this.onCleanedSizeChanged = listener;
     }
 
@@ -144,7 +144,7 @@ abstract class Junk implements IOptimizableElement {
     @Override
     public void onElementCheckedStateChanged(OptimizableElement element, boolean isChecked) {
         if (onCheckedElementsSizeChanged != null) {
-            onCheckedElementsSizeChanged.onProgress(isChecked ? 0L : element.size, isChecked ? element.size : 0L);
+            onCheckedElementsSizeChanged.onSizeChanged(isChecked ? 0L : element.size, isChecked ? element.size : 0L);
         }
     }
 
@@ -153,7 +153,7 @@ abstract class Junk implements IOptimizableElement {
         long oldValue = size.get();
         size.set(oldValue + element.size);
         if (onTotalSizeChanged != null) {
-            onTotalSizeChanged.onProgress(oldValue, size.get());
+            onTotalSizeChanged.onSizeChanged(oldValue, size.get());
         }
     }
 
@@ -162,7 +162,7 @@ abstract class Junk implements IOptimizableElement {
         long oldValue = size.get();
         size.set(oldValue - element.size);
         if (onTotalSizeChanged != null) {
-            onTotalSizeChanged.onProgress(oldValue, size.get());
+            onTotalSizeChanged.onSizeChanged(oldValue, size.get());
         }
     }
 
