@@ -4,7 +4,6 @@ import android.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -50,7 +49,7 @@ class FileScanner {
                     continue;
                 }
                 length += subSize.second;
-                files.addAll((Collection<String>) subSize.first);
+                files.addAll(subSize.first);
                 groupSize = new Pair<>(files, length);
             }
         }

@@ -123,7 +123,7 @@ class JunkAdapter extends RecyclerView.Adapter<JunkViewHolder> {
         // collapse icon, false shows the placeholder and the expand icon. Any other payload falls
         // back to a full bind.
         if (!payloads.isEmpty() && payloads.get(0) instanceof Boolean) {
-            Log.d("QWERTY", "onBindViewHolder 2: pos = " + position + "; " + (Boolean) payloads.get(0));
+            Log.d("QWERTY", "onBindViewHolder 2: pos = " + position + "; " + payloads.get(0));
 
             holder.placeholder.setVisibility(
                     (Boolean) payloads.get(0) ? View.GONE : View.VISIBLE

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -44,7 +43,7 @@ public class CleanBannerFragment extends Fragment {
         View view = inflater.inflate(R.layout.notification_cleaner_banner, container, false);
 
             view.findViewById(R.id.backButton).setOnClickListener(v -> onBackClicked(v));
-        ((TextView)view.findViewById(R.id.cleanText)).setOnClickListener(v -> onCleanClicked(v));
+        view.findViewById(R.id.cleanText).setOnClickListener(v -> onCleanClicked(v));
 
         return view;
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.fragmentWrapper.FragmentWrapperCompletion;
@@ -59,7 +58,7 @@ public class NotificationCleanerCompletionFragmentView extends FragmentWrapperCo
 
                 // The media and call-to-action views are registered before setNativeAd hands the
                 // ad to the view.
-                adView.setMediaView((MediaView) adView.findViewById(R.id.bannerContent));
+                adView.setMediaView(adView.findViewById(R.id.bannerContent));
                 adView.setCallToActionView(bannerButton);
                 adView.setNativeAd(adBanner);
 

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
@@ -119,7 +118,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
         titleView = fragmentView.findViewById(R.id.cleanText);
         animationView = fragmentView.findViewById(R.id.animIcon);
         fragmentView.findViewById(R.id.backButton).setOnClickListener((v) -> onBackClicked(v));
-        ((ImageView) fragmentView.findViewById(R.id.settingsButton)).setOnClickListener((v) -> onSettingsClicked(v));
+        fragmentView.findViewById(R.id.settingsButton).setOnClickListener((v) -> onSettingsClicked(v));
         adapter = new LinearElementAdapter(this, Arrays.asList(1, 3));
 
         recyclerView = fragmentView.findViewById(R.id.notificationsList);
