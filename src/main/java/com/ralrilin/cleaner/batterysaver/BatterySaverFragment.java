@@ -47,7 +47,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     private long getLastCleanTime(Context context, String packageName) {
         // The file name and key here must match saveCleanTime, otherwise cleaned apps reappear at
         // once.
-        SharedPreferences sp = context.getSharedPreferences("procleaner.battery_saver.cleared_elements", 0);
+        SharedPreferences sp = context.getSharedPreferences("procleaner.battery_saver.cleared_elements", Context.MODE_PRIVATE);
         return sp.getLong(packageName, 0);
     }
 
@@ -260,7 +260,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     private void saveCleanTime(Context context, String packageName, long cleanTime) {
 
         SharedPreferences.Editor editor = context.getSharedPreferences(
-                "procleaner.battery_saver.cleared_elements", 0).edit();
+                "procleaner.battery_saver.cleared_elements", Context.MODE_PRIVATE).edit();
         editor.remove(packageName);
         editor.putLong(packageName, cleanTime);
         editor.apply();

@@ -185,7 +185,7 @@ public class ChargingStateDialogFragment extends Fragment {
         loadingBar = rootView.findViewById(R.id.pbOptimizeLoadingBar);
         // Below API 21 the spinner is colored through DrawableCompat. The else branch tints the
         // existing drawable in place with SRC_IN.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = ((ProgressBar) loadingBar).getIndeterminateDrawable();
             Drawable compatDrawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(compatDrawable, ContextCompat.getColor(getActivity(), R.color.lightAccent2));

@@ -283,7 +283,7 @@ public class InfoNotificationService extends Service {
         ).setSmallIcon(R.mipmap.ic_launcher)
                 .setContent(buildInfoViews(true, isFullUpdate))
                 .setSound(null)
-                .setVisibility(0)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build();
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -410,7 +410,7 @@ public class InfoNotificationService extends Service {
         ).setSmallIcon(R.mipmap.ic_launcher)
                 .setContent(buildInfoViews(false, false))
                 .setSound(null)
-                .setVisibility(0)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build();
     }

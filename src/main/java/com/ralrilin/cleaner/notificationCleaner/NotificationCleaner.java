@@ -139,7 +139,7 @@ public class NotificationCleaner {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SpaceCleaner")
                 .setSmallIcon(R.drawable.notif_bell_icon)
                 .setContent(notificationView)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(false)
                 .setOngoing(true)
                 ;

@@ -217,7 +217,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                         }
                         ListItem appItem = new ListItem(CleanerUtils.getAppIcon(packageManager, appInfo),
                                 appInfo.loadLabel(packageManager).toString(), nd.text, pack,
-                                Build.VERSION.SDK_INT >= 20 ? nd.key : nd.id, 0L, nd, true);
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? nd.key : nd.id, 0L, nd, true);
                         adapter.addItem(appItem);
                     } catch (PackageManager.NameNotFoundException nnfe) {
                         AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, nnfe);

@@ -42,7 +42,7 @@ public class NotificationListenerUtils {
                         (dialog, which) -> {
                             // API 22 and above use the framework constant, while earlier versions
                             // use the same action as a literal string.
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                             } else {
                                 context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));

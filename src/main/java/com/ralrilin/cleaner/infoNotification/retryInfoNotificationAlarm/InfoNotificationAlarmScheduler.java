@@ -24,7 +24,7 @@ public class InfoNotificationAlarmScheduler {
         Intent dismissIntent = new Intent(context.getApplicationContext(), InfoNotificationService.class);
         dismissIntent.setAction(InfoCommand.START.name());
         int flags;
-        if (Build.VERSION.SDK_INT < 21) flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) flags = PendingIntent.FLAG_CANCEL_CURRENT;
         else flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12 and later require every PendingIntent to state its mutability explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -43,7 +43,7 @@ public class InfoNotificationAlarmScheduler {
         Intent dismissIntent = new Intent(context.getApplicationContext(), InfoNotificationService.class);
         dismissIntent.setAction(InfoCommand.START.name());
         int flags;
-        if (Build.VERSION.SDK_INT < 21) flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) flags = PendingIntent.FLAG_CANCEL_CURRENT;
         else flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_MUTABLE;
