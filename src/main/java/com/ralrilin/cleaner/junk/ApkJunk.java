@@ -62,7 +62,7 @@ public class ApkJunk extends JunkGroup {
                 MediaStore.Files.FileColumns.MIME_TYPE + "=?", selectionArgs, sortOrder, null);
 
         if (cursor.getCount() > 0) {
-            int pathColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
+            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
             int sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
             int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
             cursor.moveToPosition(-1);

@@ -80,7 +80,7 @@ public class LogJunk extends JunkGroup {
                 selection, selectionArgs, sortOrder, null);
 
         if (cursor.getCount() > 0) {
-            int pathColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
+            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
             int sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
             int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
             cursor.moveToPosition(-1);
