@@ -214,7 +214,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         ProgressViewModel viewModel = ViewModelProviders.of(getActivity()).get(ProgressViewModel.class);
         viewModel.getResultCode().observe(getViewLifecycleOwner(), this::onCleaningResult);
 
-        setupCleaningListener();
+        startScan();
 
         handleRuntimeMode();
         return view;
@@ -357,7 +357,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         elementsSizeLabel.setText(String.format(Locale.US, "%s", adapter.getItemCount()));
     }
 
-    protected void setupCleaningListener() {
+    protected void startScan() {
         scanExecutor = new BackgroundTask() {
             @Override
             public void execute() {
