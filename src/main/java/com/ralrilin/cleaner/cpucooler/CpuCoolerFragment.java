@@ -363,8 +363,8 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
             public void execute() {
                 // Runs off the UI thread; labels are updated afterwards through runOnUi.
                 temperature = getCurrentTemperature(getContext());
-                for (ListItem packageName : CleanerUtils.getRunningApps(getContext())) {
-                    adapter.addItem(packageName);
+                for (ListItem item : CleanerUtils.getRunningApps(getContext())) {
+                    adapter.addItem(item);
                     if (isRunning()) {
                         break;
                     }
