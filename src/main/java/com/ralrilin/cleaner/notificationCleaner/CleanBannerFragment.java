@@ -20,11 +20,11 @@ public class CleanBannerFragment extends Fragment {
     }
 
     private void onCleanClicked(View v) {
-        openJunkList();
+        openNotificationCleaner();
     }
 
 
-    private void openJunkList() {
+    private void openNotificationCleaner() {
         Fragment fragment = new NotificationCleanerFragment();
         fragment.setArguments(new Bundle());
 
