@@ -784,7 +784,7 @@ public class InfoNotificationService extends Service {
                                     ExecutorService historyExecutor = Executors
                                             .newSingleThreadScheduledExecutor();
                                     historyExecutor.execute(() -> {
-                                        notifyHistoryChanged();
+                                        storeLastClip();
                                     });
                                     historyExecutor.shutdown();
                                 }
@@ -822,7 +822,7 @@ public class InfoNotificationService extends Service {
         }
 
         // called from a background executor
-        private void notifyHistoryChanged() {
+        private void storeLastClip() {
             if (clipboardDao != null) {
                 // Does nothing when the DAO is null, before start or after onDestroy.
                 clipboardDao.insertAll(lastClip);
