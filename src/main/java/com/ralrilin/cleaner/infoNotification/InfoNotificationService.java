@@ -453,13 +453,13 @@ public class InfoNotificationService extends Service {
                 coolerIntent,
                 pendingIntentFlag
         );
-        Intent saverIntent = new Intent(getApplicationContext(), ActivityMain.class);
-        saverIntent.setAction("procleaner.SPEED_BOOSTER_ACTION_TYPE");
-        saverIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent saverPendingIntent = PendingIntent.getActivity(
+        Intent boosterIntent = new Intent(getApplicationContext(), ActivityMain.class);
+        boosterIntent.setAction("procleaner.SPEED_BOOSTER_ACTION_TYPE");
+        boosterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent boosterPendingIntent = PendingIntent.getActivity(
                 getApplicationContext(),
                 0,
-                saverIntent,
+                boosterIntent,
                 pendingIntentFlag
         );
         Intent photoIntent = new Intent(getApplicationContext(), ActivityMain.class);
@@ -573,7 +573,7 @@ public class InfoNotificationService extends Service {
             }
         }
 
-        customNotification.setOnClickPendingIntent(R.id.llSpeedUpAction, saverPendingIntent);
+        customNotification.setOnClickPendingIntent(R.id.llSpeedUpAction, boosterPendingIntent);
         customNotification.setOnClickPendingIntent(R.id.tvCleanDoublePhotoAction, photoPendingIntent);
         customNotification.setOnClickPendingIntent(R.id.tvCleanAppAction, appsPendingIntent);
         customNotification.setOnClickPendingIntent(R.id.tvClipboardAction, clipboardPendingIntent);
