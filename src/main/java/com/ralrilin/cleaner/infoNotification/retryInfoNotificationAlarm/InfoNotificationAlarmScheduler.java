@@ -21,18 +21,18 @@ public class InfoNotificationAlarmScheduler {
      * and request code 0), or AlarmManager finds no alarm to cancel.
      */
     public static void cancelAlarm(Context context) {
-        Intent dismissIntent = new Intent(context.getApplicationContext(), InfoNotificationService.class);
-        dismissIntent.setAction(InfoCommand.START.name());
+        Intent alarmIntent = new Intent(context.getApplicationContext(), InfoNotificationService.class);
+        alarmIntent.setAction(InfoCommand.START.name());
         int flags;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) flags = PendingIntent.FLAG_CANCEL_CURRENT;
         else flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12 and later require every PendingIntent to state its mutability explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_MUTABLE;
-        PendingIntent stopPendingIntent = PendingIntent.getService(context.getApplicationContext(), 0, dismissIntent, flags);
+        PendingIntent alarmPendingIntent = PendingIntent.getService(context.getApplicationContext(), 0, alarmIntent, flags);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
-            alarmManager.cancel(stopPendingIntent);
+            alarmManager.cancel(alarmPendingIntent);
         }
     }
     /**
@@ -40,21 +40,21 @@ public class InfoNotificationAlarmScheduler {
      */
     public static void scheduleRepeatingAlarm(Context context,long time) {
 
-        Intent dismissIntent = new Intent(context.getApplicationContext(), InfoNotificationService.class);
-        dismissIntent.setAction(InfoCommand.START.name());
+        Intent alarmIntent = new Intent(context.getApplicationContext(), InfoNotificationService.class);
+        alarmIntent.setAction(InfoCommand.START.name());
         int flags;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) flags = PendingIntent.FLAG_CANCEL_CURRENT;
         else flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_MUTABLE;
-        PendingIntent stopPendingIntent = PendingIntent.getService(context.getApplicationContext(), 0, dismissIntent, flags);
+        PendingIntent alarmPendingIntent = PendingIntent.getService(context.getApplicationContext(), 0, alarmIntent, flags);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             // A time that is now or in the past is ignored, so no alarm is set.
             if (System.currentTimeMillis() < time){
                 // time is a wall-clock timestamp, so the alarm must use the RTC clock
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time
-                        , AlarmManager.INTERVAL_HOUR * 4, stopPendingIntent);
+                        , AlarmManager.INTERVAL_HOUR * 4, alarmPendingIntent);
             }
         }
     }
