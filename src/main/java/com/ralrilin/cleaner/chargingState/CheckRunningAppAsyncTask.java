@@ -182,16 +182,16 @@ public class CheckRunningAppAsyncTask extends AsyncTask<Void, Void, List<Optimiz
     }
 
     @Override
-    protected void onPostExecute(List<OptimizableElement> aVoid) {
-        super.onPostExecute(aVoid);
-        if (aVoid == null || aVoid.isEmpty()) {
+    protected void onPostExecute(List<OptimizableElement> apps) {
+        super.onPostExecute(apps);
+        if (apps == null || apps.isEmpty()) {
             return;
         }
 
         // If the activity is gone or is of another type, the result is dropped.
         AppCompatActivity activity = activityWeakReference.get();
         if (activity instanceof ChargingStateActivity) {
-            ((ChargingStateActivity) activity).setOptimizableAppPresent(aVoid);
+            ((ChargingStateActivity) activity).setOptimizableAppPresent(apps);
         }
     }
 
