@@ -214,7 +214,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         ProgressViewModel viewModel = ViewModelProviders.of(getActivity()).get(ProgressViewModel.class);
         viewModel.getResultCode().observe(getViewLifecycleOwner(), this::onCleaningResult);
 
-        setupCleaningListener();
+        startScan();
 
         handleRuntimeMode();
         return view;
@@ -357,14 +357,14 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
         elementsSizeLabel.setText(String.format(Locale.US, "%s", adapter.getItemCount()));
     }
 
-    protected void setupCleaningListener() {
+    protected void startScan() {
         scanExecutor = new BackgroundTask() {
             @Override
             public void execute() {
                 // Runs off the UI thread; labels are updated afterwards through runOnUi.
                 temperature = getCurrentTemperature(getContext());
-                for (ListItem packageName : CleanerUtils.getRunningApps(getContext())) {
-                    adapter.addItem(packageName);
+                for (ListItem item : CleanerUtils.getRunningApps(getContext())) {
+                    adapter.addItem(item);
                     if (isRunning()) {
                         break;
                     }

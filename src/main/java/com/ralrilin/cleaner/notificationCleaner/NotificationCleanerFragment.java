@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
@@ -119,7 +118,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
         titleView = fragmentView.findViewById(R.id.cleanText);
         animationView = fragmentView.findViewById(R.id.animIcon);
         fragmentView.findViewById(R.id.backButton).setOnClickListener((v) -> onBackClicked(v));
-        ((ImageView) fragmentView.findViewById(R.id.settingsButton)).setOnClickListener((v) -> onSettingsClicked(v));
+        fragmentView.findViewById(R.id.settingsButton).setOnClickListener((v) -> onSettingsClicked(v));
         adapter = new LinearElementAdapter(this, Arrays.asList(1, 3));
 
         recyclerView = fragmentView.findViewById(R.id.notificationsList);
@@ -218,7 +217,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                         }
                         ListItem appItem = new ListItem(CleanerUtils.getAppIcon(packageManager, appInfo),
                                 appInfo.loadLabel(packageManager).toString(), nd.text, pack,
-                                Build.VERSION.SDK_INT >= 20 ? nd.key : nd.id, 0L, nd, true);
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? nd.key : nd.id, 0L, nd, true);
                         adapter.addItem(appItem);
                     } catch (PackageManager.NameNotFoundException nnfe) {
                         AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, nnfe);
