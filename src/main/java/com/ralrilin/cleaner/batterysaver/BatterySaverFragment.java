@@ -198,7 +198,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
                     if (getLastCleanTime(getContext(), item.sizeLabel) + 300000L < currentTime) {
                         adapter.addItem(item);
                     }
-                    if (isRunning())
+                    if (isInterrupted())
                         break;
                 }
             }
@@ -233,7 +233,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
                 long currentTime = System.currentTimeMillis();
                 for (ListItem item : adapter.getCheckedItems()) {
                     saveCleanTime(getContext(), item.sizeLabel, currentTime);
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         setCancelRequested(false);
                         break;
                     }

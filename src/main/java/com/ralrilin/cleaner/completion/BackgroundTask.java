@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class BackgroundTask {
     Thread worker;
     /**
-     * Atomic so isRunning reads it correctly across threads. markRunning sets it, and this class
+     * Atomic so isInterrupted reads it correctly across threads. interrupt sets it, and this class
      * never clears it.
      */
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean interrupted = new AtomicBoolean(false);
 
     protected void onStart() {}
     protected abstract void execute();
@@ -16,11 +16,11 @@ public abstract class BackgroundTask {
     protected void onStop() {}
     protected void onCancel() {}
 
-    protected final boolean isRunning() {
-        return running.get();
+    protected final boolean isInterrupted() {
+        return interrupted.get();
     }
 
-    final void markRunning() {
-        running.set(true);
+    final void interrupt() {
+        interrupted.set(true);
     }
 }

@@ -63,7 +63,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     private final Semaphore taskLock = new Semaphore(1);
     private final Semaphore workLock = new Semaphore(1);
     /**
-     * Set only when a clean run reached its end without isRunning() reporting true; reported to
+     * Set only when a clean run reached its end without isInterrupted() reporting true; reported to
      * the listener on detach.
      */
     private final AtomicBoolean lastRunCompleted = new AtomicBoolean(false);
@@ -361,9 +361,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         if (this.scanExecutor != null) {
             Thread thread = this.scanExecutor.worker;
             if (thread != null && !thread.isInterrupted()) {
-                // Called before the interrupt. The jobs check isRunning() before every step and
+                // Called before the interrupt. The jobs check isInterrupted() before every step and
                 // skip that step when it reports true.
-                this.scanExecutor.markRunning();
+                this.scanExecutor.interrupt();
                 // A worker still blocked on a semaphore leaves through its InterruptedException
                 // handler.
                 thread.interrupt();
@@ -373,7 +373,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         if (this.cleanExecutor != null) {
             Thread thread = this.cleanExecutor.worker;
             if (thread != null && !thread.isInterrupted()) {
-                this.cleanExecutor.markRunning();
+                this.cleanExecutor.interrupt();
                 thread.interrupt();
             }
             this.cleanExecutor.worker = null;
@@ -493,7 +493,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // keep the progress visible for at least this long
                 final long minWaitTime = 1500L;
                 long startTime = SystemClock.elapsedRealtime();
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     // The scan waits for this step, which may empty the list, before it adds rows.
                     CountDownLatch prepared = new CountDownLatch(1);
                     hostActivity.runOnUiThread(() -> {
@@ -502,17 +502,17 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                     });
                     prepared.await();
                 }
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     scanExecutor.execute();
                 }
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     long time = SystemClock.elapsedRealtime() - startTime;
                     long wait = minWaitTime - time;
                     if (wait > 200) {
                         SystemClock.sleep(wait);
                     }
                 }
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     runOnUi(this::completeScanUi);
                 }
             } catch (InterruptedException ex) {
@@ -584,20 +584,20 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // keep the progress visible for at least this long
                 final long minWaitTime = 1500L;
                 long startTime = SystemClock.elapsedRealtime();
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     runOnUi(this::prepareCleanUi);
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     cleanExecutor.execute();
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     long time = SystemClock.elapsedRealtime() - startTime;
                     long wait = minWaitTime - time;
                     if (wait > 100) {
                         SystemClock.sleep(wait);
                     }
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     // Evaluated again here. The completion UI then runs from the ad callback
                     // whether or not the ad was shown.
                     if (shouldShowPrompt()) {
@@ -609,12 +609,12 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 }
                 // The completion flag and the saved time are written only for a run that was not
                 // stopped.
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     lastRunCompleted.set(true);
                     long endTime = System.currentTimeMillis();
                     saveLastCleaningTime(endTime);
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     // The default factory is null, so no broadcast is sent unless a subclass
                     // supplies one; a null item also sends nothing.
                     ReminderItemFactory factory = BaseCleanFragment.this.getReminder();

@@ -365,7 +365,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
                 temperature = getCurrentTemperature(getContext());
                 for (ListItem packageName : CleanerUtils.getRunningApps(getContext())) {
                     adapter.addItem(packageName);
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }

@@ -299,7 +299,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         AppLogger.getInstance().logObject(this, LogLevel.WARNING, String.format(Locale.US,
                                 "An error occurred while deleting %s file", photo.path));
                     }
-                    if (isRunning())
+                    if (isInterrupted())
                         break;
                 }
             }
@@ -364,11 +364,11 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         if (element.isSelected()) {
                             runOnUi(() -> selectItem(element));
                         }
-                        if (isRunning())
+                        if (isInterrupted())
                             break;
                     }
                     ((GroupAdapter) adapter).addGroup(new GroupAdapter.GroupItem(elements.get(elements.size() - 1).modifiedDate, elements));
-                    if (isRunning())
+                    if (isInterrupted())
                         break;
                 }
             }

@@ -72,7 +72,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
                 for (CleanGroup group : WhatsAppCleanerFragment.this.groups) {
                     group.scan();
 
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
                 }
@@ -212,7 +212,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
                     cleanedBytes.set(cleanedBytes.get() + group.getTotalSize());
                     group.clean();
 
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
                 }

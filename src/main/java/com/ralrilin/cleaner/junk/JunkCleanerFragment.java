@@ -224,12 +224,12 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
                     categories.get(i).setActive(false);
                     validCategories.add(categories.get(i));
 
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
 
-                if (!isRunning()) {
+                if (!isInterrupted()) {
                     runOnUi(() -> addGroups(validCategories));
                 }
 
@@ -253,9 +253,9 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
 
                 runOnUi(this::hideScanning);
 
-                if (!isRunning()) {
+                if (!isInterrupted()) {
                     for (JunkGroup category : categories) {
-                        if (!isRunning()) {
+                        if (!isInterrupted()) {
                             category.populate(installedApps);
                         }
                     }

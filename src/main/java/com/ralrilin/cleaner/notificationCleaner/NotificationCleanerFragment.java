@@ -223,7 +223,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                     } catch (PackageManager.NameNotFoundException nnfe) {
                         AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, nnfe);
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
@@ -258,7 +258,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                         }
                         removeNotification(item);
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }

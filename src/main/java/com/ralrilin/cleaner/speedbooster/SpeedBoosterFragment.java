@@ -315,7 +315,7 @@ public class SpeedBoosterFragment
           if (clearedTime + 300000L < timestamp) {
             adapter.addItem(item);
           }
-          if (isRunning()) {
+          if (isInterrupted()) {
             break;
           }
         }

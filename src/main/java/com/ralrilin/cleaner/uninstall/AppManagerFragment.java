@@ -255,7 +255,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                 // Handles one package at a time: launch the system uninstall screen, then block
                 // until onActivityResult releases the semaphore.
                 for (ListItem item : adapter.getCheckedItems()) {
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
 
@@ -375,7 +375,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                         AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, unexpectedException);
                     }
 
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }

@@ -168,7 +168,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
                                 new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(file.lastModified()),
                                 file.getAbsolutePath(), file.length(), false, null));
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
@@ -245,7 +245,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
             @Override
             public void execute() {
                 for (ListItem item : adapter.getCheckedItems()) {
-                    if (!isRunning()) {
+                    if (!isInterrupted()) {
                         File file = new File(item.sizeLabel);
                         if (file.delete()) {
                             freedBytes.set(freedBytes.get() + item.sizeBytes);

@@ -147,7 +147,7 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
                         selectionListener.onSelectionChanged(fileEntry,true);
                     }
 
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
@@ -231,7 +231,7 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
                         // The list changes on the UI thread, where the rows read it.
                         runOnUi(() -> adapter.removeItem(file));
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }

@@ -180,7 +180,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
                 List<ListItem> checkedItems = adapter.getCheckedItems();
 
                 for (ListItem item : checkedItems) {
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
 
@@ -193,7 +193,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
                     // The row is dropped whether or not the file was deleted.
                     adapter.removeItem(item);
 
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
                 }
