@@ -241,7 +241,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // Set before the completion screen so a later popFragment does not show the
                 // confirm dialog.
                 setCancelRequested(true);

@@ -10,11 +10,11 @@ public abstract class BackgroundTask {
      */
     private final AtomicBoolean interrupted = new AtomicBoolean(false);
 
-    protected void onStart() {}
+    protected void onExecutionFinished() {}
     protected abstract void execute();
     protected void onFinish() {}
-    protected void onStop() {}
-    protected void onCancel() {}
+    protected void onPostExecute() {}
+    protected void onPreExecute() {}
 
     protected final boolean isInterrupted() {
         return interrupted.get();

@@ -470,14 +470,14 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     private final Runnable scanTask = new Runnable() {
         private void prepareScanUi() {
             showProgress();
-            scanExecutor.onCancel();
+            scanExecutor.onPreExecute();
         }
 
         private void completeScanUi() {
-            scanExecutor.onStop();
+            scanExecutor.onPostExecute();
             BaseCleanFragment.this.adapter.notifyDataSetChanged();
             showResults();
-            scanExecutor.onStart();
+            scanExecutor.onExecutionFinished();
         }
 
         @Override
@@ -538,14 +538,14 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
         private void prepareCleanUi() {
             showProgress();
-            cleanExecutor.onCancel();
+            cleanExecutor.onPreExecute();
         }
 
         private void completeCleanUi() {
-            cleanExecutor.onStop();
+            cleanExecutor.onPostExecute();
             BaseCleanFragment.this.adapter.notifyDataSetChanged();
             BaseCleanFragment.this.hideResults();
-            cleanExecutor.onStart();
+            cleanExecutor.onExecutionFinished();
         }
 
         private void onAdResult(boolean isShowed) {
@@ -554,10 +554,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         }
 
         private void completeCleanUiWithoutAd() {
-            cleanExecutor.onStop();
+            cleanExecutor.onPostExecute();
             BaseCleanFragment.this.adapter.notifyDataSetChanged();
             BaseCleanFragment.this.hideResults();
-            cleanExecutor.onStart();
+            cleanExecutor.onExecutionFinished();
         }
 
         private void onCleanFinished() {

@@ -285,7 +285,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // Lets the later popFragment leave directly without the confirm dialog.
                 setCancelRequested(true);
                 showCompletionFragment(new CleanRequest(getString(R.string.intermediate_cooling_desc),
@@ -373,7 +373,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
             }
 
             @Override
-            public void onCancel() {
+            public void onPreExecute() {
                 // Drops partially added apps when the scan is cancelled.
                 adapter.clear();
             }

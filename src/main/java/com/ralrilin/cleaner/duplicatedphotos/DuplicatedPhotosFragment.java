@@ -308,7 +308,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             // All groups are cleared and the completion screen is shown, whether or not every
             // deletion succeeded.
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 ((GroupAdapter) adapter).clearGroups();
                 showInfoFragment(new CompletionData(R.drawable.speed_booster_complete_icon
                         , getString(R.string.duplicatedPhotosTitle_1)
@@ -374,14 +374,14 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             }
 
             @Override
-            protected void onStop() {
+            protected void onPostExecute() {
                 // The ticker is hidden once scanning ends.
                 tickerText.setVisibility(View.GONE);
             }
 
             // Counters and groups are reset so that a later scan starts from zero.
             @Override
-            protected void onCancel() {
+            protected void onPreExecute() {
                 tickerText.setVisibility(View.VISIBLE);
                 selectedCount.set(0);
                 selectedBytes.set(0);

@@ -192,14 +192,14 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
 
     @Override
     protected void onImmediateStart() {
-        // A mutable holder the anonymous task can add to and onStop can read once the loop ends.
+        // A mutable holder the anonymous task can add to and onPostExecute can read once the loop ends.
         AtomicLong cleanedBytes = new AtomicLong(0);
         // Analytics event sent each time a full clean is confirmed.
         YandexMetrica.reportEvent("Clean_Group","{\"Whatsapp_Clean_Group\":{\"Whatsapp_All_Clean\":\"Clicked\"}}");
 
         cleanExecutor = new BackgroundTask() {
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
@@ -219,7 +219,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // Split into a number and a unit for the completion screen.
                 FormattedSize size = CleanerUtils.formatBytes(cleanedBytes.get());
                 WhatsAppCleanerFragment.this.setSizeInfo(

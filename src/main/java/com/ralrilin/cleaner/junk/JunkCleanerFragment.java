@@ -169,7 +169,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
      * Formatting happens here, and only the label update is posted to the UI thread.
      */
     private void addScannedBytes(long oldValue, long newValue) {
-        // One atomic add, so updates from other threads and a reset by onCancel are not lost.
+        // One atomic add, so updates from other threads and a reset by onPreExecute are not lost.
         FormattedSize size = CleanerUtils.formatBytes(scannedBytes.addAndGet(newValue - oldValue));
 
         runOnUi(() -> showJunkSize(size));
@@ -263,7 +263,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
             }
 
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 // Categories that found nothing are unchecked; the rest become active and
                 // available.
                 List<JunkGroup> validCategories = new ArrayList<>();
@@ -278,9 +278,9 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
             }
 
             @Override
-            protected void onCancel() {
-                // Cancelling clears all totals and empties the adapter, so the next scan starts
-                // from zero.
+            protected void onPreExecute() {
+                // Each scan first clears all totals and empties the adapter, so it starts from
+                // zero.
                 scannedBytes.set(0);
                 reclaimableBytes.set(0);
                 cleanedBytes.set(0);
@@ -446,7 +446,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
         YandexMetrica.reportEvent("Clean_Group", "{\"Junk_Cleaner_Clean\":\"Clicked\"}");
 
         // Each category's refresh does the cleaning, and cleaned bytes accumulate through the
-        // removable-size listener. onStop builds the completion screen from both totals and sets
+        // removable-size listener. onPostExecute builds the completion screen from both totals and sets
         // the cancel flag, so a later pop skips the confirm dialog.
         cleanExecutor = new BackgroundTask() {
             @Override
@@ -457,7 +457,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 showCompletionFragment(new CleanRequest(getString(R.string.intermediate_cleaned), 1,
                         "junk_cleaner.json", reclaimableBytes.get(), createCleanSettings(), createScanSettings(), R.drawable.trashcan,
                         new CompletionData(R.drawable.junk_cleaner_complete_icon, getString(R.string.junkCleanerTitle),

@@ -231,7 +231,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
             }
 
             @Override
-            public void onCancel() {
+            public void onPreExecute() {
                 // Clears both the shown list and the fetched data, so a rescan starts empty.
                 adapter.clear();
                 if (stackedNotifications != null) {
@@ -265,7 +265,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 updateEmptyState();
                 // Once the removal loop stops, shows the completion screen with the presenter's
                 // native ad.

@@ -282,7 +282,7 @@ public class SpeedBoosterFragment
       }
 
       @Override
-      public void onStop() {
+      public void onPostExecute() {
         // The cancel flag is set before the completion screen is shown, so popFragment will not
         // show the confirm dialog. The reported size is the checked total from clearedBytes.
         setCancelRequested(true);

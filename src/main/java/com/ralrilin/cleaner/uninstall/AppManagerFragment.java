@@ -290,7 +290,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 // switching results display
                 showResults();
 
@@ -300,7 +300,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             protected void onFinish() {
                 Log.d("123", "onFinal: " + CleanReminderUtils.isAppRemoved(getContext()));
                 PackageManager pm2 = Application.getAppContext().getPackageManager();
-                // Re-enables UninstallReceiver, which onCancel disables; DONT_KILL_APP keeps the
+                // Re-enables UninstallReceiver, which onPreExecute disables; DONT_KILL_APP keeps the
                 // process alive while the state changes.
                 if (pm2 != null) {
                     pm2.setComponentEnabledSetting(
@@ -312,7 +312,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // The dialog view model gets StartUninstall if any package was removed during this
                 // fragment's life, otherwise Dismiss; then the freed size is shown.
                 if (anyDeleted.get()) {
@@ -330,7 +330,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            protected void onCancel() {
+            protected void onPreExecute() {
                 // Disables UninstallReceiver, then shows the uninstall animation dialog, which
                 // onDestroyView dismisses.
                 PackageManager pm = Application.getAppContext().getPackageManager();
@@ -382,14 +382,14 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // When scanning stops, the list is sorted by whichever selector is currently
                 // checked.
                 applySort(sortSelectors.getCheckedRadioButtonId());
             }
 
             @Override
-            public void onCancel() {
+            public void onPreExecute() {
                 // Clears any rows already added so that a cancelled scan does not leave a partial
                 // list.
                 adapter.clear();

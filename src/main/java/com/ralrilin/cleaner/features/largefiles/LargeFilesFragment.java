@@ -175,7 +175,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            protected void onStop() {
+            protected void onPostExecute() {
                 // Orders the list largest first, e.g. 50 MiB before 12 MiB. The sort changes the
                 // list directly, so notifyDataSetChanged must follow for the view to reflect it.
                 Collections.sort(adapter.getItems(), (l, r) -> Long.compare(r.sizeBytes, l.sizeBytes));
@@ -258,12 +258,12 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // getString requires an attached fragment. If the user left the screen before
                 // cleaning finished, no completion is shown.
                 if (isAdded()) {

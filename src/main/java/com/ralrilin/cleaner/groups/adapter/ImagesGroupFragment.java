@@ -238,12 +238,12 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
             }
 
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 FormattedSize size = CleanerUtils.formatBytes(cleanedSize.get());
 
                 // The completion screen shows the freed size formatted by

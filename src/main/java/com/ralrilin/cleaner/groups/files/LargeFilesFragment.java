@@ -170,7 +170,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
 
         cleanExecutor = new BackgroundTask() {
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
@@ -200,7 +200,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 FormattedSize size = CleanerUtils.formatBytes(cleanedBytes.get());
                 LargeFilesFragment.this.setSizeInfo(
                         new SizeInfo(
