@@ -183,7 +183,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.BATTERY_SAVER_NATIVE;
     }
 
@@ -207,7 +207,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.BATTERY_SAVER;
     }
 
@@ -246,7 +246,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
                 // confirm dialog.
                 setCancelRequested(true);
                 showCompletionFragment(new CleanRequest("", "",
-                        0, "battery_saver.json", -1, false, createCleanSettings(), createScanSettings(),
+                        0, "battery_saver.json", -1, false, getInterstitialPlacement(), getNativePlacement(),
                         R.drawable.battery_saver_complete_icon,
                         new CompletionData(R.drawable.battery_saver_complete_icon,
                                 getString(R.string.batterySaverTitle),

@@ -274,12 +274,12 @@ public class ClipboardFragment extends BaseCleanFragment<ClipboardAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.BACKBUTTON_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.ON_START;
     }
 

@@ -342,14 +342,12 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         super.onCreate(savedInstanceState);
         // Captured once here; the ad manager gets only a weak reference to it.
         this.hostActivity = getActivity();
-        AdPlacement cleanSettings = createCleanSettings();
         WeakReference<Activity> activityRef = new WeakReference<>(hostActivity);
-        this.cleanPresenter = new AdManager(activityRef, cleanSettings);
+        this.cleanPresenter = new AdManager(activityRef, getInterstitialPlacement());
         // Personalization is updated before the native ad is requested. The ad manager is built
-        // with the clean settings, but the native ad loads with the scan settings.
+        // with the interstitial placement, but the native ad loads with the native placement.
         this.cleanPresenter.updateAdPersonalization();
-        AdPlacement scanningOpts = createScanSettings();
-        this.cleanPresenter.loadNativeAd(scanningOpts);
+        this.cleanPresenter.loadNativeAd(getNativePlacement());
     }
 
     /**
@@ -413,9 +411,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         return this.cleaningRunning.get();
     }
 
-    protected abstract AdPlacement createScanSettings();
+    protected abstract AdPlacement getNativePlacement();
 
-    protected abstract AdPlacement createCleanSettings();
+    protected abstract AdPlacement getInterstitialPlacement();
 
     protected boolean shouldShowPrompt() {
         return true;

@@ -151,12 +151,12 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.CPU_COOLER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.CPU_COOLER;
     }
 
@@ -294,8 +294,8 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
                         "cpu_cooler.json",
                         finalTargetTemp,
                         false,
-                        createCleanSettings(),
-                        createScanSettings(),
+                        getInterstitialPlacement(),
+                        getNativePlacement(),
                         R.drawable.cpu_cooler_complete_icon,
                         new CompletionData(R.drawable.cpu_cooler_complete_icon,
                                 getString(R.string.cpuCoolerTitle),

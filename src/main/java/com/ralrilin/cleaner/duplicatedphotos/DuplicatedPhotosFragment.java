@@ -276,12 +276,12 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.DUPLICATED_PHOTOS_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.DUPLICATED_PHOTOS;
     }
 

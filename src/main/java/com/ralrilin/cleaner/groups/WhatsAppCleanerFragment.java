@@ -181,12 +181,12 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.WHATSAPP_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.WHATSAPP_CLEANER;
     }
 

@@ -424,12 +424,12 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.JUNK_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.JUNK_CLEANER;
     }
 
@@ -459,7 +459,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
             @Override
             public void onPostExecute() {
                 showCompletionFragment(new CleanRequest(getString(R.string.intermediate_cleaned), 1,
-                        "junk_cleaner.json", reclaimableBytes.get(), createCleanSettings(), createScanSettings(), R.drawable.trashcan,
+                        "junk_cleaner.json", reclaimableBytes.get(), getInterstitialPlacement(), getNativePlacement(), R.drawable.trashcan,
                         new CompletionData(R.drawable.junk_cleaner_complete_icon, getString(R.string.junkCleanerTitle),
                                 getString(R.string.junkCleaningCompleteTitle, CleanerUtils.formatBytes(cleanedBytes.get()).toString()),
                                 true)

@@ -166,12 +166,12 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.NOTIFICATIONS_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.NOTIFICATION_CLEANER;
     }
 

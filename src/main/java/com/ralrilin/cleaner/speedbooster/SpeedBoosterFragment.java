@@ -224,12 +224,12 @@ public class SpeedBoosterFragment
   }
 
   @Override
-  protected AdPlacement createScanSettings() {
+  protected AdPlacement getNativePlacement() {
     return AdPlacement.SPEED_BOOSTER_NATIVE;
   }
 
   @Override
-  protected AdPlacement createCleanSettings() {
+  protected AdPlacement getInterstitialPlacement() {
     return AdPlacement.SPEED_BOOSTER;
   }
 
@@ -288,7 +288,7 @@ public class SpeedBoosterFragment
         setCancelRequested(true);
         showCompletionFragment(new CleanRequest("", "",
                                                 1, "speed_booster.json", clearedBytes.get(), true,
-                                                createCleanSettings(), createScanSettings(), R.drawable.speed_booster_complete_icon,
+                                                getInterstitialPlacement(), getNativePlacement(), R.drawable.speed_booster_complete_icon,
                                                 new CompletionData(R.drawable.speed_booster_complete_icon,
                                                                    getString(R.string.speedBoosterTitle),
                                                                    getString(R.string.speedBoosterCompleteTitle))));

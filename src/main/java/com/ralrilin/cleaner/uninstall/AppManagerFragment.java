@@ -225,12 +225,12 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.APP_MANAGER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.APP_MANAGER;
     }
 

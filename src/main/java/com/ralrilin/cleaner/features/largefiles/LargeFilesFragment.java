@@ -225,12 +225,12 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.LARGE_FILES_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.LARGE_FILES;
     }
 

@@ -201,12 +201,12 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.WHATSAPP_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.WHATSAPP_CLEANER;
     }
 
