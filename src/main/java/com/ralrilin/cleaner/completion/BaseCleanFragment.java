@@ -331,9 +331,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // onFileRemoved is sent on every attach, with the key passed to setListener.
+        // onFragmentAttached is sent on every attach, with the key passed to setListener.
         if (this.listener != null) {
-            listener.onFileRemoved(this.fragmentKey);
+            listener.onFragmentAttached(this.fragmentKey);
         }
     }
 
@@ -398,8 +398,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     public void onDetach() {
         super.onDetach();
         if (listener != null) {
-            boolean isChecked = this.lastRunCompleted.get();
-            listener.onFileChecked(this.fragmentKey, isChecked);
+            listener.onFragmentDetached(this.fragmentKey, this.lastRunCompleted.get());
         }
     }
 

@@ -1,9 +1,9 @@
 package com.ralrilin.cleaner.completion;
 
 /**
- * Callback for per-file check changes and removals, keyed by file path.
+ * Told when a cleaning screen is attached and detached, keyed by the tag given to setListener.
  */
 public interface FileActionListener {
-    void onFileChecked(String path, boolean isChecked);
-    void onFileRemoved(String path);
+    void onFragmentDetached(String tag, boolean isCleaningComplete);
+    void onFragmentAttached(String tag);
 }

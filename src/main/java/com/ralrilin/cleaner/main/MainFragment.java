@@ -241,13 +241,13 @@ public class MainFragment extends Fragment implements FileActionListener, IFragm
     }
 
     @Override
-    public void onFileRemoved(String fileName) {
+    public void onFragmentAttached(String tag) {
         Log.d(TAG, "onFragmentAttached");
     }
 
     @Override
-    public void onFileChecked(String fileName, boolean isChecked) {
-        // A file change can alter which tools are due, so the header cards are rebuilt.
+    public void onFragmentDetached(String tag, boolean isCleaningComplete) {
+        // A finished tool can alter which tools are due, so the header cards are rebuilt.
         loadHeaderCards();
         Log.d(TAG, "onFragmentDetached");
     }
@@ -559,7 +559,7 @@ public class MainFragment extends Fragment implements FileActionListener, IFragm
                 return;
             }
 
-            // Clear again here. Another task started by onResume or onFileChecked may have filled
+            // Clear again here. Another task started by onResume or onFragmentDetached may have filled
             // the adapter since this task's onPreExecute, and this stops its cards from showing up
             // twice.
             fragment.headerAdapter.clear();
