@@ -212,7 +212,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     }
 
     @Override
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return false;
     }
 

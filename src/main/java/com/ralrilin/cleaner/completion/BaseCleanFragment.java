@@ -414,7 +414,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
     protected abstract AdPlacement getInterstitialPlacement();
 
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return true;
     }
 
@@ -456,7 +456,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         return true;
     }
 
-    protected boolean isNotificationEnabled() {
+    protected boolean isInterstitialAllowed() {
         return true;
     }
 
@@ -568,10 +568,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // Set before waiting on the locks, so getCleaningRunning() is already true while
                 // this job is queued behind a scan.
                 cleaningRunning.set(true);
-                boolean showPrompt = shouldShowPrompt();
                 // The interstitial starts loading before the wait and the work, so the run time
                 // doubles as load time.
-                if (showPrompt) {
+                if (canShowInterstitial()) {
                     runOnUi(this::loadAd);
                 }
                 taskLock.acquire();
@@ -597,9 +596,8 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 if (!cleanExecutor.isInterrupted()) {
                     // Evaluated again here. The completion UI then runs from the ad callback
                     // whether or not the ad was shown.
-                    if (shouldShowPrompt()) {
-                        boolean onNotificationAvailable = BaseCleanFragment.this.isNotificationEnabled();
-                        cleanPresenter.showInterstitialAsync(onNotificationAvailable, this::onAdResult);
+                    if (canShowInterstitial()) {
+                        cleanPresenter.showInterstitialAsync(BaseCleanFragment.this.isInterstitialAllowed(), this::onAdResult);
                     } else {
                         runOnUi(this::completeCleanUiWithoutAd);
                     }

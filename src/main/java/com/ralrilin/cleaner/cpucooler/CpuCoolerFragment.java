@@ -337,7 +337,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
     }
 
     @Override
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return false;
     }
 

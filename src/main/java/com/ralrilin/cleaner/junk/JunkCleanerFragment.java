@@ -434,7 +434,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
     }
 
     @Override
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return false;
     }
 

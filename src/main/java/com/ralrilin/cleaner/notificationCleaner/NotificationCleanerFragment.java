@@ -315,7 +315,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
      * was never shown.
      */
     @Override
-    protected boolean isNotificationEnabled() {
+    protected boolean isInterstitialAllowed() {
         SharedPreferences preferences = getContext().getSharedPreferences("procleaner.notification_cleaner.preferences", Context.MODE_PRIVATE);
         long lastAdPresentingTime = preferences.getLong("lastAdPresentingTime", 0L);
         // 12 * 60 * 60 * 1000 = 43,200,000 ms, which fits in an int before it is widened to long.

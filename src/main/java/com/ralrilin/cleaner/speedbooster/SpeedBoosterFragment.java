@@ -128,7 +128,7 @@ public class SpeedBoosterFragment
   }
 
   @Override
-  protected boolean shouldShowPrompt() {
+  protected boolean canShowInterstitial() {
     // disable
     return false;
   }

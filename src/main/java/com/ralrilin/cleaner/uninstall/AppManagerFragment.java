@@ -235,7 +235,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
     }
 
     @Override
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return false;
     }
 
