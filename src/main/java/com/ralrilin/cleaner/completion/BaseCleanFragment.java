@@ -53,7 +53,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     protected LottieAnimationView animationView;
     protected BackgroundTask scanExecutor;
     protected BackgroundTask cleanExecutor;
-    protected AdManager cleanPresenter;
+    protected AdManager adManager;
     protected PopMode popMode = PopMode.POP_MAIN;
     private Activity hostActivity;
     /**
@@ -243,8 +243,8 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         args.putString("ViewCommentExtra", info.comment);
         CompletionFragment window = new CompletionFragment();
         window.setArguments(args);
-        // Requires cleanPresenter, which exists only after onCreate.
-        window.setNativeAd(this.cleanPresenter.getNativeAd());
+        // Requires adManager, which exists only after onCreate.
+        window.setNativeAd(this.adManager.getNativeAd());
         this.showFragment(window);
     }
 
@@ -255,7 +255,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         args.putString("ViewMeasureExtra", sizeInfo.unit);
         CompletionModalFragment window = new CompletionModalFragment();
         window.setArguments(args);
-        window.setNativeAd(this.cleanPresenter.getNativeAd());
+        window.setNativeAd(this.adManager.getNativeAd());
         this.showFragment(window);
     }
 
@@ -273,7 +273,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         args.putInt("end_anim_icon", request.requestType);
         IntermediateCompletionFragment window = new IntermediateCompletionFragment();
         window.setArguments(args);
-        window.setNativeAd(this.cleanPresenter.getNativeAd());
+        window.setNativeAd(this.adManager.getNativeAd());
         this.showFragment(window);
     }
 
@@ -343,11 +343,11 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         // Captured once here; the ad manager gets only a weak reference to it.
         this.hostActivity = getActivity();
         WeakReference<Activity> activityRef = new WeakReference<>(hostActivity);
-        this.cleanPresenter = new AdManager(activityRef, getInterstitialPlacement());
+        this.adManager = new AdManager(activityRef, getInterstitialPlacement());
         // Personalization is updated before the native ad is requested. The ad manager is built
         // with the interstitial placement, but the native ad loads with the native placement.
-        this.cleanPresenter.updateAdPersonalization();
-        this.cleanPresenter.loadNativeAd(getNativePlacement());
+        this.adManager.updateAdPersonalization();
+        this.adManager.loadNativeAd(getNativePlacement());
     }
 
     /**
@@ -381,8 +381,8 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
             taskLock.acquire();
             held = true;
             this.hostActivity = null;
-            if (this.cleanPresenter != null) {
-                this.cleanPresenter.destroy();
+            if (this.adManager != null) {
+                this.adManager.destroy();
             }
             super.onDestroy();
         } catch (InterruptedException ex) {
@@ -530,7 +530,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
     private final Runnable cleanTask = new Runnable() {
         private void loadAd() {
-            cleanPresenter.loadInterstitial();
+            adManager.loadInterstitial();
         }
 
         private void prepareCleanUi() {
@@ -597,7 +597,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                     // Evaluated again here. The completion UI then runs from the ad callback
                     // whether or not the ad was shown.
                     if (canShowInterstitial()) {
-                        cleanPresenter.showInterstitialAsync(BaseCleanFragment.this.isInterstitialAllowed(), this::onAdResult);
+                        adManager.showInterstitialAsync(BaseCleanFragment.this.isInterstitialAllowed(), this::onAdResult);
                     } else {
                         runOnUi(this::completeCleanUiWithoutAd);
                     }

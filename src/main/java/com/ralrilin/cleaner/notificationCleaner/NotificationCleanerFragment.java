@@ -270,7 +270,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                 // Once the removal loop stops, shows the completion screen with the presenter's
                 // native ad.
                 CompletionFragment completionFragment = new CompletionFragment();
-                completionFragment.setNativeAd(cleanPresenter.getNativeAd());
+                completionFragment.setNativeAd(adManager.getNativeAd());
                 FragmentManager fragmentManager = getFragmentManager();
                 // The fragment manager is null once the fragment is detached, and the completion
                 // screen is then not shown.

@@ -201,10 +201,10 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
 
     @Override
     public void onDestroyView() {
-        if (cleanPresenter != null) {
-            cleanPresenter.cancelPendingShow();
+        if (adManager != null) {
+            adManager.cancelPendingShow();
         }
-        cleanPresenter = null;
+        adManager = null;
 
         if (cleaningDialog != null) {
             // dismissAllowingStateLoss avoids the IllegalStateException a plain dismiss throws
