@@ -8,32 +8,32 @@ import com.ralrilin.cleaner.ads.AdPlacement;
  */
 public class CleanRequest {
 
-  final int count;
+  final int counterType;
   final String path;
   final long size;
-  final AdPlacement primaryType;
-  final AdPlacement secondaryType;
-  final int requestType;
-  final boolean silent;
+  final AdPlacement interstitialPlacement;
+  final AdPlacement nativePlacement;
+  final int endIcon;
+  final boolean showCounter;
   final CompletionData completionData;
   final String title;
   final String label;
 
-  public CleanRequest(String title, int count, String path, long size, AdPlacement primaryType, AdPlacement secondaryType, int requestType, CompletionData completionData) {
-    // The short form uses an empty label and always sets silent to true.
-    this(title, "", count, path, size, true, primaryType, secondaryType, requestType, completionData);
+  public CleanRequest(String title, int counterType, String path, long size, AdPlacement interstitialPlacement, AdPlacement nativePlacement, int endIcon, CompletionData completionData) {
+    // The short form uses an empty label and always sets showCounter to true.
+    this(title, "", counterType, path, size, true, interstitialPlacement, nativePlacement, endIcon, completionData);
   }
 
-  public CleanRequest(String title, String label, int count, String path, long size, boolean silent, AdPlacement primaryType, AdPlacement secondaryType, int requestType, CompletionData completionData) {
+  public CleanRequest(String title, String label, int counterType, String path, long size, boolean showCounter, AdPlacement interstitialPlacement, AdPlacement nativePlacement, int endIcon, CompletionData completionData) {
     this.title = title;
-    this.count = count;
+    this.counterType = counterType;
     this.path = path;
     this.size = size;
     this.completionData = completionData;
-    this.silent = silent;
-    this.requestType = requestType;
-    this.primaryType = primaryType;
-    this.secondaryType = secondaryType;
+    this.showCounter = showCounter;
+    this.endIcon = endIcon;
+    this.interstitialPlacement = interstitialPlacement;
+    this.nativePlacement = nativePlacement;
     this.label = label;
   }
 }
