@@ -24,12 +24,12 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
     /**
      * Holds the field indexes that subclasses hide when binding.
      */
-    final List<Integer> selectedPositions;
+    final List<Integer> hiddenFields;
     volatile AtomicInteger checkedCount;
     volatile AtomicLong totalSize;
 
     BaseItemAdapter(ItemListener listener, Collection<Integer> hiddenFields) {
-        this.selectedPositions = new ArrayList<>();
+        this.hiddenFields = new ArrayList<>();
         this.items = new ArrayList<>();
         this.checkedCount = new AtomicInteger(0);
         this.totalSize = new AtomicLong(0);
@@ -37,7 +37,7 @@ public abstract class BaseItemAdapter<VH extends RecyclerView.ViewHolder> extend
 
         // hiddenFields is copied, so later changes to the caller's collection do not reach the
         // adapter.
-        selectedPositions.addAll(hiddenFields);
+        this.hiddenFields.addAll(hiddenFields);
     }
 
     private void addItemOnUi(final ListItem item, final Semaphore lock) {

@@ -73,19 +73,19 @@ public class LinearElementAdapter extends BaseItemAdapter<ElementViewHolder> {
         holder.icon.setImageDrawable(item.icon);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.description.setVisibility(selectedPositions.contains(0) ? View.GONE : View.VISIBLE);
+        holder.description.setVisibility(hiddenFields.contains(0) ? View.GONE : View.VISIBLE);
         // The text comes from sizeBytes, not from the item's sizeLabel string.
         holder.sizeLabel.setText(CleanerUtils.formatBytes(item.sizeBytes).toString());
-        holder.sizeLabel.setVisibility(selectedPositions.contains(1) ? View.GONE : View.VISIBLE);
+        holder.sizeLabel.setVisibility(hiddenFields.contains(1) ? View.GONE : View.VISIBLE);
         // Cleared before setChecked so restoring a recycled row's state is not counted as a user
         // change.
         holder.checkbox.setOnCheckedChangeListener(null);
         holder.checkbox.setChecked(item.checked);
-        holder.checkbox.setVisibility(selectedPositions.contains(2) ? View.GONE : View.VISIBLE);
+        holder.checkbox.setVisibility(hiddenFields.contains(2) ? View.GONE : View.VISIBLE);
         holder.checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckChanged(item, buttonView, isChecked));
         holder.itemView.setOnClickListener((view) -> onItemClick(item, view));
 
-        if (selectedPositions.contains(3)) {
+        if (hiddenFields.contains(3)) {
             holder.itemView.setOnLongClickListener((view) -> onItemLongClick(holder, view));
         }
 
