@@ -248,7 +248,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         this.showFragment(window);
     }
 
-    protected void setSizeInfo(SizeInfo sizeInfo) {
+    protected void showCompletionModal(SizeInfo sizeInfo) {
         Bundle args = new Bundle();
         args.putString("ViewTitleExtra", sizeInfo.title);
         args.putDouble("ViewSizeExtra", sizeInfo.size);

@@ -222,7 +222,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
             public void onPostExecute() {
                 // Split into a number and a unit for the completion screen.
                 FormattedSize size = CleanerUtils.formatBytes(cleanedBytes.get());
-                WhatsAppCleanerFragment.this.setSizeInfo(
+                WhatsAppCleanerFragment.this.showCompletionModal(
                         new SizeInfo(
                                 getString(R.string.whatsAppCleanerCompleteTitle), size.size, size.unit
                         )

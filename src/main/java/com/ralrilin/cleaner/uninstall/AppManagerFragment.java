@@ -326,7 +326,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                     }
                 }
                 FormattedSize size = CleanerUtils.formatBytes(freedBytes.get());
-                setSizeInfo(new SizeInfo(getString(R.string.appManagerCompleteTitle), size.size, size.unit));
+                showCompletionModal(new SizeInfo(getString(R.string.appManagerCompleteTitle), size.size, size.unit));
             }
 
             @Override

@@ -268,7 +268,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
                 // cleaning finished, no completion is shown.
                 if (isAdded()) {
                     FormattedSize size = CleanerUtils.formatBytes(freedBytes.get());
-                    setSizeInfo(new SizeInfo(
+                    showCompletionModal(new SizeInfo(
                             getString(R.string.largeFilesCompleteTitle),
                             size.size, size.unit));
                 }

@@ -248,7 +248,7 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
 
                 // The completion screen shows the freed size formatted by
                 // CleanerUtils.formatBytes.
-                setSizeInfo(new SizeInfo(getString(R.string.largeFilesCompleteTitle), size.size, size.unit));
+                showCompletionModal(new SizeInfo(getString(R.string.largeFilesCompleteTitle), size.size, size.unit));
             }
 
         };

@@ -202,7 +202,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
             @Override
             public void onPostExecute() {
                 FormattedSize size = CleanerUtils.formatBytes(cleanedBytes.get());
-                LargeFilesFragment.this.setSizeInfo(
+                LargeFilesFragment.this.showCompletionModal(
                         new SizeInfo(
                                 getString(R.string.largeFilesCompleteTitle), size.size, size.unit
                         )
