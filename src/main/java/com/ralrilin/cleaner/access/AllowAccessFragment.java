@@ -20,7 +20,6 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.completion.NativeAdFragment;
@@ -127,7 +126,7 @@ public class AllowAccessFragment extends NativeAdFragment {
             ((TextView)adView.findViewById(R.id.bannerDescription)).setText(nativeAd.getBody());
             Button actionButton = adView.findViewById(R.id.bannerButton);
             actionButton.setText(nativeAd.getCallToAction());
-            adView.setMediaView((MediaView)adView.findViewById(R.id.bannerContent));
+            adView.setMediaView(adView.findViewById(R.id.bannerContent));
             // The media and call-to-action views are registered before setNativeAd so the ad view
             // binds them with the ad.
             adView.setCallToActionView(actionButton);

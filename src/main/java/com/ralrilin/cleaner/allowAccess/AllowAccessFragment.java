@@ -23,7 +23,6 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.ViewModels.SharedExitViewModel;
@@ -118,7 +117,7 @@ public class AllowAccessFragment extends FragmentWrapperCompletion {
 
             // The media and call-to-action views are registered before setNativeAd so the ad binds
             // to them.
-            adView.setMediaView((MediaView) adView.findViewById(R.id.bannerContent));
+            adView.setMediaView(adView.findViewById(R.id.bannerContent));
             adView.setCallToActionView(button);
             adView.setNativeAd(adBanner);
 

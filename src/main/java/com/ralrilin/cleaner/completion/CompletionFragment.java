@@ -12,7 +12,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.main.user.settings.SettingsFragment;
@@ -90,7 +89,7 @@ public class CompletionFragment extends NativeAdFragment {
             Button button = bannerAdView.findViewById(R.id.bannerButton);
             button.setText(nativeAd.getCallToAction());
 
-            bannerAdView.setMediaView((MediaView) bannerAdView.findViewById(R.id.bannerContent));
+            bannerAdView.setMediaView(bannerAdView.findViewById(R.id.bannerContent));
             bannerAdView.setCallToActionView(button);
             bannerAdView.setNativeAd(nativeAd);
             bannerContainer.removeAllViews();

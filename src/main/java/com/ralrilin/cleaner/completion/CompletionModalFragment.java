@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 
@@ -62,7 +61,7 @@ public class CompletionModalFragment extends NativeAdFragment {
             Button button = bannerAdView.findViewById(R.id.adButton);
             button.setText(nativeAd.getCallToAction());
 
-            bannerAdView.setMediaView((MediaView) bannerAdView.findViewById(R.id.bannerContent));
+            bannerAdView.setMediaView(bannerAdView.findViewById(R.id.bannerContent));
             bannerAdView.setCallToActionView(button);
             bannerAdView.setNativeAd(nativeAd);
             adViewFrame.removeAllViews();

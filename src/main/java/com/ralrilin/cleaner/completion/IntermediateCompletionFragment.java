@@ -177,16 +177,16 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
             counterValue = getArguments().getLong("enumerated_value", 0);
             canShowCounter = getArguments().getBoolean("can_show_enumerated", true);
             String description = getArguments().getString("clean_description", "");
-            TextView cleanDescription = (TextView) contentView.findViewById(R.id.tvCleanDescription);
+            TextView cleanDescription = contentView.findViewById(R.id.tvCleanDescription);
             cleanDescription.setText(description);
             description = getArguments().getString("clean_complete_description", "");
-            TextView cleanCompleteDescription = (TextView) contentView.findViewById(R.id.tvFinishCleanDescription);
+            TextView cleanCompleteDescription = contentView.findViewById(R.id.tvFinishCleanDescription);
             cleanCompleteDescription.setText(description);
             animationPath = getArguments().getString("animation_asset_name", "trash_bin.json");
             // -1 means no icon was passed, and the layout's own drawable is kept.
             int iconId = getArguments().getInt("end_anim_icon", -1);
             if (iconId != -1) {
-                ImageView finishIcon = (ImageView) contentView.findViewById(R.id.ivFinishIcon);
+                ImageView finishIcon = contentView.findViewById(R.id.ivFinishIcon);
                 finishIcon.setImageDrawable(AppCompatResources.getDrawable(Application.getAppContext(), iconId));
             }
             // The key is looked up exactly as spelled, "interstitioal_id". If it is absent, the
@@ -201,9 +201,9 @@ public class IntermediateCompletionFragment extends NativeAdFragment {
                 nativeId = AdPlacement.JUNK_CLEANER_NATIVE;
             }
 
-            completionData = (CompletionData)getArguments().getParcelable("completion_data_extras");
+            completionData = getArguments().getParcelable("completion_data_extras");
         }
-        TextView counter = (TextView) contentView.findViewById(R.id.tvCleanSize);
+        TextView counter = contentView.findViewById(R.id.tvCleanSize);
 
         // tvFinishCleanSize shows the final value. Type 0 is a plain number, and -1 blanks it.
         // Type 1 is a formatted byte size. Type 2 is a number followed by the CPU cooler measure

@@ -13,7 +13,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 import com.ralrilin.cleaner.favouriteTools.FavouriteTools;
@@ -56,7 +55,7 @@ public class CompletionFragment extends FragmentWrapperCompletion {
 
         ((TextView) rootView.findViewById(R.id.backTitle)).setText(title);
 
-        ((ImageView) rootView.findViewById(R.id.settingsButton)).setOnClickListener(v -> FragmentWrapper.openFragment(getChildFragmentManager(), new SettingsFragment()));
+        rootView.findViewById(R.id.settingsButton).setOnClickListener(v -> FragmentWrapper.openFragment(getChildFragmentManager(), new SettingsFragment()));
 
         // Set icon
         int icon = arguments.getInt(ICON);
@@ -105,7 +104,7 @@ public class CompletionFragment extends FragmentWrapperCompletion {
             Button ctaButton = nativeAdView.findViewById(R.id.bannerButton);
             ctaButton.setText(adBanner.getCallToAction());
 
-            nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.bannerContent));
+            nativeAdView.setMediaView(nativeAdView.findViewById(R.id.bannerContent));
             nativeAdView.setCallToActionView(ctaButton);
             nativeAdView.setNativeAd(adBanner);
 

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
 
@@ -58,7 +57,7 @@ public class CompletionModal extends FragmentWrapperCompletion {
             Button ctaButton = nativeAdView.findViewById(R.id.adButton);
             ctaButton.setText(adBanner.getCallToAction());
 
-            nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.bannerContent));
+            nativeAdView.setMediaView(nativeAdView.findViewById(R.id.bannerContent));
             nativeAdView.setCallToActionView(ctaButton);
             nativeAdView.setNativeAd(adBanner);
 

@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
@@ -73,7 +72,7 @@ public class OopsExitModal extends FragmentWrapperCompletion {
             Button button = adView.findViewById(R.id.bannerButton);
             button.setText(ad.getCallToAction());
 
-            adView.setMediaView((MediaView)adView.findViewById(R.id.bannerContent));
+            adView.setMediaView(adView.findViewById(R.id.bannerContent));
             adView.setCallToActionView(button);
             adView.setNativeAd(ad);
 
@@ -125,7 +124,7 @@ public class OopsExitModal extends FragmentWrapperCompletion {
         if (okBtnString == null)
             okBtnString = getContext().getString(R.string.oopsExitModalButtonOk);
 
-        Button okButton = (Button)rootView.findViewById(R.id.btnOk);
+        Button okButton = rootView.findViewById(R.id.btnOk);
         okButton.setText(okBtnString);
         okButton.setOnClickListener(btn -> onOkClick());
 
@@ -133,7 +132,7 @@ public class OopsExitModal extends FragmentWrapperCompletion {
         if (cancelBtnString == null)
             cancelBtnString = getContext().getString(R.string.oopsExitModalButtonCancel);
 
-        Button cancelButton = (Button)rootView.findViewById(R.id.btnCancel);
+        Button cancelButton = rootView.findViewById(R.id.btnCancel);
         cancelButton.setText(cancelBtnString);
         cancelButton.setOnClickListener(btn -> onCancelClick());
 
