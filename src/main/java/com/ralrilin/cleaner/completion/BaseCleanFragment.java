@@ -109,8 +109,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
      */
     private void saveLastCleaningTime(long endTime) {
         String key = getPreferenceKey();
-        Context context = hostActivity.getBaseContext();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity.getBaseContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         editor.putLong(key, endTime);
@@ -431,12 +430,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 return;
             }
             if (modeName.equals(MODE_START_IMMEDIATE)) {
-                boolean canStart = isImmediateAllowed();
-                if (canStart) {
+                if (isImmediateAllowed()) {
                     onImmediateStart();
                 } else {
-                    long now = System.currentTimeMillis();
-                    saveLastCleaningTime(now);
+                    saveLastCleaningTime(System.currentTimeMillis());
                 }
             } else {
                 runMode(modeName);
@@ -546,8 +543,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         }
 
         private void onAdResult(boolean isShowed) {
-            Runnable completeUi = this::completeCleanUi;
-            BaseCleanFragment.this.runOnUi(completeUi);
+            BaseCleanFragment.this.runOnUi(this::completeCleanUi);
         }
 
         private void completeCleanUiWithoutAd() {
@@ -606,23 +602,20 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // stopped.
                 if (!cleanExecutor.isInterrupted()) {
                     lastRunCompleted.set(true);
-                    long endTime = System.currentTimeMillis();
-                    saveLastCleaningTime(endTime);
+                    saveLastCleaningTime(System.currentTimeMillis());
                 }
                 if (!cleanExecutor.isInterrupted()) {
                     // The default factory is null, so no broadcast is sent unless a subclass
                     // supplies one; a null item also sends nothing.
                     ReminderItemFactory factory = BaseCleanFragment.this.getReminder();
                     if (factory != null) {
-                        Context context = BaseCleanFragment.this.getContext();
-                        ReminderItem item = factory.create(context);
+                        ReminderItem item = factory.create(BaseCleanFragment.this.getContext());
                         if (item != null) {
                             final String REMINDER_LISTENER = "procleaner.NOTIFICATION_REMINDER_LISTENER";
                             Intent intent = new Intent(REMINDER_LISTENER);
                             final String REMINDER_LISTENER_KEY = "NOTIFICATION_REMINDER_LISTENER_TYPE_KEY";
                             intent.putExtra(REMINDER_LISTENER_KEY, item.type.getActionType());
-                            Context baseContext = hostActivity.getBaseContext();
-                            baseContext.sendBroadcast(intent);
+                            hostActivity.getBaseContext().sendBroadcast(intent);
                         }
                     }
                 }
