@@ -153,9 +153,8 @@ public class OopsFragment extends NativeAdFragment {
         FrameLayout headerBgEffect = rootView.findViewById(R.id.flHeaderBgEffect);
         ImageView headerIcon = rootView.findViewById(R.id.ivHeaderIcon);
         // A missing type reads as 0, which is TYPE_DEFAULT.
-        int type = getArguments().getInt("ViewMessageTypeExtra", 0);
-        messageType = type;
-        switch (type) {
+        messageType = getArguments().getInt("ViewMessageTypeExtra", TYPE_DEFAULT);
+        switch (messageType) {
             case TYPE_JUNK_CLEANED:
                 headerIcon.setImageResource(R.drawable.oops_trash);
                 adRequester.loadNativeAdWithListeners(AdPlacement.JUNK_CLEANER_NATIVE, adLoadedListener, adListener);
