@@ -217,9 +217,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     }
 
     /**
-     * Status screens get no native ad, unlike the other completion screens.
+     * The access screen gets no native ad, unlike the other completion screens.
      */
-    protected void showStatusFragment(AccessOption opt) {
+    protected void showAllowAccessFragment(AccessOption opt) {
         Bundle args = new Bundle();
         args.putInt("ViewIconExtra", opt.iconRes);
         args.putString("ViewTitleExtra", opt.title);

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
- * Base for completion screens. nativeAd may be null; status screens pass none.
+ * Base for completion screens. nativeAd may be null; the access screen passes none.
  */
 public abstract class NativeAdFragment extends Fragment {
     protected NativeAd nativeAd;

@@ -398,7 +398,7 @@ public class JunkCleanerFragment extends BaseCleanFragment<JunkAdapter> {
             AccessOption accessOption = new AccessOption(getString(R.string.allowAccessHeaderBackTitle), R.drawable.allow_access_icon,
                     getString(R.string.allowAccessHeaderComment), true, getString(R.string.allowAccessPanelTitle),
                     getString(R.string.allowAccessActionBtnTitle));
-            showStatusFragment(accessOption);
+            showAllowAccessFragment(accessOption);
         } else {
             startScan();
             handleRuntimeMode();
