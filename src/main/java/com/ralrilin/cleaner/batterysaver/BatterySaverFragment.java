@@ -183,7 +183,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.BATTERY_SAVER_NATIVE;
     }
 
@@ -198,7 +198,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
                     if (getLastCleanTime(getContext(), item.sizeLabel) + 300000L < currentTime) {
                         adapter.addItem(item);
                     }
-                    if (isRunning())
+                    if (isInterrupted())
                         break;
                 }
             }
@@ -207,12 +207,12 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.BATTERY_SAVER;
     }
 
     @Override
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return false;
     }
 
@@ -233,7 +233,7 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
                 long currentTime = System.currentTimeMillis();
                 for (ListItem item : adapter.getCheckedItems()) {
                     saveCleanTime(getContext(), item.sizeLabel, currentTime);
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         setCancelRequested(false);
                         break;
                     }
@@ -241,12 +241,12 @@ public class BatterySaverFragment extends BaseCleanFragment<LinearElementAdapter
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // Set before the completion screen so a later popFragment does not show the
                 // confirm dialog.
                 setCancelRequested(true);
                 showCompletionFragment(new CleanRequest("", "",
-                        0, "battery_saver.json", -1, false, createCleanSettings(), createScanSettings(),
+                        0, "battery_saver.json", -1, false, getInterstitialPlacement(), getNativePlacement(),
                         R.drawable.battery_saver_complete_icon,
                         new CompletionData(R.drawable.battery_saver_complete_icon,
                                 getString(R.string.batterySaverTitle),

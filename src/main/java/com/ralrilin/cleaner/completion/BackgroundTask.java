@@ -5,22 +5,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class BackgroundTask {
     Thread worker;
     /**
-     * Atomic so isRunning reads it correctly across threads. markRunning sets it, and this class
+     * Atomic so isInterrupted reads it correctly across threads. interrupt sets it, and this class
      * never clears it.
      */
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean interrupted = new AtomicBoolean(false);
 
-    protected void onStart() {}
+    protected void onExecutionFinished() {}
     protected abstract void execute();
     protected void onFinish() {}
-    protected void onStop() {}
-    protected void onCancel() {}
+    protected void onPostExecute() {}
+    protected void onPreExecute() {}
 
-    protected final boolean isRunning() {
-        return running.get();
+    protected final boolean isInterrupted() {
+        return interrupted.get();
     }
 
-    final void markRunning() {
-        running.set(true);
+    final void interrupt() {
+        interrupted.set(true);
     }
 }

@@ -53,7 +53,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     protected LottieAnimationView animationView;
     protected BackgroundTask scanExecutor;
     protected BackgroundTask cleanExecutor;
-    protected AdManager cleanPresenter;
+    protected AdManager adManager;
     protected PopMode popMode = PopMode.POP_MAIN;
     private Activity hostActivity;
     /**
@@ -63,7 +63,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     private final Semaphore taskLock = new Semaphore(1);
     private final Semaphore workLock = new Semaphore(1);
     /**
-     * Set only when a clean run reached its end without isRunning() reporting true; reported to
+     * Set only when a clean run reached its end without isInterrupted() reporting true; reported to
      * the listener on detach.
      */
     private final AtomicBoolean lastRunCompleted = new AtomicBoolean(false);
@@ -109,8 +109,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
      */
     private void saveLastCleaningTime(long endTime) {
         String key = getPreferenceKey();
-        Context context = hostActivity.getBaseContext();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity.getBaseContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         editor.putLong(key, endTime);
@@ -218,9 +217,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     }
 
     /**
-     * Status screens get no native ad, unlike the other completion screens.
+     * The access screen gets no native ad, unlike the other completion screens.
      */
-    protected void showStatusFragment(AccessOption opt) {
+    protected void showAllowAccessFragment(AccessOption opt) {
         Bundle args = new Bundle();
         args.putInt("ViewIconExtra", opt.iconRes);
         args.putString("ViewTitleExtra", opt.title);
@@ -243,19 +242,19 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         args.putString("ViewCommentExtra", info.comment);
         CompletionFragment window = new CompletionFragment();
         window.setArguments(args);
-        // Requires cleanPresenter, which exists only after onCreate.
-        window.setNativeAd(this.cleanPresenter.getNativeAd());
+        // Requires adManager, which exists only after onCreate.
+        window.setNativeAd(this.adManager.getNativeAd());
         this.showFragment(window);
     }
 
-    protected void setSizeInfo(SizeInfo sizeInfo) {
+    protected void showCompletionModal(SizeInfo sizeInfo) {
         Bundle args = new Bundle();
         args.putString("ViewTitleExtra", sizeInfo.title);
         args.putDouble("ViewSizeExtra", sizeInfo.size);
         args.putString("ViewMeasureExtra", sizeInfo.unit);
         CompletionModalFragment window = new CompletionModalFragment();
         window.setArguments(args);
-        window.setNativeAd(this.cleanPresenter.getNativeAd());
+        window.setNativeAd(this.adManager.getNativeAd());
         this.showFragment(window);
     }
 
@@ -263,17 +262,17 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         Bundle args = new Bundle();
         args.putString("clean_description", request.title);
         args.putString("clean_complete_description", request.label);
-        args.putInt("type_of_counter", request.count);
+        args.putInt("type_of_counter", request.counterType);
         args.putLong("enumerated_value", request.size);
         args.putString("animation_asset_name", request.path);
-        args.putSerializable("interstitioal_id", request.primaryType);
-        args.putSerializable("native_id", request.secondaryType);
+        args.putSerializable("interstitioal_id", request.interstitialPlacement);
+        args.putSerializable("native_id", request.nativePlacement);
         args.putParcelable("completion_data_extras", request.completionData);
-        args.putBoolean("can_show_enumerated", request.silent);
-        args.putInt("end_anim_icon", request.requestType);
+        args.putBoolean("can_show_enumerated", request.showCounter);
+        args.putInt("end_anim_icon", request.endIcon);
         IntermediateCompletionFragment window = new IntermediateCompletionFragment();
         window.setArguments(args);
-        window.setNativeAd(this.cleanPresenter.getNativeAd());
+        window.setNativeAd(this.adManager.getNativeAd());
         this.showFragment(window);
     }
 
@@ -331,9 +330,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // onFileRemoved is sent on every attach, with the key passed to setListener.
+        // onFragmentAttached is sent on every attach, with the key passed to setListener.
         if (this.listener != null) {
-            listener.onFileRemoved(this.fragmentKey);
+            listener.onFragmentAttached(this.fragmentKey);
         }
     }
 
@@ -342,14 +341,12 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         super.onCreate(savedInstanceState);
         // Captured once here; the ad manager gets only a weak reference to it.
         this.hostActivity = getActivity();
-        AdPlacement cleanSettings = createCleanSettings();
         WeakReference<Activity> activityRef = new WeakReference<>(hostActivity);
-        this.cleanPresenter = new AdManager(activityRef, cleanSettings);
+        this.adManager = new AdManager(activityRef, getInterstitialPlacement());
         // Personalization is updated before the native ad is requested. The ad manager is built
-        // with the clean settings, but the native ad loads with the scan settings.
-        this.cleanPresenter.updateAdPersonalization();
-        AdPlacement scanningOpts = createScanSettings();
-        this.cleanPresenter.loadNativeAd(scanningOpts);
+        // with the interstitial placement, but the native ad loads with the native placement.
+        this.adManager.updateAdPersonalization();
+        this.adManager.loadNativeAd(getNativePlacement());
     }
 
     /**
@@ -361,9 +358,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         if (this.scanExecutor != null) {
             Thread thread = this.scanExecutor.worker;
             if (thread != null && !thread.isInterrupted()) {
-                // Called before the interrupt. The jobs check isRunning() before every step and
+                // Called before the interrupt. The jobs check isInterrupted() before every step and
                 // skip that step when it reports true.
-                this.scanExecutor.markRunning();
+                this.scanExecutor.interrupt();
                 // A worker still blocked on a semaphore leaves through its InterruptedException
                 // handler.
                 thread.interrupt();
@@ -373,7 +370,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         if (this.cleanExecutor != null) {
             Thread thread = this.cleanExecutor.worker;
             if (thread != null && !thread.isInterrupted()) {
-                this.cleanExecutor.markRunning();
+                this.cleanExecutor.interrupt();
                 thread.interrupt();
             }
             this.cleanExecutor.worker = null;
@@ -383,8 +380,8 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
             taskLock.acquire();
             held = true;
             this.hostActivity = null;
-            if (this.cleanPresenter != null) {
-                this.cleanPresenter.destroy();
+            if (this.adManager != null) {
+                this.adManager.destroy();
             }
             super.onDestroy();
         } catch (InterruptedException ex) {
@@ -400,8 +397,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     public void onDetach() {
         super.onDetach();
         if (listener != null) {
-            boolean isChecked = this.lastRunCompleted.get();
-            listener.onFileChecked(this.fragmentKey, isChecked);
+            listener.onFragmentDetached(this.fragmentKey, this.lastRunCompleted.get());
         }
     }
 
@@ -413,11 +409,11 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         return this.cleaningRunning.get();
     }
 
-    protected abstract AdPlacement createScanSettings();
+    protected abstract AdPlacement getNativePlacement();
 
-    protected abstract AdPlacement createCleanSettings();
+    protected abstract AdPlacement getInterstitialPlacement();
 
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return true;
     }
 
@@ -434,12 +430,10 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 return;
             }
             if (modeName.equals(MODE_START_IMMEDIATE)) {
-                boolean canStart = isImmediateAllowed();
-                if (canStart) {
+                if (isImmediateAllowed()) {
                     onImmediateStart();
                 } else {
-                    long now = System.currentTimeMillis();
-                    saveLastCleaningTime(now);
+                    saveLastCleaningTime(System.currentTimeMillis());
                 }
             } else {
                 runMode(modeName);
@@ -459,7 +453,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
         return true;
     }
 
-    protected boolean isNotificationEnabled() {
+    protected boolean isInterstitialAllowed() {
         return true;
     }
 
@@ -470,14 +464,14 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
     private final Runnable scanTask = new Runnable() {
         private void prepareScanUi() {
             showProgress();
-            scanExecutor.onCancel();
+            scanExecutor.onPreExecute();
         }
 
         private void completeScanUi() {
-            scanExecutor.onStop();
+            scanExecutor.onPostExecute();
             BaseCleanFragment.this.adapter.notifyDataSetChanged();
             showResults();
-            scanExecutor.onStart();
+            scanExecutor.onExecutionFinished();
         }
 
         @Override
@@ -493,7 +487,7 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // keep the progress visible for at least this long
                 final long minWaitTime = 1500L;
                 long startTime = SystemClock.elapsedRealtime();
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     // The scan waits for this step, which may empty the list, before it adds rows.
                     CountDownLatch prepared = new CountDownLatch(1);
                     hostActivity.runOnUiThread(() -> {
@@ -502,17 +496,17 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                     });
                     prepared.await();
                 }
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     scanExecutor.execute();
                 }
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     long time = SystemClock.elapsedRealtime() - startTime;
                     long wait = minWaitTime - time;
                     if (wait > 200) {
                         SystemClock.sleep(wait);
                     }
                 }
-                if (!scanExecutor.isRunning()) {
+                if (!scanExecutor.isInterrupted()) {
                     runOnUi(this::completeScanUi);
                 }
             } catch (InterruptedException ex) {
@@ -533,31 +527,30 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
 
     private final Runnable cleanTask = new Runnable() {
         private void loadAd() {
-            cleanPresenter.loadInterstitial();
+            adManager.loadInterstitial();
         }
 
         private void prepareCleanUi() {
             showProgress();
-            cleanExecutor.onCancel();
+            cleanExecutor.onPreExecute();
         }
 
         private void completeCleanUi() {
-            cleanExecutor.onStop();
+            cleanExecutor.onPostExecute();
             BaseCleanFragment.this.adapter.notifyDataSetChanged();
             BaseCleanFragment.this.hideResults();
-            cleanExecutor.onStart();
+            cleanExecutor.onExecutionFinished();
         }
 
         private void onAdResult(boolean isShowed) {
-            Runnable completeUi = this::completeCleanUi;
-            BaseCleanFragment.this.runOnUi(completeUi);
+            BaseCleanFragment.this.runOnUi(this::completeCleanUi);
         }
 
         private void completeCleanUiWithoutAd() {
-            cleanExecutor.onStop();
+            cleanExecutor.onPostExecute();
             BaseCleanFragment.this.adapter.notifyDataSetChanged();
             BaseCleanFragment.this.hideResults();
-            cleanExecutor.onStart();
+            cleanExecutor.onExecutionFinished();
         }
 
         private void onCleanFinished() {
@@ -571,10 +564,9 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // Set before waiting on the locks, so getCleaningRunning() is already true while
                 // this job is queued behind a scan.
                 cleaningRunning.set(true);
-                boolean showPrompt = shouldShowPrompt();
                 // The interstitial starts loading before the wait and the work, so the run time
                 // doubles as load time.
-                if (showPrompt) {
+                if (canShowInterstitial()) {
                     runOnUi(this::loadAd);
                 }
                 taskLock.acquire();
@@ -584,50 +576,46 @@ public abstract class BaseCleanFragment<T extends RecyclerView.Adapter> extends 
                 // keep the progress visible for at least this long
                 final long minWaitTime = 1500L;
                 long startTime = SystemClock.elapsedRealtime();
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     runOnUi(this::prepareCleanUi);
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     cleanExecutor.execute();
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     long time = SystemClock.elapsedRealtime() - startTime;
                     long wait = minWaitTime - time;
                     if (wait > 100) {
                         SystemClock.sleep(wait);
                     }
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     // Evaluated again here. The completion UI then runs from the ad callback
                     // whether or not the ad was shown.
-                    if (shouldShowPrompt()) {
-                        boolean onNotificationAvailable = BaseCleanFragment.this.isNotificationEnabled();
-                        cleanPresenter.showInterstitialAsync(onNotificationAvailable, this::onAdResult);
+                    if (canShowInterstitial()) {
+                        adManager.showInterstitialAsync(BaseCleanFragment.this.isInterstitialAllowed(), this::onAdResult);
                     } else {
                         runOnUi(this::completeCleanUiWithoutAd);
                     }
                 }
                 // The completion flag and the saved time are written only for a run that was not
                 // stopped.
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     lastRunCompleted.set(true);
-                    long endTime = System.currentTimeMillis();
-                    saveLastCleaningTime(endTime);
+                    saveLastCleaningTime(System.currentTimeMillis());
                 }
-                if (!cleanExecutor.isRunning()) {
+                if (!cleanExecutor.isInterrupted()) {
                     // The default factory is null, so no broadcast is sent unless a subclass
                     // supplies one; a null item also sends nothing.
                     ReminderItemFactory factory = BaseCleanFragment.this.getReminder();
                     if (factory != null) {
-                        Context context = BaseCleanFragment.this.getContext();
-                        ReminderItem item = factory.create(context);
+                        ReminderItem item = factory.create(BaseCleanFragment.this.getContext());
                         if (item != null) {
                             final String REMINDER_LISTENER = "procleaner.NOTIFICATION_REMINDER_LISTENER";
                             Intent intent = new Intent(REMINDER_LISTENER);
                             final String REMINDER_LISTENER_KEY = "NOTIFICATION_REMINDER_LISTENER_TYPE_KEY";
                             intent.putExtra(REMINDER_LISTENER_KEY, item.type.getActionType());
-                            Context baseContext = hostActivity.getBaseContext();
-                            baseContext.sendBroadcast(intent);
+                            hostActivity.getBaseContext().sendBroadcast(intent);
                         }
                     }
                 }

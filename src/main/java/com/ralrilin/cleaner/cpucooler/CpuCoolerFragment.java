@@ -151,12 +151,12 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.CPU_COOLER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.CPU_COOLER;
     }
 
@@ -285,7 +285,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // Lets the later popFragment leave directly without the confirm dialog.
                 setCancelRequested(true);
                 showCompletionFragment(new CleanRequest(getString(R.string.intermediate_cooling_desc),
@@ -294,8 +294,8 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
                         "cpu_cooler.json",
                         finalTargetTemp,
                         false,
-                        createCleanSettings(),
-                        createScanSettings(),
+                        getInterstitialPlacement(),
+                        getNativePlacement(),
                         R.drawable.cpu_cooler_complete_icon,
                         new CompletionData(R.drawable.cpu_cooler_complete_icon,
                                 getString(R.string.cpuCoolerTitle),
@@ -337,7 +337,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
     }
 
     @Override
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return false;
     }
 
@@ -365,7 +365,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
                 temperature = getCurrentTemperature(getContext());
                 for (ListItem item : CleanerUtils.getRunningApps(getContext())) {
                     adapter.addItem(item);
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
@@ -373,7 +373,7 @@ public class CpuCoolerFragment extends BaseCleanFragment<MiniElementAdapter> imp
             }
 
             @Override
-            public void onCancel() {
+            public void onPreExecute() {
                 // Drops partially added apps when the scan is cancelled.
                 adapter.clear();
             }

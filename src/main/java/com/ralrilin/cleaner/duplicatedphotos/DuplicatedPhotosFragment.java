@@ -276,12 +276,12 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.DUPLICATED_PHOTOS_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.DUPLICATED_PHOTOS;
     }
 
@@ -299,7 +299,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         AppLogger.getInstance().logObject(this, LogLevel.WARNING, String.format(Locale.US,
                                 "An error occurred while deleting %s file", photo.path));
                     }
-                    if (isRunning())
+                    if (isInterrupted())
                         break;
                 }
             }
@@ -308,7 +308,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             // All groups are cleared and the completion screen is shown, whether or not every
             // deletion succeeded.
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 ((GroupAdapter) adapter).clearGroups();
                 showInfoFragment(new CompletionData(R.drawable.speed_booster_complete_icon
                         , getString(R.string.duplicatedPhotosTitle_1)
@@ -364,24 +364,24 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         if (element.isSelected()) {
                             runOnUi(() -> selectItem(element));
                         }
-                        if (isRunning())
+                        if (isInterrupted())
                             break;
                     }
                     ((GroupAdapter) adapter).addGroup(new GroupAdapter.GroupItem(elements.get(elements.size() - 1).modifiedDate, elements));
-                    if (isRunning())
+                    if (isInterrupted())
                         break;
                 }
             }
 
             @Override
-            protected void onStop() {
+            protected void onPostExecute() {
                 // The ticker is hidden once scanning ends.
                 tickerText.setVisibility(View.GONE);
             }
 
             // Counters and groups are reset so that a later scan starts from zero.
             @Override
-            protected void onCancel() {
+            protected void onPreExecute() {
                 tickerText.setVisibility(View.VISIBLE);
                 selectedCount.set(0);
                 selectedBytes.set(0);

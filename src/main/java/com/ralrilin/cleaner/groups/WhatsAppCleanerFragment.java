@@ -72,7 +72,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
                 for (CleanGroup group : WhatsAppCleanerFragment.this.groups) {
                     group.scan();
 
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
                 }
@@ -181,25 +181,25 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.WHATSAPP_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.WHATSAPP_CLEANER;
     }
 
     @Override
     protected void onImmediateStart() {
-        // A mutable holder the anonymous task can add to and onStop can read once the loop ends.
+        // A mutable holder the anonymous task can add to and onPostExecute can read once the loop ends.
         AtomicLong cleanedBytes = new AtomicLong(0);
         // Analytics event sent each time a full clean is confirmed.
         YandexMetrica.reportEvent("Clean_Group","{\"Whatsapp_Clean_Group\":{\"Whatsapp_All_Clean\":\"Clicked\"}}");
 
         cleanExecutor = new BackgroundTask() {
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
@@ -212,17 +212,17 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
                     cleanedBytes.set(cleanedBytes.get() + group.getTotalSize());
                     group.clean();
 
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
                 }
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // Split into a number and a unit for the completion screen.
                 FormattedSize size = CleanerUtils.formatBytes(cleanedBytes.get());
-                WhatsAppCleanerFragment.this.setSizeInfo(
+                WhatsAppCleanerFragment.this.showCompletionModal(
                         new SizeInfo(
                                 getString(R.string.whatsAppCleanerCompleteTitle), size.size, size.unit
                         )

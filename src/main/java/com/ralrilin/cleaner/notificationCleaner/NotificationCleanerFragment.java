@@ -165,12 +165,12 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.NOTIFICATIONS_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.NOTIFICATION_CLEANER;
     }
 
@@ -222,7 +222,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                     } catch (PackageManager.NameNotFoundException nnfe) {
                         AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, nnfe);
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
@@ -230,7 +230,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
             }
 
             @Override
-            public void onCancel() {
+            public void onPreExecute() {
                 // Clears both the shown list and the fetched data, so a rescan starts empty.
                 adapter.clear();
                 if (stackedNotifications != null) {
@@ -257,19 +257,19 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
                         }
                         removeNotification(item);
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 updateEmptyState();
                 // Once the removal loop stops, shows the completion screen with the presenter's
                 // native ad.
                 CompletionFragment completionFragment = new CompletionFragment();
-                completionFragment.setNativeAd(cleanPresenter.getNativeAd());
+                completionFragment.setNativeAd(adManager.getNativeAd());
                 FragmentManager fragmentManager = getFragmentManager();
                 // The fragment manager is null once the fragment is detached, and the completion
                 // screen is then not shown.
@@ -314,7 +314,7 @@ public class NotificationCleanerFragment extends BaseCleanFragment<LinearElement
      * was never shown.
      */
     @Override
-    protected boolean isNotificationEnabled() {
+    protected boolean isInterstitialAllowed() {
         SharedPreferences preferences = getContext().getSharedPreferences("procleaner.notification_cleaner.preferences", Context.MODE_PRIVATE);
         long lastAdPresentingTime = preferences.getLong("lastAdPresentingTime", 0L);
         // 12 * 60 * 60 * 1000 = 43,200,000 ms, which fits in an int before it is widened to long.

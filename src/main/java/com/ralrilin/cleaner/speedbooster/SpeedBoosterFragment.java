@@ -128,7 +128,7 @@ public class SpeedBoosterFragment
   }
 
   @Override
-  protected boolean shouldShowPrompt() {
+  protected boolean canShowInterstitial() {
     // disable
     return false;
   }
@@ -224,12 +224,12 @@ public class SpeedBoosterFragment
   }
 
   @Override
-  protected AdPlacement createScanSettings() {
+  protected AdPlacement getNativePlacement() {
     return AdPlacement.SPEED_BOOSTER_NATIVE;
   }
 
   @Override
-  protected AdPlacement createCleanSettings() {
+  protected AdPlacement getInterstitialPlacement() {
     return AdPlacement.SPEED_BOOSTER;
   }
 
@@ -282,13 +282,13 @@ public class SpeedBoosterFragment
       }
 
       @Override
-      public void onStop() {
+      public void onPostExecute() {
         // The cancel flag is set before the completion screen is shown, so popFragment will not
         // show the confirm dialog. The reported size is the checked total from clearedBytes.
         setCancelRequested(true);
         showCompletionFragment(new CleanRequest("", "",
                                                 1, "speed_booster.json", clearedBytes.get(), true,
-                                                createCleanSettings(), createScanSettings(), R.drawable.speed_booster_complete_icon,
+                                                getInterstitialPlacement(), getNativePlacement(), R.drawable.speed_booster_complete_icon,
                                                 new CompletionData(R.drawable.speed_booster_complete_icon,
                                                                    getString(R.string.speedBoosterTitle),
                                                                    getString(R.string.speedBoosterCompleteTitle))));
@@ -315,7 +315,7 @@ public class SpeedBoosterFragment
           if (clearedTime + 300000L < timestamp) {
             adapter.addItem(item);
           }
-          if (isRunning()) {
+          if (isInterrupted()) {
             break;
           }
         }

@@ -201,10 +201,10 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
 
     @Override
     public void onDestroyView() {
-        if (cleanPresenter != null) {
-            cleanPresenter.cancelPendingShow();
+        if (adManager != null) {
+            adManager.cancelPendingShow();
         }
-        cleanPresenter = null;
+        adManager = null;
 
         if (cleaningDialog != null) {
             // dismissAllowingStateLoss avoids the IllegalStateException a plain dismiss throws
@@ -225,17 +225,17 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.APP_MANAGER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.APP_MANAGER;
     }
 
     @Override
-    protected boolean shouldShowPrompt() {
+    protected boolean canShowInterstitial() {
         return false;
     }
 
@@ -255,7 +255,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                 // Handles one package at a time: launch the system uninstall screen, then block
                 // until onActivityResult releases the semaphore.
                 for (ListItem item : adapter.getCheckedItems()) {
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
 
@@ -290,7 +290,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 // switching results display
                 showResults();
 
@@ -300,7 +300,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             protected void onFinish() {
                 Log.d("123", "onFinal: " + CleanReminderUtils.isAppRemoved(getContext()));
                 PackageManager pm2 = Application.getAppContext().getPackageManager();
-                // Re-enables UninstallReceiver, which onCancel disables; DONT_KILL_APP keeps the
+                // Re-enables UninstallReceiver, which onPreExecute disables; DONT_KILL_APP keeps the
                 // process alive while the state changes.
                 if (pm2 != null) {
                     pm2.setComponentEnabledSetting(
@@ -312,7 +312,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // The dialog view model gets StartUninstall if any package was removed during this
                 // fragment's life, otherwise Dismiss; then the freed size is shown.
                 if (anyDeleted.get()) {
@@ -326,11 +326,11 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                     }
                 }
                 FormattedSize size = CleanerUtils.formatBytes(freedBytes.get());
-                setSizeInfo(new SizeInfo(getString(R.string.appManagerCompleteTitle), size.size, size.unit));
+                showCompletionModal(new SizeInfo(getString(R.string.appManagerCompleteTitle), size.size, size.unit));
             }
 
             @Override
-            protected void onCancel() {
+            protected void onPreExecute() {
                 // Disables UninstallReceiver, then shows the uninstall animation dialog, which
                 // onDestroyView dismisses.
                 PackageManager pm = Application.getAppContext().getPackageManager();
@@ -375,21 +375,21 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                         AppLogger.getInstance().logThrowable(this, LogLevel.ERROR, unexpectedException);
                     }
 
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // When scanning stops, the list is sorted by whichever selector is currently
                 // checked.
                 applySort(sortSelectors.getCheckedRadioButtonId());
             }
 
             @Override
-            public void onCancel() {
+            public void onPreExecute() {
                 // Clears any rows already added so that a cancelled scan does not leave a partial
                 // list.
                 adapter.clear();

@@ -168,14 +168,14 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
                                 new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(file.lastModified()),
                                 file.getAbsolutePath(), file.length(), false, null));
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
             }
 
             @Override
-            protected void onStop() {
+            protected void onPostExecute() {
                 // Orders the list largest first, e.g. 50 MiB before 12 MiB. The sort changes the
                 // list directly, so notifyDataSetChanged must follow for the view to reflect it.
                 Collections.sort(adapter.getItems(), (l, r) -> Long.compare(r.sizeBytes, l.sizeBytes));
@@ -225,12 +225,12 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.LARGE_FILES_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.LARGE_FILES;
     }
 
@@ -245,7 +245,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
             @Override
             public void execute() {
                 for (ListItem item : adapter.getCheckedItems()) {
-                    if (!isRunning()) {
+                    if (!isInterrupted()) {
                         File file = new File(item.sizeLabel);
                         if (file.delete()) {
                             freedBytes.set(freedBytes.get() + item.sizeBytes);
@@ -258,17 +258,17 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
             }
 
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 // getString requires an attached fragment. If the user left the screen before
                 // cleaning finished, no completion is shown.
                 if (isAdded()) {
                     FormattedSize size = CleanerUtils.formatBytes(freedBytes.get());
-                    setSizeInfo(new SizeInfo(
+                    showCompletionModal(new SizeInfo(
                             getString(R.string.largeFilesCompleteTitle),
                             size.size, size.unit));
                 }

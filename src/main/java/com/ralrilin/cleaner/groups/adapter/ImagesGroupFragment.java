@@ -147,7 +147,7 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
                         selectionListener.onSelectionChanged(fileEntry,true);
                     }
 
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
@@ -201,12 +201,12 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.WHATSAPP_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.WHATSAPP_CLEANER;
     }
 
@@ -231,24 +231,24 @@ public class ImagesGroupFragment extends BaseCleanFragment<GroupsAdapter> {
                         // The list changes on the UI thread, where the rows read it.
                         runOnUi(() -> adapter.removeItem(file));
                     }
-                    if (isRunning()) {
+                    if (isInterrupted()) {
                         break;
                     }
                 }
             }
 
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 FormattedSize size = CleanerUtils.formatBytes(cleanedSize.get());
 
                 // The completion screen shows the freed size formatted by
                 // CleanerUtils.formatBytes.
-                setSizeInfo(new SizeInfo(getString(R.string.largeFilesCompleteTitle), size.size, size.unit));
+                showCompletionModal(new SizeInfo(getString(R.string.largeFilesCompleteTitle), size.size, size.unit));
             }
 
         };

@@ -151,12 +151,12 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
     }
 
     @Override
-    protected AdPlacement createScanSettings() {
+    protected AdPlacement getNativePlacement() {
         return AdPlacement.WHATSAPP_CLEANER_NATIVE;
     }
 
     @Override
-    protected AdPlacement createCleanSettings() {
+    protected AdPlacement getInterstitialPlacement() {
         return AdPlacement.WHATSAPP_CLEANER;
     }
 
@@ -170,7 +170,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
 
         cleanExecutor = new BackgroundTask() {
             @Override
-            public void onStart() {
+            public void onExecutionFinished() {
                 showResults();
             }
 
@@ -180,7 +180,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
                 List<ListItem> checkedItems = adapter.getCheckedItems();
 
                 for (ListItem item : checkedItems) {
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
 
@@ -193,16 +193,16 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
                     // The row is dropped whether or not the file was deleted.
                     adapter.removeItem(item);
 
-                    if (this.isRunning()) {
+                    if (this.isInterrupted()) {
                         break;
                     }
                 }
             }
 
             @Override
-            public void onStop() {
+            public void onPostExecute() {
                 FormattedSize size = CleanerUtils.formatBytes(cleanedBytes.get());
-                LargeFilesFragment.this.setSizeInfo(
+                LargeFilesFragment.this.showCompletionModal(
                         new SizeInfo(
                                 getString(R.string.largeFilesCompleteTitle), size.size, size.unit
                         )
