@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -264,7 +263,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         SwitchCompat checkingSwitcher = view.findViewById(R.id.checkingSwitcher);
         checkingSwitcher.setOnCheckedChangeListener((switcher, checked) -> onCheckingToggled(checkDescription, switcher, checked));
 
-        actionButton = (Button) view.findViewById(R.id.cleanButton);
+        actionButton = view.findViewById(R.id.cleanButton);
         titleView.setOnClickListener(view12 -> onCleanClicked(view12));
         titleView.setText(getString(R.string.duplicatedPhotosButtonText, 0));
 
@@ -293,7 +292,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             public void execute() {
                 // Only elements selected when the task runs are deleted. A file that fails to
                 // delete is logged and skipped.
-                List<PhotoItem> photos = ((GroupAdapter) adapter).getSelectedElements();
+                List<PhotoItem> photos = adapter.getSelectedElements();
                 for (PhotoItem photo : photos) {
                     if (!new File(photo.path).delete()) {
                         AppLogger.getInstance().logObject(this, LogLevel.WARNING, String.format(Locale.US,
@@ -309,7 +308,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             // deletion succeeded.
             @Override
             public void onStop() {
-                ((GroupAdapter) adapter).clearGroups();
+                adapter.clearGroups();
                 showInfoFragment(new CompletionData(R.drawable.speed_booster_complete_icon
                         , getString(R.string.duplicatedPhotosTitle_1)
                         , getString(R.string.duplicatedPhotosCompleteTitle)));
@@ -367,7 +366,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         if (isRunning())
                             break;
                     }
-                    ((GroupAdapter) adapter).addGroup(new GroupAdapter.GroupItem(elements.get(elements.size() - 1).modifiedDate, elements));
+                    adapter.addGroup(new GroupAdapter.GroupItem(elements.get(elements.size() - 1).modifiedDate, elements));
                     if (isRunning())
                         break;
                 }
@@ -385,7 +384,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                 tickerText.setVisibility(View.VISIBLE);
                 selectedCount.set(0);
                 selectedBytes.set(0);
-                ((GroupAdapter) adapter).clearGroups();
+                adapter.clearGroups();
             }
         };
 

@@ -139,8 +139,8 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
 
         GroupViewHolder(View view) {
             super(view);
-            dateText = (TextView) view.findViewById(R.id.elementsDate);
-            elementsView = (RecyclerView) view.findViewById(R.id.elementsView);
+            dateText = view.findViewById(R.id.elementsDate);
+            elementsView = view.findViewById(R.id.elementsView);
         }
     }
 

@@ -115,9 +115,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
 
         ElementViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.elementThumbnail);
+            thumbnail = view.findViewById(R.id.elementThumbnail);
 
-            checkBox = (CheckBox) view.findViewById(R.id.elementChecker);
+            checkBox = view.findViewById(R.id.elementChecker);
 
         }
     }

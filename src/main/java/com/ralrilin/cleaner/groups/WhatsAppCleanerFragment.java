@@ -6,12 +6,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -153,7 +151,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
         adapter = new GroupAdapter(getContext());
         adapter.addGroups(groups);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.groupsList);
+        recyclerView = view.findViewById(R.id.groupsList);
 
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         divider.setDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.gradient_separator));
@@ -166,7 +164,7 @@ public class WhatsAppCleanerFragment extends BaseCleanFragment<GroupAdapter> {
         emptyView = view.findViewById(R.id.elementsEmptyView);
         progressView = view.findViewById(R.id.loadingView);
 
-        actionButton = (Button) view.findViewById(R.id.cleanButton);
+        actionButton = view.findViewById(R.id.cleanButton);
         actionButton.setOnClickListener(this::showCleanWarning);
 
         scanGroups();

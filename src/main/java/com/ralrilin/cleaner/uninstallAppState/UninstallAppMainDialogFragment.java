@@ -61,12 +61,12 @@ public class UninstallAppMainDialogFragment extends DialogFragment
 			// 0xFF336699 formats as "ff336699" and becomes "336699".
 			String hex = String.format("%x", color).substring(2);
 			String formattedAppName = String.format("<font color=\"#%s\">%s</font>", hex, appName);
-			TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+			TextView tvMessage = view.findViewById(R.id.tvMessage);
 			tvMessage.setText(Html.fromHtml(getString(R.string.uninstallMainDialogText, formattedAppName)),
 					TextView.BufferType.SPANNABLE);
 		}
 
-		Button btnOk = (Button) view.findViewById(R.id.btnOk);
+		Button btnOk = view.findViewById(R.id.btnOk);
 		btnOk.setText(R.string.oopsJunkCleanerButtonOk);
 		btnOk.setOnClickListener(view1 -> {
 			if (listener != null) {
@@ -74,7 +74,7 @@ public class UninstallAppMainDialogFragment extends DialogFragment
 			}
 		});
 
-		Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
+		Button btnCancel = view.findViewById(R.id.btnCancel);
 		btnCancel.setText(R.string.dialogCancelButton);
 		btnCancel.setOnClickListener(view1 -> {
 			if (listener != null) {

@@ -19,7 +19,6 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ralrilin.cleaner.R;
@@ -53,7 +52,7 @@ public class UninstallAppProgressDialogFragment extends DialogFragment
 				tvText.setText(unifiedNativeAd.getBody());
 				Button btn = adView.findViewById(R.id.bannerButton);
 				btn.setText(unifiedNativeAd.getCallToAction());
-				adView.setMediaView((MediaView) adView.findViewById(R.id.bannerContent));
+				adView.setMediaView(adView.findViewById(R.id.bannerContent));
 				adView.setCallToActionView(btn);
 				adView.setNativeAd(unifiedNativeAd);
 				// adView is reused. Removing all children first keeps the card to one ad and
@@ -81,18 +80,18 @@ public class UninstallAppProgressDialogFragment extends DialogFragment
 				listener.onCloseButtonClick(UninstallAppProgressDialogFragment.this);
 			}
 		});
-		TextView tvMessage = (TextView) view.findViewById(R.id.progressDlgMessage);
+		TextView tvMessage = view.findViewById(R.id.progressDlgMessage);
 		tvMessage.setText(getString(R.string.progress_dialog_delete_message));
-		LottieAnimationView animIcon = (LottieAnimationView) view.findViewById(R.id.animIcon);
+		LottieAnimationView animIcon = view.findViewById(R.id.animIcon);
 		animIcon.addAnimatorListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {}
 
 			@Override
 			public void onAnimationEnd(Animator animator) {
-				ViewFlipper viewFlipper = (ViewFlipper) view.findViewById(R.id.viewFlipper);
+				ViewFlipper viewFlipper = view.findViewById(R.id.viewFlipper);
 				viewFlipper.showNext();
-				TextView tvMessage = (TextView) view.findViewById(R.id.progressDlgMessage);
+				TextView tvMessage = view.findViewById(R.id.progressDlgMessage);
 				tvMessage.setText(getString(R.string.progress_dialog_complete_message));
 			}
 
@@ -108,7 +107,7 @@ public class UninstallAppProgressDialogFragment extends DialogFragment
 		builder.setCancelable(false);
 
 		new ADLoader(getActivity(), AdPlacement.JUNK_CLEANER).loadBanner(AdPlacement.JUNK_CLEANER_NATIVE, adLoadedListener);
-		adBannerView = (CardView) view.findViewById(R.id.adBanner);
+		adBannerView = view.findViewById(R.id.adBanner);
 		adView = (NativeAdView)inflater.inflate(R.layout.completion_ad_banner_view, null);
 
 		AlertDialog result = builder.create();

@@ -7,14 +7,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -119,13 +117,13 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
 
         view.findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
 
-        countLabel = (TextView) view.findViewById(R.id.filesTitleLabel);
+        countLabel = view.findViewById(R.id.filesTitleLabel);
         // Shows 0 until the scan fills the adapter and onItemAdded updates it.
         countLabel.setText(String.format(Locale.US, "%d", 0));
 
         adapter = new LinearElementAdapter(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.elementsList);
+        recyclerView = view.findViewById(R.id.elementsList);
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         divider.setDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.gradient_separator));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -136,7 +134,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter> 
         emptyView = view.findViewById(R.id.elementsEmptyView);
         progressView = view.findViewById(R.id.loadingView);
 
-        actionButton = (Button) view.findViewById(R.id.deleteButton);
+        actionButton = view.findViewById(R.id.deleteButton);
         actionButton.setOnClickListener(this::onDeleteClicked);
 
         scanFiles();

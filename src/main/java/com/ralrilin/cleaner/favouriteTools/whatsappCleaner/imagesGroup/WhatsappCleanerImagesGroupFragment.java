@@ -121,7 +121,7 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
         // Checks or unchecks every item at once through the adapter. The description then offers
         // the opposite action.
         checkingSwitcher.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            ((ImagesAdapter) elementsAdapter).changeSelectionForItems(isChecked);
+            elementsAdapter.changeSelectionForItems(isChecked);
             checkingSwitcherDescription.setText(getString(isChecked ? R.string.whatsAppCleanerUncheckTitle_1 : R.string.whatsAppCleanerCheckTitle));
         });
 
@@ -199,7 +199,7 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
                 }
 
                 // Send elements to adapter
-                ((ImagesAdapter) elementsAdapter).addAll(imagesGroupsByDate.values());
+                elementsAdapter.addAll(imagesGroupsByDate.values());
             }
         };
 
@@ -215,12 +215,12 @@ public class WhatsappCleanerImagesGroupFragment extends FragmentWrapper<ImagesAd
         cleaningExecutor = new FragmentExecutor() {
             @Override
             public void onExecute() {
-                for (ImagesElement selectedElement : ((ImagesAdapter) elementsAdapter).getSelectedElements()) {
+                for (ImagesElement selectedElement : elementsAdapter.getSelectedElements()) {
                     File file = new File(selectedElement.path);
                     if (file.delete()) {
                         cleanedFilesSize.set(cleanedFilesSize.get() + selectedElement.size);
                         // The list changes on the UI thread, where the rows read it.
-                        runOnUiThread(() -> ((ImagesAdapter) elementsAdapter).remove(selectedElement));
+                        runOnUiThread(() -> elementsAdapter.remove(selectedElement));
                     }
 
                     if (isInterrupted()) {
