@@ -179,13 +179,13 @@ public class DuplicatesElementsAdapter extends RecyclerView.Adapter<DuplicatesEl
                 // Mirrored values leave the rotation at 0.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotation = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotation = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotation = 270;
                         break;
                 }

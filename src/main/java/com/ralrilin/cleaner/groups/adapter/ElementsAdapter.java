@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrilin.cleaner.R;
@@ -92,19 +93,19 @@ public class ElementsAdapter extends RecyclerView.Adapter<ElementsAdapter.Elemen
             int rotationAngle = 0;
             // An unreadable orientation leaves the image unrotated, but it is still shown.
             try {
-                androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(this.item.path);
-                int orientation = exifReader.getAttributeInt("Orientation", 0);
+                ExifInterface exifReader = new ExifInterface(this.item.path);
+                int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // EXIF orientation codes: 6 = 90°, 3 = 180°, 8 = 270°
                 switch (orientation) {
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotationAngle = 90;
                         break;
 
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotationAngle = 180;
                         break;
 
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotationAngle = 270;
                         break;
 
@@ -164,8 +165,8 @@ public class ElementsAdapter extends RecyclerView.Adapter<ElementsAdapter.Elemen
         Dialog alert = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         ZoomableImageView imageView = new ZoomableImageView(context);
-        // -1 for both sides is MATCH_PARENT, so the image fills the fullscreen dialog.
-        imageView.setLayoutParams(new ActionBar.LayoutParams(-1, -1));
+        // MATCH_PARENT on both sides, so the image fills the fullscreen dialog.
+        imageView.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         imageView.setImageBitmap(bitmap);
 
         alert.setContentView(imageView);
