@@ -172,7 +172,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         long bytes = 0;
                         List<GroupingResult> duplicates = scanDuplicates(context, null);
                         // Every file except the last in each group is counted, which matches the
-                        // default selection in startScanning2. For example, a group of three 2 MB
+                        // default selection in scanPhotos. For example, a group of three 2 MB
                         // files adds 2 to count and 4 MB to bytes.
                         for (GroupingResult group : duplicates) {
                             List<ImageModel> files = group.getDuplicates();
@@ -268,7 +268,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         titleView.setText(getString(R.string.duplicatedPhotosButtonText, 0));
 
         // Scanning starts as soon as the view is created.
-        startScanning2();
+        scanPhotos();
 
         handleRuntimeMode();
         return view;
@@ -327,7 +327,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         return false;
     }
 
-    protected void startScanning2() {
+    protected void scanPhotos() {
         scanExecutor = new BackgroundTask() {
             private void updateTicker(int scanned, int progress) {
                 tickerText.setText(getString(R.string.duplicatedPhotosTickerText, scanned, progress));
