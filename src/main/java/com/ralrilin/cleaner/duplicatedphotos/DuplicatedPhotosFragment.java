@@ -92,12 +92,12 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         };
         ScanListener scanListener = new ScanListener() {
             @Override
-            public void onProgress(int duplicatesCount, int itemCount) {
+            public void onProgress(int processed, int total) {
                 // listener may be null, as the reminder label passes null; progress is then
                 // dropped.
                 ProgressListener progressListener = listener;
                 if (progressListener != null) {
-                    progressListener.onProgress(duplicatesCount, itemCount);
+                    progressListener.onProgress(processed, total);
                 }
             }
 
@@ -329,12 +329,12 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
 
     protected void scanPhotos() {
         scanExecutor = new BackgroundTask() {
-            private void updateTicker(int scanned, int progress) {
-                tickerText.setText(getString(R.string.duplicatedPhotosTickerText, scanned, progress));
+            private void updateTicker(int processed, int total) {
+                tickerText.setText(getString(R.string.duplicatedPhotosTickerText, processed, total));
             }
 
-            private void postTickerUpdate(int scanned, int progress) {
-                runOnUi(() -> updateTicker(scanned, progress));
+            private void postTickerUpdate(int processed, int total) {
+                runOnUi(() -> updateTicker(processed, total));
             }
 
             private void selectItem(PhotoItem file) {
@@ -346,8 +346,8 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                 // The application context keeps the service binding independent of the host
                 // activity. The fragment must still be attached here, since getContext() is
                 // called.
-                List<GroupingResult> duplicates = scanDuplicates(getContext().getApplicationContext(), (duplicateCount, progressCount) -> {
-                    postTickerUpdate(duplicateCount, progressCount);
+                List<GroupingResult> duplicates = scanDuplicates(getContext().getApplicationContext(), (processed, total) -> {
+                    postTickerUpdate(processed, total);
                 });
                 for (GroupingResult group : duplicates) {
                     List<ImageModel> files = group.getDuplicates();
