@@ -95,9 +95,8 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             public void onProgress(int processed, int total) {
                 // listener may be null, as the reminder label passes null; progress is then
                 // dropped.
-                ProgressListener progressListener = listener;
-                if (progressListener != null) {
-                    progressListener.onProgress(processed, total);
+                if (listener != null) {
+                    listener.onProgress(processed, total);
                 }
             }
 

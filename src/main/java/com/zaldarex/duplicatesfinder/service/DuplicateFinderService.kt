@@ -109,8 +109,7 @@ class DuplicateFinderService : Service() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<CompareProgress>() {
-                override fun onNext(item: CompareProgress) {
-                    val value = item
+                override fun onNext(value: CompareProgress) {
                     if (value.currentImage != null) {
                         val progress = value.currentImage!!
                         stateSubject.onNext(
