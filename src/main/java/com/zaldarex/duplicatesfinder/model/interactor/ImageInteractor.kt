@@ -133,12 +133,12 @@ class ImageInteractor(
         imagesOnDeviceCount: Int,
         allImages: MutableList<ImageModel>
     ): Collection<Set<ImageModel>> {
-        val imanesSearchResult = mutableListOf<Set<ImageModel>>()
+        val imagesSearchResult = mutableListOf<Set<ImageModel>>()
         allImages.forEach { image ->
             val currentImage = imagesOnDeviceCount - allImages.size + allImages.indexOf(image) + 1
             progressEmitter.onNext(CompareProgress(imagesOnDeviceCount, currentImage, null))
 
-            if (isImageAlreadyCompared(imanesSearchResult, image)) {
+            if (isImageAlreadyCompared(imagesSearchResult, image)) {
                 Timber.w("Image has been already checked")
                 return@forEach
             }
@@ -146,10 +146,10 @@ class ImageInteractor(
             Timber.d("Comparing image: ${image.path} with others")
             val similarImagesList = ImageUtil.getSimilarImagesList(image, allImages)
             if (similarImagesList.isEmpty()) return@forEach
-            imanesSearchResult.add(similarImagesList)
+            imagesSearchResult.add(similarImagesList)
         }
 
-        return imanesSearchResult
+        return imagesSearchResult
     }
 
     /**
