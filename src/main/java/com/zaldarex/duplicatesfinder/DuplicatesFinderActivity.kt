@@ -95,7 +95,7 @@ abstract class DuplicatesFinderActivity : AppCompatActivity() {
             subscribeToScanStatus()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             bound = false
             service = null
         }
