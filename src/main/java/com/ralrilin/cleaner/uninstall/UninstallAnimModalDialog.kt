@@ -19,7 +19,7 @@ class UninstallAnimModalDialog : AppCompatDialogFragment() {
 
     private val viewModel by activityViewModels<UninstallAnimModalDialogVM>()
 
-    private var cleanTask: AdManager? = null
+    private var adManager: AdManager? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -34,8 +34,8 @@ class UninstallAnimModalDialog : AppCompatDialogFragment() {
     }
 
     override fun onDestroyView() {
-        cleanTask?.cancelPendingShow()
-        cleanTask = null
+        adManager?.cancelPendingShow()
+        adManager = null
 
         super.onDestroyView()
     }
@@ -48,7 +48,7 @@ class UninstallAnimModalDialog : AppCompatDialogFragment() {
         viewModel.uiState.onEach(this::applyState)
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
-        cleanTask = AdManager(WeakReference(activity), AdPlacement.APP_MANAGER).also {
+        adManager = AdManager(WeakReference(activity), AdPlacement.APP_MANAGER).also {
             it.updateAdPersonalization()
             it.loadInterstitial()
         }
@@ -62,9 +62,9 @@ class UninstallAnimModalDialog : AppCompatDialogFragment() {
             // Idle is the reset value after each one-shot state, so there is nothing to do.
             UiState.Idle -> return
             UiState.Uninstalling -> {
-                // With no cleanTask the dialog closes at once; otherwise it closes from the
+                // With no adManager the dialog closes at once; otherwise it closes from the
                 // interstitial callback.
-                cleanTask?.let {
+                adManager?.let {
                     it.showInterstitial(this::onUninstallFinished)
                 } ?: dismissAllowingStateLoss()
             }
