@@ -58,8 +58,8 @@ public class UninstallAppStateActivity
   }
 
   private void showUninstallDialog(String packageName) {
-    DialogFragment upgradeDialogFragment = UninstallDialogFragment.newInstance(packageName);
-    upgradeDialogFragment.setCancelable(false);
-    upgradeDialogFragment.show(getSupportFragmentManager(), "UninstallAppMainDialogFragment");
+    DialogFragment uninstallDialog = UninstallDialogFragment.newInstance(packageName);
+    uninstallDialog.setCancelable(false);
+    uninstallDialog.show(getSupportFragmentManager(), "UninstallAppMainDialogFragment");
   }
 }
