@@ -54,9 +54,9 @@ public class UninstallDialogFragment
     }
 
     // Set ok button click listener
-    Button backButton = customView.findViewById(R.id.btnOk);
-    backButton.setText(R.string.oopsJunkCleanerButtonOk);
-    backButton.setOnClickListener(this::onOkClicked);
+    Button okButton = customView.findViewById(R.id.btnOk);
+    okButton.setText(R.string.oopsJunkCleanerButtonOk);
+    okButton.setOnClickListener(this::onOkClicked);
     // Set cancel button click listener
     Button cancelButton = customView.findViewById(R.id.btnCancel);
     cancelButton.setText(R.string.dialogCancelButton);
