@@ -22,10 +22,10 @@ class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> {
     }
 
     /**
-     * prevMemo and newMemo are not used. Labels are re-read from the group, and notifyItemChanged
+     * prevSize and newSize are not used. Labels are re-read from the group, and notifyItemChanged
      * rebinds the row.
      */
-    private void updateGroupLabels(GroupViewHolder holder, CleanGroup group, int pos, long prevMemo, long newMemo) {
+    private void updateGroupLabels(GroupViewHolder holder, CleanGroup group, int pos, long prevSize, long newSize) {
         holder.filesCountLabel.setText(context.getString(R.string.whatsAppCleanerFilesTitle, group.getItemCount()));
         String formattedSize = CleanerUtils.formatBytes(group.getTotalSize()).toString();
         holder.filesSizeLabel.setText(context.getString(R.string.whatsAppCleanerFilesSizeTitle, formattedSize));
@@ -39,8 +39,8 @@ class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> {
         // Each bind replaces the group's single listener, so updates go to the holder most
         // recently bound for this group, and only while it still shows that group. pos is the
         // position at bind time.
-        group.setSizeListener((prevMemo, newMemo) -> {
-            if (holder.getAdapterPosition() == pos) updateGroupLabels(holder, group, pos, prevMemo, newMemo);
+        group.setSizeListener((prevSize, newSize) -> {
+            if (holder.getAdapterPosition() == pos) updateGroupLabels(holder, group, pos, prevSize, newSize);
         });
         holder.logo.setImageResource(group.getTypeId());
         holder.title.setText(group.getTitle());
