@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 abstract class CleanGroup {
     private final BaseCleanFragment fragment;
-    private final int typeId;
+    private final int iconId;
     private final String title;
     private final ScanListener callbacks;
 
@@ -26,9 +26,9 @@ abstract class CleanGroup {
      */
     private final AtomicLong totalSize = new AtomicLong(0);
 
-    CleanGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
+    CleanGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
         this.fragment = fragment;
-        this.typeId = typeId;
+        this.iconId = iconId;
         this.title = title;
         this.callbacks = callbacks;
     }
@@ -99,8 +99,8 @@ abstract class CleanGroup {
         return items.size();
     }
 
-    int getTypeId() {
-        return typeId;
+    int getIconId() {
+        return iconId;
     }
 
     BaseCleanFragment getFragment() {

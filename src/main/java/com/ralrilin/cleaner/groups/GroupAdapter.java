@@ -42,7 +42,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> {
         group.setSizeListener((prevSize, newSize) -> {
             if (holder.getAdapterPosition() == pos) updateGroupLabels(holder, group, pos, prevSize, newSize);
         });
-        holder.logo.setImageResource(group.getTypeId());
+        holder.logo.setImageResource(group.getIconId());
         holder.title.setText(group.getTitle());
         holder.filesCountLabel.setText(context.getString(R.string.whatsAppCleanerFilesTitle, group.getItemCount()));
         String formattedSize = CleanerUtils.formatBytes(group.getTotalSize()).toString();

@@ -70,8 +70,8 @@ public class WhatsAppGroups {
     }
 
     public static class ImageGroup extends CleanGroup {
-        ImageGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
-            super(fragment, typeId, title, callbacks);
+        ImageGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
+            super(fragment, iconId, title, callbacks);
         }
 
         @Override
@@ -100,8 +100,8 @@ public class WhatsAppGroups {
     }
 
     public static class ProfilePhotoGroup extends CleanGroup {
-        ProfilePhotoGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
-            super(fragment, typeId, title, callbacks);
+        ProfilePhotoGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
+            super(fragment, iconId, title, callbacks);
         }
 
         @Override
@@ -125,8 +125,8 @@ public class WhatsAppGroups {
     }
 
     public static class VideoGroup extends CleanGroup {
-        VideoGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
-            super(fragment, typeId, title, callbacks);
+        VideoGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
+            super(fragment, iconId, title, callbacks);
         }
 
         @Override
@@ -159,8 +159,8 @@ public class WhatsAppGroups {
     }
 
     public static class AudioGroup extends CleanGroup {
-        AudioGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
-            super(fragment, typeId, title, callbacks);
+        AudioGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
+            super(fragment, iconId, title, callbacks);
         }
 
         @Override
@@ -188,8 +188,8 @@ public class WhatsAppGroups {
     }
 
     public static class VoiceNotesGroup extends CleanGroup {
-        VoiceNotesGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
-            super(fragment, typeId, title, callbacks);
+        VoiceNotesGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
+            super(fragment, iconId, title, callbacks);
         }
 
         @Override
@@ -214,8 +214,8 @@ public class WhatsAppGroups {
     }
 
     public static class WallpaperGroup extends CleanGroup {
-        WallpaperGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
-            super(fragment, typeId, title, callbacks);
+        WallpaperGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
+            super(fragment, iconId, title, callbacks);
         }
 
         @Override
@@ -239,8 +239,8 @@ public class WhatsAppGroups {
     }
 
     public static class BackupGroup extends CleanGroup {
-        BackupGroup(BaseCleanFragment fragment, int typeId, String title, ScanListener callbacks) {
-            super(fragment, typeId, title, callbacks);
+        BackupGroup(BaseCleanFragment fragment, int iconId, String title, ScanListener callbacks) {
+            super(fragment, iconId, title, callbacks);
         }
 
         @Override
