@@ -199,8 +199,8 @@ public class WhatsappCleanerFilesGroupFragment
       }
       @Override
       public void onPostExecute() {
-        FormattedSize cleaverData = Utils.convertHumanReadableBytes(freedUpBytes.get());
-        showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle), cleaverData.size, cleaverData.unit));
+        FormattedSize freedSize = Utils.convertHumanReadableBytes(freedUpBytes.get());
+        showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle), freedSize.size, freedSize.unit));
       }
       @Override
       public void onExecutionFinished() {
