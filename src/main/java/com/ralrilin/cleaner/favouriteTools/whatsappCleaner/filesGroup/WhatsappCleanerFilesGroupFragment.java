@@ -53,21 +53,21 @@ public class WhatsappCleanerFilesGroupFragment
   @Nullable
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    View fragment = inflater.inflate(R.layout.whatsapp_cleaner_files_group_fragment_view, container, false);
+    View view = inflater.inflate(R.layout.whatsapp_cleaner_files_group_fragment_view, container, false);
 
     setBackAction(BackAction.POP_BACK);
 
-    View backButton = fragment.findViewById(R.id.backButton);
+    View backButton = view.findViewById(R.id.backButton);
     backButton.setOnClickListener((l) -> popBack());
 
-    foundedFilesLabel = fragment.findViewById(R.id.filesTitleLabel);
+    foundedFilesLabel = view.findViewById(R.id.filesTitleLabel);
     // The count starts at 0 and is rewritten from the adapter's item count on every add and
     // remove.
     foundedFilesLabel.setText(String.format(Locale.US, "%d", 0));
 
     elementsAdapter = new OptimizableLinearElementsAdapter(this);
 
-    elementsList = fragment.findViewById(R.id.elementsList);
+    elementsList = view.findViewById(R.id.elementsList);
 
     DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
     decoration.setDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.gradient_separator));
@@ -76,17 +76,17 @@ public class WhatsappCleanerFilesGroupFragment
     elementsList.addItemDecoration(decoration);
     elementsList.setAdapter(elementsAdapter);
     elementsView = elementsList;
-    elementsEmptyView = fragment.findViewById(R.id.elementsEmptyView);
+    elementsEmptyView = view.findViewById(R.id.elementsEmptyView);
 
-    loadingView = fragment.findViewById(R.id.loadingView);
+    loadingView = view.findViewById(R.id.loadingView);
 
-    cleanButton = fragment.findViewById(R.id.deleteButton);
+    cleanButton = view.findViewById(R.id.deleteButton);
     cleanButton.setOnClickListener((l) -> clean());
 
     scan();
 
     onLoaded();
-    return fragment;
+    return view;
   }
 
   @Override
