@@ -101,7 +101,6 @@ public class WhatsappCleanerFilesGroupFragment
 
   @Override
   protected void onRuntimeModeSet(String selectedMode) {
-    ;
   }
 
   @Override
