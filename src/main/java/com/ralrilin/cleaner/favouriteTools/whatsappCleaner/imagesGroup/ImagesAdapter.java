@@ -82,8 +82,8 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
    */
   List<ImagesElement> getSelectedElements() {
     List<ImagesElement> selectedElements = new ArrayList<>();
-    for (ImagesGroup elements : elementsGroup) {
-      for(ImagesElement element : elements.elements) {
+    for (ImagesGroup group : elementsGroup) {
+      for(ImagesElement element : group.elements) {
         if (element.isChecked()) {
           selectedElements.add(element);
         }
@@ -154,10 +154,10 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
 
   @NonNull @Override
   public ImagesAdapter.ImagesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-    View elementsViewHolder = LayoutInflater.from(parent.getContext())
+    View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.whatsapp_images_group_view, parent, false);
 
-    return new ImagesViewHolder(elementsViewHolder);
+    return new ImagesViewHolder(view);
   }
 
   @Override
