@@ -37,12 +37,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
     }
 
     private void showFullScreenBitmap(Bitmap bmp) {
-        Dialog settingsDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         ZoomableImageView imageView =new ZoomableImageView(context);
         imageView.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         imageView.setImageBitmap(bmp);
-        settingsDialog.setContentView(imageView);
-        settingsDialog.show();
+        dialog.setContentView(imageView);
+        dialog.show();
     }
 
     /**
