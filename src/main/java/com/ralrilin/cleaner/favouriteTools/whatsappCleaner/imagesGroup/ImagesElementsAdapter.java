@@ -57,7 +57,7 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
     }
 
     @Override
-    protected Bitmap doInBackground(Void... features) {
+    protected Bitmap doInBackground(Void... params) {
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       // This first pass fills only outWidth and outHeight and allocates no pixels.
