@@ -299,11 +299,11 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             @Override
             protected void onFinish() {
                 Log.d("123", "onFinal: " + CleanReminderUtils.isAppRemoved(getContext()));
-                PackageManager pm2 = Application.getAppContext().getPackageManager();
+                PackageManager pm = Application.getAppContext().getPackageManager();
                 // Re-enables UninstallReceiver, which onCancel disables; DONT_KILL_APP keeps the
                 // process alive while the state changes.
-                if (pm2 != null) {
-                    pm2.setComponentEnabledSetting(
+                if (pm != null) {
+                    pm.setComponentEnabledSetting(
                             new ComponentName(Application.getAppContext(), UninstallReceiver.class),
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
