@@ -260,7 +260,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                     }
 
                     try {
-                        // Marked before each uninstall request; onFinal resets it to false.
+                        // Marked before each uninstall request; onFinish resets it to false.
                         CleanReminderUtils.setAppRemoved(getContext(), true);
                         Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
                         // sizeLabel is used here as the package name in the package: URI.
