@@ -50,7 +50,7 @@ public class LargeFilesFragment extends BaseCleanFragment<LinearElementAdapter>
     private TextView countLabel;
 
     @Override
-    protected void runMode(String cleanModePackage) {
+    protected void runMode(String mode) {
 
     }
 
