@@ -232,7 +232,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         CleanReminderUtils.recordCleanTime(getContext(), CleanType.DUPLICATED_PHOTOS);
         View view = inflater.inflate(R.layout.duplicated_photos_fragment_view, container, false);
 
-        view.findViewById(R.id.backButton).setOnClickListener(view1 -> onBackClicked(view1));
+        view.findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
 
         titleView = view.findViewById(R.id.cleanText);
 
@@ -263,7 +263,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         checkingSwitcher.setOnCheckedChangeListener((switcher, checked) -> onCheckingToggled(checkDescription, switcher, checked));
 
         actionButton = view.findViewById(R.id.cleanButton);
-        titleView.setOnClickListener(view12 -> onCleanClicked(view12));
+        titleView.setOnClickListener(this::onCleanClicked);
         titleView.setText(getString(R.string.duplicatedPhotosButtonText, 0));
 
         // Scanning starts as soon as the view is created.
