@@ -44,17 +44,17 @@ public class UninstallAppProgressDialogFragment extends DialogFragment
 		super();
 		// The ad callback reads adView and adBannerView, which onCreateDialog sets right after
 		// requesting the banner. A null ad, or no adView, hides the banner.
-		adLoadedListener = unifiedNativeAd -> {
-			if (unifiedNativeAd != null && adView != null) {
+		adLoadedListener = nativeAd -> {
+			if (nativeAd != null && adView != null) {
 				TextView tvTitle = adView.findViewById(R.id.bannerTitle);
-				tvTitle.setText(unifiedNativeAd.getHeadline());
+				tvTitle.setText(nativeAd.getHeadline());
 				TextView tvText = adView.findViewById(R.id.bannerDescription);
-				tvText.setText(unifiedNativeAd.getBody());
+				tvText.setText(nativeAd.getBody());
 				Button btn = adView.findViewById(R.id.bannerButton);
-				btn.setText(unifiedNativeAd.getCallToAction());
+				btn.setText(nativeAd.getCallToAction());
 				adView.setMediaView(adView.findViewById(R.id.bannerContent));
 				adView.setCallToActionView(btn);
-				adView.setNativeAd(unifiedNativeAd);
+				adView.setNativeAd(nativeAd);
 				// adView is reused. Removing all children first keeps the card to one ad and
 				// avoids adding a view that already has this parent.
 				adBannerView.removeAllViews();
