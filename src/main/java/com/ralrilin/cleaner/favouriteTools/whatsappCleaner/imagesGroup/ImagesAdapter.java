@@ -123,11 +123,11 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
       if (elementsGroup.get(i).elements.size() == 0) {
         elementsGroup.remove(i);
 
-        int finalI = i;
-        context.runOnUiThread(() -> notifyItemRemoved(finalI));
+        int groupPosition = i;
+        context.runOnUiThread(() -> notifyItemRemoved(groupPosition));
       } else {
-        int finalI = i;
-        context.runOnUiThread(() -> notifyItemChanged(finalI));
+        int groupPosition = i;
+        context.runOnUiThread(() -> notifyItemChanged(groupPosition));
       }
       break;
     }
