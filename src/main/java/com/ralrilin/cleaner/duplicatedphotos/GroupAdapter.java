@@ -114,7 +114,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return new GroupViewHolder(inflater.inflate(R.layout.duplicated_photos_group_view, parent, false));
     }

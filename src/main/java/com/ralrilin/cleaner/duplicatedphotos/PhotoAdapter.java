@@ -94,7 +94,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
         super.onBindViewHolder(holder, position, payloads);
     }
     @Override
-    public ElementViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ElementViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return new ElementViewHolder(inflater.inflate(R.layout.duplicated_photos_element_view, parent, false));
     }
