@@ -51,11 +51,11 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
      * Groups without a bound row are skipped and show their state on the next bind. The payload
      * lets PhotoAdapter update only the checkboxes.
      */
-    private void refreshGroupElements(GroupItem item,Object bindConstraint){
+    private void refreshGroupElements(GroupItem item,Object payload){
         if(item.holder == null) return;
         List<PhotoItem> elements = ((PhotoAdapter) item.holder.elementsView.getAdapter()).getItems();
         for (int i = 0; i < elements.size(); ++i) {
-            item.holder.elementsView.getAdapter().notifyItemChanged(i,bindConstraint);
+            item.holder.elementsView.getAdapter().notifyItemChanged(i,payload);
         }
     }
 
