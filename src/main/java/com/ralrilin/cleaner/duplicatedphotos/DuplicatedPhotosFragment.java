@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -93,12 +92,11 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         };
         ScanListener scanListener = new ScanListener() {
             @Override
-            public void onProgress(int duplicatesCount, int itemCount) {
+            public void onProgress(int processed, int total) {
                 // listener may be null, as the reminder label passes null; progress is then
                 // dropped.
-                ProgressListener progressListener = listener;
-                if (progressListener != null) {
-                    progressListener.onProgress(duplicatesCount, itemCount);
+                if (listener != null) {
+                    listener.onProgress(processed, total);
                 }
             }
 
@@ -173,7 +171,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         long bytes = 0;
                         List<GroupingResult> duplicates = scanDuplicates(context, null);
                         // Every file except the last in each group is counted, which matches the
-                        // default selection in startScanning2. For example, a group of three 2 MB
+                        // default selection in scanPhotos. For example, a group of three 2 MB
                         // files adds 2 to count and 4 MB to bytes.
                         for (GroupingResult group : duplicates) {
                             List<ImageModel> files = group.getDuplicates();
@@ -234,7 +232,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         CleanReminderUtils.recordCleanTime(getContext(), CleanType.DUPLICATED_PHOTOS);
         View view = inflater.inflate(R.layout.duplicated_photos_fragment_view, container, false);
 
-        view.findViewById(R.id.backButton).setOnClickListener(view1 -> onBackClicked(view1));
+        view.findViewById(R.id.backButton).setOnClickListener(this::onBackClicked);
 
         titleView = view.findViewById(R.id.cleanText);
 
@@ -264,12 +262,12 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         SwitchCompat checkingSwitcher = view.findViewById(R.id.checkingSwitcher);
         checkingSwitcher.setOnCheckedChangeListener((switcher, checked) -> onCheckingToggled(checkDescription, switcher, checked));
 
-        actionButton = (Button) view.findViewById(R.id.cleanButton);
-        titleView.setOnClickListener(view12 -> onCleanClicked(view12));
+        actionButton = view.findViewById(R.id.cleanButton);
+        titleView.setOnClickListener(this::onCleanClicked);
         titleView.setText(getString(R.string.duplicatedPhotosButtonText, 0));
 
         // Scanning starts as soon as the view is created.
-        startScanning2();
+        scanPhotos();
 
         handleRuntimeMode();
         return view;
@@ -293,7 +291,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             public void execute() {
                 // Only elements selected when the task runs are deleted. A file that fails to
                 // delete is logged and skipped.
-                List<PhotoItem> photos = ((GroupAdapter) adapter).getSelectedElements();
+                List<PhotoItem> photos = adapter.getSelectedElements();
                 for (PhotoItem photo : photos) {
                     if (!new File(photo.path).delete()) {
                         AppLogger.getInstance().logObject(this, LogLevel.WARNING, String.format(Locale.US,
@@ -309,7 +307,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
             // deletion succeeded.
             @Override
             public void onPostExecute() {
-                ((GroupAdapter) adapter).clearGroups();
+                adapter.clearGroups();
                 showInfoFragment(new CompletionData(R.drawable.speed_booster_complete_icon
                         , getString(R.string.duplicatedPhotosTitle_1)
                         , getString(R.string.duplicatedPhotosCompleteTitle)));
@@ -328,14 +326,14 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
         return false;
     }
 
-    protected void startScanning2() {
+    protected void scanPhotos() {
         scanExecutor = new BackgroundTask() {
-            private void updateTicker(int scanned, int progress) {
-                tickerText.setText(getString(R.string.duplicatedPhotosTickerText, scanned, progress));
+            private void updateTicker(int processed, int total) {
+                tickerText.setText(getString(R.string.duplicatedPhotosTickerText, processed, total));
             }
 
-            private void postTickerUpdate(int scanned, int progress) {
-                runOnUi(() -> updateTicker(scanned, progress));
+            private void postTickerUpdate(int processed, int total) {
+                runOnUi(() -> updateTicker(processed, total));
             }
 
             private void selectItem(PhotoItem file) {
@@ -347,8 +345,8 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                 // The application context keeps the service binding independent of the host
                 // activity. The fragment must still be attached here, since getContext() is
                 // called.
-                List<GroupingResult> duplicates = scanDuplicates(getContext().getApplicationContext(), (duplicateCount, progressCount) -> {
-                    postTickerUpdate(duplicateCount, progressCount);
+                List<GroupingResult> duplicates = scanDuplicates(getContext().getApplicationContext(), (processed, total) -> {
+                    postTickerUpdate(processed, total);
                 });
                 for (GroupingResult group : duplicates) {
                     List<ImageModel> files = group.getDuplicates();
@@ -367,7 +365,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                         if (isInterrupted())
                             break;
                     }
-                    ((GroupAdapter) adapter).addGroup(new GroupAdapter.GroupItem(elements.get(elements.size() - 1).modifiedDate, elements));
+                    adapter.addGroup(new GroupAdapter.GroupItem(elements.get(elements.size() - 1).modifiedDate, elements));
                     if (isInterrupted())
                         break;
                 }
@@ -385,7 +383,7 @@ public class DuplicatedPhotosFragment extends BaseCleanFragment<GroupAdapter> {
                 tickerText.setVisibility(View.VISIBLE);
                 selectedCount.set(0);
                 selectedBytes.set(0);
-                ((GroupAdapter) adapter).clearGroups();
+                adapter.clearGroups();
             }
         };
 

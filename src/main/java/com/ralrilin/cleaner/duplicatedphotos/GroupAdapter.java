@@ -51,11 +51,11 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
      * Groups without a bound row are skipped and show their state on the next bind. The payload
      * lets PhotoAdapter update only the checkboxes.
      */
-    private void refreshGroupElements(GroupItem item,Object bindConstraint){
+    private void refreshGroupElements(GroupItem item,Object payload){
         if(item.holder == null) return;
         List<PhotoItem> elements = ((PhotoAdapter) item.holder.elementsView.getAdapter()).getItems();
         for (int i = 0; i < elements.size(); ++i) {
-            item.holder.elementsView.getAdapter().notifyItemChanged(i,bindConstraint);
+            item.holder.elementsView.getAdapter().notifyItemChanged(i,payload);
         }
     }
 
@@ -114,7 +114,7 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return new GroupViewHolder(inflater.inflate(R.layout.duplicated_photos_group_view, parent, false));
     }
@@ -139,8 +139,8 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
 
         GroupViewHolder(View view) {
             super(view);
-            dateText = (TextView) view.findViewById(R.id.elementsDate);
-            elementsView = (RecyclerView) view.findViewById(R.id.elementsView);
+            dateText = view.findViewById(R.id.elementsDate);
+            elementsView = view.findViewById(R.id.elementsView);
         }
     }
 

@@ -37,12 +37,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
     }
 
     private void showFullScreenBitmap(Bitmap bmp) {
-        Dialog settingsDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         ZoomableImageView imageView =new ZoomableImageView(context);
         imageView.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         imageView.setImageBitmap(bmp);
-        settingsDialog.setContentView(imageView);
-        settingsDialog.show();
+        dialog.setContentView(imageView);
+        dialog.show();
     }
 
     /**
@@ -94,7 +94,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
         super.onBindViewHolder(holder, position, payloads);
     }
     @Override
-    public ElementViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ElementViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return new ElementViewHolder(inflater.inflate(R.layout.duplicated_photos_element_view, parent, false));
     }
@@ -115,9 +115,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ElementViewH
 
         ElementViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.elementThumbnail);
+            thumbnail = view.findViewById(R.id.elementThumbnail);
 
-            checkBox = (CheckBox) view.findViewById(R.id.elementChecker);
+            checkBox = view.findViewById(R.id.elementChecker);
 
         }
     }

@@ -260,7 +260,7 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
                     }
 
                     try {
-                        // Marked before each uninstall request; onFinal resets it to false.
+                        // Marked before each uninstall request; onFinish resets it to false.
                         CleanReminderUtils.setAppRemoved(getContext(), true);
                         Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
                         // sizeLabel is used here as the package name in the package: URI.
@@ -299,11 +299,11 @@ public class AppManagerFragment extends BaseCleanFragment<LinearElementAdapter>
             @Override
             protected void onFinish() {
                 Log.d("123", "onFinal: " + CleanReminderUtils.isAppRemoved(getContext()));
-                PackageManager pm2 = Application.getAppContext().getPackageManager();
+                PackageManager pm = Application.getAppContext().getPackageManager();
                 // Re-enables UninstallReceiver, which onPreExecute disables; DONT_KILL_APP keeps the
                 // process alive while the state changes.
-                if (pm2 != null) {
-                    pm2.setComponentEnabledSetting(
+                if (pm != null) {
+                    pm.setComponentEnabledSetting(
                             new ComponentName(Application.getAppContext(), UninstallReceiver.class),
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
