@@ -7,7 +7,6 @@ import android.view.View
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.viewpager.widget.ViewPager
 import com.ralrilin.cleaner.R
-import com.ralrilin.cleaner.StyleableAttrIds
 
 class DotsIndicator constructor(
     context: Context,
@@ -78,7 +77,7 @@ class DotsIndicator constructor(
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         if (attrs == null) return
-        val a = context.obtainStyledAttributes(attrs, StyleableAttrIds.DotsIndicator)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.DotsIndicator)
         dotWidth = a.getDimensionPixelSize(8, -1)
         dotHeight = a.getDimensionPixelSize(5, -1)
         margin = a.getDimensionPixelSize(6, -1)
