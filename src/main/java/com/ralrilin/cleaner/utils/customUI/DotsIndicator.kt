@@ -3,6 +3,7 @@ package com.ralrilin.cleaner.utils.customUI
 import android.content.Context
 import android.database.DataSetObserver
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.View
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.viewpager.widget.ViewPager
@@ -78,14 +79,14 @@ class DotsIndicator constructor(
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         if (attrs == null) return
         val a = context.obtainStyledAttributes(attrs, R.styleable.DotsIndicator)
-        dotWidth = a.getDimensionPixelSize(8, -1)
-        dotHeight = a.getDimensionPixelSize(5, -1)
-        margin = a.getDimensionPixelSize(6, -1)
-        selectedResId = a.getResourceId(2, R.drawable.selected_indicator)
-        unselectedResId = a.getResourceId(3, selectedResId)
-        this.setOrientation(if (a.getInt(7, -1) != 1) 0 else 1)
-        val gravityId = a.getInt(4, -1)
-        this.setGravity(if (gravityId < 0) 17 else gravityId)
+        dotWidth = a.getDimensionPixelSize(R.styleable.DotsIndicator_dot_width, -1)
+        dotHeight = a.getDimensionPixelSize(R.styleable.DotsIndicator_dot_height, -1)
+        margin = a.getDimensionPixelSize(R.styleable.DotsIndicator_dot_margin, -1)
+        selectedResId = a.getResourceId(R.styleable.DotsIndicator_dot_drawable, R.drawable.selected_indicator)
+        unselectedResId = a.getResourceId(R.styleable.DotsIndicator_dot_drawable_unselected, selectedResId)
+        this.setOrientation(if (a.getInt(R.styleable.DotsIndicator_dots_orientation, -1) != VERTICAL) HORIZONTAL else VERTICAL)
+        val gravityId = a.getInt(R.styleable.DotsIndicator_dots_gravity, -1)
+        this.setGravity(if (gravityId < 0) Gravity.CENTER else gravityId)
         a.recycle()
     }
 
