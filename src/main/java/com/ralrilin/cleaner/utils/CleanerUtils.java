@@ -536,7 +536,7 @@ public class CleanerUtils {
 
             for (ApplicationInfo packageInfo : packages) {
 
-                if (!isMultiArchApp(packageInfo) && !isSystemApp(packageInfo) && !packageInfo.packageName.equals(Application.packageName)) {
+                if (!isAppStopped(packageInfo) && !isSystemApp(packageInfo) && !packageInfo.packageName.equals(Application.packageName)) {
                     // File.length() returns 0 for a missing file, so such apps are left out by the
                     // check below.
                     long appSize = new File(packageInfo.publicSourceDir).length();
@@ -602,7 +602,7 @@ public class CleanerUtils {
 
                 // Uses the same exclusions as getRunningApps, plus the 15-minute cleared window.
                 for (ApplicationInfo packageInfo : packages)
-                    if (sPref.getLong(packageInfo.packageName, 0) + 15 * 60 * 1000 < time && !isMultiArchApp(packageInfo) && !isSystemApp(packageInfo) && !packageInfo.packageName.equals(Application.packageName))
+                    if (sPref.getLong(packageInfo.packageName, 0) + 15 * 60 * 1000 < time && !isAppStopped(packageInfo) && !isSystemApp(packageInfo) && !packageInfo.packageName.equals(Application.packageName))
                         reclaimableMemorySize += new File(packageInfo.publicSourceDir).length();
 
             }
@@ -655,7 +655,7 @@ public class CleanerUtils {
     /**
      * True when the package carries ApplicationInfo.FLAG_STOPPED.
      */
-    private static boolean isMultiArchApp(ApplicationInfo applicationInfo) {
+    private static boolean isAppStopped(ApplicationInfo applicationInfo) {
         return (applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0;
     }
 
