@@ -479,7 +479,7 @@ public class CleanerUtils {
     }
 
     public static CharSequence getRelativeDateTime(Context context, long lastUpdateTime) {
-        return DateUtils.getRelativeDateTimeString(context, lastUpdateTime, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 131092);
+        return DateUtils.getRelativeDateTimeString(context, lastUpdateTime, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
     }
 
     public static CharSequence getRelativeTimeSpan(Date date) {
@@ -488,7 +488,7 @@ public class CleanerUtils {
         // Uses the absolute difference, so times within one minute on either side of now read
         // "just now". Future dates are also formatted.
         if (Math.abs(now - date.getTime()) > TimeUnit.MINUTES.toMillis(1)) {
-            return DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.MINUTE_IN_MILLIS, 131092);
+            return DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         } else
             return "just now";
     }
