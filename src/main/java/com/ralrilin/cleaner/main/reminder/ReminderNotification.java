@@ -31,7 +31,7 @@ public class ReminderNotification {
 
         // API 31 needs an explicit mutability flag.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                notifyIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                notifyIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
         RemoteViews remoteViews = new RemoteViews(Application.packageName, R.layout.notification_view);
         remoteViews.setImageViewBitmap(R.id.notificationIcon, Utils.drawableToBitmap(data.icon));

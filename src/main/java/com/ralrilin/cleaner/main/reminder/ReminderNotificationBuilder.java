@@ -31,10 +31,10 @@ public class ReminderNotificationBuilder {
         // Below API 21 an existing PendingIntent is cancelled and replaced; from 21 it is updated
         // in place. API 31 needs an explicit mutability flag.
         int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag |= PendingIntent.FLAG_MUTABLE;
         }
 
@@ -61,7 +61,7 @@ public class ReminderNotificationBuilder {
                 .setLargeIcon(CleanerUtils.drawableToBitmap(item.icon))
                 .setContent(remoteViews)
                 .setContentIntent(pendingIntent)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .build();
