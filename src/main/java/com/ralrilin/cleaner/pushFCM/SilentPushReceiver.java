@@ -15,8 +15,7 @@ public class SilentPushReceiver extends BroadcastReceiver
 		String message = intent.getStringExtra(".extra.payload");
 		// Every silent push is counted under one fixed event name. The payload extra is null when
 		// absent and is only logged.
-		String data = "Silent push";
-		YandexMetrica.reportEvent(data);
+		YandexMetrica.reportEvent("Silent push");
 		Logger.get().writeLog(SilentPushReceiver.class, LogLevel.INFO, message);
 	}
 }

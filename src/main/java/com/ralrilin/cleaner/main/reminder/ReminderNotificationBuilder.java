@@ -56,7 +56,7 @@ public class ReminderNotificationBuilder {
 
         // The channel id must match the one NotificationWorker creates, or the notification is not
         // shown on API 26 and later.
-        Notification notification = new NotificationCompat.Builder(context, "procleaner.junk_cleaner.notification")
+        return new NotificationCompat.Builder(context, "procleaner.junk_cleaner.notification")
                 .setSmallIcon(R.drawable.broom_notif_icon)
                 .setLargeIcon(CleanerUtils.drawableToBitmap(item.icon))
                 .setContent(remoteViews)
@@ -65,7 +65,5 @@ public class ReminderNotificationBuilder {
                 .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .build();
-
-        return notification;
     }
 }
