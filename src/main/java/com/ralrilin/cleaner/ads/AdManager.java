@@ -180,7 +180,7 @@ public class AdManager {
 			param.putString("ad_source", adSource); // 	Ad source name.
 			param.putString("ad_format", "nativeAd"); // 	Ad format.
 			param.putString("ad_unit_name", adUnitName); // 	Ad unit name.
-			double valueNum = (double) ((double) value.getValueMicros()) / 1000000.0d;
+			double valueNum = ((double) value.getValueMicros()) / 1000000.0d;
 			param.putDouble("value", valueNum);
 			param.putString("valuemicros", Long.toString(value.getValueMicros()));
 			param.putString("currency", value.getCurrencyCode());
