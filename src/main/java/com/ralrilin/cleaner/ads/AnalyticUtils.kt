@@ -19,7 +19,7 @@ object AnalyticUtils {
      * rewritten, not incremented in place.
      */
     private fun accumulateLtv(context: Context, valueMicros: Double, current: Double): Double {
-        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
+        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
         val newValue = valueMicros + current
         Timber.tag("AnalyticUtils").d("currentValue=$current; newValue=$newValue")
         sharedPreferences.edit().putLong("value_ltv", newValue.toRawBits()).apply()
@@ -31,7 +31,7 @@ object AnalyticUtils {
         valueMicros: Double,
         current: Double
     ): Double {
-        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
+        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
         val newValue = valueMicros + current
         Timber.tag("AnalyticUtils").d("currentValue=$current; newValue=$newValue")
         sharedPreferences.edit().putLong("value_micros", newValue.toRawBits()).apply()
@@ -42,17 +42,17 @@ object AnalyticUtils {
      * Returns 0.0 when nothing has been stored yet, since the default is the bit pattern of 0.0.
      */
     private fun readLtv(context: Context): Double {
-        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
+        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
         return Double.fromBits(sharedPreferences.getLong("value_ltv", 0.0.toBits()))
     }
 
     private fun readMicros(context: Context): Double {
-        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
+        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
         return Double.fromBits(sharedPreferences.getLong("value_micros", 0.0.toBits()))
     }
 
     private fun hasFlag(context: Context, key: String): Boolean {
-        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
+        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
         return sharedPreferences.getBoolean(key, false)
     }
 
@@ -60,12 +60,12 @@ object AnalyticUtils {
      * Zero is written as bits to match how readMicros decodes it.
      */
     private fun resetMicros(context: Context) {
-        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
+        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
         sharedPreferences.edit().putLong("value_micros", 0.0.toRawBits()).apply()
     }
 
     private fun setFlag(context: Context, key: String) {
-        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", 0)
+        val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
         sharedPreferences.edit().putBoolean(key, true).apply()
     }
 
