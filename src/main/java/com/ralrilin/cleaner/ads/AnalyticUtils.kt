@@ -14,13 +14,13 @@ import timber.log.Timber
  */
 object AnalyticUtils {
     /**
-     * Adds valueMicros to current as is, with no unit conversion, and persists the sum under
+     * Adds value to current as is, with no unit conversion, and persists the sum under
      * "value_ltv". The caller passes the value it just read, so the stored total is read and then
      * rewritten, not incremented in place.
      */
-    private fun accumulateLtv(context: Context, valueMicros: Double, current: Double): Double {
+    private fun accumulateLtv(context: Context, value: Double, current: Double): Double {
         val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
-        val newValue = valueMicros + current
+        val newValue = value + current
         Timber.tag("AnalyticUtils").d("currentValue=$current; newValue=$newValue")
         sharedPreferences.edit().putLong("value_ltv", newValue.toRawBits()).apply()
         return newValue
@@ -28,11 +28,11 @@ object AnalyticUtils {
 
     private fun accumulateMicros(
         context: Context,
-        valueMicros: Double,
+        value: Double,
         current: Double
     ): Double {
         val sharedPreferences = context.getSharedPreferences("AnalyticUtils", Context.MODE_PRIVATE)
-        val newValue = valueMicros + current
+        val newValue = value + current
         Timber.tag("AnalyticUtils").d("currentValue=$current; newValue=$newValue")
         sharedPreferences.edit().putLong("value_micros", newValue.toRawBits()).apply()
         return newValue
@@ -75,10 +75,10 @@ object AnalyticUtils {
      * several thresholds: a total going from 0.04 to 0.09 sends ad_ltv_005 and ad_ltv_008
      * together.
      */
-    fun logLtv(context: Context, valueMicros: Double, currencyCode: String) {
-        Timber.tag("AnalyticUtils").d("logLtv: valueMicros=$valueMicros")
+    fun logLtv(context: Context, value: Double, currencyCode: String) {
+        Timber.tag("AnalyticUtils").d("logLtv: value=$value")
         val current = readLtv(context)
-        val newValue = accumulateLtv(context, valueMicros, current)
+        val newValue = accumulateLtv(context, value, current)
         val bundle = Bundle().apply {
             putDouble(FirebaseAnalytics.Param.VALUE, newValue)
             putString(FirebaseAnalytics.Param.CURRENCY, currencyCode)
@@ -172,10 +172,10 @@ object AnalyticUtils {
      * reset to zero. For example, 0.004 + 0.007 = 0.011 is sent as one ad_revenue_001 event and
      * the store returns to 0, so the overshoot is not carried forward.
      */
-    fun logRevenue(context: Context, valueMicros: Double, currencyCode: String) {
-        Timber.tag("AnalyticUtils").d("logRevenue: valueMicros=$valueMicros")
+    fun logRevenue(context: Context, value: Double, currencyCode: String) {
+        Timber.tag("AnalyticUtils").d("logRevenue: value=$value")
         val current = readMicros(context)
-        val newValue = accumulateMicros(context, valueMicros, current)
+        val newValue = accumulateMicros(context, value, current)
         if (newValue >= 0.01) {
             val bundle = Bundle().apply {
                 putDouble(FirebaseAnalytics.Param.VALUE, newValue)
