@@ -43,7 +43,7 @@ public class ADLoader {
 	private final Semaphore adLoadingSemaphore = new Semaphore(0);
 	private final Semaphore adShowingSemaphore = new Semaphore(0);
 	private final Activity context;
-	private final AdPlacement adUnitID;
+	private final AdPlacement placement;
 	private InterstitialAd interstitialAD;
 	private NativeAd bannerAD;
 	private NativeAdViewModel model;
@@ -125,9 +125,9 @@ public class ADLoader {
 		}
 	};
 
-	public ADLoader(final Activity context, final AdPlacement unitID) {
+	public ADLoader(final Activity context, final AdPlacement placement) {
 		this.context = context;
-		this.adUnitID = unitID;
+		this.placement = placement;
 
 		// Only a FragmentActivity gets the shared view model. Otherwise model stays null and load
 		// state is not published.
@@ -135,10 +135,10 @@ public class ADLoader {
 	}
 
 	public void preloadInterstitial() {
-		final String ID = this.adUnitID.getAdUnitId();
+		final String adUnitId = this.placement.getAdUnitId();
 		// With an empty ID nothing is loaded and no permit is released, so showInterstitial waits
 		// the full timeout.
-		if (!ID.isEmpty()) AdLoadController.getInstance().loadInterstitialAd(context,ID,interstitialADLoadingListener);
+		if (!adUnitId.isEmpty()) AdLoadController.getInstance().loadInterstitialAd(context,adUnitId,interstitialADLoadingListener);
 	}
 
 	public void showInterstitial(final IADLoadingListener listener) {
@@ -182,11 +182,11 @@ public class ADLoader {
 		}).start();
 	}
 
-	public void loadBanner(final AdPlacement adMobID) {
-		loadBanner(adMobID,null);
+	public void loadBanner(final AdPlacement placement) {
+		loadBanner(placement,null);
 	}
 
-	public void loadBanner(final AdPlacement adMobID, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorlistener) {
+	public void loadBanner(final AdPlacement placement, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorlistener) {
 		AdListener listener1 = errorlistener == null ? bannerADLoadingListener : errorlistener;
 		// Without a caller listener, the ad is kept in bannerAD, published to model and given a
 		// paid-event reporter. With a listener, the caller receives the ad instead.
@@ -212,12 +212,12 @@ public class ADLoader {
 			});
 			if(model !=null) model.setNativeAd(bannerAD);
 
-		},listener1, adMobID);
-		else AdLoadController.getInstance().loadNativeAd(context, listener, listener1, adMobID);
+		},listener1, placement);
+		else AdLoadController.getInstance().loadNativeAd(context, listener, listener1, placement);
 	}
 
-	public void loadBanner(final AdPlacement adMobID, NativeAd.OnNativeAdLoadedListener listener) {
-		loadBanner(adMobID,listener,null);
+	public void loadBanner(final AdPlacement placement, NativeAd.OnNativeAdLoadedListener listener) {
+		loadBanner(placement,listener,null);
 	}
 
 	public NativeAd getBanner() {
