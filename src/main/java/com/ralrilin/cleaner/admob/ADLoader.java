@@ -58,14 +58,14 @@ public class ADLoader {
 
 			interstitialAD.setOnPaidEventListener(adValue -> {
                 try {
-					String adf = interstitialAD.getResponseInfo().getMediationAdapterClassName();
-					if (TextUtils.isEmpty(adf)) {
-						adf = "admob";
+					String adSource = interstitialAD.getResponseInfo().getMediationAdapterClassName();
+					if (TextUtils.isEmpty(adSource)) {
+						adSource = "admob";
 					}
 					// Revenue is reported in micros with the ad's own currency. Any exception is
 					// swallowed so reporting never affects the ad flow.
 					Revenue revenue = Revenue.newBuilderWithMicros(adValue.getValueMicros(), Currency.getInstance(adValue.getCurrencyCode()))
-							.withProductID(adf)
+							.withProductID(adSource)
 							.withQuantity(1)
 							.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + adValue.getPrecisionType() + "\", \"AdType\":\"interstitial\"}")
 							.build();
@@ -196,12 +196,12 @@ public class ADLoader {
 			bannerAD.setOnPaidEventListener(adValue -> {
 				try {
 					// Uses "admob" when the response info or the adapter name is missing.
-					String adf = bannerAD.getResponseInfo() == null ? "admob" : bannerAD.getResponseInfo().getMediationAdapterClassName();
-					if (TextUtils.isEmpty(adf)) {
-						adf = "admob";
+					String adSource = bannerAD.getResponseInfo() == null ? "admob" : bannerAD.getResponseInfo().getMediationAdapterClassName();
+					if (TextUtils.isEmpty(adSource)) {
+						adSource = "admob";
 					}
 					Revenue revenue = Revenue.newBuilderWithMicros(adValue.getValueMicros(), Currency.getInstance(adValue.getCurrencyCode()))
-							.withProductID(adf)
+							.withProductID(adSource)
 							.withQuantity(1)
 							.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + adValue.getPrecisionType() + "\", \"AdType\":\"native\"}")
 							.build();
