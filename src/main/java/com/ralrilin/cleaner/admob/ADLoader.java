@@ -186,8 +186,8 @@ public class ADLoader {
 		loadBanner(placement,null);
 	}
 
-	public void loadBanner(final AdPlacement placement, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorlistener) {
-		AdListener listener1 = errorlistener == null ? bannerADLoadingListener : errorlistener;
+	public void loadBanner(final AdPlacement placement, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorListener) {
+		AdListener resultListener = errorListener == null ? bannerADLoadingListener : errorListener;
 		// Without a caller listener, the ad is kept in bannerAD, published to model and given a
 		// paid-event reporter. With a listener, the caller receives the ad instead.
 		if (listener==null) AdLoadController.getInstance().loadNativeAd(context,nativeAD -> {
@@ -212,8 +212,8 @@ public class ADLoader {
 			});
 			if(model !=null) model.setNativeAd(bannerAD);
 
-		},listener1, placement);
-		else AdLoadController.getInstance().loadNativeAd(context, listener, listener1, placement);
+		},resultListener, placement);
+		else AdLoadController.getInstance().loadNativeAd(context, listener, resultListener, placement);
 	}
 
 	public void loadBanner(final AdPlacement placement, NativeAd.OnNativeAdLoadedListener listener) {
