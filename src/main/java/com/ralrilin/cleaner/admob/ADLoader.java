@@ -152,13 +152,13 @@ public class ADLoader {
 	public void showInterstitial(final boolean isShowingAllowed, final IADLoadingListener listener) {
 		new Thread(() -> {
 			try {
-				AtomicBoolean ab = new AtomicBoolean(false);
+				AtomicBoolean presented = new AtomicBoolean(false);
 				// Waits at most 10 seconds. The result is ignored, so on timeout it carries on and
 				// treats a still-null ad as no ad.
 				adLoadingSemaphore.tryAcquire(10, TimeUnit.SECONDS);
 				// Random delay of up to one second before the ad is shown
 				SystemClock.sleep(new Random().nextInt(1000 + 1));
-				// The ad must be shown on the UI thread. ab records that this block ran, unless the
+				// The ad must be shown on the UI thread. presented records that this block ran, unless the
 				// loaded ad was not allowed.
 				context.runOnUiThread(() -> {
 					if (interstitialAD != null) {
@@ -170,11 +170,11 @@ public class ADLoader {
 							return;
 						}
 					} else adShowingSemaphore.release();
-					ab.set(true);
+					presented.set(true);
 				});
 				// Blocks until the ad is dismissed, fails to show, was absent or was not allowed.
 				adShowingSemaphore.acquire();
-				listener.onInterstitialPresented(ab.get());
+				listener.onInterstitialPresented(presented.get());
 			} catch (InterruptedException ex) {
 				Logger.get().writeLog(this, LogLevel.ERROR, ex);
 			}
