@@ -220,7 +220,7 @@ public class ActivityMain extends AppCompatActivity {
                 selectedMenuItemId.set(menu.getItemId());
                 menu.setChecked(true);
                 // Position 1 is the FAVOURITE page; opening it hides the red dot.
-                if (position == 1) {
+                if (position == NavigationFragments.FAVOURITE.ordinal()) {
                     ivRedPoint.setVisibility(View.GONE);
                 }
             }
@@ -367,7 +367,7 @@ public class ActivityMain extends AppCompatActivity {
                             showOopsExitModal(new OopsExitModalData(getString(R.string.oopsAppNotFullyOptimizedMsg),
                                     getString(R.string.oopsAppNotFullyOptimizedBtnOk),
                                     getString(R.string.oopsExitModalButtonCancel),
-                                    5));
+                                    OopsExitModal.OOPS_NOT_FULLY_OPTIMIZE));
                         } else {
                             if (oopsExitModal != null) {
                                 if (oopsExitModal.isVisible()) {
