@@ -540,7 +540,7 @@ public class Utils {
         }
     }
 
-    public static boolean hiddenClipboardMessage(Context context) {
+    public static boolean shouldShowClipboardMessage(Context context) {
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         return defaultPreferences.getBoolean("clipboard_notif_show_message", true);
     }
