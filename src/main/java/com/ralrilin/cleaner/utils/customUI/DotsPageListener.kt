@@ -3,7 +3,7 @@ package com.ralrilin.cleaner.utils.customUI
 import androidx.viewpager.widget.ViewPager
 
 class DotsPageListener(private val indicator: DotsIndicator) : ViewPager.OnPageChangeListener {
-    override fun onPageScrolled(position: Int, position0: Float, position1: Int) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
     override fun onPageSelected(position: Int) {
         if (indicator.mViewpager.adapter == null || (indicator.mViewpager.adapter?.count
