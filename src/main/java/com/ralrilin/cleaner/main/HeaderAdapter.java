@@ -162,13 +162,13 @@ public class HeaderAdapter extends PagerAdapter {
                    String description,
                    String btnText,
                    CardType type,
-                   int drawablwResId) {
+                   int drawableResId) {
             this.text = text;
             this.subText = subText;
             this.description = description;
             this.btnText = btnText;
             this.type = type;
-            this.drawableResId = drawablwResId;
+            this.drawableResId = drawableResId;
         }
 
         public String getText() {
