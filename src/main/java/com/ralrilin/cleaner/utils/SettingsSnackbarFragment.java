@@ -24,11 +24,11 @@ public class SettingsSnackbarFragment extends Fragment {
     }
 
     /**
-     * snackbarItem selects the layout row 1–4; any other value binds nothing.
+     * row selects the layout row, 1–4; any other value binds nothing.
      */
-    private static void bindItem(View view, int snackbarItem, SettingsSnackbarItem item)
+    private static void bindItem(View view, int row, SettingsSnackbarItem item)
     {
-        switch (snackbarItem)
+        switch (row)
         {
             case 1:
             {
@@ -66,9 +66,9 @@ public class SettingsSnackbarFragment extends Fragment {
     /**
      * Same 1–4 row numbering as bindItem; GONE also frees the space of hidden rows.
      */
-    private static void setRowVisibility(View parentView, int snackbarItem, boolean show)
+    private static void setRowVisibility(View parentView, int row, boolean show)
     {
-        switch (snackbarItem)
+        switch (row)
         {
             case 1:
             {
