@@ -135,12 +135,12 @@ public class SettingsSnackbarFragment extends Fragment {
         Context context = getContext();
 
         int step2IconRes = R.mipmap.ic_launcher;
-        int swithchIconRes = R.drawable.switch_on;
+        int switchIconRes = R.drawable.switch_on;
         String appName = context.getString(R.string.app_name);
 
         // Arguments: badge 1, header text, launcher icon, switch icon, app name as description,
         // no-restrictions text, and the "turn_on.json" animation asset.
-        settingsSnackbarItem = new SettingsSnackbarItem(1, context.getString(R.string.SUToastHeaderFindeOn), step2IconRes, swithchIconRes, appName, context.getString(R.string.SUToastNoRestrictions), "turn_on.json");
+        settingsSnackbarItem = new SettingsSnackbarItem(1, context.getString(R.string.SUToastHeaderFindeOn), step2IconRes, switchIconRes, appName, context.getString(R.string.SUToastNoRestrictions), "turn_on.json");
 
         // Hide every row, then show the one being bound, so only row 4 appears.
         setRowVisibility(view, 1, false);
