@@ -43,7 +43,7 @@ public class ADLoader {
 	private final Semaphore adLoadingSemaphore = new Semaphore(0);
 	private final Semaphore adShowingSemaphore = new Semaphore(0);
 	private final Activity context;
-	private final AdPlacement adUnitID;
+	private final AdPlacement placement;
 	private InterstitialAd interstitialAD;
 	private NativeAd bannerAD;
 	private NativeAdViewModel model;
@@ -58,14 +58,14 @@ public class ADLoader {
 
 			interstitialAD.setOnPaidEventListener(adValue -> {
                 try {
-					String adf = interstitialAD.getResponseInfo().getMediationAdapterClassName();
-					if (TextUtils.isEmpty(adf)) {
-						adf = "admob";
+					String adSource = interstitialAD.getResponseInfo().getMediationAdapterClassName();
+					if (TextUtils.isEmpty(adSource)) {
+						adSource = "admob";
 					}
 					// Revenue is reported in micros with the ad's own currency. Any exception is
 					// swallowed so reporting never affects the ad flow.
 					Revenue revenue = Revenue.newBuilderWithMicros(adValue.getValueMicros(), Currency.getInstance(adValue.getCurrencyCode()))
-							.withProductID(adf)
+							.withProductID(adSource)
 							.withQuantity(1)
 							.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + adValue.getPrecisionType() + "\", \"AdType\":\"interstitial\"}")
 							.build();
@@ -125,9 +125,9 @@ public class ADLoader {
 		}
 	};
 
-	public ADLoader(final Activity context, final AdPlacement unitID) {
+	public ADLoader(final Activity context, final AdPlacement placement) {
 		this.context = context;
-		this.adUnitID = unitID;
+		this.placement = placement;
 
 		// Only a FragmentActivity gets the shared view model. Otherwise model stays null and load
 		// state is not published.
@@ -135,10 +135,10 @@ public class ADLoader {
 	}
 
 	public void preloadInterstitial() {
-		final String ID = this.adUnitID.getAdUnitId();
+		final String adUnitId = this.placement.getAdUnitId();
 		// With an empty ID nothing is loaded and no permit is released, so showInterstitial waits
 		// the full timeout.
-		if (!ID.isEmpty()) AdLoadController.getInstance().loadInterstitialAd(context,ID,interstitialADLoadingListener);
+		if (!adUnitId.isEmpty()) AdLoadController.getInstance().loadInterstitialAd(context,adUnitId,interstitialADLoadingListener);
 	}
 
 	public void showInterstitial(final IADLoadingListener listener) {
@@ -152,13 +152,13 @@ public class ADLoader {
 	public void showInterstitial(final boolean isShowingAllowed, final IADLoadingListener listener) {
 		new Thread(() -> {
 			try {
-				AtomicBoolean ab = new AtomicBoolean(false);
+				AtomicBoolean presented = new AtomicBoolean(false);
 				// Waits at most 10 seconds. The result is ignored, so on timeout it carries on and
 				// treats a still-null ad as no ad.
 				adLoadingSemaphore.tryAcquire(10, TimeUnit.SECONDS);
 				// Random delay of up to one second before the ad is shown
 				SystemClock.sleep(new Random().nextInt(1000 + 1));
-				// The ad must be shown on the UI thread. ab records that this block ran, unless the
+				// The ad must be shown on the UI thread. presented records that this block ran, unless the
 				// loaded ad was not allowed.
 				context.runOnUiThread(() -> {
 					if (interstitialAD != null) {
@@ -170,11 +170,11 @@ public class ADLoader {
 							return;
 						}
 					} else adShowingSemaphore.release();
-					ab.set(true);
+					presented.set(true);
 				});
 				// Blocks until the ad is dismissed, fails to show, was absent or was not allowed.
 				adShowingSemaphore.acquire();
-				listener.onInterstitialPresented(ab.get());
+				listener.onInterstitialPresented(presented.get());
 			} catch (InterruptedException ex) {
 				Logger.get().writeLog(this, LogLevel.ERROR, ex);
 			}
@@ -182,12 +182,12 @@ public class ADLoader {
 		}).start();
 	}
 
-	public void loadBanner(final AdPlacement adMobID) {
-		loadBanner(adMobID,null);
+	public void loadBanner(final AdPlacement placement) {
+		loadBanner(placement,null);
 	}
 
-	public void loadBanner(final AdPlacement adMobID, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorlistener) {
-		AdListener listener1 = errorlistener == null ? bannerADLoadingListener : errorlistener;
+	public void loadBanner(final AdPlacement placement, final NativeAd.OnNativeAdLoadedListener listener, final AdListener errorListener) {
+		AdListener resultListener = errorListener == null ? bannerADLoadingListener : errorListener;
 		// Without a caller listener, the ad is kept in bannerAD, published to model and given a
 		// paid-event reporter. With a listener, the caller receives the ad instead.
 		if (listener==null) AdLoadController.getInstance().loadNativeAd(context,nativeAD -> {
@@ -196,12 +196,12 @@ public class ADLoader {
 			bannerAD.setOnPaidEventListener(adValue -> {
 				try {
 					// Uses "admob" when the response info or the adapter name is missing.
-					String adf = bannerAD.getResponseInfo() == null ? "admob" : bannerAD.getResponseInfo().getMediationAdapterClassName();
-					if (TextUtils.isEmpty(adf)) {
-						adf = "admob";
+					String adSource = bannerAD.getResponseInfo() == null ? "admob" : bannerAD.getResponseInfo().getMediationAdapterClassName();
+					if (TextUtils.isEmpty(adSource)) {
+						adSource = "admob";
 					}
 					Revenue revenue = Revenue.newBuilderWithMicros(adValue.getValueMicros(), Currency.getInstance(adValue.getCurrencyCode()))
-							.withProductID(adf)
+							.withProductID(adSource)
 							.withQuantity(1)
 							.withPayload("{\"OrderID\":\"" + System.currentTimeMillis() + "\", \"source\":\"" + Referrer.getInstance().getClientId() + "\", \"PrecisionType\":\"" + adValue.getPrecisionType() + "\", \"AdType\":\"native\"}")
 							.build();
@@ -212,12 +212,12 @@ public class ADLoader {
 			});
 			if(model !=null) model.setNativeAd(bannerAD);
 
-		},listener1, adMobID);
-		else AdLoadController.getInstance().loadNativeAd(context, listener, listener1, adMobID);
+		},resultListener, placement);
+		else AdLoadController.getInstance().loadNativeAd(context, listener, resultListener, placement);
 	}
 
-	public void loadBanner(final AdPlacement adMobID, NativeAd.OnNativeAdLoadedListener listener) {
-		loadBanner(adMobID,listener,null);
+	public void loadBanner(final AdPlacement placement, NativeAd.OnNativeAdLoadedListener listener) {
+		loadBanner(placement,listener,null);
 	}
 
 	public NativeAd getBanner() {

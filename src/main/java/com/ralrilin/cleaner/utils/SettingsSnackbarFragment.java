@@ -24,11 +24,11 @@ public class SettingsSnackbarFragment extends Fragment {
     }
 
     /**
-     * snackbarItem selects the layout row 1–4; any other value binds nothing.
+     * row selects the layout row, 1–4; any other value binds nothing.
      */
-    private static void bindItem(View view, int snackbarItem, SettingsSnackbarItem item)
+    private static void bindItem(View view, int row, SettingsSnackbarItem item)
     {
-        switch (snackbarItem)
+        switch (row)
         {
             case 1:
             {
@@ -66,9 +66,9 @@ public class SettingsSnackbarFragment extends Fragment {
     /**
      * Same 1–4 row numbering as bindItem; GONE also frees the space of hidden rows.
      */
-    private static void setRowVisibility(View parentView, int snackbarItem, boolean show)
+    private static void setRowVisibility(View parentView, int row, boolean show)
     {
-        switch (snackbarItem)
+        switch (row)
         {
             case 1:
             {
@@ -135,12 +135,12 @@ public class SettingsSnackbarFragment extends Fragment {
         Context context = getContext();
 
         int step2IconRes = R.mipmap.ic_launcher;
-        int swithchIconRes = R.drawable.switch_on;
+        int switchIconRes = R.drawable.switch_on;
         String appName = context.getString(R.string.app_name);
 
         // Arguments: badge 1, header text, launcher icon, switch icon, app name as description,
         // no-restrictions text, and the "turn_on.json" animation asset.
-        settingsSnackbarItem = new SettingsSnackbarItem(1, context.getString(R.string.SUToastHeaderFindeOn), step2IconRes, swithchIconRes, appName, context.getString(R.string.SUToastNoRestrictions), "turn_on.json");
+        settingsSnackbarItem = new SettingsSnackbarItem(1, context.getString(R.string.SUToastHeaderFindeOn), step2IconRes, switchIconRes, appName, context.getString(R.string.SUToastNoRestrictions), "turn_on.json");
 
         // Hide every row, then show the one being bound, so only row 4 appears.
         setRowVisibility(view, 1, false);

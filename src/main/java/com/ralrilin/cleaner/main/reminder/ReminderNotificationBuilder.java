@@ -31,10 +31,10 @@ public class ReminderNotificationBuilder {
         // Below API 21 an existing PendingIntent is cancelled and replaced; from 21 it is updated
         // in place. API 31 needs an explicit mutability flag.
         int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag |= PendingIntent.FLAG_MUTABLE;
         }
 
@@ -56,16 +56,14 @@ public class ReminderNotificationBuilder {
 
         // The channel id must match the one NotificationWorker creates, or the notification is not
         // shown on API 26 and later.
-        Notification notification = new NotificationCompat.Builder(context, "procleaner.junk_cleaner.notification")
+        return new NotificationCompat.Builder(context, "procleaner.junk_cleaner.notification")
                 .setSmallIcon(R.drawable.broom_notif_icon)
                 .setLargeIcon(CleanerUtils.drawableToBitmap(item.icon))
                 .setContent(remoteViews)
                 .setContentIntent(pendingIntent)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .build();
-
-        return notification;
     }
 }
